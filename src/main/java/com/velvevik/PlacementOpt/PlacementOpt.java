@@ -1,0 +1,4 @@
+package com.velvevik.PlacementOpt;
+
+public class PlacementOpt {
+}

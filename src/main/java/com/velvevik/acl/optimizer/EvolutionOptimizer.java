@@ -1,0 +1,6 @@
+package com.velvevik.acl.optimizer;
+
+/**
+ * Declares no fields or methods.
+ */
+public class EvolutionOptimizer {}

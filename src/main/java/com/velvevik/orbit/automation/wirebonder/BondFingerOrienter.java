@@ -1,0 +1,5 @@
+package com.velvevik.orbit.automation.wirebonder;
+
+public class BondFingerOrienter 
+{
+}

@@ -1,0 +1,9 @@
+package com.velvevik.orbit.ui.docking;
+
+public class SelectionDockUI {
+
+    /**
+     * Private constructor, so the class cannot be instantiated.
+     */
+    private SelectionDockUI() { }
+}

@@ -1,0 +1,89 @@
+package com.velvevik.orbit.ui.wb_route;
+
+import com.velvevik.acl.db.std.Bundle;
+import com.velvevik.acl.db.std.Personality;
+import com.velvevik.acl.db.std.PinTemplate;
+import com.velvevik.acl.db.std.RuleSet;
+import com.velvevik.orbit.OrbitIO;
+import com.velvevik.tools.dbexplorer.DBEResources;
+
+import javax.swing.Icon;
+
+/**
+ * Route personality from ball pads to contact pads, shown as bundle pads. Runs in simple mode.
+ */
+public class PCBFixedPersonalizer
+	implements RoutePersonalizer
+{
+	public String getColumnToName()
+	{
+		return "Bundle Pad";
+	}
+
+	public boolean isSimple() {
+		return true;
+	}
+
+	public String getColumnFromName()
+	{
+		return "Ball Pad";
+	}
+
+	public String getFromPinTypeName() {
+		return "Ball Pads";
+	}
+
+	public String getToPinTypeName()
+	{
+		return "BundlePads";
+	}
+
+	public Icon fromPadIcon()
+	{
+		return DBEResources.ICON_PACKAGE;
+	}
+
+	public Icon toPadIcon()
+	{
+		return DBEResources.ICON_BOARD;
+	}
+
+	public PinTemplate.Type getFromPinType()
+	{
+		return PinTemplate.Type.BALLPAD;
+	}
+
+	public PinTemplate.Type getToPinType()
+	{
+		return PinTemplate.Type.CONTACT;
+	}
+
+	public RouterRuleSetDlg createRule(Personality p)
+	{
+		GeneralBundleRuleSetDlg rsd = new GeneralBundleRuleSetDlg(OrbitIO.getMainWindow());
+
+		// The rule is created against the substrate that owns this personality.
+		rsd.showMe(p.getOwner().getSubstrate().getKeyStr(),
+				RouterRuleSetDlg.DialogMode.CreateARule, null);
+
+		return rsd;
+	}
+
+	public RouterRuleSetDlg editRule(Personality p, RuleSet rs)
+	{
+		GeneralBundleRuleSetDlg rsd = new GeneralBundleRuleSetDlg(OrbitIO.getMainWindow());
+
+		// A null rule opens in EditAnyRule mode; otherwise the given rule is edited.
+		rsd.showMe(p.getOwner().getSubstrate().getKeyStr(), rs == null ? RouterRuleSetDlg.DialogMode.EditAnyRule : RouterRuleSetDlg.DialogMode.EditARule, rs);
+
+		return rsd;
+	}
+
+	public void setNumRouted(Personality p, int routed)
+	{
+		// Personalities with no bundle are left unchanged.
+		Bundle b = Bundle.getBundle(p);
+		if (b != null)
+			b.setNumRouted(routed);
+	}
+}

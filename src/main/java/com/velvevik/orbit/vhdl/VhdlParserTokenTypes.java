@@ -1,0 +1,183 @@
+package com.velvevik.orbit.vhdl;
+
+/**
+ * Token type numbers are compared with AST node types. These constants are compile-time values
+ * copied into every class that uses them, so any class using them must be recompiled after a value
+ * changes.
+ */
+public interface VhdlParserTokenTypes {
+	/**
+	 * Values 1 and 3 are kept for EOF and NULL_TREE_LOOKAHEAD, and the grammar's own tokens begin
+	 * at 4, so 2 is never used.
+	 */
+	int EOF = 1;
+	int NULL_TREE_LOOKAHEAD = 3;
+	int DECIMAL_LITERAL = 4;
+	int BASED_LITERAL = 5;
+	int ACCESS = 6;
+	int VARASGN = 7;
+	int ACROSS = 8;
+	int OPEN = 9;
+	int LPAREN = 10;
+	int RPAREN = 11;
+	int PLUS = 12;
+	int MINUS = 13;
+	int AMPERSAND = 14;
+	int COMMA = 15;
+	int ALIAS = 16;
+	int COLON = 17;
+	int IS = 18;
+	int SEMI = 19;
+	int CHARACTER_LITERAL = 20;
+	int STRING_LITERAL = 21;
+	int NEW = 22;
+	int APOSTROPHE = 23;
+	/**
+	 * DefaultVhdlTreeHandler tests nodes against ARCHITECTURE, COMPONENT, ENTITY, PACKAGE, PORT
+	 * and USE_LIBRARY from this interface. Changing one of these values changes which nodes it
+	 * picks up.
+	 */
+	int ARCHITECTURE = 24;
+	int OF = 25;
+	int BEGIN = 26;
+	int END = 27;
+	int POSTPONED = 28;
+	int PROCESS = 29;
+	int ASSERT = 30;
+	int GENERATE = 31;
+	int BREAK = 32;
+	int ARRAY = 33;
+	int REPORT = 34;
+	int SEVERITY = 35;
+	int ARROW = 36;
+	int ATTRIBUTE = 37;
+	int RANGETOK = 38;
+	int THROUGH = 39;
+	int REFERENCE = 40;
+	int TOLERANCE = 41;
+	int USE = 42;
+	int FOR = 43;
+	int BLOCK = 44;
+	int QUANTITY = 45;
+	int WHEN = 46;
+	int CASE = 47;
+	int OTHERS = 48;
+	int BAR = 49;
+	int COMPONENT = 50;
+	int BASIC_IDENTIFIER = 51;
+	int EXTENDED_IDENTIFIER = 52;
+	int UNTIL = 53;
+	int LE = 54;
+	int ELSE = 55;
+	int CONFIGURATION = 56;
+	int CONSTANT = 57;
+	int TRANSPORT = 58;
+	int REJECT = 59;
+	int INERTIAL = 60;
+	int TO = 61;
+	int DOWNTO = 62;
+	int DISCONNECT = 63;
+	int AFTER = 64;
+	int ENTITY = 65;
+	int PROCEDURE = 66;
+	int FUNCTION = 67;
+	int PACKAGE = 68;
+	int TYPE = 69;
+	int SUBTYPE = 70;
+	int SIGNAL = 71;
+	int VARIABLE = 72;
+	int LABEL = 73;
+	int LITERAL = 74;
+	int UNITS = 75;
+	int GROUP = 76;
+	int FILE = 77;
+	int NATURE = 78;
+	int SUBNATURE = 79;
+	int TERMINAL = 80;
+	int BOX = 81;
+	int ALL = 82;
+	int EXIT = 83;
+	int DOUBLESTAR = 84;
+	int ABS = 85;
+	int NOT = 86;
+	int IF = 87;
+	int GENERIC = 88;
+	int MAP = 89;
+	int THEN = 90;
+	int ELSIF = 91;
+	int IN = 92;
+	int OUT = 93;
+	int BUS = 94;
+	int WHILE = 95;
+	int LIBRARY = 96;
+	int BODY = 97;
+	int NULLTOK = 98;
+	int BIT_STRING_LITERAL = 99;
+	int DBLQUOTE = 100;
+	int AND = 101;
+	int OR = 102;
+	int NAND = 103;
+	int NOR = 104;
+	int XOR = 105;
+	int XNOR = 106;
+	int LOOP = 107;
+	int INOUT = 108;
+	int BUFFER = 109;
+	int LINKAGE = 110;
+	int MUL = 111;
+	int DIV = 112;
+	int MOD = 113;
+	int REM = 114;
+	int DOT = 115;
+	int NEXT = 116;
+	int GUARDED = 117;
+	int PORT = 118;
+	int RECORD = 119;
+	int EQ = 120;
+	int NEQ = 121;
+	int LOWERTHAN = 122;
+	int GREATERTHAN = 123;
+	int GE = 124;
+	int RETURN = 125;
+	int WITH = 126;
+	int SELECT = 127;
+	int ON = 128;
+	int WAIT = 129;
+	int SLL = 130;
+	int SRL = 131;
+	int SLA = 132;
+	int SRA = 133;
+	int ROL = 134;
+	int ROR = 135;
+	int REGISTER = 136;
+	int LBRACKET = 137;
+	int RBRACKET = 138;
+	int ASSIGN = 139;
+	int PROCEDURAL = 140;
+	int SPECTRUM = 141;
+	int NOISE = 142;
+	int LIMIT = 143;
+	int PURE = 144;
+	int IMPURE = 145;
+	int SHARED = 146;
+	int UNAFFECTED = 147;
+	int INTERFACE_DECLARES = 148;
+	int DESIGN = 149;
+	int PORT_CONNECTIONS = 150;
+	int NAMED_PORT_CONNECTION = 151;
+	int PORT_CONNECTION = 152;
+	int ENTITY_INST = 153;
+	int USE_LIBRARY = 154;
+	int PACKAGE_BODY = 155;
+	int MODULE_INST = 156;
+	int TAB = 157;
+	int SPACE = 158;
+	int NEWLINE = 159;
+	int COMMENT = 160;
+	int BACKSLASH = 161;
+	int CR = 162;
+	int OTHER_SPECIAL_CHARACTER = 163;
+	int INTEGER = 164;
+	int EXPONENT = 165;
+	int BASED_INTEGER = 166;
+}
