@@ -1,0 +1,43 @@
+package com.velvevik.acl;
+
+import java.util.Iterator;
+import java.util.NoSuchElementException;
+
+//!
+//! Iterates process(item) for the items of another iterator; items that process to null are
+//! skipped.
+//!
+public abstract class ProcessingIterator<I, O> implements IterableIterator<O> {
+	protected final Iterator<? extends I> mItr;
+	private O mNext;
+
+	public ProcessingIterator(Iterator<? extends I> itr) {
+		mItr = itr;
+	}
+
+	public ProcessingIterator(IterableIterator<? extends I> itr) {
+		mItr = itr;
+	}
+
+	public ProcessingIterator(Iterable<? extends I> items) {
+		mItr = items.iterator();
+	}
+
+	protected abstract O process(I item);
+
+	@Override
+	public boolean hasNext() {
+		while (mNext == null && mItr.hasNext())
+			mNext = process(mItr.next());
+		return mNext != null;
+	}
+
+	@Override
+	public O next() {
+		if (!hasNext())
+			throw new NoSuchElementException();
+		O o = mNext;
+		mNext = null;
+		return o;
+	}
+}
