@@ -82,7 +82,8 @@ public class ALog {
 	}
 
 	//!
-	//! console observer: errors and warnings go to stderr, the rest to stdout
+	//! console observer: errors and warnings go to stderr, the rest to stdout; debug messages
+	//! only in ACL debug mode
 	//!
 	public static class ALogDefaultObserver extends ALogDefaultFilter implements ALogObserver {
 		//! {0} time stamp, {1} level prefix, {2} level description, {3} text
@@ -92,7 +93,7 @@ public class ALog {
 
 		@Override
 		public void log(ALogLevel level, Throwable t, String msg) {
-			if (!isOutput(level))
+			if (!isOutput(level) && !(level == LVL_DEBUG && AclInfo.getDebugMode()))
 				return;
 			String text;
 			synchronized (FMT_DESC) {

@@ -244,7 +244,7 @@ public class Db {
 		return AIterableItr.itr(getObjectList(c).iterator());
 	}
 
-	protected <T extends DbObject> List<T> getObjectList(Class<T> c) {
+	protected synchronized <T extends DbObject> List<T> getObjectList(Class<T> c) {
 		List<T> l = new ArrayList<>();
 		for (DbClass dbc : new ArrayList<>(mClasses.values()))
 			if (c.isAssignableFrom(dbc.getJavaClass()))
@@ -313,7 +313,7 @@ public class Db {
 	//! Adds an object (and makes it undoable). Its key must be unique in its class; an
 	//! IllegalArgumentException is thrown otherwise.
 	//!
-	public <T extends DbObject> T add(T obj) {
+	public synchronized <T extends DbObject> T add(T obj) {
 		if (obj.mDb == this)
 			return obj;
 		if (obj.mDb != null)
@@ -363,7 +363,7 @@ public class Db {
 	//! Removes an object: the objects it owns are deleted first (through their deleteFromDb),
 	//! other references to it are set to null; all of it is undoable.
 	//!
-	public void remove(DbObject obj) {
+	public synchronized void remove(DbObject obj) {
 		if (obj.mDb != this)
 			return;
 		DbClass dbc = obj.mDbClass;
@@ -426,7 +426,7 @@ public class Db {
 	}
 
 	//! setValue of an object in this Db
-	boolean setFieldValue(DbObject obj, String name, Object value) {
+	synchronized boolean setFieldValue(DbObject obj, String name, Object value) {
 		DbClass dbc = obj.mDbClass;
 		DbFieldDef fd = dbc.getField(name);
 		if (fd == null) {
@@ -449,7 +449,7 @@ public class Db {
 	}
 
 	//! sets the value with events, key and relation updates; record: add it to the history
-	boolean setFieldValue(DbObject obj, DbFieldDef fd, Object v, boolean record) {
+	synchronized boolean setFieldValue(DbObject obj, DbFieldDef fd, Object v, boolean record) {
 		Object old = fd.getRaw(obj);
 		if (Objects.equals(old, v))
 			return true;

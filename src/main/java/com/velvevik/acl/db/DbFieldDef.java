@@ -108,12 +108,12 @@ public class DbFieldDef {
 		mRefClass = mIsMulti ? elem : (DbObject.class.isAssignableFrom(mFieldClass) ? mFieldClass : null);
 	}
 
-	//! soft field; a null fieldClass means the type is determined at run time
+	//! soft field; Object (or null) means the type is determined at run time
 	DbFieldDef(DbClass dbc, String name, Class<?> fieldClass, boolean persist) {
 		mDbClass = dbc;
 		mField = null;
 		mName = name;
-		mFieldClass = (fieldClass == Object.class) ? null : fieldClass;
+		mFieldClass = (fieldClass == null) ? Object.class : fieldClass;
 		mIsHard = false;
 		mIsKey = false;
 		mIsOwner = false;
@@ -176,7 +176,7 @@ public class DbFieldDef {
 		return mDescription;
 	}
 
-	//! declared type of the value, or null when it is determined at run time
+	//! declared type of the value (Object when it is determined at run time)
 	public Class<?> getFieldClass() {
 		return mFieldClass;
 	}
@@ -207,7 +207,7 @@ public class DbFieldDef {
 	}
 
 	public boolean getIsRuntimeType() {
-		return mFieldClass == null;
+		return mFieldClass == Object.class;
 	}
 
 	public boolean getPersist() {
@@ -287,7 +287,7 @@ public class DbFieldDef {
 
 	//! the value in the form the field stores, or IllegalArgumentException
 	Object coerce(Object val, Db db) {
-		if (val == null || mFieldClass == null)
+		if (val == null)
 			return val;
 		Class<?> target = boxed(mFieldClass);
 		if (target.isInstance(val))
@@ -368,8 +368,6 @@ public class DbFieldDef {
 		DbFieldHandler h = getHandlerInstance();
 		if (h != null)
 			return h.fromString(str);
-		if (mFieldClass == null)
-			return str;
 		if (mIsMulti) {
 			String[] keys = sGson.fromJson(str, String[].class);
 			List<Object> objs = new ArrayList<>();

@@ -35,7 +35,7 @@ import org.xml.sax.helpers.DefaultHandler;
 //!   &lt;/Device&gt;
 //! &lt;/Db&gt;
 //! </pre>
-//! "id" is the object's id in the file. Every persisted hard field is an attribute holding its
+//! "id" is the object's id in the file (the writer gives getDbObjId(), which the reader keeps). Every persisted hard field is an attribute holding its
 //! string form (DbFieldDef.valueToString), or an &lt;f n=".."&gt; child for CData fields; a
 //! reference holds the file id of the referenced object (a collection: the ids separated by
 //! spaces); null values are left out. Soft values are &lt;soft n=".." t="value class"&gt; children
@@ -360,13 +360,15 @@ public class DbReader implements DbLoader.DbIdProvider {
 					fd.getName(), dr.getFirstForeignId());
 			return;
 		}
-		deferredRelate(fd.getRelation(), referrer, related);
+		if (fd.getRelation() != null)
+			deferredRelate(fd.getRelation(), referrer, related);
+		else
+			setFieldVal(referrer, fd, related);
 	}
 
-	//! sets the reference of referrer through the relation rd (soft references: rd is null)
+	//! sets the reference of referrer through the relation rd
 	protected void deferredRelate(DbRelationDef rd, DbObject referrer, DbObject relatedObj) {
-		if (rd != null)
-			rd.relate(referrer, relatedObj);
+		rd.relate(referrer, relatedObj);
 	}
 
 	// ------------------------------------------------------------------ loader

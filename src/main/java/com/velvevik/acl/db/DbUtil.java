@@ -39,7 +39,7 @@ public class DbUtil {
 			for (DbFieldDef f : dbc.getFields()) {
 				Element ef = doc.createElement("Field");
 				ef.setAttribute("name", f.getName());
-				ef.setAttribute("type", f.getFieldClass() == null ? "[runtime]" : f.getFieldClass().getSimpleName());
+				ef.setAttribute("type", f.getIsRuntimeType() ? "[runtime]" : f.getFieldClass().getSimpleName());
 				ef.setAttribute("hard", String.valueOf(f.getIsHard()));
 				ef.setAttribute("key", String.valueOf(f.getIsKey()));
 				ef.setAttribute("persist", String.valueOf(f.getPersist()));

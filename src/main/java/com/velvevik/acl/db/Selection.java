@@ -5,11 +5,16 @@ import com.velvevik.acl.ALog;
 import com.velvevik.acl.APair;
 import com.velvevik.acl.AUtil;
 import com.velvevik.acl.IterableIterator;
+import com.velvevik.acl.db.std.Connection;
+import com.velvevik.acl.db.std.Device;
+import com.velvevik.acl.db.std.PinInstance;
+import com.velvevik.acl.db.std.PinTemplate;
 import com.velvevik.acl.geom.APoint2D;
 import com.velvevik.acl.geom.APolygon;
 import com.velvevik.acl.geom.ARect;
 import com.velvevik.orbit.DevicePath;
 import com.velvevik.orbit.HierInst;
+import com.velvevik.orbit.HierPin;
 import com.velvevik.orbit.OrbitApp;
 
 import java.util.ArrayDeque;
@@ -259,6 +264,24 @@ public class Selection {
 					}
 				}
 			return common;
+		}
+
+		//! the via pins of the set, one per pin template (the first one met)
+		public SelSet getPinsWithoutDuplicateVias() {
+			SelSet res = new SelSet();
+			Set<Object> templates = new java.util.HashSet<>();
+			for (SelObj so : mObjs.values()) {
+				if (!(so.mObj instanceof PinInstance))
+					continue;
+				PinInstance pi = (PinInstance) so.mObj;
+				if (!Selectors.VIA_PIN_TYPE.contains(pi.getType()))
+					continue;
+				if (!templates.add(new DbHistory.IdKey(pi.getPinTemplate())))
+					continue;
+				for (DevicePath p : so.mPaths)
+					res.add(p, pi);
+			}
+			return res;
 		}
 
 		//! bounding box of the elements in the coordinates of their paths, or null when empty
@@ -648,6 +671,132 @@ public class Selection {
 		for (SelSet s : mSets.values())
 			n += s.size();
 		return n;
+	}
+
+	// ------------------------------------------------------------------ selected devices
+
+	//! the selected device instances, nearest to pt first (distance from their world bounds)
+	public List<HierInst<Device>> closestTo(APoint2D pt) {
+		List<HierInst<Device>> l = AUtil.arrayList(getSelectedHierInsts(Device.class));
+		Map<HierInst<Device>, Long> dist = new java.util.IdentityHashMap<>();
+		for (HierInst<Device> hi : l) {
+			ARect b = hi.second.getWorldBound(hi.first);
+			dist.put(hi, b == null ? Long.MAX_VALUE : b.distance(pt));
+		}
+		l.sort((a, b) -> Long.compare(dist.get(a), dist.get(b)));
+		return l;
+	}
+
+	//! the selected device instance nearest to pt (only drivers: onlyDrivers), or null
+	public HierInst<Device> getClosestDevice(APoint2D pt, boolean onlyDrivers) {
+		for (HierInst<Device> hi : closestTo(pt))
+			if (!onlyDrivers || hi.second.isDriver())
+				return hi;
+		return null;
+	}
+
+	public HierInst<Device> getClosestDriver(APoint2D pt) {
+		return getClosestDevice(pt, true);
+	}
+
+	//! number of selected device instances that are drivers
+	public int numberOfDevicesAreDrivers() {
+		int n = 0;
+		for (HierInst<Device> hi : getSelectedHierInsts(Device.class))
+			if (hi.second.isDriver())
+				n++;
+		return n;
+	}
+
+	// ------------------------------------------------------------------ selected connections
+
+	protected static boolean isDriverEnd(HierPin hp) {
+		return hp != null && hp.getPin() != null && hp.getPin().getDevice() != null && hp.getPin().getDevice().isDriver();
+	}
+
+	protected static boolean isBallOrBumpEnd(HierPin hp) {
+		if (hp == null || hp.getPin() == null)
+			return false;
+		PinTemplate.Type t = hp.getPin().getType();
+		return t == PinTemplate.Type.BALLPAD || t == PinTemplate.Type.BUMPPAD;
+	}
+
+	//! the driver end of a connection between a driver and a ball or bump, else null
+	protected static HierPin getDriverToBallOrBumpDriverEnd(Connection c) {
+		APair<HierPin, HierPin> pins = c.getPins();
+		if (pins == null)
+			return null;
+		if (isDriverEnd(pins.first) && isBallOrBumpEnd(pins.second))
+			return pins.first;
+		if (isDriverEnd(pins.second) && isBallOrBumpEnd(pins.first))
+			return pins.second;
+		return null;
+	}
+
+	//! true when path starts with prefix (prefix null: always)
+	protected static boolean startsWith(DevicePath path, DevicePath prefix) {
+		if (prefix == null)
+			return true;
+		if (path == null || path.size() < prefix.size())
+			return false;
+		for (int i = 0; i < prefix.size(); i++)
+			if (path.get(i) != prefix.get(i))
+				return false;
+		return true;
+	}
+
+	//! the selected connections that join a driver to a ball or bump
+	public Set<Connection> connectionsOfDriversBallsOrBumps() {
+		Set<Connection> res = new java.util.LinkedHashSet<>();
+		for (Connection c : get(Connection.class))
+			if (getDriverToBallOrBumpDriverEnd(c) != null)
+				res.add(c);
+		return res;
+	}
+
+	public int numberOfConnectionsIncludedBetweenDriversBallsOrBumps() {
+		return connectionsOfDriversBallsOrBumps().size();
+	}
+
+	//! number of those connections whose driver end lies under devPath
+	public int numberOfConnectionsEndingOnDieDriver(DevicePath devPath) {
+		int n = 0;
+		for (Connection c : connectionsOfDriversBallsOrBumps())
+			if (startsWith(getDriverToBallOrBumpDriverEnd(c).getPath(), devPath))
+				n++;
+		return n;
+	}
+
+	//! number of those connections whose ball or bump end lies under devPath
+	public int numberOfConnectionsEndingOnPackagePin(DevicePath devPath) {
+		int n = 0;
+		for (Connection c : connectionsOfDriversBallsOrBumps()) {
+			APair<HierPin, HierPin> pins = c.getPins();
+			HierPin other = (getDriverToBallOrBumpDriverEnd(c) == pins.first) ? pins.second : pins.first;
+			if (startsWith(other.getPath(), devPath))
+				n++;
+		}
+		return n;
+	}
+
+	//!
+	//! The connections whose driver (as seen from refPath) lies at (x, y), or all of them when no
+	//! driver is there.
+	//!
+	public static Set<Connection> filterConnectionsIncludeDriverNear(Set<Connection> connections, long x, long y,
+			DevicePath refPath) {
+		APoint2D pt = new APoint2D(x, y);
+		Set<Connection> res = new java.util.LinkedHashSet<>();
+		for (Connection c : connections) {
+			HierPin d = c.getDriverEnd(refPath);
+			if (d == null || d.getPin() == null)
+				continue;
+			Device dev = d.getPin().getDevice();
+			ARect b = dev.getWorldBound(d.getPath());
+			if (b != null && b.contains(pt))
+				res.add(c);
+		}
+		return res.isEmpty() ? connections : res;
 	}
 
 	// ------------------------------------------------------------------ listeners

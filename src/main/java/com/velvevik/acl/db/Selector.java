@@ -4,6 +4,7 @@ import com.velvevik.acl.AIterableItr;
 import com.velvevik.acl.IterableIterator;
 import com.velvevik.acl.geom.AGeom;
 import com.velvevik.acl.geom.ARect;
+import com.velvevik.orbit.DevicePath;
 import com.velvevik.orbit.HierInst;
 
 import java.awt.geom.Rectangle2D;
@@ -11,13 +12,9 @@ import java.util.ArrayList;
 import java.util.Collection;
 import java.util.Iterator;
 import java.util.LinkedHashMap;
-import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
-import java.util.Set;
 import java.util.TreeSet;
-import java.util.regex.Pattern;
-import java.util.regex.PatternSyntaxException;
 
 //!
 //! Finds the instances (path, object) of one kind of object in an area. A subclass gives the
@@ -54,6 +51,12 @@ public abstract class Selector<T extends DbObject> {
 
 		//! the value of the property for obj (compared through its string form)
 		public abstract Object getValue(T obj);
+
+		//! the values of the property for obj seen through path, as text
+		public List<String> getValues(T obj, DevicePath path) {
+			Object v = getValue(obj);
+			return v == null ? new ArrayList<>() : new ArrayList<>(List.of(valueString(v)));
+		}
 
 		//! the distinct values found on the objects of the context's Db, sorted
 		public Iterator<Object> getAllValues(SelectionContext ctx) {
@@ -147,7 +150,16 @@ public abstract class Selector<T extends DbObject> {
 		protected static final Registry sDefault = new Registry();
 		protected final LinkedHashMap<String, Descriptor<? extends DbObject>> mDescriptors = new LinkedHashMap<>();
 
+		protected static boolean sFilled;
+
+		//! the registry holding the schema's selectors (Selectors)
 		public static Registry getDefault() {
+			synchronized (Registry.class) {
+				if (!sFilled) {
+					sFilled = true;
+					Selectors.addAll(sDefault);
+				}
+			}
 			return sDefault;
 		}
 

@@ -28,6 +28,14 @@ public abstract class AGeom implements Serializable {
 	public abstract void moveBy(long dx, long dy);
 
 	/**
+	 * Moves the shape so the center of its bounds is at (x, y).
+	 */
+	public void moveCenterTo(long x, long y) {
+		APoint2D c = getBounds().center();
+		moveBy(x - c.getX(), y - c.getY());
+	}
+
+	/**
 	 * The BeanShell expression that creates an equal shape.
 	 */
 	public abstract String getAsStringArg();
@@ -95,6 +103,10 @@ public abstract class AGeom implements Serializable {
 	public boolean intersects(AGeom g) {
 		if (g == null || !getBounds().intersects(g.getBounds())) {
 			return false;
+		}
+		if (g instanceof ACircle || g instanceof ACompositeGeom || g instanceof AGeomWithCutouts) {
+			// these answer exactly from their own side
+			return g.intersects(this);
 		}
 		return polysIntersect(toPoly(), g.toPoly());
 	}

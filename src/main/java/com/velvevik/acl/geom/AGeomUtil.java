@@ -119,7 +119,7 @@ public class AGeomUtil {
 	 * The four sides of a rectangle, counterclockwise from the right.
 	 */
 	public enum Side {
-		RIGHT, TOP, LEFT, BOTTOM;
+		Right, Top, Left, Bottom;
 
 		public CompassDir toCompassDir() {
 			return CompassDir.values()[ordinal()];
@@ -156,6 +156,25 @@ public class AGeomUtil {
 	}
 
 	private AGeomUtil() {
+	}
+
+	/**
+	 * The side an item stands on when turned rot degrees clockwise from standing on the south
+	 * side, to the nearest quarter turn: 0 S, 90 W, 180 N, 270 E (the inverse of
+	 * CompassDir.getDirRotation).
+	 */
+	public static CompassDir getEminatingDir(float rot) {
+		int q = Math.round(normDeg(rot) / 90f) % 4;
+		switch (q) {
+			case 1:
+				return CompassDir.W;
+			case 2:
+				return CompassDir.N;
+			case 3:
+				return CompassDir.E;
+			default:
+				return CompassDir.S;
+		}
 	}
 
 	/**

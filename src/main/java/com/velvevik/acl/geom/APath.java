@@ -47,6 +47,11 @@ public class APath extends AGeom {
 		}
 	}
 
+	public APath(long width, ExtStyle style, APoint2D... pts) {
+		this(width, pts);
+		mExtStyle = style;
+	}
+
 	public APath(long width, Collection<APoint2D> pts) {
 		mWidth = width;
 		for (APoint2D p : pts) {
@@ -383,6 +388,26 @@ public class APath extends AGeom {
 			}
 		}
 		return -1;
+	}
+
+	/**
+	 * The routing angle of the path: 90 when every segment is horizontal or vertical, 45 when
+	 * every segment runs at a multiple of 45 degrees, otherwise 0 (any angle).
+	 */
+	public int angle() {
+		boolean ortho = true;
+		for (ALine l : getLines()) {
+			long dx = Math.abs(l.dX());
+			long dy = Math.abs(l.dY());
+			if (dx == 0 || dy == 0) {
+				continue;
+			}
+			ortho = false;
+			if (dx != dy) {
+				return 0;
+			}
+		}
+		return ortho ? 90 : 45;
 	}
 
 	public long getLength() {
@@ -836,7 +861,11 @@ public class APath extends AGeom {
 	@Override
 	public String getAsStringArg() {
 		StringBuilder sb = new StringBuilder();
-		sb.append("new ").append(APath.class.getName()).append("(").append(mWidth).append("L, new ").append(APoint2D.class.getName()).append("[] {");
+		sb.append("new ").append(APath.class.getName()).append("(").append(mWidth).append("L, ");
+		if (mExtStyle != ExtStyle.SQUARE) {
+			sb.append(ExtStyle.class.getCanonicalName()).append('.').append(mExtStyle.name()).append(", ");
+		}
+		sb.append("new ").append(APoint2D.class.getName()).append("[] {");
 		for (int i = 0; i < mPoints.size(); i++) {
 			sb.append(i == 0 ? "" : ", ").append(mPoints.get(i).getAsStringArg());
 		}

@@ -281,11 +281,6 @@ public class APolygon extends AGeom {
 		}
 	}
 
-	public void moveCenterTo(long x, long y) {
-		APoint2D c = getBounds().center();
-		moveBy(x - c.getX(), y - c.getY());
-	}
-
 	public void moveCenterTo(APoint2D p) {
 		moveCenterTo(p.getX(), p.getY());
 	}

@@ -343,6 +343,17 @@ public class ARect extends AGeom implements Comparable<ARect> {
 	}
 
 	/**
+	 * The common part of the two rectangles (a line or point where they only touch), or null
+	 * when they do not meet.
+	 */
+	public ARect intersection(ARect r) {
+		if (!intersects(r)) {
+			return null;
+		}
+		return new ARect(Math.max(mLeft, r.mLeft), Math.max(mBottom, r.mBottom), Math.min(mRight, r.mRight), Math.min(mTop, r.mTop));
+	}
+
+	/**
 	 * True when the interiors overlap; touching edges do not count.
 	 */
 	public boolean overlaps(ARect r) {
@@ -566,6 +577,13 @@ public class ARect extends AGeom implements Comparable<ARect> {
 	/**
 	 * A new rectangle holding both; a null r gives a copy of this.
 	 */
+	public ARect union(ARect r) {
+		return expandBy(r);
+	}
+
+	/**
+	 * A new rectangle holding both; a null r gives a copy of this.
+	 */
 	public ARect expandBy(ARect r) {
 		return new ARect(this).expand(r);
 	}
@@ -598,6 +616,7 @@ public class ARect extends AGeom implements Comparable<ARect> {
 		return r;
 	}
 
+	@Override
 	public void moveCenterTo(long x, long y) {
 		moveBy(x - centerX(), y - centerY());
 	}

@@ -48,8 +48,9 @@ public class AJFXButton extends Button {
 		super(text);
 	}
 
+	/** Without an image the button shows the tooltip text instead, so it is never blank. */
 	public AJFXButton(Image image, String tooltip) {
-		super(null, image == null ? null : new ImageView(image));
+		super(image == null ? tooltip : null, image == null ? null : new ImageView(image));
 		setTooltip(tooltip);
 	}
 

@@ -27,7 +27,6 @@ public abstract class AJFXDialog extends JDialog {
 	}
 
 	static void install(JDialog dlg, AJFXPanel panel) {
-		dlg.getContentPane().setLayout(new BorderLayout());
 		dlg.getContentPane().add(panel, BorderLayout.CENTER);
 		panel.init();
 		dlg.pack();

@@ -13,8 +13,8 @@ import javafx.stage.FileChooser.ExtensionFilter;
  */
 public class AJFXFileChooser {
 
-	public static final ExtensionFilter CSV_FILE_FILTER = new ExtensionFilter("CSV files (*.csv)", "*.csv");
-	public static final ExtensionFilter OIO_FILE_FILTER = new ExtensionFilter("OrbitIO designs (*.oio)", "*.oio");
+	public static final ExtensionFilter CSV_FILE_FILTER = new ExtensionFilter("CSV Files (*.csv)", "*.csv");
+	public static final ExtensionFilter OIO_FILE_FILTER = new ExtensionFilter("OrbitIO Designs (*.oio)", "*.oio");
 
 	private final FileChooser mChooser = new FileChooser();
 

@@ -18,8 +18,9 @@ public class AJFXMenuButton extends MenuButton {
 		super();
 	}
 
+	/** Without an image the button shows the tooltip text instead, so it is never blank. */
 	public AJFXMenuButton(Image image, String tooltip) {
-		this(image, null, tooltip);
+		this(image, image == null ? tooltip : null, tooltip);
 	}
 
 	/** Shows image and text; a null tooltip sets none. */

@@ -63,16 +63,22 @@ public class JFXUtil {
 	}
 
 	/**
-	 * A JavaFX dialog cannot be owned by a Swing window, so it is centered over owner once it has
-	 * its size. With a null owner the dialog keeps JavaFX's own placement.
+	 * A JavaFX dialog cannot be owned by a Swing window, so it is kept above the Swing windows
+	 * (a modal Swing owner would otherwise cover it) and centered over owner once it has its size.
+	 * With a null or hidden owner the dialog keeps JavaFX's own placement.
 	 */
 	public static void placeDialogPos(Dialog<?> dlg, Window owner) {
-		if (owner == null || !owner.isShowing())
+		if (owner == null)
 			return;
-		Rectangle b = owner.getBounds();
+		if (dlg.getDialogPane().getScene() != null && dlg.getDialogPane().getScene().getWindow() instanceof Stage)
+			((Stage) dlg.getDialogPane().getScene().getWindow()).setAlwaysOnTop(true);
 		dlg.setOnShown(e -> {
-			dlg.setX(b.getCenterX() - dlg.getWidth() / 2);
-			dlg.setY(b.getCenterY() - dlg.getHeight() / 2);
+			if (!owner.isShowing())
+				return;
+			Rectangle b = owner.getBounds();
+			// The dialog's own size is not known yet when it is shown; its pane's is.
+			dlg.setX(b.getCenterX() - dlg.getDialogPane().getWidth() / 2);
+			dlg.setY(b.getCenterY() - dlg.getDialogPane().getHeight() / 2);
 		});
 	}
 

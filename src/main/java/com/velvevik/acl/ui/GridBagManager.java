@@ -63,8 +63,11 @@ public class GridBagManager {
 			return insets(all, all, all, all);
 		}
 
-		/** Top and bottom get vert, left and right get horiz. */
-		public GridBagConstraintsEx insets(int vert, int horiz) {
+		/**
+		 * Left and right get horiz, top and bottom get vert; e.g. LEFT.insets(LEFT.insets.left, 0)
+		 * keeps the side spacing and drops the vertical one.
+		 */
+		public GridBagConstraintsEx insets(int horiz, int vert) {
 			return insets(vert, horiz, vert, horiz);
 		}
 

@@ -819,6 +819,9 @@ public class UIUtil {
 		Graphics g = img.createGraphics();
 		try {
 			icon.paintIcon(new JLabel(), g, 0, 0);
+		} catch (RuntimeException e) {
+			// Some look and feel icons only paint on their own kind of component.
+			ALog.logDebug(e, "Icon %s cannot be painted on its own.", icon);
 		} finally {
 			g.dispose();
 		}

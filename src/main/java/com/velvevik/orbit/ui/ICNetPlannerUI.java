@@ -632,7 +632,7 @@ public class ICNetPlannerUI {
 						int cols = 1;
 						
 						int rings = Integer.parseInt(mRings.getText());
-						Cp.exec("com.velvevik.orbit.factory.PartFactory.makePackage(\"%s\", \"%s\", %b, %dL, %dL, %d, %d, %d, %d, %d, %dL, %dL, %dL, com.velvevik.acl.geom.AGeom.CompassCorners.NW, %s)", "Package", "Package",
+						Cp.exec("com.velvevik.orbit.factory.PartFactory.makePackage(\"%s\", \"%s\", %b, %dL, %dL, %d, %d, %d, %d, %d, %dL, %dL, %dL, com.velvevik.acl.geom.AGeomUtil.CompassCorners.NW, %s)", "Package", "Package",
 								byNumber, w, h, rows, cols, rings, centerRows, centerCols, pinsize,
 								pinds, pinds, "null");
 					}

@@ -180,6 +180,27 @@ public class DbEngineTest {
 	}
 
 	@Nested
+	class FileRead {
+		@Test
+		void readerResolvesReferencesAndKeys() {
+			Db db = newDb();
+			db.addDbClass(TPin.class);
+			String xml = "<Db version=\"1.0\">"
+					+ "<TPin id=\"3\" name=\"1\" part=\"1\" target=\"2\"><soft n=\"tech.n\" t=\"java.lang.Long\">7</soft></TPin>"
+					+ "<TPart id=\"1\" name=\"A\" width=\"10\"/><TPart id=\"2\" name=\"B\"/></Db>";
+			DbReader r = new DbReader(db);
+			assertTrue(r.read(new java.io.ByteArrayInputStream(xml.getBytes(java.nio.charset.StandardCharsets.UTF_8))));
+			TPin p = db.getByKeyStr(TPin.class, "A|1");
+			assertNotNull(p);
+			assertSame(db.getByKeyStr(TPart.class, "B"), p.getValue("target"));
+			assertEquals(10L, db.getByKeyStr(TPart.class, "A").getValue("width"));
+			assertEquals(7L, p.getValue("tech.n"));
+			assertEquals(new Db.Version(1, 0), r.getReadDbVersion());
+			assertFalse(db.getDirty());
+		}
+	}
+
+	@Nested
 	class Events {
 		@Test
 		void eventsReachListeners() {

@@ -43,7 +43,7 @@ class RectRulesTest {
 		chk = new ARect(atClearance);
 		chk.grow(clearance - 1);
 		assertFalse(chk.intersects(neighbour));
-		chk = new ARect(new ARect(6, 5, 21, 20));
+		chk = new ARect(6, 5, 21, 20);
 		chk.grow(clearance - 1);
 		assertTrue(chk.intersects(neighbour));
 	}

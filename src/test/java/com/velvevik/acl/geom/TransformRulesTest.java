@@ -48,6 +48,16 @@ class TransformRulesTest {
 	}
 
 	@Test
+	void sideRotationsRoundTrip() {
+		// an item standing on the south side is unrotated; W, N, E follow clockwise
+		assertEquals(90f, AGeomUtil.CompassDir.W.getDirRotation());
+		for (AGeomUtil.CompassDir side : AGeomUtil.CompassDir.values()) {
+			assertEquals(side, AGeomUtil.getEminatingDir(side.getDirRotation()));
+		}
+		assertEquals(AGeomUtil.CompassDir.W, AGeomUtil.getEminatingDir(-270f));
+	}
+
+	@Test
 	void shapesKeepTheirKindUnderTransform() {
 		AffineTransform quarter = ATransformUtil.createTransform(0L, 0L, 90f, false);
 		ARect r = new ARect(0, 0, 40, 10).transform(quarter);

@@ -125,7 +125,7 @@ public class GuideSpreader
                 long dy = p1.getY() - p0.getY();
                 double dp = (double) ( s - p0.getY() ) / dy;
                 double a = ( arc.getEndAngle() - arc.getStartAngle() ) * dp + arc.getStartAngle();
-                long x = arc.getCenter().getX() + (long) ( arc.getRadius() * Math.cos(a) );
+                long x = arc.getCenter().getX() + (long) ( arc.getRadius() * Math.cos(Math.toRadians(a)) );
                 return x;
             }
             else {
@@ -134,7 +134,7 @@ public class GuideSpreader
                 long dx = p1.getX() - p0.getX();
                 double dp = (double) ( s - p0.getX() ) / dx;
                 double a = ( arc.getEndAngle() - arc.getStartAngle() ) * dp + arc.getStartAngle();
-                long y = arc.getCenter().getY() + (long) ( arc.getRadius() * Math.sin(a) );
+                long y = arc.getCenter().getY() + (long) ( arc.getRadius() * Math.sin(Math.toRadians(a)) );
                 return y;
             }
         }

@@ -736,7 +736,7 @@ public class EditDeviceBoundsMode extends AbstractViewMode {
                 APolygon poly = (APolygon)geom;
                 // The points pass through a set so repeated points, such as a closing vertex, get
                 // a single handle; handle order is not kept.
-                for(APoint2D p : Sets.newHashSet(poly.getPoints())) {
+                for(APoint2D p : Sets.newHashSet((Iterable<APoint2D>) poly.getPoints())) {
                     handles.add(createHandle(p, xform, screenXform));
                 }
             }else if(geom instanceof ACircle){

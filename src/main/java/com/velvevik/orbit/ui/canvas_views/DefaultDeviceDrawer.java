@@ -754,7 +754,7 @@ public class DefaultDeviceDrawer implements DefaultViewDrawer.DeviceDrawer {
      */
     private APair<List<Device>, List<AGeom>> getChildren() {
         if (mLocalWorldBound == null) { // No bounds, no ignored geom!
-            return new APair<>(AUtil.arrayList(mDevice.getChildren()), (List<AGeom>) Collections.emptyList());
+            return new APair<>(AUtil.arrayList(mDevice.getChildren()), (List<AGeom>) Collections.<AGeom>emptyList());
         }
         return getChildrenInView();
     }
@@ -823,7 +823,7 @@ public class DefaultDeviceDrawer implements DefaultViewDrawer.DeviceDrawer {
 
     private APair<List<PinInstance>, List<AGeom>> getPins() {
         if (mLocalWorldBound == null) {
-            return APair.create(AUtil.arrayList(mDevice.getPins()), (List<AGeom>) Collections.emptyList());
+            return APair.create(AUtil.arrayList(mDevice.getPins()), (List<AGeom>) Collections.<AGeom>emptyList());
         }
         return getPinsInView();
     }

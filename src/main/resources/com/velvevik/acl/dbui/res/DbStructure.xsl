@@ -25,7 +25,7 @@
 					<xsl:if test="Relation">
 						<ul>
 							<xsl:for-each select="Relation">
-								<li><xsl:value-of select="@name"/> &#8594; <xsl:value-of select="@right"/></li>
+								<li><xsl:value-of select="@name"/><xsl:text> &#8594; </xsl:text><xsl:value-of select="@right"/></li>
 							</xsl:for-each>
 						</ul>
 					</xsl:if>

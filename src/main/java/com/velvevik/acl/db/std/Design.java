@@ -1,0 +1,258 @@
+package com.velvevik.acl.db.std;
+
+import java.util.List;
+
+import com.velvevik.acl.ALog;
+import com.velvevik.acl.AUtil;
+import com.velvevik.acl.Unit;
+import com.velvevik.acl.db.Db;
+import com.velvevik.acl.db.DbFieldDef;
+import com.velvevik.acl.geom.ARect;
+
+/**
+ * The root of a design: the template (without substrate) that holds the top-level devices, and
+ * the design's distance unit. There is one Design per Db.
+ */
+public class Design extends DeviceTemplate {
+
+	/** The template name of the design. */
+	public static final String DESIGN_NAME = "<Design>";
+
+	protected static String sDefaultUnitDistName = "micron";
+	protected static long sDefaultUnitDistDbuCount = 1000L;
+	protected static int sDefaultUnitDistDecimalPlaces = 3;
+	protected static long sDefaultUnitDistDbuPerMicron = 1000L;
+
+	@DbFieldDef.Hard
+	protected String mUserName;
+	@DbFieldDef.Hard
+	protected String mUnitDistName;
+	@DbFieldDef.Hard
+	protected long mUnitDistDbuCount;
+	@DbFieldDef.Hard
+	protected int mUnitDistDecimalPlaces;
+	@DbFieldDef.Hard
+	protected long mUnitDistDbuPerMicron;
+
+	protected transient ARect mExtent;
+	protected transient long mExtentStamp = -1;
+
+	protected Design() {
+	}
+
+	public Design(String unitName, long dbuCount, long dbuPerMicron, int decimalPlaces) {
+		super(null, DESIGN_NAME);
+		mType = Type.UNKNOWN;
+		mUnitDistName = unitName;
+		mUnitDistDbuCount = dbuCount;
+		mUnitDistDbuPerMicron = dbuPerMicron;
+		mUnitDistDecimalPlaces = decimalPlaces;
+	}
+
+	/** A design with the default distance unit. */
+	public static Design create(Db db) {
+		return create(db, sDefaultUnitDistName, sDefaultUnitDistDbuCount, sDefaultUnitDistDbuPerMicron, sDefaultUnitDistDecimalPlaces);
+	}
+
+	/**
+	 * A design whose distance unit is named unitName, is dbuCount database units long, shows
+	 * decimalPlaces decimals, with dbuPerMicron database units per micron.
+	 */
+	public static Design create(Db db, String unitName, long dbuCount, long dbuPerMicron, int decimalPlaces) {
+		if (getDesign(db, false) != null) {
+			ALog.logError("The database already has a design.");
+			return null;
+		}
+		return db.add(new Design(unitName, dbuCount, dbuPerMicron, decimalPlaces));
+	}
+
+	public static Design getDesign(Db db) {
+		return getDesign(db, true);
+	}
+
+	/** The design of db; complain logs an error when there is none. */
+	public static Design getDesign(Db db, boolean complain) {
+		Design d = db == null ? null : AUtil.getIffOne(db.getObjects(Design.class));
+		if (d == null && complain) {
+			ALog.logError("No design found in the database.");
+		}
+		return d;
+	}
+
+	public static boolean getIsDesign(DeviceTemplate dt) {
+		return dt instanceof Design;
+	}
+
+	@Override
+	public boolean isDesign() {
+		return true;
+	}
+
+	public String getUserName() {
+		return mUserName;
+	}
+
+	/** The user name, or dflt when none is set. */
+	public String getUserName(String dflt) {
+		return mUserName == null || mUserName.isEmpty() ? dflt : mUserName;
+	}
+
+	public void setUserName(String name) {
+		setValue("userName", name);
+	}
+
+	// ---- units
+
+	public static Unit.Distance getDefaultUnitDist() {
+		return new Unit.Distance(sDefaultUnitDistName, sDefaultUnitDistDbuCount, sDefaultUnitDistDecimalPlaces,
+				sDefaultUnitDistDbuPerMicron);
+	}
+
+	public static String getDefaultUnitDistName() {
+		return sDefaultUnitDistName;
+	}
+
+	public static long getDefaultUnitDistDbuCount() {
+		return sDefaultUnitDistDbuCount;
+	}
+
+	public static int getDefaultUnitDistDecimalPlaces() {
+		return sDefaultUnitDistDecimalPlaces;
+	}
+
+	public static long getDefaultUnitDistDbuPerMicron() {
+		return sDefaultUnitDistDbuPerMicron;
+	}
+
+	/** Sets the unit new designs get. */
+	public static void setDefaultUnitDist(String name, long dbuCount, int decimalPlaces, long dbuPerMicron) {
+		sDefaultUnitDistName = name;
+		sDefaultUnitDistDbuCount = dbuCount;
+		sDefaultUnitDistDecimalPlaces = decimalPlaces;
+		sDefaultUnitDistDbuPerMicron = dbuPerMicron;
+	}
+
+	/** The design's distance unit. */
+	public Unit.Distance getUnit() {
+		if (mUnitDistDbuCount <= 0 || mUnitDistDbuPerMicron <= 0) {
+			return getDefaultUnitDist();
+		}
+		return new Unit.Distance(mUnitDistName, mUnitDistDbuCount, mUnitDistDecimalPlaces, mUnitDistDbuPerMicron);
+	}
+
+	/** The distance unit of db's design, the default unit when there is no design. */
+	public static Unit.Distance getUnit(Db db) {
+		Design d = getDesign(db, false);
+		return d == null ? getDefaultUnitDist() : d.getUnit();
+	}
+
+	public String getUnitDistName() {
+		return getUnit().getUserName();
+	}
+
+	public long getUnitDistDbuCount() {
+		return getUnit().getDbuCount();
+	}
+
+	public long getUnitDistDbuPerMicron() {
+		return getUnit().getDbuPerMicron();
+	}
+
+	public static String getUnitDistName(Db db) {
+		return getUnit(db).getUserName();
+	}
+
+	public static long getUnitDistDbuCount(Db db) {
+		return getUnit(db).getDbuCount();
+	}
+
+	public static long getUnitDistDbuPerMicron(Db db) {
+		return getUnit(db).getDbuPerMicron();
+	}
+
+	/** Database units per micron. */
+	public double getInternalPerMicron() {
+		return getUnit().getDbuPerMicron();
+	}
+
+	public static double getInternalPerMicron(Db db) {
+		return getUnit(db).getDbuPerMicron();
+	}
+
+	/** Microns to database units (rounded) in db's unit. */
+	public static long micronToInternal(Db db, double microns) {
+		return Math.round(microns * getInternalPerMicron(db));
+	}
+
+	public static long micronToInternal(Db db, long microns) {
+		return micronToInternal(db, (double) microns);
+	}
+
+	public static long micronToInternal(Db db, int microns) {
+		return micronToInternal(db, (double) microns);
+	}
+
+	/** Database units to microns in db's unit. */
+	public static double internalToMicron(Db db, long dbu) {
+		return dbu / getInternalPerMicron(db);
+	}
+
+	/** A value in the design's user unit to database units. */
+	public long getInternal(double userValue) {
+		return getUnit().fromUser(userValue);
+	}
+
+	public long getInternal(Double userValue) {
+		return getInternal(userValue.doubleValue());
+	}
+
+	/** Database units to the design's user unit. */
+	public double getUser(long dbu) {
+		return getUnit().toUser(dbu);
+	}
+
+	public double getUser(Long dbu) {
+		return getUser(dbu.longValue());
+	}
+
+	// ---- contents
+
+	/** The top-level devices. */
+	public List<Device> getRootDevices() {
+		return getChildren();
+	}
+
+	/** Re-bins the top-level devices (after moves) and drops the cached extent. */
+	public void binAllDevices() {
+		invalidateChildIndex();
+		invalidateExtent();
+	}
+
+	/** The box around everything placed in the design (its boundary when it has one). */
+	public ARect getExtent() {
+		long stamp = getContentStamp();
+		if (mExtent == null || stamp != mExtentStamp) {
+			ARect r = null;
+			if (getBounds() != null) {
+				r = new ARect(getBounds().getBounds());
+			}
+			for (Device d : getChildren()) {
+				ARect b = d.getBB();
+				r = r == null ? new ARect(b) : r.expand(b);
+			}
+			mExtent = r == null ? new ARect(0, 0, 0, 0) : r;
+			mExtentStamp = stamp;
+		}
+		return mExtent;
+	}
+
+	public void invalidateExtent() {
+		mExtent = null;
+	}
+
+	@Override
+	protected void resetCache() {
+		super.resetCache();
+		invalidateExtent();
+	}
+}

@@ -1,0 +1,381 @@
+package com.velvevik.acl.db.std;
+
+import java.util.ArrayList;
+import java.util.Comparator;
+import java.util.LinkedList;
+import java.util.List;
+import java.util.Optional;
+
+import com.velvevik.acl.ALog;
+import com.velvevik.acl.AUtil;
+import com.velvevik.acl.db.Db;
+import com.velvevik.acl.db.DbFieldDef;
+import com.velvevik.acl.db.DbObject;
+import com.velvevik.acl.db.PrimaryKey;
+
+/**
+ * A substrate (die, package, board ...): the library of layers and device templates that are
+ * built on one piece of material. Substrates are stacked in the design: each device that starts a
+ * new substrate (Device.getIsSubstrate) has a z location, the substrate gives the height.
+ */
+public class Substrate extends DbObject {
+
+	/** The kinds of substrate, named like the matching template types. */
+	public enum SubstrateType {
+		DIE, PACKAGE, PACKAGEDDIE, INTERPOSER, BOARD, COVER, SPACER;
+
+		/** The substrate type of a template type, null when it has none. */
+		public static SubstrateType get(DeviceTemplate.Type t) {
+			if (t == null) {
+				return null;
+			}
+			for (SubstrateType st : values()) {
+				if (st.name().equals(t.name())) {
+					return st;
+				}
+			}
+			return null;
+		}
+
+		public DeviceTemplate.Type getTemplateType() {
+			return DeviceTemplate.Type.valueOf(name());
+		}
+	}
+
+	public static final Comparator<Substrate> NameComparator = (a, b) -> DbObject.CompareKeyStr.compare(a, b);
+
+	@DbFieldDef.Hard(key = true)
+	protected String mName;
+	@DbFieldDef.Hard
+	protected long mHeight;
+	@DbFieldDef.Hard
+	protected double mScale = Double.NaN;
+	@DbFieldDef.Hard
+	protected SubstrateType mSubstrateType;
+	@DbFieldDef.Hard
+	protected DeviceTemplate.SourceType mSourceType;
+	@DbFieldDef.Hard
+	protected String mSourceFile;
+	@DbFieldDef.Hard
+	protected long mSourceFileModifiedTime;
+	@DbFieldDef.Hard
+	protected List<String> mImportedLEF;
+
+	protected Substrate() {
+	}
+
+	public Substrate(String name) {
+		mName = name;
+	}
+
+	public static Substrate create(Db db, String name) {
+		return create(db, name, false);
+	}
+
+	/**
+	 * With makeUnique a taken name is replaced by a free one (name_1, name_2 ...); without it a
+	 * taken name is an error and null is returned.
+	 */
+	public static Substrate create(Db db, String name, boolean makeUnique) {
+		String n = makeUnique ? getUniqueName(db, name) : name;
+		if (getSubstrate(db, n) != null) {
+			ALog.logError("Substrate '%s' already exists.", n);
+			return null;
+		}
+		return db.add(new Substrate(n));
+	}
+
+	public static Substrate getSubstrate(Db db, String name) {
+		if (db == null || name == null) {
+			return null;
+		}
+		return db.getByKeyStr(Substrate.class, name);
+	}
+
+	public static List<Substrate> getSubstrates(Db db) {
+		List<Substrate> l = AUtil.arrayList(db.getObjects(Substrate.class));
+		l.sort(NameComparator);
+		return l;
+	}
+
+	public static String getUniqueName(Db db, String name) {
+		return getUniqueName(db, name, "_", false);
+	}
+
+	/**
+	 * A substrate name not yet used: the base itself when free (and alwaysNumber is false), else
+	 * base + sep + 1, 2, ...
+	 */
+	public static String getUniqueName(Db db, String base, String sep, boolean alwaysNumber) {
+		String b = PrimaryKey.getValidField(base);
+		if (!alwaysNumber && getSubstrate(db, b) == null) {
+			return b;
+		}
+		for (int i = 1;; i++) {
+			String n = b + sep + i;
+			if (getSubstrate(db, n) == null) {
+				return n;
+			}
+		}
+	}
+
+	/** The height of the substrate of a device's template (0 when it has none). */
+	public static long getHeight(Device d) {
+		Substrate s = d == null || d.getTemplate() == null ? null : d.getTemplate().getSubstrate();
+		return s == null ? 0 : s.getHeight();
+	}
+
+	/** The z location of a substrate device within its parent substrate stack. */
+	public static long getZLoc(Device d) {
+		return d == null ? 0 : d.getZLoc();
+	}
+
+	public static void setZLoc(Device d, long z) {
+		d.setZLoc(z);
+	}
+
+	public String getName() {
+		return mName;
+	}
+
+	public void setName(String name) {
+		setValue("name", name);
+	}
+
+	public long getHeight() {
+		return mHeight;
+	}
+
+	public void setHeight(long h) {
+		setValue("height", h);
+	}
+
+	/** The scale applied to the imported data; NaN when none was recorded. */
+	public double getScale() {
+		return mScale;
+	}
+
+	public void setScale(double scale) {
+		setValue("scale", scale);
+	}
+
+	public SubstrateType getSubstrateType() {
+		return mSubstrateType;
+	}
+
+	public void setSubstrateType(SubstrateType t) {
+		setValue("substrateType", t);
+	}
+
+	public DeviceTemplate.SourceType getSourceType() {
+		return mSourceType;
+	}
+
+	public void setSourceType(DeviceTemplate.SourceType t) {
+		setValue("sourceType", t);
+	}
+
+	public String getSourceFile() {
+		return mSourceFile;
+	}
+
+	public void setSourceFile(String f) {
+		setValue("sourceFile", f);
+	}
+
+	public long getSourceFileModifiedTime() {
+		return mSourceFileModifiedTime;
+	}
+
+	public void setSourceFileModifiedTime(long t) {
+		setValue("sourceFileModifiedTime", t);
+	}
+
+	public List<String> getImportedLEF() {
+		return mImportedLEF == null ? new LinkedList<>() : new LinkedList<>(mImportedLEF);
+	}
+
+	public void setImportedLEF(List<String> files) {
+		setValue("importedLEF", files == null ? null : new ArrayList<>(files));
+	}
+
+	/** Records one more imported LEF file (once). */
+	public void addImportedLEF(String file) {
+		List<String> l = getImportedLEF();
+		if (!l.contains(file)) {
+			l.add(file);
+			setImportedLEF(l);
+		}
+	}
+
+	/**
+	 * The type recorded on the substrate, else (with fromTemplates) the type shared by its
+	 * substrate-level templates (DIE, PACKAGE ...).
+	 */
+	public Optional<DeviceTemplate.Type> getInferredType(boolean fromTemplates) {
+		if (mSubstrateType != null) {
+			return Optional.of(mSubstrateType.getTemplateType());
+		}
+		if (!fromTemplates) {
+			return Optional.empty();
+		}
+		DeviceTemplate.Type found = null;
+		for (DeviceTemplate dt : getDeviceTemplates()) {
+			if (SubstrateType.get(dt.getType()) == null) {
+				continue;
+			}
+			if (found != null && found != dt.getType()) {
+				return Optional.empty();
+			}
+			found = dt.getType();
+		}
+		return Optional.ofNullable(found);
+	}
+
+	// ---- layers
+
+	/** The layers, bottom first. */
+	public List<Layer> getLayers() {
+		return getLayers(Layer.BottomFirstSort);
+	}
+
+	public List<Layer> getLayers(Comparator<Layer> order) {
+		List<Layer> l = AUtil.arrayList(getRelated("Layer-substrate", Layer.class));
+		l.sort(order == null ? Layer.BottomFirstSort : order);
+		return l;
+	}
+
+	public int getLayerCount() {
+		return getRelatedCount("Layer-substrate", false);
+	}
+
+	public boolean hasAtLeastOneLayer() {
+		return getLayerCount() > 0;
+	}
+
+	public Layer getLayer(String name) {
+		return Layer.get(getDb(), this, name);
+	}
+
+	public Layer getTopLayer() {
+		List<Layer> l = getLayers();
+		return l.isEmpty() ? null : l.get(l.size() - 1);
+	}
+
+	public Layer getBottomLayer() {
+		List<Layer> l = getLayers();
+		return l.isEmpty() ? null : l.get(0);
+	}
+
+	/** The bump layer: the top layer (bumps sit on top of a die). */
+	public Layer getBump() {
+		return getTopLayer();
+	}
+
+	/** The first metal layer: the lowest routable layer. */
+	public Layer getM1() {
+		for (Layer l : getLayers()) {
+			if (l.isRoutable()) {
+				return l;
+			}
+		}
+		return getBottomLayer();
+	}
+
+	/** Renumbers the layer orders 0..n-1, keeping their present bottom-to-top order. */
+	public void validateLayerOrder() {
+		int i = 0;
+		for (Layer l : getLayers()) {
+			if (l.getOrder() != i) {
+				l.setOrder(i);
+			}
+			i++;
+		}
+	}
+
+	/**
+	 * Makes the substrate height the sum of its layer heights. Without force a height that is
+	 * already at least that sum is kept.
+	 */
+	public void normalizeThickness(boolean force) {
+		long sum = 0;
+		for (Layer l : getLayers()) {
+			sum += l.getHeight();
+		}
+		if (sum == 0) {
+			return;
+		}
+		if (force || mHeight < sum) {
+			setHeight(sum);
+		}
+	}
+
+	// ---- templates and instances
+
+	public List<DeviceTemplate> getDeviceTemplates() {
+		List<DeviceTemplate> l = AUtil.arrayList(getRelated("DeviceTemplate-substrate", DeviceTemplate.class));
+		l.sort(DbObject.CompareKeyStr);
+		return l;
+	}
+
+	public int getDeviceTemplateCount() {
+		return getRelatedCount("DeviceTemplate-substrate", false);
+	}
+
+	public DeviceTemplate getDeviceTemplate(String name) {
+		return DeviceTemplate.getDeviceTemplate(this, name);
+	}
+
+	/** The devices placed inside the templates of this substrate. */
+	public long getDeviceCount() {
+		long n = 0;
+		for (DeviceTemplate dt : getDeviceTemplates()) {
+			n += dt.childCount();
+		}
+		return n;
+	}
+
+	/** The templates of this substrate that are placed as substrates (the top of this substrate). */
+	public List<DeviceTemplate> getSubstrateTemplates() {
+		List<DeviceTemplate> l = new ArrayList<>();
+		for (DeviceTemplate dt : getDeviceTemplates()) {
+			for (Device d : dt.getDeviceInstances()) {
+				if (d.getIsSubstrate()) {
+					l.add(dt);
+					break;
+				}
+			}
+		}
+		return l;
+	}
+
+	/** The devices that place this substrate: substrate devices whose template is on it. */
+	public List<Device> getInstances() {
+		List<Device> l = new ArrayList<>();
+		for (DeviceTemplate dt : getDeviceTemplates()) {
+			for (Device d : dt.getDeviceInstances()) {
+				if (d.getIsSubstrate()) {
+					l.add(d);
+				}
+			}
+		}
+		return l;
+	}
+
+	/**
+	 * Deletes the substrate with its layers and templates. deleteTemplates=false refuses while
+	 * templates still exist on it.
+	 */
+	public void deleteFromDb(boolean deleteTemplates) {
+		if (!deleteTemplates && getDeviceTemplateCount() > 0) {
+			ALog.logError("Substrate '%s' still has %d device templates, it is not deleted.", mName, getDeviceTemplateCount());
+			return;
+		}
+		for (DeviceTemplate dt : getDeviceTemplates()) {
+			if (dt.getDb() != null) {
+				dt.deleteFromDb();
+			}
+		}
+		deleteFromDb();
+	}
+}
