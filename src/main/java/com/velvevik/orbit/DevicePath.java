@@ -22,6 +22,8 @@ import com.velvevik.acl.db.std.Device;
 import com.velvevik.acl.db.std.DeviceTemplate;
 import com.velvevik.acl.db.std.LayerShape;
 import com.velvevik.acl.db.std.Metal;
+import com.velvevik.acl.db.std.Net;
+import com.velvevik.acl.db.std.NetMap;
 import com.velvevik.acl.db.std.PinInstance;
 import com.velvevik.acl.db.std.PinTemplate;
 import com.velvevik.acl.db.std.PortTemplate;
@@ -383,6 +385,67 @@ public class DevicePath extends LinkedList<Device> implements Comparable<DeviceP
 		return false;
 	}
 
+	public boolean containsDeviceTemplate(DeviceTemplate t) {
+		return hasTemplate(t);
+	}
+
+	//! the templates the path passes: the root (when asked), then the template of each device
+	public java.util.stream.Stream<DeviceTemplate> getDeviceTemplatePath(boolean includeRoot) {
+		List<DeviceTemplate> res = new ArrayList<>();
+		if (includeRoot && getRoot() != null)
+			res.add(getRoot());
+		for (Device d : this)
+			res.add(d.getTemplate());
+		return res.stream();
+	}
+
+	//! this path is the start of p (p lies at or below it)
+	public boolean isStartOf(DevicePath p) {
+		return contains(p);
+	}
+
+	//! the devices of rel follow each other somewhere on this path, starting in rel's root template
+	public boolean containsRelative(DevicePath rel) {
+		if (rel == null)
+			return false;
+		for (int i = 0; i + rel.size() <= size(); i++) {
+			DeviceTemplate anchor = i == 0 ? getRoot() : get(i - 1).getTemplate();
+			if (anchor != rel.getRoot())
+				continue;
+			boolean same = true;
+			for (int j = 0; j < rel.size() && same; j++)
+				same = get(i + j) == rel.get(j);
+			if (same)
+				return true;
+		}
+		return false;
+	}
+
+	//! the number of levels from this path down to p; -1 when p is not at or below this path
+	public int depthTo(DevicePath p) {
+		return contains(p) ? p.size() - size() : -1;
+	}
+
+	//! the path as seen from its root template (a copy)
+	public DevicePath getRelativePathFromRoot() {
+		return getSubPath(0, size());
+	}
+
+	//! the deepest path that the paths of all the instances start with; null when there are none or
+	//! they start in different templates
+	public static DevicePath commonAnscestorInsts(Iterator<? extends HierInst<?>> insts) {
+		DevicePath common = null;
+		while (insts.hasNext()) {
+			HierInst<?> hi = insts.next();
+			if (hi == null || hi.getPath() == null)
+				continue;
+			common = common == null ? hi.getPath().copy() : common.commonParent(hi.getPath());
+			if (common == null)
+				return null;
+		}
+		return common;
+	}
+
 	//! index of the first device of this path whose template is t; -1 for the root, -2 when absent
 	private int indexOfTemplate(DeviceTemplate t) {
 		if (getRoot() == t)
@@ -449,11 +512,18 @@ public class DevicePath extends LinkedList<Device> implements Comparable<DeviceP
 		return getSubPath(0, 0);
 	}
 
+	//! as pathToSubstrate, but null when the path has no substrate instance
+	public DevicePath substratePath() {
+		DevicePath p = pathToSubstrate();
+		return p.isEmpty() ? null : p;
+	}
+
 	public DeviceTemplate getSubstrateDeviceTemplate() {
 		return pathToSubstrate().getDeviceTemplate();
 	}
 
-	private DevicePath pathToLowest(DeviceTemplate.Type type) {
+	//! the start of this path down to its lowest device whose template has the type, or null
+	public DevicePath pathToLowestOfType(DeviceTemplate.Type type) {
 		for (int i = size() - 1; i >= 0; i--) {
 			DeviceTemplate t = get(i).getTemplate();
 			if (t != null && t.getType() == type)
@@ -464,12 +534,12 @@ public class DevicePath extends LinkedList<Device> implements Comparable<DeviceP
 
 	//! the start of this path down to its lowest die instance, or null
 	public DevicePath pathToLowestDie() {
-		return pathToLowest(DeviceTemplate.Type.DIE);
+		return pathToLowestOfType(DeviceTemplate.Type.DIE);
 	}
 
 	//! the start of this path down to its lowest package instance, or null
 	public DevicePath pathToLowestPackage() {
-		return pathToLowest(DeviceTemplate.Type.PACKAGE);
+		return pathToLowestOfType(DeviceTemplate.Type.PACKAGE);
 	}
 
 	//! the substrate of the template at the end of this path
@@ -503,6 +573,54 @@ public class DevicePath extends LinkedList<Device> implements Comparable<DeviceP
 			for (DevicePath p : getDescendants())
 				if (p.getLast() == d)
 					return p;
+		return null;
+	}
+
+	//! the used nets at the top of this path that the pins of the last device reach
+	private java.util.Set<Net> topNetsOfLast() {
+		java.util.Set<Net> nets = new java.util.HashSet<>();
+		Device d = getLast();
+		if (d == null)
+			return nets;
+		for (PinInstance pi : d.getPins()) {
+			Net top = pi.getNet() == null ? null : NetMap.getTopmostNet(pi.getNet(), this);
+			if (top != null && !top.isUnused())
+				nets.add(top);
+		}
+		return nets;
+	}
+
+	//! a driver below ref (other than this one) that one of the last device's used nets reaches, or null
+	public DevicePath getSameNetDriver(DevicePath ref) {
+		java.util.Set<Net> nets = topNetsOfLast();
+		if (nets.isEmpty() || ref == null)
+			return null;
+		for (DevicePath dp : ref.getDescendants(true)) {
+			Device d = dp.getLast();
+			if (d == null || !d.isDriver() || dp.equals(this))
+				continue;
+			if (!java.util.Collections.disjoint(nets, dp.topNetsOfLast()))
+				return dp;
+		}
+		return null;
+	}
+
+	//! a pin of a device of the given type at or below ref that one of the last device's used nets
+	//! reaches, or null
+	public HierPin getConnectedPin(DevicePath ref, DeviceTemplate.Type type) {
+		java.util.Set<Net> nets = topNetsOfLast();
+		if (nets.isEmpty() || ref == null)
+			return null;
+		for (DevicePath dp : ref.getDescendants(true)) {
+			Device d = dp.getLast();
+			if (d == null || d.getTemplate() == null || d.getTemplate().getType() != type || dp.equals(this))
+				continue;
+			for (PinInstance pi : d.getPins()) {
+				Net top = pi.getNet() == null ? null : NetMap.getTopmostNet(pi.getNet(), dp);
+				if (top != null && nets.contains(top))
+					return new HierPin(dp, pi);
+			}
+		}
 		return null;
 	}
 
@@ -555,11 +673,11 @@ public class DevicePath extends LinkedList<Device> implements Comparable<DeviceP
 	//! the full paths (from the design) of every place this path is used; itself when absolute
 	public IterableIterator<DevicePath> getAllFullPaths() {
 		if (getIsAbsolute())
-			return new AIterableItr<>(copy());
+			return AIterableItr.itr((Iterable<DevicePath>) java.util.Collections.singletonList(copy()));
 		List<DevicePath> res = new ArrayList<>();
 		for (DevicePath prefix : fullPathsTo(getRoot()))
 			res.add(prefix.addPath(this));
-		return new AIterableItr<>(res);
+		return AIterableItr.itr((Iterable<DevicePath>) res);
 	}
 
 	//! one full path of this path (the first of getAllFullPaths), or null when the root is not placed

@@ -763,7 +763,7 @@ public class OrbitDbReaderImport extends OrbitDbReader {
         if (newParent != null) {
             // The name is made unique within the new parent before reparenting, so it cannot clash
             // with an existing child.
-            if (Device.get(mDb, origName, newParent) != null) {
+            if (Device.get(mDb, origName, newParent) != null && device.getParent() != newParent) {
                 String newName = Device.getUniqueName(newParent,origName);
                 device.setName(newName);
                 ALog.logWarn(

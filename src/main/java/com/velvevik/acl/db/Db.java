@@ -464,13 +464,16 @@ public class Db {
 		}
 		dbc.fire(new DbClass.ObjectChange(dbc, obj, DbClass.DbObjectEventType.CHANGING, fd, old, v));
 		fd.setRaw(obj, v);
-		if (record)
+		if (record && !fd.getCache())
 			mHistory.record(new DbHistory.FieldChange(this, obj, fd, old, v));
 		if (newKey != null)
 			rekey(obj);
 		if (fd.getRelation() != null)
 			fd.getRelation().update(obj, old, v);
-		changed(obj);
+		if (fd.getCache())
+			obj.mLastModified = System.currentTimeMillis();
+		else
+			changed(obj);
 		dbc.fire(new DbClass.ObjectChange(dbc, obj, DbClass.DbObjectEventType.CHANGED, fd, old, v));
 		return true;
 	}

@@ -77,6 +77,7 @@ public class DbFieldDef {
 	protected final boolean mPersist;
 	protected final boolean mHidden;
 	protected boolean mCData;
+	protected boolean mCache;
 	protected final String mUserName;
 	protected final String mDescription;
 	protected final Class<? extends DbFieldHandler> mHandlerClass;
@@ -224,6 +225,16 @@ public class DbFieldDef {
 
 	public void setCData(boolean cData) {
 		mCData = cData;
+	}
+
+	//! a cache field keeps a convenience value (e.g. the last zoom): setting it is neither an undo
+	//! step nor a change that makes the Db dirty
+	public boolean getCache() {
+		return mCache;
+	}
+
+	public void setCache(boolean cache) {
+		mCache = cache;
 	}
 
 	public Class<? extends DbFieldHandler> getHandler() {

@@ -207,6 +207,7 @@ public class DbReader implements DbLoader.DbIdProvider {
 				return false;
 			}
 			status("Resolving references...");
+			processDeferredRelations();
 			ok = complete();
 		} catch (AbortException e) {
 			ALog.logError("%s", mAbortMsg);
@@ -324,9 +325,8 @@ public class DbReader implements DbLoader.DbIdProvider {
 		mDeferredRelations.add(referrer, field, foreignId);
 	}
 
-	//! resolves the references read, then takes the reader off as loader
+	//! work after the references are resolved, while the reader is still the loader; false fails the read
 	protected boolean complete() {
-		processDeferredRelations();
 		return true;
 	}
 

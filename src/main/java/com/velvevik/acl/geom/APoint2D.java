@@ -273,6 +273,20 @@ public class APoint2D implements Comparable<APoint2D>, Serializable {
 		return c != 0 ? c : Long.compare(mY, o.mY);
 	}
 
+	/**
+	 * Equal as shown in unit u: both coordinates give the same user-unit text (so differences
+	 * below the unit's displayed precision do not count). A null u compares exactly.
+	 */
+	public boolean equals(APoint2D p, Unit u) {
+		if (p == null) {
+			return false;
+		}
+		if (u == null) {
+			return equals(p);
+		}
+		return u.toUserStr(mX).equals(u.toUserStr(p.mX)) && u.toUserStr(mY).equals(u.toUserStr(p.mY));
+	}
+
 	@Override
 	public boolean equals(Object o) {
 		if (this == o) {

@@ -485,7 +485,7 @@ public class Constraint<T> extends DbObject {
 		if (o instanceof Layer)
 			return ((Layer) o).getSubstrate();
 		if (o instanceof Net)
-			return ((Net) o).getParent();
+			return ((Net) o).getDeviceTemplate();
 		return null;
 	}
 

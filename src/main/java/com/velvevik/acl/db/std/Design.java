@@ -1,5 +1,6 @@
 package com.velvevik.acl.db.std;
 
+import java.util.ArrayList;
 import java.util.List;
 
 import com.velvevik.acl.ALog;
@@ -7,7 +8,9 @@ import com.velvevik.acl.AUtil;
 import com.velvevik.acl.Unit;
 import com.velvevik.acl.db.Db;
 import com.velvevik.acl.db.DbFieldDef;
+import com.velvevik.acl.geom.APoint2D;
 import com.velvevik.acl.geom.ARect;
+import com.velvevik.orbit.DevicePath;
 
 /**
  * The root of a design: the template (without substrate) that holds the top-level devices, and
@@ -41,7 +44,7 @@ public class Design extends DeviceTemplate {
 	}
 
 	public Design(String unitName, long dbuCount, long dbuPerMicron, int decimalPlaces) {
-		super(null, DESIGN_NAME);
+		super(DESIGN_NAME, null);
 		mType = Type.UNKNOWN;
 		mUnitDistName = unitName;
 		mUnitDistDbuCount = dbuCount;
@@ -216,6 +219,41 @@ public class Design extends DeviceTemplate {
 	}
 
 	// ---- contents
+
+	/** The empty absolute path: the design itself. */
+	public static DevicePath getDesignPath(Db db) {
+		Design d = getDesign(db);
+		return d == null ? null : new DevicePath(d);
+	}
+
+	/** The full paths of every device in the design, parents before children. */
+	public List<DevicePath> getDescendantDevices() {
+		return new DevicePath(this).getDescendants();
+	}
+
+	/** The full paths of the devices whose placed box holds p, the deepest last. */
+	public List<DevicePath> getDescendantDevicesList(APoint2D p) {
+		List<DevicePath> l = new ArrayList<>();
+		collectAt(new DevicePath(this), p, l);
+		return l;
+	}
+
+	public List<DevicePath> getDescendantDevices(APoint2D p) {
+		return getDescendantDevicesList(p);
+	}
+
+	protected static void collectAt(DevicePath path, APoint2D p, List<DevicePath> res) {
+		DeviceTemplate t = path.getDeviceTemplate();
+		if (t == null) {
+			return;
+		}
+		APoint2D local = path.isEmpty() ? p : path.getDeviceRelativePoint(p);
+		for (Device c : t.getChildSpatialIndex().intersects(new ARect(local.getX(), local.getY(), local.getX(), local.getY()))) {
+			DevicePath cp = path.withChild(c);
+			res.add(cp);
+			collectAt(cp, p, res);
+		}
+	}
 
 	/** The top-level devices. */
 	public List<Device> getRootDevices() {

@@ -18,6 +18,7 @@ import com.velvevik.acl.geom.AGeom;
 import com.velvevik.acl.geom.APoint2D;
 import com.velvevik.acl.geom.ARect;
 import com.velvevik.acl.geom.ATransform;
+import com.velvevik.orbit.DevicePath;
 
 /**
  * An instance of a template placed in a parent template: mirrored first (x to -x), then rotated
@@ -90,6 +91,11 @@ public class Device extends DbObject {
 		mName = name;
 		mParent = parent;
 		mTemplate = template;
+	}
+
+	/** A device in the template of parentDevice (the design when parentDevice is null). */
+	public Device(String name, Device parentDevice, DeviceTemplate template) {
+		this(name, parentDevice == null ? null : parentDevice.getTemplate(), template);
 	}
 
 	// ---- create / get / delete
@@ -388,8 +394,17 @@ public class Device extends DbObject {
 		return getType() == DeviceTemplate.Type.GROUP;
 	}
 
+	public boolean isTypeOf(DeviceTemplate.Type t) {
+		return getType() == t;
+	}
+
 	public boolean isPersonality() {
 		return getType() == DeviceTemplate.Type.PERSONALITY;
+	}
+
+	/** An I/O driver: an instance of a pad (I/O cell) template. */
+	public boolean isDriver() {
+		return getType() == DeviceTemplate.Type.PAD;
 	}
 
 	/** A device that stands for one pin (pad, bump, bond finger). */
@@ -461,7 +476,20 @@ public class Device extends DbObject {
 		setValue("shortName", n);
 	}
 
+	/** The layer of the parent the device is mounted on: the stored one, else the parent substrate's top layer (bottom when flipped). */
 	public Layer getMountLayer() {
+		if (mMountLayer != null) {
+			return mMountLayer;
+		}
+		Substrate s = mParent == null ? null : mParent.getSubstrate();
+		if (s == null) {
+			return null;
+		}
+		return mFlipped ? s.getBottomLayer() : s.getTopLayer();
+	}
+
+	/** The mount layer stored on the device (null when the default applies). */
+	public Layer getMyMountLayer() {
 		return mMountLayer;
 	}
 
@@ -504,7 +532,7 @@ public class Device extends DbObject {
 	// ---- placement
 
 	public APoint2D getLoc() {
-		return mLoc == null ? new APoint2D(0, 0) : mLoc;
+		return mLoc == null ? new APoint2D(0, 0) : mLoc.copy();
 	}
 
 	public long getLocX() {
@@ -539,6 +567,11 @@ public class Device extends DbObject {
 	/** Degrees, in [0, 360). */
 	public float getRotate() {
 		return mRotate;
+	}
+
+	/** Turns the device by deg degrees more. */
+	public void rotBy(float deg) {
+		setRotate(mRotate + deg);
 	}
 
 	public void setRotate(float rot) {
@@ -686,6 +719,125 @@ public class Device extends DbObject {
 		}
 	}
 
+	/** The next free name base1, base2 ... in parent (arrays of devices are numbered from 1). */
+	public static String getNextArrayName(DeviceTemplate parent, String base) {
+		for (int i = 1;; i++) {
+			String n = base + i;
+			if (getInstance(parent, n) == null) {
+				return n;
+			}
+		}
+	}
+
+	/**
+	 * A checksum of the placement (template, location, rotation, mirror), to notice when a
+	 * device was changed.
+	 */
+	public long calcCRC() {
+		java.util.zip.CRC32 crc = new java.util.zip.CRC32();
+		String s = String.format("%s|%s|%d|%d|%s|%b|%b", mName, mTemplate == null ? "" : mTemplate.getKeyStr(),
+				getLoc().getX(), getLoc().getY(), Float.toString(mRotate), mMirror, mFlipped);
+		crc.update(s.getBytes(java.nio.charset.StandardCharsets.UTF_8));
+		return crc.getValue();
+	}
+
+	public boolean hasSoftValue(String name) {
+		for (String n : getSoftValueNames()) {
+			if (n.equals(name)) {
+				return true;
+			}
+		}
+		return false;
+	}
+
+	// ---- paths and world placement
+
+	/** A full path (from the design) to this device; a path from its parent when it is not placed in the design. */
+	public DevicePath getADevicePath() {
+		DevicePath p = new DevicePath(this);
+		DevicePath full = p.getAFullPath();
+		return full != null ? full : p;
+	}
+
+	/** Every full path to this device (one per placement of its parents). */
+	public List<DevicePath> getAllPaths() {
+		return AUtil.arrayList(new DevicePath(this).getAllFullPaths());
+	}
+
+	public List<DevicePath> getHierarchicalInstances() {
+		return getAllPaths();
+	}
+
+	/** The last device of the path named s ("A/B/C" from the design). */
+	public static Device fromPath(Db db, String s) {
+		DevicePath p = DevicePath.fromString(db, s);
+		return p == null || p.isEmpty() ? null : p.getLast();
+	}
+
+	/**
+	 * Template to world coordinates for this device reached through path, which is either the
+	 * path of this device or the path of its parent.
+	 */
+	public ATransform getWorldTransform(DevicePath path) {
+		DevicePath parentPath = path;
+		if (path != null && !path.isEmpty() && path.getLast() == this) {
+			parentPath = path.getParent();
+		}
+		ATransform t = parentPath == null ? new ATransform() : parentPath.getTransform();
+		t.concatenate(getTransform());
+		return t;
+	}
+
+	public APoint2D getWorldLoc(DevicePath path) {
+		return getWorldTransform(path).getLoc();
+	}
+
+	public float getWorldRotation(DevicePath path) {
+		return getWorldTransform(path).getRotate();
+	}
+
+	public boolean getWorldMirror(DevicePath path) {
+		return getWorldTransform(path).getMirror();
+	}
+
+	public ARect getWorldBound(DevicePath path) {
+		return getLocalBB().transform(getWorldTransform(path));
+	}
+
+	/** The box around this device in every place it is used in the design. */
+	public ARect getAllWorldBounds() {
+		ARect r = null;
+		for (DevicePath p : getAllPaths()) {
+			ARect b = p.getBB();
+			if (b != null) {
+				r = r == null ? new ARect(b) : r.expand(b);
+			}
+		}
+		return r == null ? getBB() : r;
+	}
+
+	/** A world point in the template coordinates of the last device of devPath. */
+	public static APoint2D getALocRelativeToMeFromWorld(DevicePath devPath, APoint2D world) {
+		return devPath.getDeviceRelativePoint(world);
+	}
+
+	/** The rotation of the last device of childPath relative to the substrate it sits on. */
+	public static float getRotRelativeToSubstrate(DevicePath childPath) {
+		DevicePath sub = childPath.pathToSubstrate();
+		DevicePath rel = sub == null ? null : childPath.getRelativePath(sub);
+		return rel == null ? childPath.getRot() : rel.getRot();
+	}
+
+	/** The children binned by their placed boxes, in this device's template coordinates. */
+	public com.velvevik.acl.topology.SpatialIndex2D<Device> getChildSpatialIndex() {
+		return mTemplate == null ? new com.velvevik.acl.topology.Binner<>() : mTemplate.getChildSpatialIndex();
+	}
+
+	/** The template's pins binned by their port boxes, in this device's template coordinates. */
+	public com.velvevik.acl.topology.SpatialIndex2D<PinTemplate> getPinSpatialIndex() {
+		return mTemplate == null ? new com.velvevik.acl.topology.Binner<>() : mTemplate.getPinSpatialIndex();
+	}
+
 	// ---- children
 
 	public List<Device> getChildren() {
@@ -710,6 +862,31 @@ public class Device extends DbObject {
 		List<Device> l = new ArrayList<>();
 		l.add(this);
 		l.addAll(getDescendants());
+		return l;
+	}
+
+	public boolean hasChild(Device d) {
+		return d != null && mTemplate != null && d.getParent() == mTemplate;
+	}
+
+	/** Whether a child of this device is an I/O pad (a driver). */
+	public boolean anyChildrenAreIOPads() {
+		for (Device c : getChildren()) {
+			if (c.isDriver()) {
+				return true;
+			}
+		}
+		return false;
+	}
+
+	/** The devices below this one whose template is of type t (with deep, at every level). */
+	public List<Device> getDescendantsOfType(DeviceTemplate.Type t, boolean deep) {
+		List<Device> l = new ArrayList<>();
+		for (Device c : deep ? getDescendants() : getChildren()) {
+			if (c.getType() == t) {
+				l.add(c);
+			}
+		}
 		return l;
 	}
 
@@ -800,6 +977,65 @@ public class Device extends DbObject {
 	/** The texts attached to this device. */
 	public Stream<Text> getTexts() {
 		return AUtil.arrayList(getRelated("Text-owner", Text.class)).stream();
+	}
+
+	/** The pins of this device's template and of every device below it, with paths from its template. */
+	public List<DeviceTemplate.DescendantPin> getDescendantPins() {
+		return mTemplate == null ? new ArrayList<>() : mTemplate.getDescendantPins();
+	}
+
+	/** The pins of this device on net n (a net of its template). */
+	public List<PinInstance> getPinsForNet(Net n) {
+		List<PinInstance> l = new ArrayList<>();
+		for (PinInstance pi : getPins()) {
+			if (pi.getPinTemplate() != null && pi.getPinTemplate().getNet() == n) {
+				l.add(pi);
+			}
+		}
+		return l;
+	}
+
+	/** The pins whose template is a wire bond pad. */
+	public List<PinInstance> getWireBondPins() {
+		List<PinInstance> l = new ArrayList<>();
+		for (PinInstance pi : getPins()) {
+			if (pi.getPinTemplate() != null && pi.getPinTemplate().getType() == PinTemplate.Type.WIREBONDPAD) {
+				l.add(pi);
+			}
+		}
+		return l;
+	}
+
+	/** The device personality (power domain, group ...) the device is mapped to, null when none. */
+	public Personality getPersonality() {
+		return PersonalityMap.getPersonalities(Personality.Type.DEVICE, this).map(PersonalityMap::getPersonality)
+				.findFirst().orElse(null);
+	}
+
+	public void assignToPersonality(Personality p) {
+		assignToPersonality(p, true);
+	}
+
+	/**
+	 * Maps the device into personality p; exclusive first removes its maps into other personalities
+	 * of the same type. A device already in p is left as it is.
+	 */
+	public void assignToPersonality(Personality p, boolean exclusive) {
+		if (exclusive) {
+			for (PersonalityMap pm : PersonalityMap.getPersonalities(p.getType(), this).collect(java.util.stream.Collectors.toList())) {
+				if (pm.getPersonality() != p && pm.getDb() != null) {
+					pm.deleteFromDb();
+				}
+			}
+		}
+		if (PersonalityMap.getPersonalityMaps(this, p).findAny().isEmpty()) {
+			PersonalityMap.create(p, new DevicePath(mTemplate), this);
+		}
+	}
+
+	/** The dimension lines drawn for this device. */
+	public Stream<Dimensions> getDimensions() {
+		return AUtil.arrayList(getRelated("Dimensions-owner", Dimensions.class)).stream();
 	}
 
 	/** Logs the device placement (debug aid). */

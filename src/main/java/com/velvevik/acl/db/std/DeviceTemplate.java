@@ -131,22 +131,54 @@ public class DeviceTemplate extends DbObject {
 		boolean include(DeviceTemplate refTemplate, DescendantPin descendantPort);
 	}
 
-	/** A pin (or other object) found below a template, with the path to the device holding it. */
-	public static class DescendantPin {
+	/**
+	 * A pin found below a template: the pin template and the path (relative to that template) to
+	 * the device that holds it; the empty path for the template's own pins.
+	 */
+	public static class DescendantPin implements Comparable<DescendantPin> {
 		protected final DevicePath mPath;
-		protected final DbObject mDbObject;
+		protected final PinTemplate mPin;
 
-		public DescendantPin(DevicePath path, DbObject obj) {
+		public DescendantPin(DevicePath path, PinTemplate pin) {
 			mPath = path;
-			mDbObject = obj;
+			mPin = pin;
 		}
 
 		public DevicePath getPath() {
 			return mPath;
 		}
 
+		public DevicePath getDevicePath() {
+			return mPath;
+		}
+
 		public DbObject getDbObject() {
-			return mDbObject;
+			return mPin;
+		}
+
+		public PinTemplate getPinTemplate() {
+			return mPin;
+		}
+
+		public DeviceTemplate getDeviceTemplate() {
+			return mPin.getDeviceTemplate();
+		}
+
+		/** The pin instance on the last device of the path, null for the template's own pins. */
+		public PinInstance getPinInstance() {
+			return mPath == null || mPath.isEmpty() ? null : PinInstance.getPinInstance(mPath.getLast(), mPin);
+		}
+
+		/** By path, then pin name. */
+		@Override
+		public int compareTo(DescendantPin o) {
+			int c = mPath.toString().compareTo(o.mPath.toString());
+			return c != 0 ? c : mPin.getName().compareTo(o.mPin.getName());
+		}
+
+		@Override
+		public String toString() {
+			return mPath.isEmpty() ? mPin.getName() : mPath + "/" + mPin.getName();
 		}
 	}
 
@@ -181,7 +213,7 @@ public class DeviceTemplate extends DbObject {
 	protected DeviceTemplate() {
 	}
 
-	public DeviceTemplate(Substrate s, String name) {
+	public DeviceTemplate(String name, Substrate s) {
 		mSubstrate = s;
 		mName = name;
 	}
@@ -197,7 +229,7 @@ public class DeviceTemplate extends DbObject {
 			ALog.logError("DeviceTemplate '%s' already exists in substrate '%s'.", n, s.getName());
 			return null;
 		}
-		return db.add(new DeviceTemplate(s, n));
+		return db.add(new DeviceTemplate(n, s));
 	}
 
 	public static DeviceTemplate getDeviceTemplate(Substrate s, String name) {
@@ -397,7 +429,7 @@ public class DeviceTemplate extends DbObject {
 
 	/** The boundary shape in template coordinates (null when none was set). */
 	public AGeom getBounds() {
-		return mBounds;
+		return mBounds == null ? null : mBounds.copy();
 	}
 
 	/** The boundary; with deriveIfNone a missing boundary is derived from the contents. */
@@ -405,7 +437,7 @@ public class DeviceTemplate extends DbObject {
 		if (mBounds == null && deriveIfNone) {
 			return deriveContentBounds(true).orElse(null);
 		}
-		return mBounds;
+		return getBounds();
 	}
 
 	public void setBounds(AGeom g) {
@@ -415,7 +447,7 @@ public class DeviceTemplate extends DbObject {
 	/** The bounding box of the boundary (of the contents when no boundary is set; empty at 0,0 otherwise). */
 	public ARect getBB() {
 		AGeom g = getBounds(true);
-		return g == null ? new ARect(0, 0, 0, 0) : g.getBounds();
+		return g == null ? new ARect(0, 0, 0, 0) : new ARect(g.getBounds());
 	}
 
 	/**
@@ -453,6 +485,166 @@ public class DeviceTemplate extends DbObject {
 			r = new ARect(c.getX() - width / 2, c.getY() - height / 2, c.getX() - width / 2 + width, c.getY() - height / 2 + height);
 		}
 		setBounds(r);
+	}
+
+	/**
+	 * Makes the template point (x, y) the new origin: the contents (boundary, children, pins,
+	 * texts) move by (-x, -y) and every instance moves so that nothing changes in its parent.
+	 */
+	public void shiftOrigin(long x, long y) {
+		if (x == 0 && y == 0) {
+			return;
+		}
+		try (DbHistory.DbTransaction t = DbHistory.newDbTransaction(getDb(), "Shift Origin")) {
+			shiftMyBounds(-x, -y);
+			for (Device d : getChildren()) {
+				d.moveBy(-x, -y);
+			}
+			for (PinTemplate p : getPins()) {
+				p.moveBy(-x, -y);
+			}
+			getTexts().forEach(tx -> tx.setLoc(tx.getLoc().add(-x, -y)));
+			for (Device inst : getDeviceInstances()) {
+				APoint2D d = new APoint2D(x, y).transform(new com.velvevik.acl.geom.ATransform(0, 0, inst.getRotate(), inst.getMirror()));
+				inst.moveBy(d);
+			}
+		}
+	}
+
+	/** The bounding box (the design's extent for the design). */
+	public ARect getExtent() {
+		return getBB();
+	}
+
+	/** Drops the cached boundary-derived data (the child index). */
+	public void invalidateExtent(boolean withParents) {
+		invalidateChildIndex();
+		if (withParents) {
+			for (Device d : getDeviceInstances()) {
+				if (d.getParent() != null) {
+					d.getParent().invalidateExtent(true);
+				}
+			}
+		}
+	}
+
+	/** Drops every spatial index of the template. */
+	public void invalidateAll2DIndices() {
+		invalidateChildIndex();
+	}
+
+	/** Drops the index of the shapes on layer l. */
+	public void invalidateLayerIndex(Layer l) {
+		invalidateChildIndex();
+	}
+
+	/** The box around the contents and the boundary, empty when there is neither. */
+	public Optional<AGeom> deriveFullBounds(boolean withPins) {
+		Optional<AGeom> content = deriveContentBounds(withPins);
+		if (mBounds == null) {
+			return content;
+		}
+		ARect r = new ARect(mBounds.getBounds());
+		content.ifPresent(c -> r.expand(c.getBounds()));
+		return Optional.of(r);
+	}
+
+	/** The children whose placed box touches area (with inside: lies inside it), with their paths from this template. */
+	public List<com.velvevik.orbit.HierInst<Device>> getChildDevices(ARect area, boolean inside) {
+		List<com.velvevik.orbit.HierInst<Device>> l = new ArrayList<>();
+		DevicePath root = new DevicePath(this);
+		for (Device d : getChildSpatialIndex().intersects(area)) {
+			if (!inside || area.contains(d.getBB())) {
+				l.add(new com.velvevik.orbit.HierInst<>(root, d));
+			}
+		}
+		return l;
+	}
+
+	/** The templates below this one are deeper: positive when this template holds more levels than t. */
+	public int compareDepthTo(DeviceTemplate t) {
+		return Integer.compare(getDepth(), t.getDepth());
+	}
+
+	/** The number of template levels below this one (0 for a template without children). */
+	public int getDepth() {
+		int depth = 0;
+		for (Device d : getChildren()) {
+			if (d.getTemplate() != null) {
+				depth = Math.max(depth, 1 + d.getTemplate().getDepth());
+			}
+		}
+		return depth;
+	}
+
+	/** The pins binned by the boxes of their port locations. */
+	public SpatialIndex2D<PinTemplate> getPinSpatialIndex() {
+		List<PinTemplate> pins = getPins();
+		Binner<PinTemplate> b = new Binner<>();
+		for (PinTemplate p : pins) {
+			ARect r = null;
+			for (PortTemplate pt : p.getPortTemplates()) {
+				APoint2D loc = pt.getLoc();
+				ARect pr = new ARect(loc.getX(), loc.getY(), loc.getX(), loc.getY());
+				for (LayerShape ls : pt.getLayerShapes()) {
+					pr.expand(ls.getGeom().transform(pt.getLocalTransform()).getBounds());
+				}
+				r = r == null ? pr : r.expand(pr);
+			}
+			if (r != null) {
+				b.insert(p, r);
+			}
+		}
+		return b;
+	}
+
+	/** Whether the template is a substrate-level type (die, package, board ...). */
+	public static boolean isSubstrateType(Type t) {
+		return Substrate.SubstrateType.get(t) != null;
+	}
+
+	public boolean hasMoreThanOneDeviceInstance() {
+		return getDeviceInstanceCount() > 1;
+	}
+
+	public boolean hasSinglePin() {
+		return getPinCount() == 1;
+	}
+
+	/** The I/O pins: the pins of type IOPAD. */
+	public List<PinTemplate> getIOPorts() {
+		List<PinTemplate> l = new ArrayList<>();
+		for (PinTemplate p : getPins()) {
+			if (p.getType() == PinTemplate.Type.IOPAD) {
+				l.add(p);
+			}
+		}
+		return l;
+	}
+
+	/** The pins whose name matches the glob pattern (with * and ?), or equals it. */
+	public java.util.Iterator<PinTemplate> getPinsByName(String pattern) {
+		java.util.regex.Pattern re = java.util.regex.Pattern.compile(
+				java.util.regex.Pattern.quote(pattern).replace("*", "\\E.*\\Q").replace("?", "\\E.\\Q"));
+		List<PinTemplate> l = new ArrayList<>();
+		for (PinTemplate p : getPins()) {
+			if (p.getName().equals(pattern) || re.matcher(p.getName()).matches()) {
+				l.add(p);
+			}
+		}
+		return l.iterator();
+	}
+
+	/**
+	 * A copy of this template (fields, boundary, child devices) in substrate s, under its name or
+	 * a unique one when taken.
+	 */
+	public DeviceTemplate copyToSubstrate(Substrate s) {
+		try (DbHistory.DbTransaction t = DbHistory.newDbTransaction(s.getDb(), "Copy Template")) {
+			DeviceTemplate dst = create(s, mName, true);
+			dst.copyContentsFrom(this);
+			return dst;
+		}
 	}
 
 	/** Moves the boundary by (dx, dy) in template coordinates. */
@@ -504,8 +696,13 @@ public class DeviceTemplate extends DbObject {
 	public SpatialIndex2D<Device> getChildSpatialIndex() {
 		long stamp = getContentStamp();
 		if (mChildIndex == null || stamp != mChildIndexStamp) {
-			Binner<Device> b = new Binner<>();
-			for (Device d : getRelated("Device-parent", Device.class)) {
+			List<Device> children = AUtil.arrayList(getRelated("Device-parent", Device.class));
+			ARect world = null;
+			for (Device d : children) {
+				world = world == null ? new ARect(d.getBB()) : world.expand(d.getBB());
+			}
+			Binner<Device> b = world == null ? new Binner<>() : new Binner<>(world);
+			for (Device d : children) {
 				b.insert(d, d.getBB());
 			}
 			mChildIndex = b;
@@ -568,6 +765,90 @@ public class DeviceTemplate extends DbObject {
 
 	public boolean hasNoDeviceInstance() {
 		return getDeviceInstanceCount() == 0;
+	}
+
+	/** The full paths (from the design) of every placement of this template. */
+	public List<DevicePath> getHierarchicalInstances() {
+		List<DevicePath> l = new ArrayList<>();
+		for (Device d : getDeviceInstances()) {
+			l.addAll(d.getAllPaths());
+		}
+		return l;
+	}
+
+	public int getHierarchicalInstanceCount() {
+		return getHierarchicalInstances().size();
+	}
+
+	/** The paths (relative to this template) of every device below it. */
+	public List<DevicePath> getDescendantDevices() {
+		return new DevicePath(this).getDescendants();
+	}
+
+	public List<DevicePath> getDescendants() {
+		return getDescendantDevices();
+	}
+
+	/** The paths below this template, with its own (empty) path first when includeSelf. */
+	public java.util.stream.Stream<DevicePath> getDescendants(boolean includeSelf) {
+		return new DevicePath(this).getDescendants(includeSelf).stream();
+	}
+
+	/** As getDescendantDevices, without going into devices of other substrates. */
+	public List<DevicePath> getDescendantOnSubstrate() {
+		return new DevicePath(this).getDescendantsOnSubstrate(false);
+	}
+
+	/** The pins of this template (empty path) and of every device below it, with their paths. */
+	public List<DescendantPin> getDescendantPins() {
+		List<DescendantPin> l = new ArrayList<>();
+		DevicePath root = new DevicePath(this);
+		for (PinTemplate p : getPins()) {
+			l.add(new DescendantPin(root, p));
+		}
+		for (DevicePath dp : root.getDescendants()) {
+			for (PinTemplate p : dp.getDeviceTemplate().getPins()) {
+				l.add(new DescendantPin(dp, p));
+			}
+		}
+		return l;
+	}
+
+	/**
+	 * A path to show this template to the user: the first full path to one of its instances, the
+	 * template's own (empty) path when it is not placed or is the design.
+	 */
+	public DevicePath getPathToPresentUser() {
+		List<DevicePath> l = this instanceof Design ? new ArrayList<>() : getHierarchicalInstances();
+		return l.isEmpty() ? new DevicePath(this) : l.get(0);
+	}
+
+	/**
+	 * The pins of this template and of the devices below it, with their paths from this template;
+	 * onSubstrate stops at devices of other substrates.
+	 */
+	public List<com.velvevik.orbit.HierInst<PinTemplate>> getPinsAndDescendants(boolean onSubstrate) {
+		List<com.velvevik.orbit.HierInst<PinTemplate>> l = new ArrayList<>();
+		DevicePath root = new DevicePath(this);
+		for (PinTemplate p : getPins()) {
+			l.add(new com.velvevik.orbit.HierInst<>(root, p));
+		}
+		List<DevicePath> below = onSubstrate ? root.getDescendantsOnSubstrate(false) : root.getDescendants();
+		for (DevicePath dp : below) {
+			for (PinTemplate p : dp.getDeviceTemplate().getPins()) {
+				l.add(new com.velvevik.orbit.HierInst<>(dp, p));
+			}
+		}
+		return l;
+	}
+
+	public boolean hasSoftValue(String name) {
+		for (String n : getSoftValueNames()) {
+			if (n.equals(name)) {
+				return true;
+			}
+		}
+		return false;
 	}
 
 	/** Deletes every instance of this template. */
@@ -763,7 +1044,6 @@ public class DeviceTemplate extends DbObject {
 	}
 
 	public void setScribe(long north, long south, long east, long west) {
-		removeScribe();
 		Scribe.create(this, north, south, east, west);
 	}
 
@@ -779,7 +1059,6 @@ public class DeviceTemplate extends DbObject {
 	}
 
 	public void setSealRing(long north, long south, long east, long west) {
-		removeSealRing();
 		SealRing.create(this, north, south, east, west);
 	}
 
@@ -795,7 +1074,6 @@ public class DeviceTemplate extends DbObject {
 	}
 
 	public void setSiliconRemainder(long north, long south, long east, long west) {
-		removeSiliconRemainder();
 		SiliconRemainder.create(this, north, south, east, west);
 	}
 

@@ -55,12 +55,6 @@ public class Layer extends DbObject {
 	@DbFieldDef.Hard
 	protected double mCapacitance;
 	@DbFieldDef.Hard
-	protected double mConductivity;
-	@DbFieldDef.Hard
-	protected double mDielConst;
-	@DbFieldDef.Hard
-	protected double mLossTangent;
-	@DbFieldDef.Hard
 	protected String mMaterial;
 	@DbFieldDef.Hard(name = "gdsLayerNumber")
 	protected Integer mGDSLayerNumber;
@@ -74,6 +68,10 @@ public class Layer extends DbObject {
 	protected String mGDSTextUse;
 
 	protected Layer() {
+	}
+
+	public Layer(Substrate s, String name) {
+		this(s, name, 0, 0L, LayerType.Signal);
 	}
 
 	public Layer(Substrate s, String name, int order, long height, LayerType type) {
@@ -245,20 +243,27 @@ public class Layer extends DbObject {
 		setValue("capacitance", c);
 	}
 
-	public double getConductivity() {
-		return mConductivity;
+	/** The conductivity (mho/m) of the layer's material, "" when unknown. */
+	public String getConductivity() {
+		return LayerMaterialTable.getConductivity(mMaterial);
 	}
 
-	public double getDielConst() {
-		return mDielConst;
+	/** The dielectric constant of the layer's material, "" when unknown. */
+	public String getDielConst() {
+		return LayerMaterialTable.getDielConst(mMaterial);
 	}
 
-	public double getLossTangent() {
-		return mLossTangent;
+	/** The loss tangent of the layer's material, "" when unknown. */
+	public String getLossTangent() {
+		return LayerMaterialTable.getLossTangent(mMaterial);
 	}
 
 	public String getMaterial() {
 		return mMaterial;
+	}
+
+	public void setMaterial(String material) {
+		setValue("material", material);
 	}
 
 	public Integer getGDSLayerNumber() {

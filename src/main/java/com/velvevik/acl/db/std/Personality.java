@@ -92,8 +92,8 @@ public class Personality extends DbObject {
 	//! the personalities of type of every template along path (the root first), each with its path
 	public static Stream<HierInst<Personality>> getPersonalities(DevicePath path, Type type) {
 		List<HierInst<Personality>> l = new ArrayList<>();
-		DevicePath prefix = new DevicePath();
 		DeviceTemplate root = path.getRoot();
+		DevicePath prefix = new DevicePath(root);
 		getPersonalities(root, type).forEach(p -> l.add(new HierInst<>(prefix.copy(), p)));
 		for (int i = 0; i < path.size(); i++) {
 			Device d = path.get(i);
@@ -265,7 +265,7 @@ public class Personality extends DbObject {
 	}
 
 	@SuppressWarnings("unchecked")
-	public <T> Stream<HierInst<T>> getObjects(Class<T> c) {
+	public <T extends DbObject> Stream<HierInst<T>> getObjects(Class<T> c) {
 		return getPersonalityMaps().filter(pm -> c.isInstance(pm.getObject()))
 				.map(pm -> new HierInst<>(pm.getDevicePath(), (T) pm.getObject()));
 	}
@@ -346,9 +346,9 @@ public class Personality extends DbObject {
 		Device holder = Device.create(getDb(), name, t, in);
 		for (Device d : getMemberDevices())
 			d.setParent(holder, true, true);
-		DevicePath p = (parentPath == null) ? new DevicePath() : parentPath.copy();
+		DevicePath p = (parentPath == null) ? new DevicePath(mOwner) : parentPath.copy();
 		p.add(holder);
-		setValue("parentPath", StoredPath.get(p));
+		setValue("parentPath", StoredPath.get(p.getRoot(), p));
 		return holder;
 	}
 

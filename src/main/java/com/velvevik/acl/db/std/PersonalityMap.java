@@ -27,6 +27,16 @@ public class PersonalityMap extends DbObject {
 	protected PersonalityMap() {
 	}
 
+	//! the same devices in the same order (whatever template each path is anchored at)
+	static boolean samePath(List<Device> a, List<Device> b) {
+		if (a == null || b == null || a.size() != b.size())
+			return false;
+		for (int i = 0; i < a.size(); i++)
+			if (a.get(i) != b.get(i))
+				return false;
+		return true;
+	}
+
 	public PersonalityMap(Personality personality, StoredPath path, DbObject object) {
 		mPersonality = personality;
 		mPath = path;
@@ -34,7 +44,7 @@ public class PersonalityMap extends DbObject {
 	}
 
 	public static PersonalityMap create(Personality personality, DevicePath relPath, DbObject object) {
-		StoredPath sp = StoredPath.get(relPath == null ? new DevicePath() : relPath);
+		StoredPath sp = StoredPath.get(personality.getOwner(), relPath == null ? new DevicePath() : relPath);
 		return personality.getDb().add(new PersonalityMap(personality, sp, object));
 	}
 
@@ -44,7 +54,7 @@ public class PersonalityMap extends DbObject {
 
 	public static Optional<PersonalityMap> get(Personality personality, DevicePath relPath, DbObject object) {
 		DevicePath p = (relPath == null) ? new DevicePath() : relPath;
-		return getPersonalityMaps(object, personality).filter(pm -> p.sameAs(pm.getDevicePath())).findFirst();
+		return getPersonalityMaps(object, personality).filter(pm -> samePath(p, pm.getDevicePath())).findFirst();
 	}
 
 	public Personality getPersonality() {
@@ -112,7 +122,7 @@ public class PersonalityMap extends DbObject {
 			return new APair<>(false, l);
 		getPersonalityMaps(pi).forEach(pm -> {
 			DevicePath rel = dp.getRelativePathFromAnchor(pm.getPersonality().getOwner());
-			if (rel != null && rel.sameAs(pm.getDevicePath()) && !l.contains(pm.getPersonality()))
+			if (rel != null && samePath(rel, pm.getDevicePath()) && !l.contains(pm.getPersonality()))
 				l.add(pm.getPersonality());
 		});
 		return new APair<>(true, l);
@@ -128,7 +138,7 @@ public class PersonalityMap extends DbObject {
 		else if (object instanceof PinInstance)
 			d = ((PinInstance) object).getDevice();
 		if (d == null)
-			return new DevicePath();
+			return new DevicePath(owner);
 		for (DevicePath hp : d.getHierarchicalInstances()) {
 			DevicePath rel = hp.getRelativePathFromAnchor(owner);
 			if (rel != null)

@@ -23,10 +23,11 @@ import com.velvevik.acl.geom.APoint2D;
 import com.velvevik.acl.geom.ARect;
 import com.velvevik.acl.geom.ATransform;
 import com.velvevik.orbit.DevicePath;
+import com.velvevik.orbit.HierPin;
 
 /**
- * A pin of a device template. It sits on a net of its template (the template's unused net when it
- * is not connected) and is placed by one or more ports; location, rotation, mirror and pad of the
+ * A pin of a device template, named uniquely in it. It sits on a net of its template (the
+ * template's unused net when it is not connected) and is placed by one or more ports; location, rotation, mirror and pad of the
  * pin are those of its first port. Every device of the template shows the pin as a PinInstance.
  */
 public class PinTemplate extends NetObject {
@@ -62,9 +63,11 @@ public class PinTemplate extends NetObject {
 	protected static Direction sDefaultDir;
 
 	@DbFieldDef.Hard(key = true, owner = true)
-	protected Net mNet;
+	protected DeviceTemplate mParent;
 	@DbFieldDef.Hard(key = true)
 	protected String mName;
+	@DbFieldDef.Hard
+	protected Net mNet;
 	@DbFieldDef.Hard
 	protected Type mType = Type.UNKNOWN;
 	@DbFieldDef.Hard
@@ -99,13 +102,15 @@ public class PinTemplate extends NetObject {
 		this();
 		mName = name;
 		mNet = net;
+		mParent = net == null ? null : net.getDeviceTemplate();
 	}
 
 	/**
-	 * A new pin named name on the net (name_1, name_2 ... when the net has a pin of that name).
+	 * A new pin named name on the net, in the net's device template (name_1, name_2 ... when the
+	 * template has a pin of that name).
 	 */
 	public static PinTemplate create(Net net, String name) {
-		return net.getDb().add(new PinTemplate(getUniqueName(net, name), net));
+		return net.getDb().add(new PinTemplate(getUniqueName(net.getDeviceTemplate(), name), net));
 	}
 
 	/**
@@ -124,13 +129,20 @@ public class PinTemplate extends NetObject {
 		return p;
 	}
 
+	public static PinTemplate get(DeviceTemplate dt, String name) {
+		if (dt == null || dt.getDb() == null || name == null) {
+			return null;
+		}
+		return dt.getDb().getByKeyStr(PinTemplate.class, dt.getKeyStr() + PrimaryKey.KEY_SEP + name);
+	}
+
 	/**
-	 * name when the net has no pin of that name, otherwise name_1, name_2 ...
+	 * name when the template has no pin of that name, otherwise name_1, name_2 ...
 	 */
-	public static String getUniqueName(Net net, String name) {
+	public static String getUniqueName(DeviceTemplate dt, String name) {
 		name = PrimaryKey.getValidField(name == null ? "" : name);
 		String n = name;
-		for (int i = 1; net.getPinTemplate(n) != null; i++) {
+		for (int i = 1; get(dt, n) != null; i++) {
 			n = name + "_" + i;
 		}
 		return n;
@@ -186,32 +198,22 @@ public class PinTemplate extends NetObject {
 	}
 
 	/**
-	 * Moves the pin to another net of its device template. Fails (false) when the net has a pin of
-	 * the same name.
+	 * Moves the pin to another net (of its device template).
 	 */
 	public boolean setNet(Net net) {
-		return setNet(net, false);
+		return setValue("net", net);
 	}
 
 	/**
-	 * Moves the pin to another net; with uniqueName a clash of names on that net is solved by
-	 * renaming this pin (name_1 ...).
+	 * Moves the pin to another net; with checkTemplate a net of another device template is
+	 * refused (false, logged).
 	 */
-	public boolean setNet(Net net, boolean uniqueName) {
-		if (net == mNet) {
-			return true;
+	public boolean setNet(Net net, boolean checkTemplate) {
+		if (checkTemplate && net != null && net.getDeviceTemplate() != mParent) {
+			ALog.logError("Net '%s' is not in the template of pin '%s'.", net.getKeyStr(), getKeyStr());
+			return false;
 		}
-		if (uniqueName && net != null && net.getPinTemplate(mName) != null) {
-			String n = getUniqueName(net, mName);
-			Net old = mNet;
-			// rename first under the old net, so the key never clashes
-			if (old != null && old.getPinTemplate(n) == null) {
-				setValue("name", n);
-			} else {
-				return setValue("net", net) && setValue("name", n);
-			}
-		}
-		return setValue("net", net);
+		return setNet(net);
 	}
 
 	/**
@@ -219,12 +221,16 @@ public class PinTemplate extends NetObject {
 	 */
 	public boolean removeNet() {
 		DeviceTemplate dt = getDeviceTemplate();
-		return dt != null && setNet(dt.getNetUnused(), true);
+		return dt != null && setNet(dt.getNetUnused());
 	}
 
 	@Override
 	public DeviceTemplate getDeviceTemplate() {
-		return mNet == null ? null : mNet.getDeviceTemplate();
+		return mParent;
+	}
+
+	public DeviceTemplate getParent() {
+		return mParent;
 	}
 
 	public Substrate getSubstrate() {
@@ -238,6 +244,10 @@ public class PinTemplate extends NetObject {
 
 	public void setType(Type type) {
 		setValue("type", type);
+	}
+
+	public boolean isTypeOf(Type t) {
+		return mType == t;
 	}
 
 	public boolean isVia() {
@@ -483,6 +493,49 @@ public class PinTemplate extends NetObject {
 		return null;
 	}
 
+	public boolean hasShapesOnLayer(Layer layer) {
+		return getShapesOnLayer(layer).hasNext();
+	}
+
+	/**
+	 * The largest pad shape (by area) on the layer (any layer when null) over all ports, with its
+	 * area; null without shapes.
+	 */
+	public APair<LayerShape, Double> getLargestGeom(Layer layer) {
+		APair<LayerShape, Double> best = null;
+		for (PortTemplate p : getPortTemplates()) {
+			APair<LayerShape, Double> b = p.getLargestGeom(layer);
+			if (b != null && (best == null || b.second > best.second)) {
+				best = b;
+			}
+		}
+		return best;
+	}
+
+	/**
+	 * The bounds (in template coordinates) of the largest shape on the layer, placed by its port;
+	 * null without shapes.
+	 */
+	public ARect getBoundsOfLargestGeom(Layer layer) {
+		ARect best = null;
+		double bestArea = -1;
+		for (PortTemplate p : getPortTemplates()) {
+			APair<LayerShape, Double> b = p.getLargestGeom(layer);
+			if (b != null && b.second > bestArea && b.first.getGeom() != null) {
+				bestArea = b.second;
+				best = b.first.getGeom().transform(p.getLocalTransform()).getBounds();
+			}
+		}
+		return best;
+	}
+
+	/**
+	 * The bounds of the pin in the world of the path (a path to a device of this template).
+	 */
+	public AGeom getWorldBoundsForDP(DevicePath path) {
+		return getBounds().transform(path.getTransform());
+	}
+
 	/**
 	 * The layers the pads of the ports have shapes on.
 	 */
@@ -513,6 +566,19 @@ public class PinTemplate extends NetObject {
 	public PinInstance getPinInstance(DevicePath path) {
 		Device d = path == null ? null : path.getLast();
 		return d == null ? null : PinInstance.getPinInstance(d, this);
+	}
+
+	/**
+	 * Every instance of this pin in the design, with the full path to its device.
+	 */
+	public List<HierPin> getHierarchicalInstances() {
+		List<HierPin> l = new ArrayList<>();
+		for (PinInstance pi : getPinInstances()) {
+			for (DevicePath p : pi.getDevice().getHierarchicalInstances()) {
+				l.add(new HierPin(p, pi));
+			}
+		}
+		return l;
 	}
 
 	/**

@@ -88,6 +88,13 @@ public class PortTemplate extends DbObject {
 		return mPinTemplate == null ? null : mPinTemplate.getDeviceTemplate();
 	}
 
+	/**
+	 * Renumbers the port (false when the pin has a port of that number).
+	 */
+	public boolean setPortNum(int n) {
+		return setValue("portNum", n);
+	}
+
 	public PadTemplate getPadTemplate() {
 		return mPadTemplate;
 	}
@@ -164,6 +171,38 @@ public class PortTemplate extends DbObject {
 
 	public IterableIterator<LayerShape> getLayerShapesFiltered(LayerShape.Filter filter) {
 		return getLayerShapes().filter(filter);
+	}
+
+	/**
+	 * The pad's shapes on the layer (all when null) placed by the port, in template coordinates.
+	 */
+	public IterableIterator<AGeom> getShapesOnLayer(Layer layer) {
+		ATransform t = getLocalTransform();
+		return getLayerShapes(layer).mapAndNonNull(ls -> ls.getGeom() == null ? null : ls.getGeom().transform(t));
+	}
+
+	/**
+	 * The wires of the pin's template with a path point at the port's location, each with the
+	 * index of that point.
+	 */
+	public java.util.List<APair<Wire, Integer>> getConnectedWires() {
+		java.util.List<APair<Wire, Integer>> l = new java.util.ArrayList<>();
+		DeviceTemplate dt = getDeviceTemplate();
+		if (dt == null) {
+			return l;
+		}
+		for (Wire w : dt.getWires()) {
+			if (w.getPath() == null) {
+				continue;
+			}
+			for (int i = 0; i < w.getPath().getPointCount(); i++) {
+				if (w.getPath().getPoint(i).equals(mLoc)) {
+					l.add(APair.create(w, i));
+					break;
+				}
+			}
+		}
+		return l;
 	}
 
 	public java.util.List<Layer> getLayers() {

@@ -2,9 +2,11 @@ package com.velvevik.acl.db.std;
 
 import java.util.ArrayList;
 import java.util.Comparator;
+import java.util.LinkedHashSet;
 import java.util.LinkedList;
 import java.util.List;
 import java.util.Optional;
+import java.util.Set;
 
 import com.velvevik.acl.ALog;
 import com.velvevik.acl.AUtil;
@@ -12,6 +14,7 @@ import com.velvevik.acl.db.Db;
 import com.velvevik.acl.db.DbFieldDef;
 import com.velvevik.acl.db.DbObject;
 import com.velvevik.acl.db.PrimaryKey;
+import com.velvevik.orbit.DevicePath;
 
 /**
  * A substrate (die, package, board ...): the library of layers and device templates that are
@@ -132,6 +135,66 @@ public class Substrate extends DbObject {
 
 	public static void setZLoc(Device d, long z) {
 		d.setZLoc(z);
+	}
+
+	/** Script form: the child substrate device childName of template parentTemplateName (null substrate: the design). */
+	public static boolean setZLoc(Db db, String parentSubstrateName, String parentTemplateName, String childName, long z) {
+		Substrate s = parentSubstrateName == null ? null : getSubstrate(db, parentSubstrateName);
+		Device d = Device.getChildDevice(db, s, parentTemplateName, childName);
+		if (d == null || !d.getIsSubstrate()) {
+			ALog.logWarn("'%s' in '%s' is not a substrate device, its z location is not set.", childName, parentTemplateName);
+			return false;
+		}
+		d.setZLoc(z);
+		return true;
+	}
+
+	/**
+	 * The z of the substrate reached by path in the design's stack: the z locations of the
+	 * substrate devices on the path added up.
+	 */
+	public static long getZLoc(DevicePath path) {
+		long z = 0;
+		if (path != null) {
+			for (Device d : path) {
+				if (d.getIsSubstrate()) {
+					z += d.getZLoc();
+				}
+			}
+		}
+		return z;
+	}
+
+	public static final Comparator<DevicePath> ZOrderAscendingComparator = Comparator.comparingLong(Substrate::getZLoc);
+	public static final Comparator<DevicePath> ZOrderDescendingComparator = ZOrderAscendingComparator.reversed();
+
+	/** The full paths of every substrate device in the design. */
+	public static List<DevicePath> getSubstrateInstances(Db db) {
+		List<DevicePath> l = new ArrayList<>();
+		Design d = Design.getDesign(db, false);
+		if (d == null) {
+			return l;
+		}
+		for (DevicePath p : new DevicePath(d).getDescendants()) {
+			if (p.getLast().getIsSubstrate()) {
+				l.add(p);
+			}
+		}
+		return l;
+	}
+
+	/** The substrates of dp and of everything below it, each once. */
+	public static List<Substrate> getDescendantSubstrates(DevicePath dp) {
+		Set<Substrate> set = new LinkedHashSet<>();
+		if (dp.getSubstrate() != null) {
+			set.add(dp.getSubstrate());
+		}
+		for (DevicePath p : dp.getDescendants()) {
+			if (p.getSubstrate() != null) {
+				set.add(p.getSubstrate());
+			}
+		}
+		return new ArrayList<>(set);
 	}
 
 	public String getName() {
@@ -360,6 +423,26 @@ public class Substrate extends DbObject {
 			}
 		}
 		return l;
+	}
+
+	/** The full paths of the devices that place this substrate. */
+	public List<DevicePath> getInstancePaths() {
+		List<DevicePath> l = new ArrayList<>();
+		for (Device d : getInstances()) {
+			l.addAll(d.getAllPaths());
+		}
+		return l;
+	}
+
+	/** A full path to a device that places this substrate, null when it is not placed. */
+	public DevicePath getADevicePathUsing() {
+		for (Device d : getInstances()) {
+			List<DevicePath> l = d.getAllPaths();
+			if (!l.isEmpty()) {
+				return l.get(0);
+			}
+		}
+		return null;
 	}
 
 	/**

@@ -1,0 +1,679 @@
+package com.velvevik.acl.db.std;
+
+import java.awt.Color;
+import java.util.ArrayList;
+import java.util.Comparator;
+import java.util.LinkedList;
+import java.util.List;
+import java.util.Optional;
+
+import com.velvevik.acl.ALog;
+import com.velvevik.acl.AUtil;
+import com.velvevik.acl.IterableIterator;
+import com.velvevik.acl.db.Db;
+import com.velvevik.acl.db.DbFieldDef;
+import com.velvevik.acl.db.DbObject;
+import com.velvevik.acl.db.PrimaryKey;
+import com.velvevik.acl.geom.AGeom;
+import com.velvevik.acl.geom.APoint2D;
+import com.velvevik.acl.geom.APolygon;
+import com.velvevik.orbit.DevicePath;
+import com.velvevik.orbit.InterfaceStatus;
+
+/**
+ * A named group of key nets (a bus, a memory channel …) in a tree of interfaces. Its nets are
+ * nets of one template (getNetsReferencedWRT); on each template where its pins are planned it
+ * has a Floorplan holding the FloorplanPins. The expected IO count is the number of pins the
+ * interface needs (-1 when not given).
+ */
+public class Interface extends DbObject {
+	public static final String PATH_SEP = "/";
+
+	protected static String sAutoAssignWarning;
+
+	@DbFieldDef.Hard(key = true, owner = true)
+	protected Interface mParent;
+	@DbFieldDef.Hard(key = true)
+	protected String mName;
+	@DbFieldDef.Hard
+	protected int mExpectedIOCount = -1;
+	@DbFieldDef.Hard
+	protected Color mColor;
+	@DbFieldDef.Hard
+	protected DeviceTemplate mNetsReferencedWRT;
+	@DbFieldDef.Hard
+	protected List<Net> mNets = new ArrayList<>();
+	@DbFieldDef.Hard
+	protected boolean mVisible = true;
+
+	protected transient InterfaceStatus mStatus;
+
+	protected Interface() {
+	}
+
+	public Interface(String name, Interface parent, int expectedIOCount, boolean visible) {
+		mName = name;
+		mParent = parent;
+		mExpectedIOCount = expectedIOCount;
+		mVisible = visible;
+	}
+
+	// ---- create / find
+
+	public static Interface create(Db db, String name, Interface parent, int expectedIOCount, boolean visible) {
+		if (!PrimaryKey.isValidField(name) || name.contains(PATH_SEP)) {
+			ALog.logError("Invalid interface name '%s'.", name);
+			return null;
+		}
+		Interface intf = db.add(new Interface(name, parent, expectedIOCount, visible));
+		intf.setValue("color", parent != null && parent.getColor() != null ? parent.getColor() : Personality.nextColor());
+		if (parent != null && parent.getNetsReferencedWRT() != null)
+			intf.setValue("netsReferencedWRT", parent.getNetsReferencedWRT());
+		return intf;
+	}
+
+	//! as create; with quiet no message is logged for a name that exists (the existing one is returned)
+	public static Interface create(Db db, String name, Interface parent, int expectedIOCount, boolean visible,
+			boolean quiet) {
+		Optional<Interface> old = get(db, parent, name);
+		if (old.isPresent()) {
+			if (!quiet)
+				ALog.logWarn("Interface '%s' exists already.", old.get().toStringPath());
+			return old.get();
+		}
+		return create(db, name, parent, expectedIOCount, visible);
+	}
+
+	public static Optional<Interface> get(Db db, Interface parent, String name) {
+		String key = (parent == null ? "" : parent.getKeyStr()) + PrimaryKey.KEY_SEP + name;
+		return Optional.ofNullable(db.getByKeyStr(Interface.class, key));
+	}
+
+	//! the interface at an ancestry path "A/B/C", or null
+	public static Interface find(Db db, String ancestry) {
+		if (db == null || ancestry == null || ancestry.isEmpty())
+			return null;
+		Interface cur = null;
+		for (String n : ancestry.split(PATH_SEP)) {
+			Optional<Interface> next = get(db, cur, n);
+			if (next.isEmpty())
+				return null;
+			cur = next.get();
+		}
+		return cur;
+	}
+
+	//! the interface at the ancestry path, created (with its missing ancestors) when absent
+	public static Interface getOrCreate(Db db, String ancestry, boolean visible) {
+		Interface cur = null;
+		for (String n : ancestry.split(PATH_SEP)) {
+			Optional<Interface> next = get(db, cur, n);
+			cur = next.isPresent() ? next.get() : create(db, n, cur, -1, visible);
+			if (cur == null)
+				return null;
+		}
+		return cur;
+	}
+
+	public static Interface getOrCreate(Db db, String ancestry) {
+		return getOrCreate(db, ancestry, true);
+	}
+
+	//! the parent named by all but the last part of the ancestry path (null for a root path)
+	public static Interface findParent(Db db, String ancestry) {
+		int i = ancestry.lastIndexOf(PATH_SEP);
+		return (i < 0) ? null : find(db, ancestry.substring(0, i));
+	}
+
+	public static String nameFromAncestoryString(String ancestry) {
+		int i = ancestry.lastIndexOf(PATH_SEP);
+		return (i < 0) ? ancestry : ancestry.substring(i + 1);
+	}
+
+	//! the name in a tree node's text "name (count…)"
+	public static String nameFromToString(String s) {
+		if (s == null)
+			return null;
+		int i = s.indexOf(" (");
+		return (i < 0 ? s : s.substring(0, i)).trim();
+	}
+
+	public static Interface findOneNamed(Db db, String name) {
+		for (Interface i : db.getObjects(Interface.class))
+			if (i.getName().equals(name))
+				return i;
+		return null;
+	}
+
+	//! the interface whose key nets include net
+	public static Interface findInterface(Db db, Net net) {
+		if (net == null)
+			return null;
+		for (Interface i : net.getRelated("Interface-nets", Interface.class))
+			return i;
+		return null;
+	}
+
+	//! the interface with a floorplan whose pins' hull (at some instance) contains pt
+	public static Interface find(Db db, APoint2D pt, boolean onlyVisible) {
+		for (Interface i : db.getObjects(Interface.class)) {
+			if (onlyVisible && !i.getVisible())
+				continue;
+			if (i.find(pt) != null)
+				return i;
+		}
+		return null;
+	}
+
+	public static String getUniqueName(Db db, String name) {
+		String n = name;
+		for (int i = 1; findOneNamed(db, n) != null; i++)
+			n = name + "_" + i;
+		return n;
+	}
+
+	public static Interface createDefaultRoot(Db db) {
+		return create(db, getUniqueName(db, "Interface"), null, -1, true);
+	}
+
+	public static Interface createDefault(Db db, String parentAncestry) {
+		Interface parent = find(db, parentAncestry);
+		if (parent == null) {
+			ALog.logError("No interface '%s'.", parentAncestry);
+			return null;
+		}
+		return create(db, getUniqueName(db, parent.getName() + "-child"), parent, -1, true);
+	}
+
+	// ---- script commands (interfaces by ancestry path or key string, nets by key string)
+
+	protected static Interface findByPathOrKey(Db db, String s) {
+		Interface i = find(db, s);
+		return (i != null) ? i : db.getByKeyStr(Interface.class, s);
+	}
+
+	public static boolean delete(Db db, String intf) {
+		Interface i = findByPathOrKey(db, intf);
+		if (i == null) {
+			ALog.logError("No interface '%s'.", intf);
+			return false;
+		}
+		i.deleteSelfAndChildren();
+		return true;
+	}
+
+	public static boolean addNet(Db db, String intf, String netKey) {
+		Interface i = findByPathOrKey(db, intf);
+		Net n = db.getByKeyStr(Net.class, netKey);
+		if (i == null || n == null) {
+			ALog.logError("No interface '%s' or net '%s'.", intf, netKey);
+			return false;
+		}
+		return i.addNet(n);
+	}
+
+	public static boolean removeNet(Db db, String intf, String netKey) {
+		return removeNet(db, intf, netKey, true);
+	}
+
+	//! removes the net; with removePins its floorplan pins are removed as well
+	public static boolean removeNet(Db db, String intf, String netKey, boolean removePins) {
+		Interface i = findByPathOrKey(db, intf);
+		Net n = db.getByKeyStr(Net.class, netKey);
+		if (i == null || n == null) {
+			ALog.logError("No interface '%s' or net '%s'.", intf, netKey);
+			return false;
+		}
+		if (removePins)
+			for (Floorplan fp : i.getFloorplans())
+				for (FloorplanPin fpp : fp.getPins())
+					if (fpp.getNet() == n)
+						fpp.deleteFromDb();
+		return i.removeNet(n);
+	}
+
+	public static boolean removeAllNets(Db db, String intf, boolean removePins) {
+		Interface i = findByPathOrKey(db, intf);
+		if (i == null)
+			return false;
+		for (Net n : new ArrayList<>(i.mNets))
+			removeNet(db, intf, n.getKeyStr(), removePins);
+		return true;
+	}
+
+	public static boolean moveNet(Db db, String toIntf, String fromIntf, String netKey) {
+		return removeNet(db, fromIntf, netKey, false) && addNet(db, toIntf, netKey);
+	}
+
+	public static boolean rename(Db db, String intf, String name) {
+		Interface i = findByPathOrKey(db, intf);
+		return i != null && i.setName(name);
+	}
+
+	public static boolean setCount(Db db, String intf, int count) {
+		Interface i = findByPathOrKey(db, intf);
+		return i != null && i.setExpectedIOCount(count);
+	}
+
+	public static boolean setVisible(Db db, String intf, boolean visible) {
+		Interface i = findByPathOrKey(db, intf);
+		return i != null && i.setValue("visible", visible);
+	}
+
+	public static boolean setColorFromString(Db db, String intf, String color) {
+		Interface i = findByPathOrKey(db, intf);
+		Color c = AUtil.colorFromString(color);
+		return i != null && c != null && i.setValue("color", c);
+	}
+
+	public static boolean setSubstrateDevTemplate(Db db, String intf, String templateKey) {
+		Interface i = findByPathOrKey(db, intf);
+		DeviceTemplate t = db.getByKeyStr(DeviceTemplate.class, templateKey);
+		return i != null && t != null && i.setNetsReferencedWRT(t);
+	}
+
+	public static void resetAllStatus(Db db) {
+		for (Interface i : db.getObjects(Interface.class))
+			i.resetInterfaceStatus();
+	}
+
+	public static String getAutoAssignWarning() {
+		return sAutoAssignWarning;
+	}
+
+	public static void resetAutoAssignWarning() {
+		sAutoAssignWarning = null;
+	}
+
+	// ---- tree
+
+	public String getName() {
+		return mName;
+	}
+
+	public boolean setName(String name) {
+		return setValue("name", name);
+	}
+
+	public Interface getParent() {
+		return mParent;
+	}
+
+	public boolean setParent(Interface parent) {
+		for (Interface p = parent; p != null; p = p.getParent())
+			if (p == this) {
+				ALog.logError("Interface '%s' cannot be its own ancestor.", toStringPath());
+				return false;
+			}
+		return setValue("parent", parent);
+	}
+
+	public Interface getRoot() {
+		Interface i = this;
+		while (i.getParent() != null)
+			i = i.getParent();
+		return i;
+	}
+
+	public IterableIterator<Interface> getChildren() {
+		return getRelated("Interface-parent", Interface.class);
+	}
+
+	public Interface findChild(String name) {
+		return get(getDb(), this, name).orElse(null);
+	}
+
+	//! the interface at an ancestry path below this one
+	public Interface findChildAnsestory(String ancestry) {
+		Interface cur = this;
+		for (String n : ancestry.split(PATH_SEP)) {
+			cur = cur.findChild(n);
+			if (cur == null)
+				return null;
+		}
+		return cur;
+	}
+
+	public Interface findParentOfAncestry(String ancestry) {
+		int i = ancestry.lastIndexOf(PATH_SEP);
+		return (i < 0) ? this : findChildAnsestory(ancestry.substring(0, i));
+	}
+
+	//! other when it is this interface or one of its ancestors, else null
+	public Interface hasAncestor(Interface other) {
+		for (Interface i = this; i != null; i = i.getParent())
+			if (i == other)
+				return other;
+		return null;
+	}
+
+	public boolean isInAncestorOf(Interface other) {
+		return other != null && other.hasAncestor(this) != null;
+	}
+
+	//! the first interface of list that is a descendant of this one
+	public Interface descendantInList(List<Interface> list) {
+		for (Interface i : list)
+			if (i != this && i.hasAncestor(this) != null)
+				return i;
+		return null;
+	}
+
+	public Interface ancestorInList(List<Interface> list) {
+		for (Interface i : list)
+			if (i != this && hasAncestor(i) != null)
+				return i;
+		return null;
+	}
+
+	public String toStringPath() {
+		return (mParent == null) ? mName : mParent.toStringPath() + PATH_SEP + mName;
+	}
+
+	public void deleteSelfAndChildren() {
+		deleteFromDb();
+	}
+
+	public String info() {
+		return String.format("Interface '%s': %d key nets, expected IO count %d, %d floorplans", toStringPath(),
+				mNets.size(), mExpectedIOCount, getFloorplans().size());
+	}
+
+	// ---- attributes
+
+	public int getExpectedIOCount() {
+		return mExpectedIOCount;
+	}
+
+	public boolean setExpectedIOCount(int count) {
+		return setValue("expectedIOCount", count);
+	}
+
+	public boolean setExpectedIOCount(Integer count) {
+		return setExpectedIOCount(count == null ? -1 : count.intValue());
+	}
+
+	public boolean allChildrenHaveCount() {
+		for (Interface c : getChildren())
+			if (c.getExpectedIOCount() < 0)
+				return false;
+		return true;
+	}
+
+	//! the children's expected counts added up
+	public int childrenCount() {
+		int n = 0;
+		for (Interface c : getChildren())
+			n += Math.max(0, c.getExpectedIOCount());
+		return n;
+	}
+
+	//! raises each ancestor's count to the total of its children where it is lower
+	public void adjustAncestorsCountIfNecessary(boolean log) {
+		for (Interface p = mParent; p != null; p = p.getParent()) {
+			int total = p.childrenCount();
+			if (p.getExpectedIOCount() < total) {
+				if (log)
+					ALog.logInfo("Interface '%s' count changed from %d to %d.", p.toStringPath(), p.getExpectedIOCount(), total);
+				p.setExpectedIOCount(total);
+			}
+		}
+	}
+
+	//! raises the count to the number of key nets (with descendants) where it is lower
+	public void adjustCountForNetsIfNecessary(boolean log) {
+		int n = getNets(true).size();
+		if (mExpectedIOCount < n) {
+			if (log)
+				ALog.logInfo("Interface '%s' count changed from %d to %d.", toStringPath(), mExpectedIOCount, n);
+			setExpectedIOCount(n);
+		}
+	}
+
+	public void adjustAncestorsCountForNetsIfNecessary(boolean log) {
+		for (Interface p = this; p != null; p = p.getParent())
+			p.adjustCountForNetsIfNecessary(log);
+	}
+
+	public Color getColor() {
+		return mColor;
+	}
+
+	public void setColor(int rgb) {
+		setValue("color", new Color(rgb, true));
+	}
+
+	public void setColor(Color c) {
+		setValue("color", c);
+	}
+
+	//! a lighter shade of the colour for the filled hull
+	public Color getHullColor() {
+		Color c = (mColor == null) ? Color.gray : mColor;
+		return new Color(c.getRed(), c.getGreen(), c.getBlue(), 64);
+	}
+
+	public boolean getVisible() {
+		return mVisible;
+	}
+
+	//! visible itself and through all its ancestors
+	public boolean getVisibleOnScreen() {
+		for (Interface i = this; i != null; i = i.getParent())
+			if (!i.getVisible())
+				return false;
+		return true;
+	}
+
+	public boolean getIsHighlighted() {
+		return Floorplan.isHighlighted(this);
+	}
+
+	public InterfaceStatus getInterfaceStatus() {
+		if (mStatus == null)
+			mStatus = new InterfaceStatus(this);
+		return mStatus;
+	}
+
+	public void resetInterfaceStatus() {
+		mStatus = null;
+	}
+
+	// ---- nets
+
+	public DeviceTemplate getNetsReferencedWRT() {
+		return mNetsReferencedWRT;
+	}
+
+	public boolean setNetsReferencedWRT(DeviceTemplate t) {
+		return setValue("netsReferencedWRT", t);
+	}
+
+	//! the template of the substrate instance the key nets' template sits in
+	public DeviceTemplate getDeviceTemplateForReferencedSubstrate() {
+		if (mNetsReferencedWRT == null)
+			return null;
+		for (DevicePath p : mNetsReferencedWRT.getHierarchicalInstances()) {
+			DevicePath s = p.pathToSubstrate();
+			if (s != null && !s.isEmpty())
+				return s.getDeviceTemplate();
+		}
+		return mNetsReferencedWRT;
+	}
+
+	//! the key nets; with descendants, those of every descendant interface as well
+	public List<Net> getNets(boolean withDescendants) {
+		List<Net> l = new ArrayList<>(mNets);
+		if (withDescendants)
+			for (Interface c : getChildren())
+				for (Net n : c.getNets(true))
+					if (!l.contains(n))
+						l.add(n);
+		return l;
+	}
+
+	public boolean hasNet(Net net) {
+		return mNets.contains(net);
+	}
+
+	public boolean addNet(Net net) {
+		if (mNets.contains(net))
+			return true;
+		if (mNetsReferencedWRT == null)
+			setNetsReferencedWRT(net.getDeviceTemplate());
+		else if (net.getDeviceTemplate() != mNetsReferencedWRT) {
+			ALog.logError("Net '%s' is not a net of '%s', the template of interface '%s'.", net.getName(),
+					mNetsReferencedWRT.getName(), toStringPath());
+			return false;
+		}
+		List<Net> l = new ArrayList<>(mNets);
+		l.add(net);
+		return setValue("nets", l);
+	}
+
+	public boolean removeNet(Net net) {
+		if (!mNets.contains(net))
+			return false;
+		List<Net> l = new ArrayList<>(mNets);
+		l.remove(net);
+		return setValue("nets", l);
+	}
+
+	public Interface isNetInAncestor(Net net) {
+		for (Interface p = mParent; p != null; p = p.getParent())
+			if (p.hasNet(net))
+				return p;
+		return null;
+	}
+
+	public Interface isNetInDescendant(Net net) {
+		for (Interface c : getChildren()) {
+			if (c.hasNet(net))
+				return c;
+			Interface d = c.isNetInDescendant(net);
+			if (d != null)
+				return d;
+		}
+		return null;
+	}
+
+	//! an interface in another branch under one of this interface's ancestors that holds net
+	public Interface isNetInAncestorDescendants(Net net) {
+		Interface below = this;
+		for (Interface p = mParent; p != null; below = p, p = p.getParent())
+			for (Interface c : p.getChildren()) {
+				if (c == below)
+					continue;
+				if (c.hasNet(net))
+					return c;
+				Interface d = c.isNetInDescendant(net);
+				if (d != null)
+					return d;
+			}
+		return null;
+	}
+
+	//! an interface of another tree that holds net
+	public Interface isNetInAnotherInterface(Net net) {
+		Interface root = getRoot();
+		for (Interface i : net.getRelated("Interface-nets", Interface.class))
+			if (i.getRoot() != root)
+				return i;
+		return null;
+	}
+
+	//! the nets of template that may be key nets here (none when the template is not the nets' template)
+	public List<Net> getCandidateNets(DeviceTemplate template) {
+		List<Net> l = new ArrayList<>();
+		if (template == null || (mNetsReferencedWRT != null && template != mNetsReferencedWRT))
+			return l;
+		for (Net n : template.getNets(false))
+			l.add(n);
+		return l;
+	}
+
+	//! candidate nets not held by another tree or another branch of this one
+	public List<Net> getNetsAllowedToBeAdded(DeviceTemplate template) {
+		List<Net> l = new ArrayList<>();
+		for (Net n : getCandidateNets(template))
+			if (isNetInAnotherInterface(n) == null && isNetInAncestorDescendants(n) == null)
+				l.add(n);
+		return l;
+	}
+
+	//! the nets shown here only because a descendant holds them
+	public List<Net> getNonRemoveableNets(DeviceTemplate template) {
+		List<Net> l = new ArrayList<>();
+		for (Net n : getNets(true))
+			if (!hasNet(n) && (template == null || n.getDeviceTemplate() == template))
+				l.add(n);
+		return l;
+	}
+
+	// ---- floorplans
+
+	public List<Floorplan> getFloorplans() {
+		return AUtil.arrayList(getRelated("Floorplan-myInterface", Floorplan.class));
+	}
+
+	//! the floorplans by template name
+	public LinkedList<Floorplan> getSortedFloorplanList() {
+		LinkedList<Floorplan> l = new LinkedList<>(getFloorplans());
+		l.sort(Comparator.comparing(Floorplan::getName));
+		return l;
+	}
+
+	public Floorplan getFloorplan(int index) {
+		LinkedList<Floorplan> l = getSortedFloorplanList();
+		return (index >= 0 && index < l.size()) ? l.get(index) : null;
+	}
+
+	//! the floorplan on template (created when missing and create is set)
+	public Floorplan getFloorplan(DeviceTemplate template, boolean create) {
+		Floorplan fp = Floorplan.get(this, template);
+		if (fp == null && create && template != null)
+			fp = Floorplan.create(this, template);
+		return fp;
+	}
+
+	//! the floorplan whose hull (at some instance of its template) contains pt
+	public Floorplan find(APoint2D pt) {
+		for (Floorplan fp : getFloorplans()) {
+			if (fp.getDeviceTemplate() == null)
+				continue;
+			for (DevicePath p : fp.getDeviceTemplate().getHierarchicalInstances()) {
+				AGeom hull = fp.getHull(p, true);
+				if (hull != null && hull.intersects(pt))
+					return fp;
+			}
+		}
+		return null;
+	}
+
+	//! the hull of all floorplans' pins (at the instance shown to the user), or null
+	public AGeom getGeom() {
+		List<APoint2D> pts = new ArrayList<>();
+		for (Floorplan fp : getFloorplans()) {
+			DeviceTemplate t = fp.getDeviceTemplate();
+			DevicePath p = (t == null) ? null : t.getPathToPresentUser();
+			if (p != null)
+				pts.addAll(fp.getPinLocations(p, true));
+		}
+		return pts.isEmpty() ? null : APolygon.makePrettyHull(pts);
+	}
+
+	//! a pin of a floorplan of this interface has no net mapped up to a key net
+	public boolean hasPinWithoutNetMapped() {
+		List<Net> nets = getNets(true);
+		for (Floorplan fp : getFloorplans())
+			for (FloorplanPin fpp : fp.getAllDescendantPins())
+				if (fpp.getNet() == null || !nets.contains(fpp.getNet()))
+					return true;
+		return false;
+	}
+
+	@Override
+	public String toString() {
+		return toStringPath();
+	}
+}

@@ -1,0 +1,630 @@
+package com.velvevik.acl.db.std;
+
+import java.util.ArrayList;
+import java.util.HashSet;
+import java.util.LinkedHashSet;
+import java.util.List;
+import java.util.Set;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+import com.velvevik.acl.AEmptyItr;
+import com.velvevik.acl.AIterableItr;
+import com.velvevik.acl.ALog;
+import com.velvevik.acl.AUtil;
+import com.velvevik.acl.IterableIterator;
+import com.velvevik.acl.db.Db;
+import com.velvevik.acl.db.DbFieldDef;
+import com.velvevik.acl.db.DbObject;
+import com.velvevik.acl.db.PrimaryKey;
+import com.velvevik.orbit.DevicePath;
+import com.velvevik.orbit.HierInst;
+import com.velvevik.orbit.HierPin;
+
+/**
+ * Joins a net of a child device's template (the child net) to a net of the template the device
+ * is placed in (the parent net). A child net maps to at most one parent net per device; several
+ * child nets (of one or more devices) may map to the same parent net.
+ *
+ * Paths: a "path" given with a net ends at a device whose template holds the net; walking up the
+ * path maps the net to the nets of the templates above.
+ */
+public class NetMap extends DbObject {
+
+	/**
+	 * Receives each generated name with the net it was generated for.
+	 */
+	public interface GenerateNameNotification {
+		void generate(Net refNet, String newName);
+	}
+
+	/**
+	 * Receives each pair of matched nets.
+	 */
+	public interface MatchNetsNotification {
+		void match(Net parentNet, Net childNet);
+	}
+
+	@DbFieldDef.Hard(key = true, owner = true)
+	protected Device mDevice;
+	@DbFieldDef.Hard(key = true, owner = true)
+	protected Net mChildNet;
+	@DbFieldDef.Hard(owner = true)
+	protected Net mParentNet;
+
+	protected NetMap() {
+	}
+
+	public NetMap(Device device, Net childNet, Net parentNet) {
+		mDevice = device;
+		mChildNet = childNet;
+		mParentNet = parentNet;
+	}
+
+	public Device getDevice() {
+		return mDevice;
+	}
+
+	public Net getChildNet() {
+		return mChildNet;
+	}
+
+	public Net getParentNet() {
+		return mParentNet;
+	}
+
+	public boolean setParentNet(Net parentNet) {
+		return setValue("parentNet", parentNet);
+	}
+
+	// ---- single mappings
+
+	/**
+	 * Whether a net can take part in a mapping (not null, not an unused net).
+	 */
+	public static boolean isMappable(Net net) {
+		return net != null && !net.isUnused();
+	}
+
+	/**
+	 * Maps childNet (a net of device's template) to parentNet (a net of the template device is
+	 * placed in), replacing the child net's earlier mapping in that device. False (logged) when
+	 * a net is not mappable or of the wrong template.
+	 */
+	public static boolean mapChildNet(Device device, Net childNet, Net parentNet) {
+		if (device == null || !isMappable(childNet) || !isMappable(parentNet)) {
+			ALog.logWarn("Cannot map net '%s' to '%s'.", childNet, parentNet);
+			return false;
+		}
+		if (childNet.getDeviceTemplate() != device.getTemplate() || parentNet.getDeviceTemplate() != device.getParent()) {
+			ALog.logError("Net '%s' of device '%s' cannot map to net '%s': the templates do not match.",
+					childNet.getKeyStr(), device.getKeyStr(), parentNet.getKeyStr());
+			return false;
+		}
+		NetMap nm = getParentNetMap(device, childNet);
+		if (nm != null) {
+			return nm.getParentNet() == parentNet || nm.setParentNet(parentNet);
+		}
+		device.getDb().add(new NetMap(device, childNet, parentNet));
+		return true;
+	}
+
+	/**
+	 * Removes the mapping of childNet in device (only when it maps to parentNet, if that is
+	 * given). False when there was none.
+	 */
+	public static boolean unmap(Device device, Net childNet, Net parentNet) {
+		NetMap nm = getParentNetMap(device, childNet);
+		if (nm == null || (parentNet != null && nm.getParentNet() != parentNet)) {
+			return false;
+		}
+		nm.deleteFromDb();
+		return true;
+	}
+
+	public static NetMap getParentNetMap(Device device, Net childNet) {
+		if (device == null || childNet == null || device.getDb() == null || childNet.getDb() == null) {
+			return null;
+		}
+		return device.getDb().getByKeyStr(NetMap.class,
+				device.getKeyStr() + PrimaryKey.KEY_SEP + childNet.getKeyStr());
+	}
+
+	/**
+	 * The net of device's parent template that childNet is mapped to, or null.
+	 */
+	public static Net getParentNet(Device device, Net childNet) {
+		NetMap nm = getParentNetMap(device, childNet);
+		return nm == null ? null : nm.getParentNet();
+	}
+
+	/**
+	 * The mappings into parentNet (from every device).
+	 */
+	public static IterableIterator<NetMap> getChildNets(Net parentNet) {
+		if (parentNet == null || parentNet.getDb() == null) {
+			return new AEmptyItr<>();
+		}
+		return parentNet.getRelated("NetMap-parentNet", NetMap.class);
+	}
+
+	/**
+	 * The mappings of device's nets into parentNet.
+	 */
+	public static IterableIterator<NetMap> getChildNets(Device device, Net parentNet) {
+		return getChildNets(parentNet).filter(nm -> nm.getDevice() == device);
+	}
+
+	/**
+	 * The mappings of the nets of device.
+	 */
+	public static IterableIterator<NetMap> getParentMappings(Device device) {
+		if (device == null || device.getDb() == null) {
+			return new AEmptyItr<>();
+		}
+		return device.getRelated("NetMap-device", NetMap.class);
+	}
+
+	/**
+	 * The mappings of childNet (one per device of its template at most).
+	 */
+	public static IterableIterator<NetMap> getParentMappings(Net childNet) {
+		if (childNet == null || childNet.getDb() == null) {
+			return new AEmptyItr<>();
+		}
+		return childNet.getRelated("NetMap-childNet", NetMap.class);
+	}
+
+	/**
+	 * "child net (device) -> parent net" for messages.
+	 */
+	public static String getUserDesc(Net parentNet, Device device, Net childNet) {
+		return String.format("'%s' of '%s' -> '%s'", childNet == null ? "?" : childNet.getName(),
+				device == null ? "?" : device.getName(), parentNet == null ? "?" : parentNet.getName());
+	}
+
+	// ---- walking up a path
+
+	/**
+	 * The net reached by mapping net up the path as far as its mappings go.
+	 */
+	public static Net getTopmostNet(Net net, DevicePath path) {
+		HierInst<Net> top = getTop(path, net);
+		return top == null ? net : top.getDbObject();
+	}
+
+	/**
+	 * The net reached by mapping net up the path, with the part of the path above it (the path
+	 * to the device of the reached net's template).
+	 */
+	public static HierInst<Net> getTop(DevicePath path, Net net) {
+		DevicePath p = path == null ? new DevicePath() : path.copy();
+		Net n = net;
+		while (n != null && !p.isEmpty()) {
+			Device d = p.getLast();
+			if (d.getTemplate() != n.getDeviceTemplate()) {
+				break;
+			}
+			Net parent = getParentNet(d, n);
+			if (parent == null) {
+				break;
+			}
+			p.removeLast();
+			n = parent;
+		}
+		return HierInst.create(p, n);
+	}
+
+	/**
+	 * The net one level up (with the path above it), or null when net is not mapped there.
+	 */
+	public static HierInst<Net> getParent(DevicePath path, Net net) {
+		if (path == null || path.isEmpty()) {
+			return null;
+		}
+		Net parent = getParentNet(path.getLast(), net);
+		if (parent == null) {
+			return null;
+		}
+		DevicePath p = path.copy();
+		p.removeLast();
+		return HierInst.create(p, parent);
+	}
+
+	/**
+	 * The net of template dt that net maps to up the path, or the highest net reached when the
+	 * mappings stop below dt.
+	 */
+	public static Net getNetAt(Net net, DevicePath path, DeviceTemplate dt) {
+		return getNetAt(net, path, dt, null);
+	}
+
+	/**
+	 * As getNetAt(net, path, dt); the mappings walked are added to maps when it is given.
+	 */
+	public static Net getNetAt(Net net, DevicePath path, DeviceTemplate dt, List<NetMap> maps) {
+		DevicePath p = path == null ? new DevicePath() : path.copy();
+		Net n = net;
+		while (n != null && n.getDeviceTemplate() != dt && !p.isEmpty()) {
+			NetMap nm = getParentNetMap(p.getLast(), n);
+			if (nm == null) {
+				break;
+			}
+			if (maps != null) {
+				maps.add(nm);
+			}
+			p.removeLast();
+			n = nm.getParentNet();
+		}
+		return n;
+	}
+
+	/**
+	 * The mappings from the topmost net down to net, the top first.
+	 */
+	public static List<NetMap> getPathFromTopNet(Net net, DevicePath path) {
+		List<NetMap> l = new ArrayList<>();
+		getNetAt(net, path, null, l);
+		java.util.Collections.reverse(l);
+		return l;
+	}
+
+	/**
+	 * The net of the substrate template of the path (the template of the path's substrate
+	 * device) that net maps to, or null when it does not reach it.
+	 */
+	public static Net getSubstrateNet(Net net, DevicePath path) {
+		return getSubstrateNet(net, path, true);
+	}
+
+	/**
+	 * As getSubstrateNet(net, path); with exact false the highest net reached inside the
+	 * substrate is returned when the mapping stops below the substrate template.
+	 */
+	public static Net getSubstrateNet(Net net, DevicePath path, boolean exact) {
+		if (net == null) {
+			return null;
+		}
+		if (path == null || path.isEmpty()) {
+			return net;
+		}
+		DevicePath sp = path.pathToSubstrate();
+		DeviceTemplate st = sp == null || sp.isEmpty() ? net.getDeviceTemplate() : sp.getDeviceTemplate();
+		Net n = getNetAt(net, path, st);
+		if (n != null && n.getDeviceTemplate() == st) {
+			return n;
+		}
+		return exact ? null : n;
+	}
+
+	// ---- creating mappings along a path
+
+	/**
+	 * Maps net (of the template of the path's last device) up the whole path, keeping existing
+	 * mappings; where a level has none, a parent net of the same name is used (created when
+	 * missing). Returns the top net.
+	 */
+	public static Net mapThroughPath(DevicePath path, Net net) {
+		return mapThroughPath(path, net, null, true);
+	}
+
+	public static Net mapThroughPath(DevicePath path, Net net, String name) {
+		return mapThroughPath(path, net, name, true);
+	}
+
+	/**
+	 * Maps net up the whole path. Where a level has no mapping yet, the net named name (net's own
+	 * name when null) of the level above is used, created when missing; with reuseExisting false
+	 * a taken name gets a new unique name instead. Existing mappings are followed. Returns the
+	 * net at the top of the path. An unused net is first replaced by a net named name.
+	 */
+	public static Net mapThroughPath(DevicePath path, Net net, String name, boolean reuseExisting) {
+		if (net == null) {
+			return null;
+		}
+		if (path == null || path.isEmpty()) {
+			return net;
+		}
+		Net n = net;
+		for (int i = path.size() - 1; i >= 0; i--) {
+			Device d = path.get(i);
+			if (!isMappable(n)) {
+				return n;
+			}
+			Net parent = getParentNet(d, n);
+			if (parent == null) {
+				DeviceTemplate pt = d.getParent();
+				String pn = name != null ? name : n.getName();
+				parent = Net.get(pt, pn);
+				if (parent == null) {
+					parent = Net.create(pt, pn);
+				} else if (!reuseExisting) {
+					parent = pt.createNet(pn, true);
+				}
+				if (parent == null || !mapChildNet(d, n, parent)) {
+					return n;
+				}
+			}
+			n = parent;
+		}
+		return n;
+	}
+
+	/**
+	 * Puts the pin of pi on a net named name of its template (when it is on the unused net) and
+	 * maps that net up the path (ending at pi's device) under the same name.
+	 */
+	public static Net mapThroughPath(DevicePath path, PinInstance pi, String name) {
+		return mapThroughPath(path, pi.getPinTemplate(), name);
+	}
+
+	public static Net mapThroughPath(DevicePath path, PinTemplate pin, String name) {
+		Net net = pin.getNet();
+		if (!isMappable(net)) {
+			String n = name != null ? name : pin.getName();
+			net = Net.getOrCreate(pin.getDeviceTemplate(), n);
+			if (net == null) {
+				return pin.getNet();
+			}
+			pin.setNet(net);
+		}
+		return mapThroughPath(path, net, name, true);
+	}
+
+	/**
+	 * Maps net (at the end of relPath, a path from a top template) up to the top template, under
+	 * the name name.
+	 */
+	public static Net mapToRoot(DevicePath relPath, Net net, String name) {
+		return mapThroughPath(relPath, net, name, true);
+	}
+
+	/**
+	 * Maps childNet (at the end of path) up the path to parentNet, a net of a template higher on
+	 * the path. The levels in between use nets named like parentNet (created when missing), or
+	 * follow existing mappings. False when parentNet's template is not on the path or an
+	 * existing mapping leads elsewhere.
+	 */
+	public static boolean mapUpTo(DevicePath path, Net childNet, Net parentNet) {
+		if (path == null || childNet == null || parentNet == null) {
+			return false;
+		}
+		DeviceTemplate top = parentNet.getDeviceTemplate();
+		int topIdx = -1;
+		for (int i = path.size() - 1; i >= 0; i--) {
+			if (path.get(i).getParent() == top) {
+				topIdx = i;
+				break;
+			}
+		}
+		if (topIdx < 0) {
+			ALog.logWarn("Net '%s' is not above '%s' on the path.", parentNet.getKeyStr(), childNet.getKeyStr());
+			return false;
+		}
+		Net n = childNet;
+		for (int i = path.size() - 1; i >= topIdx; i--) {
+			Device d = path.get(i);
+			Net parent = getParentNet(d, n);
+			if (i == topIdx) {
+				if (parent != null && parent != parentNet) {
+					unmap(d, n, parent);
+				}
+				return parent == parentNet || mapChildNet(d, n, parentNet);
+			}
+			if (parent == null) {
+				parent = Net.getOrCreate(d.getParent(), parentNet.getName());
+				if (parent == null || !mapChildNet(d, n, parent)) {
+					return false;
+				}
+			}
+			n = parent;
+		}
+		return true;
+	}
+
+	// ---- going down
+
+	/**
+	 * Every mapping below net (into it, and into the nets mapped into it, and so on).
+	 */
+	public static IterableIterator<NetMap> getDescendantNets(Net net) {
+		List<NetMap> l = new ArrayList<>();
+		addDescendantMaps(net, l, new HashSet<>(), false);
+		return new AIterableItr<>(l.iterator());
+	}
+
+	protected static void addDescendantMaps(Net net, List<NetMap> l, Set<NetMap> seen, boolean stopAtSubstrate) {
+		for (NetMap nm : AUtil.arrayList(getChildNets(net))) {
+			if (!seen.add(nm)) {
+				continue;
+			}
+			l.add(nm);
+			if (stopAtSubstrate && nm.getDevice() != null && nm.getDevice().getIsSubstrate()) {
+				continue;
+			}
+			addDescendantMaps(nm.getChildNet(), l, seen, stopAtSubstrate);
+		}
+	}
+
+	/**
+	 * The nets below net (mapped into it, directly or not), not going into substrate instances
+	 * (their nets are included, not those below them).
+	 */
+	public static Set<Net> getAllDescendantNetsStopAtSubstrateInstance(Net net) {
+		List<NetMap> l = new ArrayList<>();
+		addDescendantMaps(net, l, new HashSet<>(), true);
+		Set<Net> s = new LinkedHashSet<>();
+		for (NetMap nm : l) {
+			s.add(nm.getChildNet());
+		}
+		return s;
+	}
+
+	/**
+	 * net (at path) and the nets below it, each with its full path (path plus the devices
+	 * below).
+	 */
+	public static IterableIterator<HierInst<Net>> getDescendantNetsWithPaths(DevicePath path, Net net) {
+		List<HierInst<Net>> l = new ArrayList<>();
+		DevicePath base = path == null ? new DevicePath() : path;
+		for (HierInst<Net> hn : net.getDescendantNets()) {
+			l.add(HierInst.create(base.copy().addPath(hn.getPath()), hn.getDbObject()));
+		}
+		return new AIterableItr<>(l.iterator());
+	}
+
+	/**
+	 * All nets joined to net at path: its topmost net and everything mapped below that, with full
+	 * paths.
+	 */
+	public static List<HierInst<Net>> getConnectedNetHierarcy(HierInst<Net> hierNet) {
+		HierInst<Net> top = getTop(hierNet.getPath(), hierNet.getDbObject());
+		return AUtil.arrayList(getDescendantNetsWithPaths(top.getPath(), top.getDbObject()));
+	}
+
+	/**
+	 * The mappings of all nets joined to net at path.
+	 */
+	public static List<NetMap> getConnectedNets(Net net, DevicePath path) {
+		HierInst<Net> top = getTop(path, net);
+		return AUtil.arrayList(getDescendantNets(top.getDbObject()));
+	}
+
+	/**
+	 * The pins (with the full path to the device of their template; pins of the top template
+	 * itself with the top path) of every net joined to net at path.
+	 */
+	public static List<HierInst<PinTemplate>> getConnectedHierPins(DevicePath path, Net net) {
+		List<HierInst<PinTemplate>> l = new ArrayList<>();
+		for (HierInst<Net> hn : getConnectedNetHierarcy(HierInst.create(path == null ? new DevicePath() : path, net))) {
+			for (PinTemplate p : hn.getDbObject().getPinTemplates()) {
+				l.add(HierInst.create(hn.getPath(), p));
+			}
+		}
+		return l;
+	}
+
+	public static List<HierInst<PortTemplate>> getConnectedHierPorts(DevicePath path, Net net) {
+		List<HierInst<PortTemplate>> l = new ArrayList<>();
+		for (HierInst<PinTemplate> hp : getConnectedHierPins(path, net)) {
+			for (PortTemplate p : hp.getDbObject().getPortTemplates()) {
+				l.add(HierInst.create(hp.getPath(), p));
+			}
+		}
+		return l;
+	}
+
+	/**
+	 * The pin instances joined to net at path, with the path ending at each pin's device (pins of
+	 * a template without a device on the path are left out).
+	 */
+	public static List<HierPin> getConnectedDevicePathPorts(Net net, DevicePath path) {
+		List<HierPin> l = new ArrayList<>();
+		for (HierInst<PinTemplate> hp : getConnectedHierPins(path, net)) {
+			DevicePath p = hp.getPath();
+			if (p.isEmpty()) {
+				continue;
+			}
+			PinInstance pi = PinInstance.getPinInstance(p.getLast(), hp.getDbObject());
+			if (pi != null) {
+				l.add(new HierPin(p, pi));
+			}
+		}
+		return l;
+	}
+
+	/**
+	 * The number of pin instances joined to net at path, counting stops at max.
+	 */
+	public static int getConnectedDevicePathPortsCount(Net net, DevicePath path, int max) {
+		int count = 0;
+		for (HierInst<PinTemplate> hp : getConnectedHierPins(path, net)) {
+			if (!hp.getPath().isEmpty() && PinInstance.getPinInstance(hp.getPath().getLast(), hp.getDbObject()) != null) {
+				if (++count >= max) {
+					break;
+				}
+			}
+		}
+		return count;
+	}
+
+	public static List<PinInstance> getConnectedPorts(Net net, DevicePath path) {
+		List<PinInstance> l = new ArrayList<>();
+		for (HierPin hp : getConnectedDevicePathPorts(net, path)) {
+			l.add(hp.getPin());
+		}
+		return l;
+	}
+
+	/**
+	 * Whether two nets (each at its path, the paths from the same root) are joined through their
+	 * mappings.
+	 */
+	public static boolean isConnected(Net netA, DevicePath pathA, Net netB, DevicePath pathB) {
+		HierInst<Net> a = getTop(pathA, netA);
+		HierInst<Net> b = getTop(pathB, netB);
+		return a.getDbObject() == b.getDbObject() && a.getPath().sameAs(b.getPath());
+	}
+
+	public static boolean isConnected(HierPin a, HierPin b) {
+		return isConnected(a.getPin().getNet(), a.getPath(), b.getPin().getNet(), b.getPath());
+	}
+
+	/**
+	 * Whether the nets joined to net at path hold any pin, wire or metal.
+	 */
+	public static boolean isMaterial(Net net, DevicePath path) {
+		for (HierInst<Net> hn : getConnectedNetHierarcy(HierInst.create(path == null ? new DevicePath() : path, net))) {
+			Net n = hn.getDbObject();
+			if (n.getPinCount() > 0 || n.getWires().hasNext() || !n.getMetals().isEmpty()) {
+				return true;
+			}
+		}
+		return false;
+	}
+
+	/**
+	 * Deletes every net joined to net at path (but unused nets), with their mappings.
+	 */
+	public static void deleteAllConnected(Net net, DevicePath path) {
+		for (HierInst<Net> hn : getConnectedNetHierarcy(HierInst.create(path == null ? new DevicePath() : path, net))) {
+			Net n = hn.getDbObject();
+			if (n.getDb() != null && !n.isUnused()) {
+				n.deleteFromDb();
+			}
+		}
+	}
+
+	// ---- bulk operations
+
+	/**
+	 * For each net (with the captured values of the same index), the name made from fmt with
+	 * "{i}" replaced by captured value i.
+	 */
+	public static void generateNames(List<Net> nets, String fmt, List<List<String>> captured,
+			GenerateNameNotification notification) {
+		for (int i = 0; i < nets.size(); i++) {
+			List<String> values = captured != null && i < captured.size() ? captured.get(i) : null;
+			notification.generate(nets.get(i), formatName(fmt, values));
+		}
+	}
+
+	protected static final Pattern PLACEHOLDER = Pattern.compile("\\{(\\d+)\\}");
+
+	protected static String formatName(String fmt, List<String> values) {
+		Matcher m = PLACEHOLDER.matcher(fmt);
+		StringBuilder sb = new StringBuilder();
+		while (m.find()) {
+			int idx = Integer.parseInt(m.group(1));
+			String v = values != null && idx < values.size() && values.get(idx) != null ? values.get(idx) : "";
+			m.appendReplacement(sb, Matcher.quoteReplacement(v));
+		}
+		m.appendTail(sb);
+		return sb.toString();
+	}
+
+	@Override
+	public String toString() {
+		return getUserDesc(mParentNet, mDevice, mChildNet);
+	}
+}
