@@ -6,6 +6,7 @@ import java.util.Collection;
 import java.util.Iterator;
 import java.util.LinkedList;
 import java.util.List;
+import java.util.Set;
 import java.util.regex.Pattern;
 
 import org.apache.commons.lang3.StringEscapeUtils;
@@ -532,6 +533,24 @@ public class DevicePath extends LinkedList<Device> implements Comparable<DeviceP
 		return null;
 	}
 
+	//! the start of this path down to the nearest device above the last one whose template has the type, or null
+	public DevicePath anscestorOfType(DeviceTemplate.Type type) {
+		DevicePath parent = getParent();
+		return parent == null ? null : parent.pathToLowestOfType(type);
+	}
+
+	//! this path seen from the design: start followed by this path when it is relative, else a copy
+	public DevicePath getAbsolutePath(DevicePath start) {
+		if (getIsAbsolute() || start == null)
+			return copy();
+		return start.addPath(this);
+	}
+
+	//! the path itself (for callers that hold paths and path holders alike)
+	public DevicePath getDevicePath() {
+		return this;
+	}
+
 	//! the start of this path down to its lowest die instance, or null
 	public DevicePath pathToLowestDie() {
 		return pathToLowestOfType(DeviceTemplate.Type.DIE);
@@ -560,6 +579,10 @@ public class DevicePath extends LinkedList<Device> implements Comparable<DeviceP
 
 	//! the path of device d: this path up to d when d is on it, else this path with d appended when
 	//! d is a child of its template, else (deep) the first descendant path that ends with d
+	public DevicePath find(Device d) {
+		return find(d, true);
+	}
+
 	public DevicePath find(Device d, boolean deep) {
 		if (d == null)
 			return null;
@@ -625,23 +648,34 @@ public class DevicePath extends LinkedList<Device> implements Comparable<DeviceP
 	}
 
 	//! the paths of the children of the last device (of the root template when empty)
-	public List<DevicePath> getChildren() {
+	public IterableIterator<DevicePath> getChildren() {
 		List<DevicePath> res = new ArrayList<>();
 		DeviceTemplate t = getDeviceTemplate();
-		if (t == null)
-			return res;
-		for (Device c : t.getChildren())
-			res.add(withChild(c));
-		return res;
+		if (t != null)
+			for (Device c : t.getChildren())
+				res.add(withChild(c));
+		return AIterableItr.itr((Iterable<DevicePath>) res);
 	}
 
-	public List<DevicePath> getDescendants() {
+	/**
+	 * Distinct paths in the order they were found; callers hold it as a List or as a Set.
+	 */
+	public static class Paths extends ArrayList<DevicePath> implements Set<DevicePath> {
+		private static final long serialVersionUID = 1L;
+
+		@Override
+		public java.util.Spliterator<DevicePath> spliterator() {
+			return super.spliterator();
+		}
+	}
+
+	public Paths getDescendants() {
 		return getDescendants(false);
 	}
 
 	//! all paths below this one, depth first, parents before children; with this path first if asked
-	public List<DevicePath> getDescendants(boolean includeSelf) {
-		List<DevicePath> res = new ArrayList<>();
+	public Paths getDescendants(boolean includeSelf) {
+		Paths res = new Paths();
 		if (includeSelf)
 			res.add(copy());
 		addDescendants(this, res, false);
@@ -649,8 +683,8 @@ public class DevicePath extends LinkedList<Device> implements Comparable<DeviceP
 	}
 
 	//! like getDescendants, without going into instances of other substrates
-	public List<DevicePath> getDescendantsOnSubstrate(boolean includeSelf) {
-		List<DevicePath> res = new ArrayList<>();
+	public Paths getDescendantsOnSubstrate(boolean includeSelf) {
+		Paths res = new Paths();
 		if (includeSelf)
 			res.add(copy());
 		addDescendants(this, res, true);
@@ -837,6 +871,33 @@ public class DevicePath extends LinkedList<Device> implements Comparable<DeviceP
 			return transformPt(loc);
 		ARect bb = getBBOfChildObj(obj, false);
 		return bb == null ? getOrigin() : bb.getLL();
+	}
+
+	private static APoint2D sortPoint(DevicePath p) {
+		ARect bb = p.isEmpty() ? null : p.getBB();
+		return bb != null ? bb.center() : p.getOrigin();
+	}
+
+	//! left to right by the center of the device's box (then bottom to top)
+	public static class DevicePathSortH implements java.util.Comparator<DevicePath> {
+		@Override
+		public int compare(DevicePath a, DevicePath b) {
+			APoint2D pa = sortPoint(a);
+			APoint2D pb = sortPoint(b);
+			int c = Long.compare(pa.getX(), pb.getX());
+			return c != 0 ? c : Long.compare(pa.getY(), pb.getY());
+		}
+	}
+
+	//! bottom to top by the center of the device's box (then left to right)
+	public static class DevicePathSortV implements java.util.Comparator<DevicePath> {
+		@Override
+		public int compare(DevicePath a, DevicePath b) {
+			APoint2D pa = sortPoint(a);
+			APoint2D pb = sortPoint(b);
+			int c = Long.compare(pa.getY(), pb.getY());
+			return c != 0 ? c : Long.compare(pa.getX(), pb.getX());
+		}
 	}
 
 	// ---------------------------------------------------------------- strings

@@ -12,7 +12,7 @@ import com.velvevik.acl.db.std.PortTemplate;
  * An object seen at a device path: first is the path of the device whose template holds the object
  * (the object itself for a Device), second the object. Equal when path and object are equal.
  */
-public class HierInst<T extends DbObject> extends APair<DevicePath, T> {
+public class HierInst<T extends DbObject> extends APair<DevicePath, T> implements Comparable<HierInst<?>> {
 
 	public HierInst(DevicePath path, T obj) {
 		super(path, obj);
@@ -85,6 +85,21 @@ public class HierInst<T extends DbObject> extends APair<DevicePath, T> {
 		return o == null ? "null"
 				: String.format("curDb().getByKeyStr(%s.class, \"%s\")", o.getClass().getName(),
 						o.getKeyStr().replace("\\", "\\\\").replace("\"", "\\\""));
+	}
+
+	//! by path, then by object (type, then key)
+	@Override
+	public int compareTo(HierInst<?> o) {
+		if (o == this)
+			return 0;
+		if (o == null)
+			return 1;
+		int c = first == null || o.first == null ? (first == o.first ? 0 : first == null ? -1 : 1) : first.compareTo(o.first);
+		if (c != 0)
+			return c;
+		if (second == null || o.second == null)
+			return second == o.second ? 0 : second == null ? -1 : 1;
+		return second.compareTo(o.second);
 	}
 
 	@Override

@@ -97,6 +97,11 @@ public class HierPin extends HierInst<PinInstance> {
 		return hi == null ? null : forPinT(hi.first, hi.second);
 	}
 
+	//! the pin template seen at the same path
+	public HierPinT getHierPinTemplate() {
+		return new HierPinT(first, getPinTemplate());
+	}
+
 	public PinInstance getPin() {
 		return second;
 	}

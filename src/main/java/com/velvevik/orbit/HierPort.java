@@ -21,10 +21,14 @@ import com.velvevik.acl.geom.GOD;
  * A port template seen at a device path: first is the path of the device that holds the port's pin,
  * second the PortTemplate.
  */
-public class HierPort extends HierInst<PortTemplate> implements Comparable<HierPort> {
+public class HierPort extends HierInst<PortTemplate> {
 
 	public HierPort(DevicePath path, PortTemplate port) {
 		super(path, port);
+	}
+
+	public HierPort(HierInst<? extends PortTemplate> src) {
+		super(src.first, src.second);
 	}
 
 	public PinTemplate getPinTemplate() {
@@ -182,7 +186,10 @@ public class HierPort extends HierInst<PortTemplate> implements Comparable<HierP
 
 	//! by path, then pin name, then port number
 	@Override
-	public int compareTo(HierPort o) {
+	public int compareTo(HierInst<?> other) {
+		if (!(other instanceof HierPort))
+			return super.compareTo(other);
+		HierPort o = (HierPort) other;
 		int c = first == null || o.first == null ? (first == o.first ? 0 : first == null ? -1 : 1)
 				: first.compareTo(o.first);
 		if (c != 0)

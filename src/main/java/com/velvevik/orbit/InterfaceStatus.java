@@ -16,10 +16,10 @@ import com.velvevik.acl.db.std.Net;
 
 /**
  * The pin table of an interface: one column per floorplan of the interface (in the order of
- * Interface.getFloorplan(i)), preceded by a column of key nets when the interface (or a descendant)
- * has key nets. Each row (StatusEntry) is a key net with the floorplan pins planned for it; after
- * those, pins without a key net are grouped by the name of their substrate net. A cell holds the
- * pins of the column's floorplan and of its descendant floorplans.
+ * Interface.getFloorplan(i), by name), preceded by a column of key nets when the interface (or a
+ * descendant) has key nets. Each row (StatusEntry) is a key net with the floorplan pins planned
+ * for it; after those, pins without a key net are grouped by the name of their substrate net. A
+ * cell holds the pins of the column's floorplan and of its descendant floorplans.
  */
 public class InterfaceStatus {
 
@@ -61,8 +61,7 @@ public class InterfaceStatus {
 
 	public InterfaceStatus(Interface intf) {
 		mInterface = intf;
-		for (int i = 0; intf.getFloorplan(i) != null; i++)
-			mFloorplans.add(intf.getFloorplan(i));
+		mFloorplans.addAll(intf.getSortedFloorplanList());
 		mKeyNets = new ArrayList<>(intf.getNets(true));
 		mKeyNets.sort(Comparator.comparing(Net::getName));
 		build();

@@ -153,6 +153,10 @@ public abstract class OrbitApp extends AApp {
 
 	public abstract void refreshCurrentView(boolean now);
 
+	public void refreshCurrentView() {
+		refreshCurrentView(false);
+	}
+
 	// ////////////////////////////////////////////////////////////////////////
 	// Identity and build
 
@@ -353,6 +357,10 @@ public abstract class OrbitApp extends AApp {
 				"curDb() { return com.velvevik.orbit.OrbitApp.getCurDb(); }", //
 				"curDesign() { return com.velvevik.orbit.OrbitApp.getCurDesign(); }", //
 				"curSelection() { d = com.velvevik.orbit.OrbitApp.getCurDesign(); return d == null ? null : d.getCurSelection(); }", //
+				"exportDiePackageMapping(diePath, file) { com.velvevik.orbit.export.DiePackageNetMapping.exportCSV(diePath, file); }", //
+				"NetMapExportCsv(file, exportNetUnused) { return com.velvevik.orbit.cmd.NetCmd.exportNetMapCsv(curDb(), file, exportNetUnused); }", //
+				"createDefaultNets(path) { return com.velvevik.orbit.cmd.NetCmd.createDefaultNets(path, false); }", //
+				"createDefaultNets(path, onlyIOPads) { return com.velvevik.orbit.cmd.NetCmd.createDefaultNets(path, onlyIOPads); }", //
 				"exit() { com.velvevik.orbit.OrbitIO.exit(); }");
 		mCp.eval(env);
 	}

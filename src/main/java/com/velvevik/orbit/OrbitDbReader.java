@@ -82,10 +82,6 @@ public class OrbitDbReader extends DbReader {
 			return mSteps.isEmpty();
 		}
 
-		public List<String> getDescriptions() {
-			return Collections.unmodifiableList(mDescs);
-		}
-
 		public void convert(Db db) {
 			for (int i = 0; i < mSteps.size(); i++) {
 				ALog.logInfo("Converting database: %s.", mDescs.get(i));
@@ -189,6 +185,15 @@ public class OrbitDbReader extends DbReader {
 	/** With true, an importer converts files of other versions (see OrbitDbReaderImport). */
 	public void setConvertOld(boolean b) {
 		mConvertOld = b;
+	}
+
+	@Override
+	public boolean read(InputStream in) {
+		boolean ok = super.read(in);
+		// a file merged into a design changes it
+		if (ok && !mNewDb)
+			mDb.setDirty(true);
+		return ok;
 	}
 
 	@Override

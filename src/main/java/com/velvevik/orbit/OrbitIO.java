@@ -39,6 +39,8 @@ import com.velvevik.acl.db.std.BondFingerMonitor;
 import com.velvevik.acl.db.std.BundleMonitor;
 import com.velvevik.acl.db.std.Design;
 import com.velvevik.acl.db.std.DeviceTemplate;
+import com.velvevik.acl.db.std.Net;
+import com.velvevik.acl.db.std.Wire;
 import com.velvevik.acl.dbui.MovingSetMonitor;
 import com.velvevik.acl.netlister.NetLister;
 import com.velvevik.acl.ui.ADialog;
@@ -51,6 +53,7 @@ import com.velvevik.acl.ui.Splash;
 import com.velvevik.acl.ui.UIUtil;
 import com.velvevik.acl.ui.waitcursor.WaitCursorEventQueue;
 import com.velvevik.lic.LSession;
+import com.velvevik.orbit.CCTFile.CCTFile;
 import com.velvevik.orbit.automation.DevicePinMappingTable;
 import com.velvevik.orbit.automation.NetTable;
 import com.velvevik.orbit.cmd.SelectionCmds;
@@ -2022,6 +2025,67 @@ public final class OrbitIO extends OrbitApp {
 		}
 		ps.importDie(filePath, devicePath);
 		return true;
+	}
+
+	public static boolean exportDieSpreadsheet(String filePath, String devicePathString) {
+		Db db = getCurDb();
+		DevicePath devicePath = db == null ? null : DevicePath.fromString(db, devicePathString);
+		if (devicePath == null) {
+			ALog.logError("Cannot export '%s', no device '%s' in the current database.", filePath, devicePathString);
+			return false;
+		}
+		try {
+			new DiePadSpreadsheetSerializer().exportDie(filePath, devicePath);
+		} catch (LSession.NoLicenseException e) {
+			return false;
+		}
+		return true;
+	}
+
+	/**
+	 * Writes a CCT file of the given type ("DesignFile", "RouteFile", "WireFile", "DoFile",
+	 * "DofFile") for the device: all used nets, or with selectedOnly only the selected nets and
+	 * the nets of the selected wires. Route and wire files are written by the session writer, whose
+	 * network_out holds the routed wires.
+	 */
+	public static boolean exportCCTFile(String filePath, String devicePathString, String fileType, boolean selectedOnly) {
+		Db db = getCurDb();
+		DevicePath devicePath = db == null ? null : DevicePath.fromString(db, devicePathString);
+		if (devicePath == null) {
+			ALog.logError("Cannot export '%s', no device '%s' in the current database.", filePath, devicePathString);
+			return false;
+		}
+		CCTFile.FileType type = CCTFile.FileType.valueOf(fileType);
+		if (type == CCTFile.FileType.RouteFile || type == CCTFile.FileType.WireFile) {
+			type = CCTFile.FileType.SessionFile;
+		}
+		CCTFileCommands.mDb = db;
+		CCTFileCommands.mDevicePath = devicePath;
+		CCTFileCommands.setParams();
+		if (selectedOnly) {
+			Selection sel = Design.getSelection(db);
+			Set<Net> nets = new HashSet<>(AUtil.linkedList(sel.get(Net.class)));
+			sel.get(Wire.class).forEach(w -> nets.add(w.getNet()));
+			CCTFileCommands.mSelectedNets.retainAll(nets);
+		}
+		CCTFile cct = new CCTFile();
+		cct.setMassageNames(false);
+		cct.deriveMaps(devicePath, CCTFileCommands.mSelectedNets, CCTFileCommands.mSelectedBundles,
+				CCTFileCommands.mAllLayers, CCTFileCommands.mSelectedPinPairs);
+		cct.setConfiguration(null, CCTFileCommands.mConstraints, CCTFile.ViaPattern.Spiral, 0.4, true, false, true);
+		return cct.write(new File(filePath), devicePath, type);
+	}
+
+	/** Reads a CCT route ("RouteFile") or wire ("WireFile") file back as wires of the device. */
+	public static boolean importCCTFile(String filePath, String devicePathString, String fileType) {
+		Db db = getCurDb();
+		if (db == null) {
+			ALog.logError(LOG_IMPORT_FAIL, filePath);
+			return false;
+		}
+		boolean ok = new CCTFile().importFile(new File(filePath), devicePathString, CCTFile.FileType.valueOf(fileType)).result;
+		refreshViewsOf(db);
+		return ok;
 	}
 
 	public static boolean exportCSVNetlist(String filePath, String devicePathString, int depth,

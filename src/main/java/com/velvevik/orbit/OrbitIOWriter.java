@@ -300,7 +300,7 @@ public class OrbitIOWriter {
 				sb.append(attr ? "&#9;" : "\t");
 				break;
 			default:
-				if (ch >= 0x20 || ch == '\t')
+				if (ch >= 0x20)
 					sb.append(ch);
 			}
 		}

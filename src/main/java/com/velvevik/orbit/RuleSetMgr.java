@@ -6,10 +6,13 @@ import java.util.Collections;
 import java.util.List;
 
 import com.velvevik.acl.ALog;
+import com.velvevik.acl.db.Db;
 import com.velvevik.acl.db.DbObject;
 import com.velvevik.acl.db.std.Constraint;
+import com.velvevik.acl.db.std.Device;
 import com.velvevik.acl.db.std.DeviceTemplate;
 import com.velvevik.acl.db.std.Layer;
+import com.velvevik.acl.db.std.Net;
 import com.velvevik.acl.db.std.PinInstance;
 import com.velvevik.acl.db.std.RuleSet;
 import com.velvevik.acl.db.std.SchedConn;
@@ -149,6 +152,116 @@ public class RuleSetMgr {
 
 	public static void setMyRuleSet(RuleSet rs, Wire w) {
 		setAssigned(rs, w);
+	}
+
+	// ---------------------------------------------------------------- sets of templates, nets and layers
+
+	static final String SELF_PREFIX = "RS_SELF_";
+
+	private static String setName(String kind, String name) {
+		return "RS_" + kind + "_" + name;
+	}
+
+	private static List<RuleSet> allRuleSets(DbObject o) {
+		List<RuleSet> res = new ArrayList<>();
+		if (o == null || o.getDb() == null)
+			return res;
+		for (RuleSet rs : o.getDb().getObjects(RuleSet.class))
+			res.add(rs);
+		return res;
+	}
+
+	//! the template's own rule set, created when missing
+	public static RuleSet getOrCreateMyRuleSet(DeviceTemplate devT) {
+		RuleSet rs = getMyRuleSet(devT);
+		if (rs == null && devT != null && devT.getSubstrate() != null) {
+			rs = RuleSet.create(devT.getSubstrate(), null, devT, SELF_PREFIX + devT.getName(), RuleSet.RULECLASS.PHYSICAL);
+			rs.setColor(nextColor());
+		}
+		return rs;
+	}
+
+	//! gives every template that is placed as a substrate its own rule set
+	public static void prepareRuleSet(Db db) {
+		if (db == null)
+			return;
+		java.util.Set<DeviceTemplate> done = new java.util.HashSet<>();
+		for (Device d : db.getObjects(Device.class))
+			if (d.getIsSubstrate() && done.add(d.getTemplate()))
+				getOrCreateMyRuleSet(d.getTemplate());
+	}
+
+	//! a named set of rule class rc of the template, inheriting from the template's own set
+	public static RuleSet create(DeviceTemplate devT, RuleSet.RULECLASS rc, String name) {
+		if (devT == null || rc == null || name == null || name.isEmpty()) {
+			ALog.logError("A rule set needs a template, a rule class and a name.");
+			return null;
+		}
+		RuleSet own = getOrCreateMyRuleSet(devT);
+		if (own == null) {
+			ALog.logError("Template '%s' has no substrate for a rule set.", devT.getName());
+			return null;
+		}
+		for (RuleSet rs : getRuleSets(devT, rc))
+			if (rs.getName().equals(setName(rc.name(), name))) {
+				ALog.logWarn("Rule set '%s' exists already.", name);
+				return rs;
+			}
+		RuleSet rs = RuleSet.create(devT.getSubstrate(), own, devT, setName(rc.name(), name), rc);
+		rs.setColor(nextColor());
+		return rs;
+	}
+
+	//! the named sets of rule class rc of the template, by name
+	public static List<RuleSet> getRuleSets(DeviceTemplate devT, RuleSet.RULECLASS rc) {
+		List<RuleSet> res = new ArrayList<>();
+		for (RuleSet rs : allRuleSets(devT))
+			if (rs.getContext() == devT && rs.getParent() != null && (rc == null || rs.getRuleClass() == rc))
+				res.add(rs);
+		res.sort((a, b) -> a.getName().compareTo(b.getName()));
+		return res;
+	}
+
+	//! the set of o's own rules of class rc (a template's own set for a template), or null
+	public static RuleSet getRuleSet(DbObject o, RuleSet.RULECLASS rc) {
+		if (o instanceof DeviceTemplate)
+			return getMyRuleSet((DeviceTemplate) o);
+		for (RuleSet rs : allRuleSets(o))
+			if (rs.getContext() == o && (rc == null || rs.getRuleClass() == rc))
+				return rs;
+		return null;
+	}
+
+	public static RuleSet getRuleSet(Net net, RuleSet.RULECLASS rc) {
+		return getRuleSet((DbObject) net, rc);
+	}
+
+	//! the set of the net's own rules, inheriting from refRs
+	public static RuleSet ccreate(Net net, RuleSet refRs) {
+		if (net == null || refRs == null)
+			return null;
+		RuleSet rs = RuleSet.create(refRs.getSubstrate(), refRs, net, setName("NET", net.getName()), refRs.getRuleClass());
+		rs.setColor(refRs.getColor());
+		return rs;
+	}
+
+	//! the set of the layer's rules under refRs (found or created)
+	public static RuleSet create(Layer l, RuleSet refRs) {
+		if (l == null || refRs == null)
+			return null;
+		return getOrCreateLayerRuleSet(refRs, l);
+	}
+
+	//! the rules of o (a net) now come from parentRs
+	public static boolean setReferencedSet(RuleSet parentRs, DbObject o) {
+		if (parentRs == null || !(o instanceof Net)) {
+			ALog.logWarn("Only a net can be given a referenced rule set.");
+			return false;
+		}
+		RuleSet rs = getRuleSet(o, parentRs.getRuleClass());
+		if (rs == null)
+			return ccreate((Net) o, parentRs) != null;
+		return rs.getParent() == parentRs || rs.setValue("parent", parentRs);
 	}
 
 	// ---------------------------------------------------------------- rules

@@ -119,8 +119,14 @@ public class DbReader implements DbLoader.DbIdProvider {
 			putSynthId(mCurId, o);
 			mCurIdForAdd = mCurId;
 			try {
-				addDbObject(o);
+				// the file id stands for the object addDbObject gives back (an existing one it was merged into)
+				DbObject added = addDbObject(o);
+				if (added == null)
+					mSynthId2DbObj.remove(mCurId);
+				else if (added != o)
+					putSynthId(mCurId, added);
 			} catch (RuntimeException e) {
+				mSynthId2DbObj.remove(mCurId);
 				ALog.logError(e, "Cannot add %s (id %d) from '%s'.", mCurDbClass.getName(), mCurId, mFilePath);
 			} finally {
 				mCurIdForAdd = null;

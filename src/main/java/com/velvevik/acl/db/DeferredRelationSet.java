@@ -59,11 +59,11 @@ public class DeferredRelationSet {
 		dr.mForeignIds.add(foreignId);
 	}
 
-	//! the file ids the field of referrer points to, or null when none is pending
+	//! the file ids the field of referrer points to, empty when none is pending
 	public TLongArrayList getForeignIdValues(DbObject referrer, DbFieldDef field) {
 		Map<DbFieldDef, CompressedDeferredRelation> m = mByObj.get(referrer);
 		CompressedDeferredRelation dr = (m == null) ? null : m.get(field);
-		return dr == null ? null : dr.mForeignIds;
+		return dr == null ? new TLongArrayList() : dr.mForeignIds;
 	}
 
 	//! the pending references in reading order

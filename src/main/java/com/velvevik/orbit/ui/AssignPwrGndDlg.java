@@ -176,7 +176,7 @@ public class AssignPwrGndDlg extends DbDialog {
 			}
 			// The path is passed in its escaped form, and the nets text as typed, each inside
 			// quotes in the script. The dialog stays open after OK.
-			Cp.exec("com.sigrity.orbit.automation.DistributeNets.go(\"%s\",\"%s\",\"%s\",\"%s\");",mDevicePath.escapedString(),mNetsField.getText(),style.getKeyStr(),source.getKeyStr());
+			Cp.exec("com.velvevik.orbit.automation.DistributeNets.go(\"%s\",\"%s\",\"%s\",\"%s\");",mDevicePath.escapedString(),mNetsField.getText(),style.getKeyStr(),source.getKeyStr());
 			DbExplorerPanel.refreshAll();
 			OrbitIO.getApp().refreshCurrentView(false);
 		}

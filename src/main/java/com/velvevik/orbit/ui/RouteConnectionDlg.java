@@ -476,10 +476,17 @@ public class RouteConnectionDlg extends ADialog
         ALog.logWarn("Please select a substrate to be routed on.");
         return;
       }
-      // The path is passed by its string form inside a quoted command argument.
-      Cp.exec(
-        "com.velvevik.orbit.ui.wb_route.RouterInterface." +
-          "routeSelectedConnections(\"%s\");", dp);
+      // ConnectionCommands routes the selected connections with a layer name and the clearances
+      // and width in microns, taken from this template's rules (Edit Constraints).
+      Personality rules = Personality.getPersonality(dt, Personality.Type.DEVICE, "SIP_Placement").orElse(null);
+      com.velvevik.acl.db.std.Layer layer = rules == null ? null : Constraint.getValue(mDb, rules, Constraint.ROUTE_LAYER);
+      Long clr = rules == null ? null : Constraint.getValue(mDb, rules, Constraint.WIRE_CLEAR);
+      com.velvevik.acl.AExpression w = rules == null ? null : Constraint.getValue(mDb, rules, Constraint.WIRE_WIDTH);
+      long perMicron = Design.getUnitDistDbuPerMicron(mDb);
+      long clrMicron = clr == null ? 0 : clr / perMicron;
+      long widthMicron = w == null ? 0 : Design.getUnit(mDb).fromUserString(String.valueOf(w.evaluate())) / perMicron;
+      Cp.exec("com.velvevik.orbit.cmd.ConnectionCommands.routeSelectedConnections(%s, %dL, %dL, %dL);",
+        layer == null ? "null" : "\"" + layer.getName() + "\"", clrMicron, clrMicron, widthMicron);
     }
   };
 

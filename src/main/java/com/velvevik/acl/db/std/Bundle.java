@@ -3,6 +3,7 @@ package com.velvevik.acl.db.std;
 import java.awt.Color;
 import java.util.ArrayList;
 import java.util.Comparator;
+import java.util.LinkedList;
 import java.util.List;
 import java.util.Map;
 import java.util.Objects;
@@ -20,6 +21,7 @@ import com.velvevik.acl.db.PrimaryKey;
 import com.velvevik.acl.geom.APath;
 import com.velvevik.acl.geom.APoint2D;
 import com.velvevik.orbit.DevicePath;
+import com.velvevik.orbit.HierInst;
 import com.velvevik.orbit.HierPin;
 
 /**
@@ -134,7 +136,7 @@ public class Bundle extends DbObject {
 		if (b != null)
 			return b;
 		b = db.add(new Bundle(name, t));
-		b.setValue("color", Personality.nextColor());
+		b.setValue("color", Personality.nextAwtColor());
 		return b;
 	}
 
@@ -231,8 +233,8 @@ public class Bundle extends DbObject {
 		setInOrder(sc, order == null ? 0 : order.intValue());
 	}
 
-	public List<SchedConn> getSchedConn() {
-		List<SchedConn> l = AUtil.arrayList(getRelated("SchedConn-owner", SchedConn.class));
+	public LinkedList<SchedConn> getSchedConn() {
+		LinkedList<SchedConn> l = AUtil.linkedList(getRelated("SchedConn-owner", SchedConn.class));
 		l.sort(Comparator.comparingInt(SchedConn::getOrder));
 		return l;
 	}
@@ -345,6 +347,58 @@ public class Bundle extends DbObject {
 			if (sc.getPortB() != null && sc.getPortB().getPinTemplate() == pt && PersonalityMap.samePath(rel, sc.getDevicePathB()))
 				return sc;
 		}
+		return null;
+	}
+
+	//! the connection whose fixed (A) end is pin (its device's path from the design), or null
+	public SchedConn getSchedConnOfA(HierPin pin) {
+		return findEnd(pin, true);
+	}
+
+	//! the connection whose free (B) end is pin, or null
+	public SchedConn schedConnUsingFreeHierPin(HierPin pin) {
+		return findEnd(pin, false);
+	}
+
+	protected SchedConn findEnd(HierPin pin, boolean a) {
+		if (pin == null || pin.getPath() == null)
+			return null;
+		DevicePath rel = pin.getPath().getRoot() == mTemplate ? pin.getPath()
+				: pin.getPath().getRelativePathFromAnchor(mTemplate);
+		if (rel == null)
+			return null;
+		PinTemplate pt = pin.getPinTemplate();
+		for (SchedConn sc : getSchedConn()) {
+			PortTemplate port = a ? sc.getPortA() : sc.getPortB();
+			if (port != null && port.getPinTemplate() == pt
+					&& PersonalityMap.samePath(rel, a ? sc.getDevicePathA() : sc.getDevicePathB()))
+				return sc;
+		}
+		return null;
+	}
+
+	//! the free (B) ends of the connections, at paths from the design
+	public List<HierPin> getFreePins() {
+		List<HierPin> l = new ArrayList<>();
+		for (SchedConn sc : getSchedConn()) {
+			HierPin hp = sc.getAbsDPPB();
+			if (hp != null)
+				l.add(hp);
+		}
+		return l;
+	}
+
+	public boolean isMyWire(Wire w) {
+		return w != null && w.getBundle() == this;
+	}
+
+	//! a wire of bundle b that starts or ends at pin's pin template, or null
+	public static Wire getARouteFromBundle(Bundle b, HierPin pin) {
+		PinTemplate pt = pin.getPinTemplate();
+		for (Wire w : b.getRelated("Wire-bundle", Wire.class))
+			for (HierInst<PinTemplate> end : w.getPins())
+				if (end != null && end.getDbObject() == pt)
+					return w;
 		return null;
 	}
 

@@ -7,7 +7,6 @@ import java.util.List;
 import java.util.Set;
 
 import com.velvevik.acl.APair;
-import com.velvevik.acl.AUtil;
 import com.velvevik.acl.db.Db;
 import com.velvevik.acl.db.DbFieldDef;
 import com.velvevik.acl.db.DbObject;
@@ -278,6 +277,15 @@ public class Connection extends DbObject {
 			}
 		}
 		return l;
+	}
+
+	/**
+	 * "Connection pinA (device) - pinB (device)" for lists.
+	 */
+	public String getDesc() {
+		return String.format("Connection %s (%s) - %s (%s)", mPinA == null ? "?" : mPinA.getName(),
+				mPinA == null ? "?" : mPinA.getDevice().getName(), mPinB == null ? "?" : mPinB.getName(),
+				mPinB == null ? "?" : mPinB.getDevice().getName());
 	}
 
 	/**

@@ -417,8 +417,9 @@ public class Constraint<T> extends DbObject {
 
 	/**
 	 * The rule that applies to owner: its own, else its contexts' (highest precedence first), else
-	 * its parents' (personality -> template, rule set -> parent set, layer -> substrate), else the
-	 * design default. Null when none is set anywhere.
+	 * its parents' (personality -> template, net -> template, layer -> substrate, bundle -> route
+	 * group), else the design default. Null when none is set anywhere. A rule set answers only for
+	 * itself: its referenced (parent) sets are resolved by the rule set manager.
 	 */
 	public static <T> Constraint<T> getConstraint(Db db, DbObject owner, Descriptor<T> desc) {
 		if (desc == null)
@@ -450,6 +451,10 @@ public class Constraint<T> extends DbObject {
 	//! owner, its contexts and parents in lookup order, ending with the design
 	public static List<DbObject> getLookupChain(Db db, DbObject owner) {
 		List<DbObject> chain = new ArrayList<>();
+		if (owner instanceof RuleSet) {
+			chain.add(owner);
+			return chain;
+		}
 		Set<DbObject> seen = new HashSet<>();
 		DbObject o = owner;
 		while (o != null && seen.add(o)) {
@@ -476,10 +481,6 @@ public class Constraint<T> extends DbObject {
 			return ((ConstraintContext) o).getPrimary();
 		if (o instanceof Personality)
 			return ((Personality) o).getOwner();
-		if (o instanceof RuleSet) {
-			RuleSet rs = (RuleSet) o;
-			return rs.getParent() != null ? rs.getParent() : rs.getContext();
-		}
 		if (o instanceof Bundle)
 			return ((Bundle) o).getRouteGroup();
 		if (o instanceof Layer)

@@ -110,6 +110,20 @@ public class ContactLayer extends DbObject {
 		return l;
 	}
 
+	//! the valid contact layers with path as either side
+	public static List<ContactLayer> get(DevicePath path) {
+		List<ContactLayer> l = new ArrayList<>();
+		for (ContactLayer cl : getValid(path.getDb()))
+			if (cl.isContacted(path))
+				l.add(cl);
+		return l;
+	}
+
+	//! a valid contact layer has path as a side
+	public static boolean hasContact(DevicePath path) {
+		return path != null && path.getDb() != null && !get(path).isEmpty();
+	}
+
 	public static IterableIterator<ContactLayer> getValid(Db db) {
 		return db.getObjects(ContactLayer.class).filter(ContactLayer::isValid);
 	}

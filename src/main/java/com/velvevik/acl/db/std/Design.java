@@ -2,15 +2,19 @@ package com.velvevik.acl.db.std;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.function.Predicate;
 
 import com.velvevik.acl.ALog;
 import com.velvevik.acl.AUtil;
 import com.velvevik.acl.Unit;
 import com.velvevik.acl.db.Db;
 import com.velvevik.acl.db.DbFieldDef;
+import com.velvevik.acl.db.DbObject;
+import com.velvevik.acl.db.Selection;
 import com.velvevik.acl.geom.APoint2D;
 import com.velvevik.acl.geom.ARect;
 import com.velvevik.orbit.DevicePath;
+import com.velvevik.orbit.HierInst;
 
 /**
  * The root of a design: the template (without substrate) that holds the top-level devices, and
@@ -218,6 +222,27 @@ public class Design extends DeviceTemplate {
 		return getUser(dbu.longValue());
 	}
 
+	// ---- selection
+
+	/** The current selection of db's design. */
+	public static Selection getSelection(Db db) {
+		return Selection.getCurrentSelectionForDb(db);
+	}
+
+	public Selection getCurSelection() {
+		return Selection.getCurrentSelectionForDb(getDb());
+	}
+
+	/** Makes the current selection hold what s holds. */
+	public void setCurSelection(Selection s) {
+		Selection cur = getCurSelection();
+		if (cur == s) {
+			return;
+		}
+		cur.clear();
+		cur.add(s);
+	}
+
 	// ---- contents
 
 	/** The empty absolute path: the design itself. */
@@ -228,7 +253,7 @@ public class Design extends DeviceTemplate {
 
 	/** The full paths of every device in the design, parents before children. */
 	public List<DevicePath> getDescendantDevices() {
-		return new DevicePath(this).getDescendants();
+		return new ArrayList<>(new DevicePath(this).getDescendants());
 	}
 
 	/** The full paths of the devices whose placed box holds p, the deepest last. */
@@ -240,6 +265,63 @@ public class Design extends DeviceTemplate {
 
 	public List<DevicePath> getDescendantDevices(APoint2D p) {
 		return getDescendantDevicesList(p);
+	}
+
+	/** The devices and ports under the world point p, each with the path of the device holding it. */
+	public List<HierInst<DbObject>> getObjectsAt(APoint2D p) {
+		return getObjectsNear(p, 0);
+	}
+
+	/** As getObjectsAt, only the objects the filter lets through. */
+	public List<HierInst<DbObject>> getObjectsAt(APoint2D p, Predicate<? super DbObject> filter) {
+		return getObjectsNear(p, 0, filter);
+	}
+
+	/** As getObjectsNear, only the objects the filter lets through. */
+	public List<HierInst<DbObject>> getObjectsNear(APoint2D p, long dist, Predicate<? super DbObject> filter) {
+		List<HierInst<DbObject>> l = new ArrayList<>();
+		for (HierInst<DbObject> hi : getObjectsNear(p, dist)) {
+			if (filter == null || filter.test(hi.getDbObject())) {
+				l.add(hi);
+			}
+		}
+		return l;
+	}
+
+	/**
+	 * The devices whose placed box, and the ports whose shapes (or location), come within dist of
+	 * the world point p: a device with the path of its parent, a port with the path of the device
+	 * whose template holds it. Parents come before their children.
+	 */
+	public List<HierInst<DbObject>> getObjectsNear(APoint2D p, long dist) {
+		List<HierInst<DbObject>> res = new ArrayList<>();
+		collectNear(new DevicePath(this), p, dist, res);
+		return res;
+	}
+
+	protected static void collectNear(DevicePath path, APoint2D p, long dist, List<HierInst<DbObject>> res) {
+		DeviceTemplate t = path.getDeviceTemplate();
+		if (t == null) {
+			return;
+		}
+		APoint2D local = path.isEmpty() ? p : path.getDeviceRelativePoint(p);
+		ARect area = new ARect(local.getX() - dist, local.getY() - dist, local.getX() + dist, local.getY() + dist);
+		for (PinTemplate pin : t.getPinSpatialIndex().intersects(area)) {
+			for (PortTemplate port : pin.getPortTemplates()) {
+				APoint2D loc = port.getLoc();
+				ARect box = new ARect(loc.getX(), loc.getY(), loc.getX(), loc.getY());
+				for (LayerShape ls : port.getLayerShapes()) {
+					box.expand(ls.getGeom().transform(port.getLocalTransform()).getBounds());
+				}
+				if (box.intersects(area)) {
+					res.add(new HierInst<>(path, port));
+				}
+			}
+		}
+		for (Device c : t.getChildSpatialIndex().intersects(area)) {
+			res.add(new HierInst<>(path, c));
+			collectNear(path.withChild(c), p, dist, res);
+		}
 	}
 
 	protected static void collectAt(DevicePath path, APoint2D p, List<DevicePath> res) {

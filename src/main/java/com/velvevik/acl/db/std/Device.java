@@ -1,6 +1,5 @@
 package com.velvevik.acl.db.std;
 
-import java.awt.geom.AffineTransform;
 import java.util.ArrayList;
 import java.util.Comparator;
 import java.util.List;
@@ -16,9 +15,13 @@ import com.velvevik.acl.db.DbObject;
 import com.velvevik.acl.db.PrimaryKey;
 import com.velvevik.acl.geom.AGeom;
 import com.velvevik.acl.geom.APoint2D;
+import com.velvevik.acl.geom.AGeomUtil;
 import com.velvevik.acl.geom.ARect;
 import com.velvevik.acl.geom.ATransform;
 import com.velvevik.orbit.DevicePath;
+import com.velvevik.orbit.HierInst;
+import com.velvevik.orbit.HierPin;
+import com.velvevik.orbit.OrbitApp;
 
 /**
  * An instance of a template placed in a parent template: mirrored first (x to -x), then rotated
@@ -34,6 +37,11 @@ public class Device extends DbObject {
 	/** How the pins of a replaced template are matched to the new one. */
 	public enum PinMapOptions {
 		NOMAPPING, BYNETNAME, BYPINCONNECTION, BYPPINLOCATION
+	}
+
+	/** Which face of a die its bumps are on, as seen in its parent. */
+	public enum BumpDir {
+		BUMP_NONE, BUMP_UP, BUMP_DOWN, BUMP_BOTH
 	}
 
 	/** Alphanumeric order of the names ("U2" before "U10"). */
@@ -73,6 +81,10 @@ public class Device extends DbObject {
 	protected String mShortName;
 	@DbFieldDef.Hard
 	protected Layer mMountLayer;
+	@DbFieldDef.Hard
+	protected Layer mMyMountLayer;
+	@DbFieldDef.Hard
+	protected AGeom mContactGeom;
 	@DbFieldDef.Hard
 	protected int mMajorSlot;
 	@DbFieldDef.Hard
@@ -183,6 +195,32 @@ public class Device extends DbObject {
 		return d.copyTo(dest, true);
 	}
 
+	/** Copies the device at the path named pathString (current design) into its own parent, under a unique name. */
+	public static Device copy(String pathString) {
+		DevicePath p = DevicePath.fromString(OrbitApp.getCurDb(), pathString);
+		if (p == null || p.isEmpty()) {
+			ALog.logError("'%s' is not a device path.", pathString);
+			return null;
+		}
+		Device d = p.getLast();
+		return d.copyTo(d.getParent(), true);
+	}
+
+	/**
+	 * Puts the device keyed deviceKey (current design) at the world point (x, y) as seen through
+	 * its new parent path named parentPath.
+	 */
+	public static void reparentPosition(String deviceKey, String parentPath, long x, long y) {
+		Db db = OrbitApp.getCurDb();
+		Device d = db == null ? null : db.getByKeyStr(Device.class, deviceKey);
+		DevicePath p = DevicePath.fromString(db, parentPath);
+		if (d == null || p == null) {
+			ALog.logError("Device '%s' or path '%s' not found.", deviceKey, parentPath);
+			return;
+		}
+		d.setLoc(new APoint2D(x, y).transform(p.getTransform().inverse()));
+	}
+
 	/** Moves the device named name of the template keyed parentKey into the template keyed destKey. */
 	public static Device move(Db db, String parentKey, String name, String destKey, boolean keepWorld) {
 		DeviceTemplate parent = db.getByKeyStr(DeviceTemplate.class, parentKey);
@@ -222,6 +260,8 @@ public class Device extends DbObject {
 			if (mMountLayer != null && dest.getSubstrate() == mParent.getSubstrate()) {
 				d.setMountLayer(mMountLayer);
 			}
+			d.setMyMountLayer(mMyMountLayer);
+			d.setContactGeom(mContactGeom);
 			for (String s : getSoftValueNames()) {
 				d.setValue(s, getValue(s));
 			}
@@ -273,12 +313,12 @@ public class Device extends DbObject {
 	 * is. makeUnique renames the device when its name is taken in the new parent.
 	 */
 	public boolean setParent(Device parentDevice, boolean keepWorld, boolean makeUnique) {
-		if (parentDevice == null || parentDevice == this) {
+		if (parentDevice == this) {
 			return false;
 		}
-		DeviceTemplate dest = parentDevice.getTemplate();
+		DeviceTemplate dest = parentDevice == null ? Design.getDesign(getDb()) : parentDevice.getTemplate();
 		ATransform newT = null;
-		if (keepWorld && parentDevice.getParent() == mParent) {
+		if (keepWorld && parentDevice != null && parentDevice.getParent() == mParent) {
 			newT = new ATransform(parentDevice.getTransform().inverse());
 			newT.concatenate(getTransform());
 		}
@@ -476,21 +516,54 @@ public class Device extends DbObject {
 		setValue("shortName", n);
 	}
 
-	/** The layer of the parent the device is mounted on: the stored one, else the parent substrate's top layer (bottom when flipped). */
+	/** The layer of the parent's substrate the device is mounted on (null when not set). */
 	public Layer getMountLayer() {
-		if (mMountLayer != null) {
-			return mMountLayer;
-		}
-		Substrate s = mParent == null ? null : mParent.getSubstrate();
-		if (s == null) {
-			return null;
-		}
-		return mFlipped ? s.getBottomLayer() : s.getTopLayer();
+		return mMountLayer;
 	}
 
-	/** The mount layer stored on the device (null when the default applies). */
+	/** The layer of the device's own substrate that faces the mount layer (null when not set). */
 	public Layer getMyMountLayer() {
-		return mMountLayer;
+		return mMyMountLayer;
+	}
+
+	public void setMyMountLayer(Layer l) {
+		setValue("myMountLayer", l);
+	}
+
+	/** The shape of the contacts between the device and its mount layer (null: as the bumps are). */
+	public AGeom getContactGeom() {
+		return mContactGeom == null ? null : mContactGeom.copy();
+	}
+
+	public void setContactGeom(AGeom g) {
+		setValue("contactGeom", g == null ? null : g.copy());
+	}
+
+	/**
+	 * The offsets of a device in a group along its side ("gap") and inward ("inset"), stored as
+	 * user-unit values, in database units.
+	 */
+	public APoint2D getGapInset() {
+		return new APoint2D(softDistance("gap"), softDistance("inset"));
+	}
+
+	protected long softDistance(String name) {
+		Object v = getValue(name);
+		if (v == null) {
+			return 0;
+		}
+		double user;
+		if (v instanceof Number) {
+			user = ((Number) v).doubleValue();
+		} else {
+			try {
+				user = Double.parseDouble(v.toString().trim());
+			} catch (NumberFormatException e) {
+				ALog.logWarn("Device '%s' has a %s of '%s' that is not a number.", mName, name, v);
+				return 0;
+			}
+		}
+		return Design.getUnit(getDb()).fromUser(user);
 	}
 
 	public void setMountLayer(Layer l) {
@@ -640,6 +713,11 @@ public class Device extends DbObject {
 		return getTransform();
 	}
 
+	/** The origin of the device's own frame, in that frame (its template's 0,0). */
+	public APoint2D getLocalOrigin() {
+		return new APoint2D(0, 0);
+	}
+
 	/** The template's boundary in template coordinates. */
 	public AGeom getUntransformedShape() {
 		return mTemplate == null ? null : mTemplate.getBounds(true);
@@ -729,6 +807,15 @@ public class Device extends DbObject {
 		}
 	}
 
+	/** The next name of the generator that is free in parent. */
+	public static String getNextArrayName(DeviceTemplate parent, com.velvevik.acl.edaMgrs.NameGenerator ng) {
+		String n = ng.next();
+		while (getInstance(parent, n) != null) {
+			n = ng.next();
+		}
+		return n;
+	}
+
 	/**
 	 * A checksum of the placement (template, location, rotation, mirror), to notice when a
 	 * device was changed.
@@ -816,6 +903,479 @@ public class Device extends DbObject {
 		return r == null ? getBB() : r;
 	}
 
+	/** The path of this device's parent, from path that ends either at this device or at its parent. */
+	protected DevicePath parentPathOf(DevicePath path) {
+		if (path != null && !path.isEmpty() && path.getLast() == this) {
+			return path.getParent();
+		}
+		return path == null ? new DevicePath(mParent) : path;
+	}
+
+	/**
+	 * Whether the bump pads of the template sit on the top or the bottom layer of its substrate
+	 * (or both); with considerFlip a flipped device shows them the other way up.
+	 */
+	public BumpDir bumpDirection(boolean considerFlip) {
+		Substrate s = getSubstrate();
+		if (s == null || mTemplate == null) {
+			return BumpDir.BUMP_NONE;
+		}
+		Layer top = s.getTopLayer();
+		Layer bottom = s.getBottomLayer();
+		boolean up = false;
+		boolean down = false;
+		for (PinTemplate p : mTemplate.getPins()) {
+			if (p.getType() != PinTemplate.Type.BUMPPAD) {
+				continue;
+			}
+			for (com.velvevik.acl.APair<Layer, AGeom> shape : p.getShapes()) {
+				up |= shape.first == top;
+				down |= shape.first == bottom && bottom != top;
+			}
+		}
+		if (considerFlip && mFlipped) {
+			boolean t = up;
+			up = down;
+			down = t;
+		}
+		return up && down ? BumpDir.BUMP_BOTH : up ? BumpDir.BUMP_UP : down ? BumpDir.BUMP_DOWN : BumpDir.BUMP_NONE;
+	}
+
+	// ---- groups
+
+	/**
+	 * Puts devices (children of one template) under a new device of a new GROUP template named
+	 * after name, placed in their parent or, when given, in the template of parentDevice. The
+	 * group device sits at the origin, so the devices keep their local placement.
+	 */
+	public static Device group(List<Device> devices, String name, Device parentDevice) {
+		if (devices == null || devices.isEmpty()) {
+			return null;
+		}
+		Device first = devices.get(0);
+		Db db = first.getDb();
+		DeviceTemplate parent = parentDevice == null ? first.getParent() : parentDevice.getTemplate();
+		Substrate s = parent.getSubstrate() != null ? parent.getSubstrate() : first.getSubstrate();
+		try (DbHistory.DbTransaction t = DbHistory.newDbTransaction(db, "Group Devices")) {
+			DeviceTemplate gt = DeviceTemplate.create(s, name, true);
+			gt.setType(DeviceTemplate.Type.GROUP);
+			Device g = create(db, getUniqueName(parent, name), gt, parent);
+			if (g == null) {
+				t.cancel();
+				return null;
+			}
+			for (Device d : devices) {
+				if (getInstance(gt, d.getName()) != null) {
+					d.setName(getUniqueName(gt, d.getName()));
+				}
+				d.setParent(gt);
+			}
+			return g;
+		}
+	}
+
+	public static Device group(List<Device> devices, String name) {
+		return group(devices, name, null);
+	}
+
+	/**
+	 * Moves the children of the group device at the end of path up into the group's parent, where
+	 * they keep their place, and deletes the group device (and its template when unused).
+	 */
+	public static void unGroup(DevicePath path) {
+		Device g = path == null || path.isEmpty() ? null : path.getLast();
+		if (g == null || g.getType() != DeviceTemplate.Type.GROUP) {
+			ALog.logWarn("'%s' is not a group device.", path);
+			return;
+		}
+		DeviceTemplate parent = g.getParent();
+		try (DbHistory.DbTransaction t = DbHistory.newDbTransaction(g.getDb(), "Ungroup")) {
+			ATransform gt = g.getTransform();
+			for (Device c : g.getChildren()) {
+				ATransform ct = new ATransform(gt);
+				ct.concatenate(c.getTransform());
+				if (getInstance(parent, c.getName()) != null) {
+					c.setName(getUniqueName(parent, c.getName()));
+				}
+				c.setParent(parent);
+				c.setTransform(ct);
+			}
+			g.deleteFromDb(true);
+		}
+	}
+
+	// ---- placement in the parent
+
+	/**
+	 * The substrate device under the world center of the device at devicePath that it could be
+	 * placed in (the deepest one; dies only with dieOk), or null when there is none.
+	 */
+	public static DevicePath potentialNewSubstrateAt(DevicePath devicePath, boolean dieOk) {
+		Device d = devicePath.getLast();
+		Design design = Design.getDesign(d.getDb(), false);
+		if (design == null) {
+			return null;
+		}
+		APoint2D c = devicePath.getBB().center();
+		DevicePath best = null;
+		for (DevicePath p : design.getDescendantDevicesList(c)) {
+			Device cand = p.getLast();
+			if (p.contains(d) || !cand.getIsSubstrate() || (!dieOk && cand.isDie())) {
+				continue;
+			}
+			if (d.getTemplate() != null && d.getTemplate().containsTemplate(cand.getTemplate())) {
+				continue;
+			}
+			if (best == null || p.size() > best.size()) {
+				best = p;
+			}
+		}
+		return best;
+	}
+
+	/** The free space around the last device of dp in its parent. */
+	public static com.velvevik.orbit.Neighborhood closestNeighbor(DevicePath dp) {
+		return new com.velvevik.orbit.Neighborhood(dp);
+	}
+
+	/**
+	 * Closes small gaps to the neighbours of the last device of dp: a gap to a sibling (or the
+	 * parent edge) smaller than a tenth of the device's size that way is closed, west before east
+	 * and south before north.
+	 */
+	public static void alignMeToNeighborhood(DevicePath dp) {
+		Device d = dp.getLast();
+		com.velvevik.orbit.Neighborhood n = closestNeighbor(dp);
+		ARect bb = d.getBB();
+		long tx = bb.width() / 10;
+		long ty = bb.height() / 10;
+		long w = n.getDist(AGeomUtil.CompassDir.W);
+		long e = n.getDist(AGeomUtil.CompassDir.E);
+		long so = n.getDist(AGeomUtil.CompassDir.S);
+		long no = n.getDist(AGeomUtil.CompassDir.N);
+		long dx = w > 0 && w <= tx ? -w : e > 0 && e <= tx ? e : 0;
+		long dy = so > 0 && so <= ty ? -so : no > 0 && no <= ty ? no : 0;
+		if (dx != 0 || dy != 0) {
+			d.moveBy(dx, dy);
+		}
+	}
+
+	/**
+	 * Whether the substrate device at the end of path still lies inside its parent's boundary;
+	 * with warn a device that does not is reported.
+	 */
+	public static boolean checkContactOfSubstrateInstance(DevicePath path, boolean warn) {
+		Device d = path.getLast();
+		if (d == null || !d.getIsSubstrate() || d.getParent() == null || d.getParent() instanceof Design
+				|| d.getParent().getBounds() == null) {
+			return true;
+		}
+		boolean inside = d.getParent().getBB().contains(d.getBB());
+		if (!inside && warn) {
+			ALog.logWarn("Substrate device '%s' is not inside its parent '%s', it has lost contact with it.", path,
+					d.getParent().getName());
+		}
+		return inside;
+	}
+
+	/** Adds to l (once each) the dies connected by net to the pins of this device at path. */
+	public List<DevicePath> addConnectedDiesToList(DevicePath path, List<DevicePath> l) {
+		if (l == null) {
+			l = new ArrayList<>();
+		}
+		DevicePath me = path == null ? new DevicePath(this)
+				: path.isEmpty() || path.getLast() != this ? path.withChild(this) : path;
+		for (PinInstance pi : getPins()) {
+			if (pi.getNet() == null || pi.getNet().isUnused()) {
+				continue;
+			}
+			for (HierPin hp : NetMap.getConnectedDevicePathPorts(pi.getNet(), me)) {
+				DevicePath die = hp.getPath().pathToLowestDie();
+				if (die == null || die.isEmpty()) {
+					continue;
+				}
+				boolean present = false;
+				for (DevicePath p : l) {
+					present |= p.sameAs(die);
+				}
+				if (!present) {
+					l.add(die);
+				}
+			}
+		}
+		return l;
+	}
+
+	/**
+	 * The driver below ref whose pins share the topmost net of net (a net of the device at
+	 * pinPath) and whose center is nearest worldLoc, or null.
+	 */
+	public static HierInst<Device> getClosestDriverOnDie(DevicePath ref, DevicePath pinPath, Net net, APoint2D worldLoc) {
+		if (ref == null || net == null) {
+			return null;
+		}
+		Net top = NetMap.getTopmostNet(net, pinPath);
+		HierInst<Device> best = null;
+		long bestDist = Long.MAX_VALUE;
+		for (DevicePath dp : ref.getDescendants(false)) {
+			Device d = dp.getLast();
+			if (!d.isDriver()) {
+				continue;
+			}
+			boolean connected = false;
+			for (PinInstance pi : d.getPins()) {
+				connected |= pi.getNet() != null && NetMap.getTopmostNet(pi.getNet(), dp) == top;
+			}
+			if (!connected) {
+				continue;
+			}
+			long dist = d.getLoc(dp, "IOpad center").distance(worldLoc);
+			if (dist < bestDist) {
+				bestDist = dist;
+				best = HierInst.create(dp, d);
+			}
+		}
+		return best;
+	}
+
+	/** Moves the device to the right of everything else in its parent, bottoms aligned. */
+	public void moveToClearArea() {
+		ARect others = mParent == null || mParent.getBounds() == null ? null : new ARect(mParent.getBounds().getBounds());
+		for (Device c : mParent == null ? new ArrayList<Device>() : mParent.getChildren()) {
+			if (c != this) {
+				others = others == null ? new ARect(c.getBB()) : others.expand(c.getBB());
+			}
+		}
+		if (others == null) {
+			return;
+		}
+		ARect mine = getBB();
+		long gap = Math.max(mine.width(), mine.height()) / 10;
+		moveBy(others.right() + gap - mine.left(), others.bottom() - mine.bottom());
+	}
+
+	/**
+	 * Lines up the unplaced children of this device's template in a row above the placed
+	 * contents, left to right in name order.
+	 */
+	public void manageMyUnplacedQ() {
+		if (mTemplate != null) {
+			manageUnplacedQ(mTemplate);
+		}
+	}
+
+	protected static void manageUnplacedQ(DeviceTemplate t) {
+		List<Device> unplaced = new ArrayList<>();
+		ARect placed = t.getBounds() == null ? null : new ARect(t.getBounds().getBounds());
+		for (Device c : t.getChildren()) {
+			if (c.getIsPlaced()) {
+				placed = placed == null ? new ARect(c.getBB()) : placed.expand(c.getBB());
+			} else {
+				unplaced.add(c);
+			}
+		}
+		if (unplaced.isEmpty()) {
+			return;
+		}
+		long x = placed == null ? 0 : placed.left();
+		long y = placed == null ? 0 : placed.top() + Math.max(placed.height() / 20, 1);
+		for (Device c : unplaced) {
+			ARect bb = c.getBB();
+			c.moveBy(x - bb.left(), y - bb.bottom());
+			x += bb.width() + Math.max(bb.width() / 10, 1);
+		}
+	}
+
+	/** Lines up the unplaced devices of the current design (see manageMyUnplacedQ). */
+	public static void manageAllUnplaceQs() {
+		manageAllUnplaceQs(OrbitApp.getCurDb());
+	}
+
+	/** Lines up the unplaced devices of every template of db (see manageMyUnplacedQ). */
+	public static void manageAllUnplaceQs(Db db) {
+		if (db == null) {
+			return;
+		}
+		for (DeviceTemplate t : db.getObjects(DeviceTemplate.class)) {
+			manageUnplacedQ(t);
+		}
+	}
+
+	/** Runs manageAllUnplaceQs(db) once the current event is done. */
+	public static void scheduleManageAllUnplaceQs(Db db) {
+		javax.swing.SwingUtilities.invokeLater(() -> {
+			if (!db.closed()) {
+				try (DbHistory.DbTransaction t = DbHistory.newDbTransaction(db, "Arrange Unplaced")) {
+					manageAllUnplaceQs(db);
+				}
+			}
+		});
+	}
+
+	// ---- I/O drivers (pads placed along the sides of their die)
+
+	/** Orders driver instances along a side: by x (xAsRef) or y, then by closeness to the reference stable coordinate. */
+	public static class DriverSort implements Comparator<HierInst<Device>> {
+		protected final boolean mIncreasing;
+		protected final boolean mXAsRef;
+		protected final long mRefStableCoord;
+
+		public DriverSort(boolean increasing, boolean xAsRef, long refStableCoord) {
+			mIncreasing = increasing;
+			mXAsRef = xAsRef;
+			mRefStableCoord = refStableCoord;
+		}
+
+		@Override
+		public int compare(HierInst<Device> a, HierInst<Device> b) {
+			APoint2D ca = a.getPath().getBB().center();
+			APoint2D cb = b.getPath().getBB().center();
+			int c = mXAsRef ? Long.compare(ca.getX(), cb.getX()) : Long.compare(ca.getY(), cb.getY());
+			if (!mIncreasing) {
+				c = -c;
+			}
+			if (c != 0) {
+				return c;
+			}
+			long sa = Math.abs((mXAsRef ? ca.getY() : ca.getX()) - mRefStableCoord);
+			long sb = Math.abs((mXAsRef ? cb.getY() : cb.getX()) - mRefStableCoord);
+			return Long.compare(sa, sb);
+		}
+	}
+
+	/** Lowest z location first. */
+	public static class ZSorter implements Comparator<Device> {
+		@Override
+		public int compare(Device a, Device b) {
+			return Long.compare(a.getZLoc(), b.getZLoc());
+		}
+	}
+
+	/**
+	 * The world point of the device that originLoc names: "IOpad center" (and any other name) is
+	 * the center of the placed device.
+	 */
+	public APoint2D getLoc(DevicePath path, String originLoc) {
+		return getLocalBB().transform(getWorldTransform(path)).center();
+	}
+
+	/** The world box of the die (the parent template) the driver sits in. */
+	protected ARect getParentWorldBB(DevicePath path) {
+		DevicePath pp = parentPathOf(path);
+		ARect r = pp.isEmpty() ? mParent.getBB().transform(pp.getTransform()) : pp.getBB();
+		return r == null ? new ARect(0, 0, 0, 0) : r;
+	}
+
+	/** The side of its die (in world orientation) the driver is nearest to. */
+	public AGeomUtil.CompassDir driverSide(DevicePath path, String originLoc) {
+		return getParentWorldBB(path).closestSide(getLoc(path, originLoc));
+	}
+
+	/**
+	 * The die side nearest loc; with horizontal only N or S are chosen, without only E or W.
+	 */
+	public AGeomUtil.CompassDir driverSideNearLoc(DevicePath path, String originLoc, APoint2D loc, boolean horizontal) {
+		ARect die = getParentWorldBB(path);
+		if (horizontal) {
+			return Math.abs(die.top() - loc.getY()) <= Math.abs(loc.getY() - die.bottom()) ? AGeomUtil.CompassDir.N
+					: AGeomUtil.CompassDir.S;
+		}
+		return Math.abs(die.right() - loc.getX()) <= Math.abs(loc.getX() - die.left()) ? AGeomUtil.CompassDir.E
+				: AGeomUtil.CompassDir.W;
+	}
+
+	/** The distance from the die edge on side to the driver's originLoc point, measured inward. */
+	public long driverStableCoordOffset(DevicePath path, AGeomUtil.CompassDir side, String originLoc) {
+		ARect die = getParentWorldBB(path);
+		APoint2D p = getLoc(path, originLoc);
+		switch (side) {
+		case N:
+			return die.top() - p.getY();
+		case S:
+			return p.getY() - die.bottom();
+		case E:
+			return die.right() - p.getX();
+		default:
+			return p.getX() - die.left();
+		}
+	}
+
+	/** loc with its coordinate across side set to stable inside the die edge on that side. */
+	public APoint2D adjustDriverLocationForStableCoordOffset(DevicePath path, AGeomUtil.CompassDir side, String originLoc,
+			APoint2D loc, long stable) {
+		ARect die = getParentWorldBB(path);
+		switch (side) {
+		case N:
+			return new APoint2D(loc.getX(), die.top() - stable);
+		case S:
+			return new APoint2D(loc.getX(), die.bottom() + stable);
+		case E:
+			return new APoint2D(die.right() - stable, loc.getY());
+		default:
+			return new APoint2D(die.left() + stable, loc.getY());
+		}
+	}
+
+	/** Whether the placed driver lies inside its die. */
+	public boolean driverInsideParentDie(DevicePath path) {
+		return getParentWorldBB(path).contains(getLocalBB().transform(getWorldTransform(path)));
+	}
+
+	/**
+	 * Places the device so that its originLoc point is at the world point loc, with world
+	 * rotation rot and mirror.
+	 */
+	public void setPosition(DevicePath path, APoint2D loc, String originLoc, float rot, boolean mirror) {
+		setWorldOrientation(path, rot, mirror);
+		ATransform parentInv = parentPathOf(path).getTransform().inverse();
+		APoint2D target = loc.transform(parentInv);
+		APoint2D now = getLocalBB().transform(getTransform()).center();
+		moveBy(target.getX() - now.getX(), target.getY() - now.getY());
+	}
+
+	/** Places the device at path with its origin at the world point loc, world rotation rot and mirror. */
+	public static void setPos(DevicePath path, APoint2D loc, float rot, boolean mirror) {
+		Device d = path.getLast();
+		d.setWorldOrientation(path, rot, mirror);
+		d.setLoc(loc.transform(d.parentPathOf(path).getTransform().inverse()));
+	}
+
+	/** Sets rotation and mirror so that in the world the device is turned by rot and mirrored as asked. */
+	protected void setWorldOrientation(DevicePath path, float rot, boolean mirror) {
+		ATransform parent = parentPathOf(path).getTransform();
+		ATransform parentLinear = new ATransform(0, 0, parent.getRotate(), parent.getMirror());
+		ATransform local = parentLinear.inverse();
+		local.concatenate(new ATransform(0, 0, rot, mirror));
+		setRotate(local.getRotate());
+		setMirror(local.getMirror());
+	}
+
+	/** The other drivers of the die at parentPath whose pins are on the same die net as this driver's pins. */
+	public List<Device> getSameNetDrivers(DevicePath parentPath) {
+		List<Device> l = new ArrayList<>();
+		java.util.Set<Net> nets = new java.util.HashSet<>();
+		for (PinInstance pi : getPins()) {
+			if (pi.getNet() != null && !pi.getNet().isUnused()) {
+				nets.add(pi.getNet());
+			}
+		}
+		if (nets.isEmpty() || mParent == null) {
+			return l;
+		}
+		for (Device d : mParent.getChildren()) {
+			if (d == this || !d.isDriver()) {
+				continue;
+			}
+			for (PinInstance pi : d.getPins()) {
+				if (nets.contains(pi.getNet())) {
+					l.add(d);
+					break;
+				}
+			}
+		}
+		return l;
+	}
+
 	/** A world point in the template coordinates of the last device of devPath. */
 	public static APoint2D getALocRelativeToMeFromWorld(DevicePath devPath, APoint2D world) {
 		return devPath.getDeviceRelativePoint(world);
@@ -831,6 +1391,11 @@ public class Device extends DbObject {
 	/** The children binned by their placed boxes, in this device's template coordinates. */
 	public com.velvevik.acl.topology.SpatialIndex2D<Device> getChildSpatialIndex() {
 		return mTemplate == null ? new com.velvevik.acl.topology.Binner<>() : mTemplate.getChildSpatialIndex();
+	}
+
+	/** The template's metal shapes binned by their boxes, in this device's template coordinates. */
+	public com.velvevik.acl.topology.SpatialIndex2D<Metal> getMetalSpatialIndex() {
+		return mTemplate == null ? new com.velvevik.acl.topology.Binner<>() : mTemplate.getMetalSpatialIndex();
 	}
 
 	/** The template's pins binned by their port boxes, in this device's template coordinates. */
@@ -972,6 +1537,86 @@ public class Device extends DbObject {
 
 	public Term getTerm(String name) {
 		return mTemplate == null ? null : mTemplate.getTerm(name);
+	}
+
+	/** The connections (flight lines) that end at a pin of this device. */
+	public List<Connection> getConnections() {
+		java.util.Set<Connection> set = new java.util.LinkedHashSet<>();
+		for (PinInstance pi : getPins()) {
+			set.addAll(AUtil.arrayList(pi.getRelated("Connection-pinA", Connection.class)));
+			set.addAll(AUtil.arrayList(pi.getRelated("Connection-pinB", Connection.class)));
+		}
+		return new ArrayList<>(set);
+	}
+
+	/**
+	 * The pin the driver is located by (originLoc "IOpad center": its I/O pad pin, else its first
+	 * pin), with the path of this device; null when it has no pin.
+	 */
+	public HierPin getHierPin(DevicePath path, String originLoc) {
+		PinInstance pin = null;
+		for (PinInstance pi : getPins()) {
+			if (pi.getPinTemplate() != null && pi.getPinTemplate().getType() == PinTemplate.Type.IOPAD) {
+				pin = pi;
+				break;
+			}
+		}
+		if (pin == null) {
+			pin = getPin();
+		}
+		if (pin == null) {
+			return null;
+		}
+		DevicePath p = path != null && !path.isEmpty() && path.getLast() == this ? path : parentPathOf(path).withChild(this);
+		return new HierPin(p, pin);
+	}
+
+	/**
+	 * A copy of this device as an instance of template t in parent (both possibly of another
+	 * database): same name, placement, flags and soft values; the mount layers are found by name
+	 * in the new substrates. With deleteMe this device is deleted afterwards.
+	 */
+	public Device reincarnateTo(DeviceTemplate t, DeviceTemplate parent, boolean deleteMe) {
+		Db db = parent.getDb();
+		Device d = get(db, mName, parent);
+		if (d == null) {
+			d = create(db, mName, t, parent);
+		} else if (d.getTemplate() != t) {
+			d.replaceTemplate(t);
+		}
+		if (d == null) {
+			return null;
+		}
+		d.setTransform(getTransform());
+		d.setFlipped(mFlipped);
+		d.setZLoc(mZLoc);
+		d.setIsFixed(mIsFixed);
+		d.setIsPlaced(mIsPlaced);
+		d.setIsOverlay(mIsOverlay);
+		d.setSynthesized(mSynthesized);
+		d.setSide(mSide);
+		d.setShortName(mShortName);
+		d.setSourceType(mSourceType);
+		d.setContactGeom(mContactGeom);
+		if (mMountLayer != null && parent.getSubstrate() != null) {
+			d.setMountLayer(parent.getSubstrate().getLayer(mMountLayer.getName()));
+		}
+		if (mMyMountLayer != null && t.getSubstrate() != null) {
+			d.setMyMountLayer(t.getSubstrate().getLayer(mMyMountLayer.getName()));
+		}
+		for (String n : getSoftValueNames()) {
+			d.setValue(n, getValue(n));
+		}
+		if (deleteMe && d != this) {
+			deleteFromDb();
+		}
+		return d;
+	}
+
+	/** The term map of the device's only term (see getTerm), null when it has none. */
+	public TermMap getTermMap() {
+		Term t = getTerm();
+		return t == null ? null : TermMap.getTermMap(this, t);
 	}
 
 	/** The texts attached to this device. */

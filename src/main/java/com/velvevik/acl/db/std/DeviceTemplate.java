@@ -8,8 +8,10 @@ import java.util.List;
 import java.util.Optional;
 import java.util.Set;
 
+import com.velvevik.acl.AIterableItr;
 import com.velvevik.acl.ALog;
 import com.velvevik.acl.AUtil;
+import com.velvevik.acl.IterableIterator;
 import com.velvevik.acl.db.Db;
 import com.velvevik.acl.db.DbFieldDef;
 import com.velvevik.acl.db.DbHistory;
@@ -135,50 +137,46 @@ public class DeviceTemplate extends DbObject {
 	 * A pin found below a template: the pin template and the path (relative to that template) to
 	 * the device that holds it; the empty path for the template's own pins.
 	 */
-	public static class DescendantPin implements Comparable<DescendantPin> {
-		protected final DevicePath mPath;
-		protected final PinTemplate mPin;
+	public static class DescendantPin extends com.velvevik.orbit.HierInst<PinTemplate> {
 
 		public DescendantPin(DevicePath path, PinTemplate pin) {
-			mPath = path;
-			mPin = pin;
-		}
-
-		public DevicePath getPath() {
-			return mPath;
+			super(path, pin);
 		}
 
 		public DevicePath getDevicePath() {
-			return mPath;
-		}
-
-		public DbObject getDbObject() {
-			return mPin;
+			return first;
 		}
 
 		public PinTemplate getPinTemplate() {
-			return mPin;
+			return second;
 		}
 
 		public DeviceTemplate getDeviceTemplate() {
-			return mPin.getDeviceTemplate();
+			return second.getDeviceTemplate();
 		}
 
 		/** The pin instance on the last device of the path, null for the template's own pins. */
 		public PinInstance getPinInstance() {
-			return mPath == null || mPath.isEmpty() ? null : PinInstance.getPinInstance(mPath.getLast(), mPin);
+			return first == null || first.isEmpty() ? null : PinInstance.getPinInstance(first.getLast(), second);
+		}
+	}
+
+	/** A pin with the area of its shapes (see getPortWithLargestGeometry). */
+	public static class PortShapeArea {
+		protected final PinTemplate mPort;
+		protected final double mArea;
+
+		public PortShapeArea(PinTemplate port, double area) {
+			mPort = port;
+			mArea = area;
 		}
 
-		/** By path, then pin name. */
-		@Override
-		public int compareTo(DescendantPin o) {
-			int c = mPath.toString().compareTo(o.mPath.toString());
-			return c != 0 ? c : mPin.getName().compareTo(o.mPin.getName());
+		public PinTemplate getPort() {
+			return mPort;
 		}
 
-		@Override
-		public String toString() {
-			return mPath.isEmpty() ? mPin.getName() : mPath + "/" + mPin.getName();
+		public double getArea() {
+			return mArea;
 		}
 	}
 
@@ -549,13 +547,12 @@ public class DeviceTemplate extends DbObject {
 		return Optional.of(r);
 	}
 
-	/** The children whose placed box touches area (with inside: lies inside it), with their paths from this template. */
-	public List<com.velvevik.orbit.HierInst<Device>> getChildDevices(ARect area, boolean inside) {
-		List<com.velvevik.orbit.HierInst<Device>> l = new ArrayList<>();
-		DevicePath root = new DevicePath(this);
+	/** The children whose placed box touches area (with inside: lies inside it). */
+	public List<Device> getChildDevices(ARect area, boolean inside) {
+		List<Device> l = new ArrayList<>();
 		for (Device d : getChildSpatialIndex().intersects(area)) {
 			if (!inside || area.contains(d.getBB())) {
-				l.add(new com.velvevik.orbit.HierInst<>(root, d));
+				l.add(d);
 			}
 		}
 		return l;
@@ -596,6 +593,123 @@ public class DeviceTemplate extends DbObject {
 			}
 		}
 		return b;
+	}
+
+	/** The wires binned by their boxes. */
+	public SpatialIndex2D<Wire> getWireSpatialIndex() {
+		return binned(getWires(), Wire::getBB);
+	}
+
+	/** The obstacles binned by their boxes. */
+	public SpatialIndex2D<Obstacle> getObstacleSpatialIndex() {
+		return binned(getObstacles(), Obstacle::getBounds);
+	}
+
+	/** The metal shapes binned by their boxes. */
+	public SpatialIndex2D<Metal> getMetalSpatialIndex() {
+		return binned(getMetals(), Metal::getBB);
+	}
+
+	protected static <T> SpatialIndex2D<T> binned(List<T> items, java.util.function.Function<T, ARect> box) {
+		ARect world = null;
+		List<ARect> rects = new ArrayList<>();
+		for (T t : items) {
+			ARect r = box.apply(t);
+			rects.add(r);
+			if (r != null) {
+				world = world == null ? new ARect(r) : world.expand(r);
+			}
+		}
+		Binner<T> b = world == null ? new Binner<>() : new Binner<>(world);
+		for (int i = 0; i < items.size(); i++) {
+			if (rects.get(i) != null) {
+				b.insert(items.get(i), rects.get(i));
+			}
+		}
+		return b;
+	}
+
+	public Obstacle getObstacleById(long id) {
+		for (Obstacle o : getObstacles()) {
+			if (o.getId() == id) {
+				return o;
+			}
+		}
+		return null;
+	}
+
+	/**
+	 * The objects of this template on layer that touch r: pins with a shape there, wires, metal
+	 * and obstacle shapes.
+	 */
+	public List<DbObject> getIntersects(Layer layer, ARect r) {
+		List<DbObject> l = new ArrayList<>();
+		for (PinTemplate p : getPinSpatialIndex().intersects(r)) {
+			for (PortTemplate pt : p.getPortTemplates()) {
+				for (LayerShape ls : pt.getLayerShapes(layer)) {
+					if (ls.getGeom().transform(pt.getLocalTransform()).intersects(r)) {
+						l.add(p);
+					}
+				}
+			}
+		}
+		for (Wire w : getWireSpatialIndex().intersects(r)) {
+			if (w.getLayer() == layer) {
+				l.add(w);
+			}
+		}
+		for (Metal m : getMetalSpatialIndex().intersects(r)) {
+			if (m.getLayer() == layer && m.getGeom().intersects(r)) {
+				l.add(m);
+			}
+		}
+		for (Obstacle o : getObstacleSpatialIndex().intersects(r)) {
+			for (LayerShape ls : o.getLayerShapes()) {
+				if (ls.getLayer() == layer && ls.getGeom().intersects(r)) {
+					l.add(o);
+					break;
+				}
+			}
+		}
+		return l;
+	}
+
+	/** The pin whose shapes (on layer; on any layer when layer is null) cover the largest area, or null. */
+	public PortShapeArea getPortWithLargestGeometry(Layer layer) {
+		PortShapeArea best = null;
+		for (PinTemplate p : getPins()) {
+			double area = 0;
+			for (PortTemplate pt : p.getPortTemplates()) {
+				for (LayerShape ls : layer == null ? pt.getLayerShapes() : pt.getLayerShapes(layer)) {
+					area += ls.getGeom().getArea();
+				}
+			}
+			if (area > 0 && (best == null || area > best.getArea())) {
+				best = new PortShapeArea(p, area);
+			}
+		}
+		return best;
+	}
+
+	/**
+	 * Takes over the type, boundary and source of newT; with inheritChildren also its child
+	 * devices (replacing children of the same name).
+	 */
+	public void updateWith(DeviceTemplate newT, boolean inheritChildren) {
+		setType(newT.getType());
+		setBounds(newT.getBounds());
+		setSourceType(newT.getSourceType());
+		setSourceFile(newT.getSourceFile());
+		setSourceFileModifiedTime(newT.getSourceFileModifiedTime());
+		if (inheritChildren) {
+			for (Device c : newT.getChildren()) {
+				Device old = getChild(c.getName());
+				if (old != null) {
+					old.deleteFromDb();
+				}
+				c.setParent(this);
+			}
+		}
 	}
 
 	/** Whether the template is a substrate-level type (die, package, board ...). */
@@ -726,6 +840,17 @@ public class DeviceTemplate extends DbObject {
 		invalidateChildIndex();
 	}
 
+	/** The children the filter lets through. */
+	public IterableIterator<Device> getChildren(com.velvevik.orbit.DeviceFilters.DeviceFilter filter) {
+		List<Device> l = new ArrayList<>();
+		for (Device d : getChildren()) {
+			if (filter == null || filter.includeDevice(d)) {
+				l.add(d);
+			}
+		}
+		return AIterableItr.itr((Iterable<Device>) l);
+	}
+
 	public int childCount() {
 		return getRelatedCount("Device-parent", false);
 	}
@@ -776,13 +901,17 @@ public class DeviceTemplate extends DbObject {
 		return l;
 	}
 
+	public List<DevicePath> getInstancePaths() {
+		return getHierarchicalInstances();
+	}
+
 	public int getHierarchicalInstanceCount() {
 		return getHierarchicalInstances().size();
 	}
 
 	/** The paths (relative to this template) of every device below it. */
 	public List<DevicePath> getDescendantDevices() {
-		return new DevicePath(this).getDescendants();
+		return new ArrayList<>(new DevicePath(this).getDescendants());
 	}
 
 	public List<DevicePath> getDescendants() {
@@ -796,7 +925,7 @@ public class DeviceTemplate extends DbObject {
 
 	/** As getDescendantDevices, without going into devices of other substrates. */
 	public List<DevicePath> getDescendantOnSubstrate() {
-		return new DevicePath(this).getDescendantsOnSubstrate(false);
+		return new ArrayList<>(new DevicePath(this).getDescendantsOnSubstrate(false));
 	}
 
 	/** The pins of this template (empty path) and of every device below it, with their paths. */
@@ -833,7 +962,7 @@ public class DeviceTemplate extends DbObject {
 		for (PinTemplate p : getPins()) {
 			l.add(new com.velvevik.orbit.HierInst<>(root, p));
 		}
-		List<DevicePath> below = onSubstrate ? root.getDescendantsOnSubstrate(false) : root.getDescendants();
+		List<DevicePath> below = new ArrayList<>(onSubstrate ? root.getDescendantsOnSubstrate(false) : root.getDescendants());
 		for (DevicePath dp : below) {
 			for (PinTemplate p : dp.getDeviceTemplate().getPins()) {
 				l.add(new com.velvevik.orbit.HierInst<>(dp, p));
@@ -1015,6 +1144,12 @@ public class DeviceTemplate extends DbObject {
 	public Term getTerm() {
 		List<Term> l = getTerms();
 		return l.size() == 1 ? l.get(0) : null;
+	}
+
+	public List<Bundle> getBundles() {
+		List<Bundle> l = AUtil.arrayList(getRelated("Bundle-template", Bundle.class));
+		l.sort(DbObject.CompareKeyStr);
+		return l;
 	}
 
 	public List<Wire> getWires() {

@@ -559,6 +559,12 @@ public class Floorplan extends DbObject {
 		return APolygon.makePrettyHull(pts);
 	}
 
+	//! the box of the hull at the template instance dp, or null
+	public ARect getBounds(DevicePath dp) {
+		AGeom g = getHull(dp, true);
+		return g == null ? null : g.getBounds();
+	}
+
 	//! the instance of the template whose box centre is nearest (x, y)
 	public DevicePath getADevicePathNear(double x, double y) {
 		DevicePath best = null;

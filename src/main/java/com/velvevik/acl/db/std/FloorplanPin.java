@@ -201,12 +201,21 @@ public class FloorplanPin extends DbObject {
 		DevicePath abs = devPath.copy();
 		abs.addAll(getRelPath());
 		PinInstance pi = getAnInstance();
-		if (pi != null) {
-			abs.removeLast();
+		if (pi != null)
 			s.add(abs, pi);
-		} else {
+		else
 			s.add(abs, mPinTemplate);
-		}
+	}
+
+	//! the first PORT personality of the pin, or null
+	public Personality getFirstPersonality() {
+		List<Personality> l = Floorplan.getPinPersonalities(this);
+		return l.isEmpty() ? null : l.get(0);
+	}
+
+	//! moves the pin to intf's floorplan on the same template (created when missing)
+	public boolean moveToInterface(Interface intf) {
+		return setOwner(intf.getFloorplan(mOwner.getDeviceTemplate(), true));
 	}
 
 	protected APoint2D getLocalLoc() {

@@ -18,6 +18,7 @@ import com.velvevik.acl.geom.AGeom;
 import com.velvevik.acl.geom.APoint2D;
 import com.velvevik.acl.geom.APolygon;
 import com.velvevik.orbit.DevicePath;
+import com.velvevik.orbit.HierPinTempWithNetAndInterface;
 import com.velvevik.orbit.InterfaceStatus;
 
 /**
@@ -47,6 +48,7 @@ public class Interface extends DbObject {
 	protected boolean mVisible = true;
 
 	protected transient InterfaceStatus mStatus;
+	protected transient List<HierPinTempWithNetAndInterface> mRecorded;
 
 	protected Interface() {
 	}
@@ -66,7 +68,7 @@ public class Interface extends DbObject {
 			return null;
 		}
 		Interface intf = db.add(new Interface(name, parent, expectedIOCount, visible));
-		intf.setValue("color", parent != null && parent.getColor() != null ? parent.getColor() : Personality.nextColor());
+		intf.setValue("color", parent != null && parent.getColor() != null ? parent.getColor() : Personality.nextAwtColor());
 		if (parent != null && parent.getNetsReferencedWRT() != null)
 			intf.setValue("netsReferencedWRT", parent.getNetsReferencedWRT());
 		return intf;
@@ -660,6 +662,205 @@ public class Interface extends DbObject {
 				pts.addAll(fp.getPinLocations(p, true));
 		}
 		return pts.isEmpty() ? null : APolygon.makePrettyHull(pts);
+	}
+
+	//! net is a key net of this interface or its descendants
+	public boolean connectedTo(Net net) {
+		return net != null && getNets(true).contains(net);
+	}
+
+	//! net when it is a key net (of this interface or its descendants), else null
+	public Net connectedToKeyNet(Net net) {
+		return connectedTo(net) ? net : null;
+	}
+
+	//! net is missing, unused, a key net, or maps at an instance of fp's template to a key net
+	public boolean isNetUnusedOrKeyNetIncludingMappings(Net net, Floorplan fp) {
+		if (net == null || net.isUnused())
+			return true;
+		List<Net> keys = getNets(true);
+		if (keys.contains(net))
+			return true;
+		for (DevicePath p : fp.getDeviceTemplate().getHierarchicalInstances()) {
+			Net top = NetMap.getTopmostNet(net, p);
+			if (top != null && keys.contains(top))
+				return true;
+		}
+		return false;
+	}
+
+	//! puts the pin (at path, its device's path from the design) in fp, carrying net when given
+	public FloorplanPin addPinToFloorplan(Floorplan fp, DevicePath path, PinInstance pin, Net net) {
+		DevicePath rel = path.getRelativePathFromAnchor(fp.getDeviceTemplate());
+		if (rel == null) {
+			ALog.logWarn("Pin '%s' is not inside '%s', not added to floorplan.", pin.getPinTemplate().getName(),
+					fp.getName());
+			return null;
+		}
+		FloorplanPin fpp = fp.addPin(StoredPath.get(fp.getDeviceTemplate(), rel), pin);
+		if (net != null)
+			fpp.setNet(net);
+		return fpp;
+	}
+
+	public FloorplanPin addPinToFloorplan(Floorplan fp, DevicePath path, PinInstance pin) {
+		return addPinToFloorplan(fp, path, pin, null);
+	}
+
+	//! takes the pin (at path) out of fp; false when fp does not hold it
+	public boolean removePinFromFloorplan(Floorplan fp, DevicePath path, PinInstance pin) {
+		FloorplanPin fpp = FloorplanPin.find(pin.getPinTemplate(), path);
+		if (fpp == null || fpp.getOwner() != fp)
+			return false;
+		fpp.deleteFromDb();
+		return true;
+	}
+
+	//! an interface of this tree other than intf holds key nets
+	public boolean hasNetsAtOtherHierarchyLevels(Interface intf) {
+		if (this != intf && !mNets.isEmpty())
+			return true;
+		for (Interface c : getChildren())
+			if (c.hasNetsAtOtherHierarchyLevels(intf))
+				return true;
+		return false;
+	}
+
+	/**
+	 * The differential pairs among the interface's nets: NET personalities of the key nets'
+	 * template marked to match length whose nets are all among them. The nets are the key nets
+	 * (with descendants) with fromKeyNets, else the substrate nets of the pins of fp (at dp).
+	 */
+	public List<Personality> getDiffPairs(Floorplan fp, boolean fromKeyNets, DevicePath dp) {
+		List<Net> nets = new ArrayList<>();
+		if (fromKeyNets)
+			nets.addAll(getNets(true));
+		else
+			for (FloorplanPin fpp : fp.getAllDescendantPins(true)) {
+				Net n = fpp.getSubstrateNet();
+				if (n != null && !nets.contains(n))
+					nets.add(n);
+			}
+		List<Personality> l = new ArrayList<>();
+		if (nets.isEmpty())
+			return l;
+		DeviceTemplate t = nets.get(0).getDeviceTemplate();
+		Personality.getPersonalities(t, Personality.Type.NET).filter(Personality::isDiffPairPersonality).forEach(p -> {
+			List<Net> members = new ArrayList<>();
+			p.getObjects(Net.class).forEach(hi -> members.add(hi.getDbObject()));
+			if (members.size() >= 2 && nets.containsAll(members))
+				l.add(p);
+		});
+		return l;
+	}
+
+	public List<Personality> getNumDiffPairs(Floorplan fp, DevicePath dp) {
+		return getDiffPairs(fp, true, dp);
+	}
+
+	// ---- key nets on floorplan pins
+
+	/**
+	 * Gives the floorplan pins without a net the key nets that no pin of the floorplan (with
+	 * descendants) carries yet: pins in location order, nets in name order. A shortage of either
+	 * is left in the auto-assign warning. Returns the number of pins given a net.
+	 */
+	public static int autoAssignNetsToFloorplanPins(Floorplan fp) {
+		Interface intf = fp.getMyInterface();
+		List<FloorplanPin> all = fp.getAllDescendantPins(true);
+		List<Net> free = new ArrayList<>(intf.getNets(true));
+		for (FloorplanPin fpp : all)
+			free.remove(fpp.getNet());
+		free.sort(Net.NameComparator);
+		List<FloorplanPin> open = new ArrayList<>();
+		for (FloorplanPin fpp : fp.getPins())
+			if (fpp.getNet() == null)
+				open.add(fpp);
+		open.sort(FloorplanPin.CompareLocation);
+		int n = Math.min(open.size(), free.size());
+		for (int i = 0; i < n; i++)
+			open.get(i).setNet(free.get(i));
+		if (open.size() > n)
+			sAutoAssignWarning = String.format("%d pins of floorplan '%s' (interface '%s') got no net: all key nets are assigned.",
+					open.size() - n, fp.getName(), intf.toStringPath());
+		else if (free.size() > n && !open.isEmpty())
+			sAutoAssignWarning = String.format("%d key nets of interface '%s' have no pin in floorplan '%s'.",
+					free.size() - n, intf.toStringPath(), fp.getName());
+		return n;
+	}
+
+	//! assigns key nets to the pins of every floorplan of this interface
+	public int autoAssignNetsToPins() {
+		int n = 0;
+		for (Floorplan fp : getFloorplans())
+			n += autoAssignNetsToFloorplanPins(fp);
+		return n;
+	}
+
+	//! script form: the interface by ancestry path or key string
+	public static int autoAssignNetsToPins(Db db, String intf) {
+		Interface i = findByPathOrKey(db, intf);
+		return i == null ? 0 : i.autoAssignNetsToPins();
+	}
+
+	public static int autoAssignNetsToFloorplanPins(Db db, String floorplanKey) {
+		Floorplan fp = db.getByKeyStr(Floorplan.class, floorplanKey);
+		return fp == null ? 0 : autoAssignNetsToFloorplanPins(fp);
+	}
+
+	/**
+	 * After pins were (re)placed in fp by the globber: pins that were recorded before the move
+	 * keep their net, the others get free key nets. With descendants (pins of descendant
+	 * floorplans not re-placed), their nets stay taken.
+	 */
+	public static void reAssignNetsToFloorplanPins(Floorplan fp, boolean descendantsKept, DevicePath dp) {
+		Interface intf = fp.getMyInterface();
+		if (intf.mRecorded != null)
+			for (FloorplanPin fpp : fp.getPins()) {
+				if (fpp.getNet() != null)
+					continue;
+				HierPinTempWithNetAndInterface rec = intf.findRecord(fpp.getRelPath(), fpp.getPinTemplate());
+				if (rec != null && rec.getNet() != null)
+					fpp.setNet(rec.getNet());
+			}
+		autoAssignNetsToFloorplanPins(fp);
+	}
+
+	/**
+	 * Remembers each pin of fp (of its descendants too unless descendantsKept) with its key net and
+	 * interface before the globber moves them; kept until cleared.
+	 */
+	public List<HierPinTempWithNetAndInterface> recordInfoBeforeMovement(Floorplan fp, boolean descendantsKept) {
+		List<HierPinTempWithNetAndInterface> l = new ArrayList<>();
+		for (FloorplanPin fpp : descendantsKept ? fp.getPins() : fp.getAllDescendantPins(true))
+			l.add(new HierPinTempWithNetAndInterface(fpp.getRelPath(), fpp.getPinTemplate(), fpp.getNet(),
+					fpp.getMyInterface()));
+		mRecorded = l;
+		return new ArrayList<>(l);
+	}
+
+	//! the record of the pin at path (from the floorplan's template), else its present floorplan pin's, else the enclosing interface's
+	public HierPinTempWithNetAndInterface findInParentHier(DevicePath path, PinInstance pin) {
+		HierPinTempWithNetAndInterface rec = findRecord(path, pin.getPinTemplate());
+		if (rec != null)
+			return rec;
+		FloorplanPin fpp = FloorplanPin.findRel(pin.getPinTemplate(), path);
+		if (fpp != null)
+			return new HierPinTempWithNetAndInterface(path, pin.getPinTemplate(), fpp.getNet(), fpp.getMyInterface());
+		return new HierPinTempWithNetAndInterface(path, pin.getPinTemplate(), null, mParent != null ? mParent : this);
+	}
+
+	protected HierPinTempWithNetAndInterface findRecord(DevicePath path, PinTemplate pin) {
+		if (mRecorded == null)
+			return null;
+		for (HierPinTempWithNetAndInterface r : mRecorded)
+			if (r.getPinTemplate() == pin && PersonalityMap.samePath(path, r.getPath()))
+				return r;
+		return null;
+	}
+
+	public void clearHierPinTempWithNetAndInterface() {
+		mRecorded = null;
 	}
 
 	//! a pin of a floorplan of this interface has no net mapped up to a key net

@@ -13,6 +13,8 @@ import com.velvevik.acl.db.Db;
 import com.velvevik.acl.db.DbFieldDef;
 import com.velvevik.acl.db.DbObject;
 import com.velvevik.acl.db.PrimaryKey;
+import com.velvevik.orbit.DevicePath;
+import com.velvevik.orbit.HierPin;
 
 /**
  * A layer of a substrate. Layers are stacked by their order: order 0 is the bottom layer, the
@@ -296,6 +298,34 @@ public class Layer extends DbObject {
 
 	public List<Metal> getMetals() {
 		return AUtil.arrayList(getRelated("Metal-layer", Metal.class));
+	}
+
+	/**
+	 * The device pins that have a shape on this layer: every placed pin of the templates of the
+	 * layer's substrate, with the full path of its device.
+	 */
+	public ArrayList<HierPin> getDPPOnLayer() {
+		ArrayList<HierPin> l = new ArrayList<>();
+		if (mSubstrate == null) {
+			return l;
+		}
+		for (DeviceTemplate dt : mSubstrate.getDeviceTemplates()) {
+			for (PinTemplate pt : dt.getPins()) {
+				if (!pt.hasShapesOnLayer(this)) {
+					continue;
+				}
+				for (Device d : dt.getDeviceInstances()) {
+					PinInstance pi = d.getPin(pt);
+					if (pi == null) {
+						continue;
+					}
+					for (DevicePath p : d.getAllPaths()) {
+						l.add(new HierPin(p, pi));
+					}
+				}
+			}
+		}
+		return l;
 	}
 
 	/**

@@ -70,15 +70,21 @@ public class LayerShape extends DbObject {
 		mGeom = geom;
 	}
 
+	/**
+	 * A new shape, added to db; with a null db it is made but not added (the caller adds it once
+	 * it has an owner).
+	 */
 	public static LayerShape create(Db db, Layer layer, DbObject owner, AGeom geom) {
-		if (db == null) {
-			db = layer != null ? layer.getDb() : owner.getDb();
-		}
-		return db.add(new LayerShape(layer, owner, geom));
+		LayerShape ls = new LayerShape(layer, owner, geom);
+		return db == null ? ls : db.add(ls);
 	}
 
+	/**
+	 * A new shape, added to the database of the layer (or of the owner).
+	 */
 	public static LayerShape create(Layer layer, DbObject owner, AGeom geom) {
-		return create(null, layer, owner, geom);
+		Db db = layer != null && layer.getDb() != null ? layer.getDb() : owner.getDb();
+		return create(db, layer, owner, geom);
 	}
 
 	public DbObject getOwner() {

@@ -28,6 +28,10 @@ public class Metal extends NetObject {
 	protected Metal() {
 	}
 
+	public Metal(Layer layer, Net net) {
+		this(net, layer, null);
+	}
+
 	public Metal(Net net, Layer layer, AGeom geom) {
 		mNet = net;
 		mDeviceTemplate = net == null ? null : net.getDeviceTemplate();

@@ -36,6 +36,10 @@ public class NamedGrid extends DbObject {
 	protected NamedGrid() {
 	}
 
+	public NamedGrid(Substrate substrate, String name, AGrid grid) {
+		this(substrate, name, grid, 0);
+	}
+
 	public NamedGrid(Substrate substrate, String name, AGrid grid, int major) {
 		mSubstrate = substrate;
 		mName = name;

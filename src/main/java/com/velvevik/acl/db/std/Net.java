@@ -117,6 +117,19 @@ public class Net extends DbObject {
 		return dt.getDb().add(new Net(dt, name));
 	}
 
+	/**
+	 * A new net in the template named dtName on the substrate named substrateName (null for the
+	 * design); null (logged) when there is no such template.
+	 */
+	public static Net create(Db db, String dtName, String name, String substrateName) {
+		DeviceTemplate dt = DeviceTemplate.get(db, substrateName, dtName);
+		if (dt == null) {
+			ALog.logError("There is no device template '%s' on substrate '%s'.", dtName, substrateName);
+			return null;
+		}
+		return create(dt, name);
+	}
+
 	public static Net get(DeviceTemplate dt, String name) {
 		if (dt == null || dt.getDb() == null || name == null) {
 			return null;
@@ -223,6 +236,28 @@ public class Net extends DbObject {
 		return (mDeviceTemplate == null ? "" : mDeviceTemplate.getName() + "/") + mName;
 	}
 
+	/**
+	 * The interface holding this net or, failing that, the first net it maps to up the path (a
+	 * path to a device of this net's template); null when none does.
+	 */
+	public Interface getInterface(DevicePath path) {
+		DevicePath p = path == null ? new DevicePath() : path.copy();
+		Net n = this;
+		while (n != null) {
+			Interface i = Interface.findInterface(getDb(), n);
+			if (i != null) {
+				return i;
+			}
+			if (p.isEmpty()) {
+				break;
+			}
+			Net parent = NetMap.getParentNet(p.getLast(), n);
+			p.removeLast();
+			n = parent;
+		}
+		return null;
+	}
+
 	// ---- contents
 
 	public IterableIterator<PinTemplate> getPinTemplates() {
@@ -244,6 +279,14 @@ public class Net extends DbObject {
 			}
 		}
 		return null;
+	}
+
+	/**
+	 * The pin of this net named name, or else the template's pin of that name; null when neither.
+	 */
+	public PinTemplate getPortByName(String name) {
+		PinTemplate p = getPinTemplate(name);
+		return p != null ? p : PinTemplate.get(mDeviceTemplate, name);
 	}
 
 	public List<PortTemplate> getPortTemplates() {
@@ -451,6 +494,23 @@ public class Net extends DbObject {
 	}
 
 	/**
+	 * Moves the contents to the net named toName of the same template; with delete this net is
+	 * deleted afterwards. False (logged) when there is no such net.
+	 */
+	public boolean moveContents(String toName, boolean delete) {
+		Net to = get(mDeviceTemplate, toName);
+		if (to == null) {
+			ALog.logError("There is no net '%s' in '%s'.", toName, mDeviceTemplate.getName());
+			return false;
+		}
+		moveContents(to);
+		if (delete && to != this) {
+			deleteFromDb();
+		}
+		return true;
+	}
+
+	/**
 	 * Moves everything of other into this net and deletes other.
 	 */
 	public void mergeAndDelete(Net other) {
@@ -562,7 +622,8 @@ public class Net extends DbObject {
 				rel = r;
 			}
 		}
-		return PersonalityMap.get(p, rel, this).orElseGet(() -> PersonalityMap.create(p, rel, this));
+		DevicePath relPath = rel;
+		return PersonalityMap.get(p, relPath, this).orElseGet(() -> PersonalityMap.create(p, relPath, this));
 	}
 
 	/**
@@ -600,6 +661,30 @@ public class Net extends DbObject {
 		}
 		return PersonalityMap.getPersonalities(Personality.Type.NET, net)
 				.anyMatch(pm -> isTrue(pm.getPersonality(), Constraint.IS_POWER));
+	}
+
+	/**
+	 * Whether net, or a net it maps to up the path, is a power net.
+	 */
+	public static boolean isPowerNet(Net net, DevicePath path) {
+		DevicePath p = path == null ? new DevicePath() : path.copy();
+		Net n = net;
+		while (n != null) {
+			if (isPowerNet(n)) {
+				return true;
+			}
+			if (p.isEmpty()) {
+				break;
+			}
+			Net parent = NetMap.getParentNet(p.getLast(), n);
+			p.removeLast();
+			n = parent;
+		}
+		return false;
+	}
+
+	public static boolean isPowerNet(HierInst<Net> hierNet) {
+		return hierNet != null && isPowerNet(hierNet.getDbObject(), hierNet.getPath());
 	}
 
 	/**

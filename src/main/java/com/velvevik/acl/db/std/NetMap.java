@@ -43,6 +43,8 @@ public class NetMap extends DbObject {
 	 */
 	public interface MatchNetsNotification {
 		void match(Net parentNet, Net childNet);
+
+		void error(String msg);
 	}
 
 	@DbFieldDef.Hard(key = true, owner = true)
@@ -120,6 +122,57 @@ public class NetMap extends DbObject {
 		}
 		nm.deleteFromDb();
 		return true;
+	}
+
+	/**
+	 * Removes the mapping of childNet in device, whatever it maps to.
+	 */
+	public static boolean unmap(Device device, Net childNet) {
+		return unmap(device, childNet, null);
+	}
+
+	/**
+	 * Removes the mapping of the child net (key childNetKey) in the device (key deviceKey).
+	 * Returns the parent net it mapped to, or null when there was none.
+	 */
+	public static Net unmap(Db db, String deviceKey, String childNetKey) {
+		Device d = db.getByKeyStr(Device.class, deviceKey);
+		Net child = db.getByKeyStr(Net.class, childNetKey);
+		NetMap nm = getParentNetMap(d, child);
+		if (nm == null) {
+			ALog.logWarn("Net '%s' is not mapped in device '%s'.", childNetKey, deviceKey);
+			return null;
+		}
+		Net parent = nm.getParentNet();
+		nm.deleteFromDb();
+		return parent;
+	}
+
+	/**
+	 * Removes the mapping of the child net named childNetName of the device (key deviceKey) to
+	 * the parent net (key parentNetKey). False when there is no such mapping.
+	 */
+	public static boolean unmap(Db db, String deviceKey, String childNetName, String parentNetKey) {
+		Device d = db.getByKeyStr(Device.class, deviceKey);
+		if (d == null) {
+			ALog.logWarn("There is no device '%s'.", deviceKey);
+			return false;
+		}
+		Net child = Net.get(d.getTemplate(), childNetName);
+		Net parent = db.getByKeyStr(Net.class, parentNetKey);
+		return parent != null && unmap(d, child, parent);
+	}
+
+	/**
+	 * Removes every mapping into the net (key parentNetKey). False when there was none.
+	 */
+	public static boolean unmapAllChildren(Db db, String parentNetKey) {
+		Net parent = db.getByKeyStr(Net.class, parentNetKey);
+		List<NetMap> l = AUtil.arrayList(getChildNets(parent));
+		for (NetMap nm : l) {
+			nm.deleteFromDb();
+		}
+		return !l.isEmpty();
 	}
 
 	public static NetMap getParentNetMap(Device device, Net childNet) {
@@ -300,25 +353,29 @@ public class NetMap extends DbObject {
 	// ---- creating mappings along a path
 
 	/**
-	 * Maps net (of the template of the path's last device) up the whole path, keeping existing
-	 * mappings; where a level has none, a parent net of the same name is used (created when
-	 * missing). Returns the top net.
+	 * Maps net (of the template of the path's last device) up the whole path, following existing
+	 * mappings; where a level has none, the net of the same name above is used (created when
+	 * missing). Returns the net reached at the top of the path.
 	 */
 	public static Net mapThroughPath(DevicePath path, Net net) {
-		return mapThroughPath(path, net, null, true);
+		return mapThroughPath(path, net, null, false);
 	}
 
+	/**
+	 * Maps net up the whole path onto the nets named name (created when missing) on every
+	 * level, replacing mappings that lead to nets of other names. Returns the top net.
+	 */
 	public static Net mapThroughPath(DevicePath path, Net net, String name) {
 		return mapThroughPath(path, net, name, true);
 	}
 
 	/**
-	 * Maps net up the whole path. Where a level has no mapping yet, the net named name (net's own
-	 * name when null) of the level above is used, created when missing; with reuseExisting false
-	 * a taken name gets a new unique name instead. Existing mappings are followed. Returns the
-	 * net at the top of the path. An unused net is first replaced by a net named name.
+	 * Maps net up the whole path. On each level the parent net is the one named name (the child
+	 * net's own name when null), created when missing; an existing mapping is followed, unless
+	 * force is set and it leads to a net of another name, which is then replaced. Stops at an
+	 * unused net. Returns the net reached.
 	 */
-	public static Net mapThroughPath(DevicePath path, Net net, String name, boolean reuseExisting) {
+	public static Net mapThroughPath(DevicePath path, Net net, String name, boolean force) {
 		if (net == null) {
 			return null;
 		}
@@ -331,19 +388,15 @@ public class NetMap extends DbObject {
 			if (!isMappable(n)) {
 				return n;
 			}
-			Net parent = getParentNet(d, n);
-			if (parent == null) {
-				DeviceTemplate pt = d.getParent();
-				String pn = name != null ? name : n.getName();
-				parent = Net.get(pt, pn);
-				if (parent == null) {
-					parent = Net.create(pt, pn);
-				} else if (!reuseExisting) {
-					parent = pt.createNet(pn, true);
-				}
-				if (parent == null || !mapChildNet(d, n, parent)) {
-					return n;
-				}
+			String pn = name != null ? name : n.getName();
+			Net existing = getParentNet(d, n);
+			if (existing != null && (!force || existing.getName().equals(pn))) {
+				n = existing;
+				continue;
+			}
+			Net parent = Net.getOrCreate(d.getParent(), pn);
+			if (parent == null || !mapChildNet(d, n, parent)) {
+				return n;
 			}
 			n = parent;
 		}
@@ -351,18 +404,21 @@ public class NetMap extends DbObject {
 	}
 
 	/**
-	 * Puts the pin of pi on a net named name of its template (when it is on the unused net) and
-	 * maps that net up the path (ending at pi's device) under the same name.
+	 * Puts the pin of pi on the net named name of its template (created when missing) and maps
+	 * that net up the path (ending at pi's device) onto the nets named name. Returns the top net.
 	 */
 	public static Net mapThroughPath(DevicePath path, PinInstance pi, String name) {
 		return mapThroughPath(path, pi.getPinTemplate(), name);
 	}
 
+	/**
+	 * As mapThroughPath(path, pinInstance, name) for the pin template; with a null name an unused
+	 * pin gets a net named after it and a used pin keeps its net.
+	 */
 	public static Net mapThroughPath(DevicePath path, PinTemplate pin, String name) {
 		Net net = pin.getNet();
-		if (!isMappable(net)) {
-			String n = name != null ? name : pin.getName();
-			net = Net.getOrCreate(pin.getDeviceTemplate(), n);
+		if (!isMappable(net) || (name != null && !name.equals(net.getName()))) {
+			net = Net.getOrCreate(pin.getDeviceTemplate(), name != null ? name : pin.getName());
 			if (net == null) {
 				return pin.getNet();
 			}
@@ -420,6 +476,100 @@ public class NetMap extends DbObject {
 			n = parent;
 		}
 		return true;
+	}
+
+	/**
+	 * Whether net (a net of device's template) is mapped up in device.
+	 */
+	public static boolean isMapped(Net net, Device device) {
+		return getParentNet(device, net) != null;
+	}
+
+	/**
+	 * Whether net at path maps up to topNet.
+	 */
+	public static boolean isMapped(Net topNet, DevicePath path, Net net) {
+		return topNet != null && getNetAt(net, path, topNet.getDeviceTemplate()) == topNet;
+	}
+
+	/**
+	 * The net of the substrate template of the path that net maps to, with the path to it; with
+	 * exact false the highest net reached (with its path) when the mapping stops below it, with
+	 * exact true null then.
+	 */
+	public static HierInst<Net> getSubstrateInstNet(Net net, DevicePath path, boolean exact) {
+		DevicePath p = path == null ? new DevicePath() : path.copy();
+		DevicePath sp = p.pathToSubstrate();
+		DeviceTemplate st = sp == null || sp.isEmpty() ? (net == null ? null : net.getDeviceTemplate()) : sp.getDeviceTemplate();
+		Net n = net;
+		while (n != null && n.getDeviceTemplate() != st && !p.isEmpty()) {
+			Net parent = getParentNet(p.getLast(), n);
+			if (parent == null) {
+				break;
+			}
+			p.removeLast();
+			n = parent;
+		}
+		if (n == null || (exact && n.getDeviceTemplate() != st)) {
+			return null;
+		}
+		return HierInst.create(p, n);
+	}
+
+	/**
+	 * The net of the last device of path b joined to from (a net with its path), with path b;
+	 * null when none is.
+	 */
+	public static HierInst<Net> getNetOnDevice(HierInst<Net> from, DevicePath b) {
+		for (HierInst<Net> hn : getConnectedNetHierarcy(from)) {
+			if (hn.getPath().sameAs(b)) {
+				return HierInst.create(b, hn.getDbObject());
+			}
+		}
+		return null;
+	}
+
+	/**
+	 * The nets mapped into net, directly or not, through device (the child nets of mappings in
+	 * that device).
+	 */
+	public static Set<Net> getAllDescendantNetsAt(Net net, Device device) {
+		Set<Net> s = new LinkedHashSet<>();
+		for (NetMap nm : getDescendantNets(net)) {
+			if (nm.getDevice() == device) {
+				s.add(nm.getChildNet());
+			}
+		}
+		return s;
+	}
+
+	/**
+	 * Joins the pin at hPinT (its path ends at a device of the pin's template) to net, a net of
+	 * the pin's template or of one above it on the path. The pin keeps or gets a net of its own
+	 * (named after it) that is mapped up to net; with replace an earlier mapping of that net in
+	 * the pin's device is dropped first.
+	 */
+	public static boolean resetNet(HierInst<? extends DbObject> hPinT, Net net, boolean replace) {
+		DbObject o = hPinT.getDbObject();
+		PinTemplate pin = o instanceof PinInstance ? ((PinInstance) o).getPinTemplate() : (PinTemplate) o;
+		DevicePath path = hPinT.getPath();
+		if (pin == null || net == null) {
+			return false;
+		}
+		if (net.getDeviceTemplate() == pin.getDeviceTemplate()) {
+			return pin.setNet(net);
+		}
+		Net pinNet = pin.getNet();
+		if (!isMappable(pinNet)) {
+			pinNet = Net.getOrCreate(pin.getDeviceTemplate(), pin.getName());
+			if (pinNet == null || !pin.setNet(pinNet)) {
+				return false;
+			}
+		}
+		if (replace && path != null && !path.isEmpty()) {
+			unmap(path.getLast(), pinNet, null);
+		}
+		return mapUpTo(path, pinNet, net);
 	}
 
 	// ---- going down
@@ -480,6 +630,27 @@ public class NetMap extends DbObject {
 	public static List<HierInst<Net>> getConnectedNetHierarcy(HierInst<Net> hierNet) {
 		HierInst<Net> top = getTop(hierNet.getPath(), hierNet.getDbObject());
 		return AUtil.arrayList(getDescendantNetsWithPaths(top.getPath(), top.getDbObject()));
+	}
+
+	public static List<HierInst<Net>> getConnectedNetHierarcy(DevicePath path, Net net) {
+		return getConnectedNetHierarcy(HierInst.create(path == null ? new DevicePath() : path, net));
+	}
+
+	public static List<HierInst<PinTemplate>> getConnectedHierPins(HierInst<Net> hierNet) {
+		return getConnectedHierPins(hierNet.getPath(), hierNet.getDbObject());
+	}
+
+	/**
+	 * The net of template dt joined to net at path (through the mappings up and down), or null
+	 * when none is.
+	 */
+	public static Net getConnectedNetsAt(Net net, DevicePath path, DeviceTemplate dt) {
+		for (HierInst<Net> hn : getConnectedNetHierarcy(path, net)) {
+			if (hn.getDbObject().getDeviceTemplate() == dt) {
+				return hn.getDbObject();
+			}
+		}
+		return null;
 	}
 
 	/**
@@ -611,16 +782,142 @@ public class NetMap extends DbObject {
 
 	protected static final Pattern PLACEHOLDER = Pattern.compile("\\{(\\d+)\\}");
 
+	/**
+	 * fmt with each "{i}" replaced by values.get(i) (values hold the whole match at 0, then the
+	 * groups); with quote the values are quoted for use in a regular expression.
+	 */
 	protected static String formatName(String fmt, List<String> values) {
+		return format(fmt, values, false);
+	}
+
+	protected static String format(String fmt, List<String> values, boolean quote) {
 		Matcher m = PLACEHOLDER.matcher(fmt);
 		StringBuilder sb = new StringBuilder();
 		while (m.find()) {
 			int idx = Integer.parseInt(m.group(1));
 			String v = values != null && idx < values.size() && values.get(idx) != null ? values.get(idx) : "";
-			m.appendReplacement(sb, Matcher.quoteReplacement(v));
+			m.appendReplacement(sb, Matcher.quoteReplacement(quote ? Pattern.quote(v) : v));
 		}
 		m.appendTail(sb);
 		return sb.toString();
+	}
+
+	//! the whole match and the groups of name against p, or null when it does not match
+	protected static List<String> capture(Pattern p, String name) {
+		Matcher m = p.matcher(name == null ? "" : name);
+		if (!m.matches()) {
+			return null;
+		}
+		List<String> l = new ArrayList<>();
+		for (int i = 0; i <= m.groupCount(); i++) {
+			l.add(m.group(i));
+		}
+		return l;
+	}
+
+	/**
+	 * For each parent net (with its captured values of the same index) the child nets whose name
+	 * matches childRegex with "{i}" replaced by captured value i.
+	 */
+	public static void matchNets(List<Net> parentNets, List<Net> childNets, String childRegex, int flags,
+			List<List<String>> captured, MatchNetsNotification notification) {
+		for (int i = 0; i < parentNets.size(); i++) {
+			List<String> values = captured != null && i < captured.size() ? captured.get(i) : null;
+			String regex = format(childRegex, values, true);
+			Pattern p;
+			try {
+				p = Pattern.compile(regex, flags);
+			} catch (java.util.regex.PatternSyntaxException e) {
+				notification.error(String.format("Invalid child net pattern '%s': %s", regex, e.getDescription()));
+				return;
+			}
+			for (Net child : childNets) {
+				if (capture(p, child.getName()) != null) {
+					notification.match(parentNets.get(i), child);
+				}
+			}
+		}
+	}
+
+	//! the nets of dt (not the unused net) passing filter, by name
+	protected static List<Net> filteredNets(DeviceTemplate dt, DeviceTemplate.NetFilter filter) {
+		List<Net> l = new ArrayList<>();
+		for (Net n : dt.getNets(false)) {
+			if (filter == null || filter.include(n)) {
+				l.add(n);
+			}
+		}
+		l.sort(Net.NameComparator);
+		return l;
+	}
+
+	/**
+	 * Maps nets of the child device (key childDevKey) to nets of its parent template: each
+	 * parent net matching parentRegex (after parentFilter) is matched with the child nets (after
+	 * childFilter) matching childRegex, its "{i}" replaced by the parent's captured value i.
+	 * Returns the number of mappings made.
+	 */
+	public static long bulkMap(Db db, String childDevKey, String parentRegex, int parentRegexFlags, String childRegex,
+			int childRegexFlags, DeviceTemplate.NetFilter parentNetFilter, DeviceTemplate.NetFilter childNetFilter) {
+		Device dev = db.getByKeyStr(Device.class, childDevKey);
+		if (dev == null) {
+			ALog.logError("Invalid child device key specified '%s', no such child exists.", childDevKey);
+			return 0L;
+		}
+		Pattern pp = Pattern.compile(parentRegex, parentRegexFlags);
+		List<Net> parents = new ArrayList<>();
+		List<List<String>> captured = new ArrayList<>();
+		for (Net n : filteredNets(dev.getParent(), parentNetFilter)) {
+			List<String> v = capture(pp, n.getName());
+			if (v != null) {
+				parents.add(n);
+				captured.add(v);
+			}
+		}
+		List<Net> children = filteredNets(dev.getTemplate(), childNetFilter);
+		long[] count = {0};
+		matchNets(parents, children, childRegex, childRegexFlags, captured, new MatchNetsNotification() {
+			@Override
+			public void match(Net parentNet, Net childNet) {
+				if (mapChildNet(dev, childNet, parentNet)) {
+					count[0]++;
+				}
+			}
+
+			@Override
+			public void error(String msg) {
+				ALog.logError("%s", msg);
+			}
+		});
+		return count[0];
+	}
+
+	/**
+	 * For each net of the child device (key childDevKey) passing childNetFilter and matching
+	 * childRegex, a parent net named by parentNameFmt ("{i}" = captured value i) is used (created
+	 * when missing) and the child net mapped to it. Returns the number of mappings made.
+	 */
+	public static long bulkCreateParentNets(Db db, String childDevKey, DeviceTemplate.NetFilter childNetFilter,
+			String childRegex, int childRegexFlags, String parentNameFmt) {
+		Device dev = db.getByKeyStr(Device.class, childDevKey);
+		if (dev == null) {
+			ALog.logError("Invalid child device key specified '%s', no such child exists.", childDevKey);
+			return 0L;
+		}
+		Pattern cp = Pattern.compile(childRegex, childRegexFlags);
+		long count = 0;
+		for (Net child : filteredNets(dev.getTemplate(), childNetFilter)) {
+			List<String> v = capture(cp, child.getName());
+			if (v == null) {
+				continue;
+			}
+			String name = formatName(parentNameFmt, v);
+			Net parent = Net.getOrCreate(dev.getParent(), name);
+			if (parent != null && mapChildNet(dev, child, parent)) {
+				count++;
+			}
+		}
+		return count;
 	}
 
 	@Override

@@ -23,10 +23,12 @@ import com.velvevik.acl.geom.AOctagon;
 import com.velvevik.acl.geom.APath;
 import com.velvevik.acl.geom.APoint2D;
 import com.velvevik.acl.geom.ARect;
+import com.velvevik.orbit.HierPin;
 
 /**
  * The shapes of a pad (a padstack): one or more layer shapes, in pad coordinates, on the layers of
- * one substrate. Ports place a pad template in a device template.
+ * one substrate. Ports place a pad template in a device template. Names need not be unique (an
+ * importer may give every port its own pad "P"); get() finds the first pad of a name.
  */
 public class PadTemplate extends DbObject {
 
@@ -95,9 +97,9 @@ public class PadTemplate extends DbObject {
 
 	protected static final Map<String, Set<PadTemplate>> sAdoptContexts = new HashMap<>();
 
-	@DbFieldDef.Hard(key = true, owner = true)
+	@DbFieldDef.Hard(owner = true)
 	protected Substrate mSubstrate;
-	@DbFieldDef.Hard(key = true)
+	@DbFieldDef.Hard
 	protected String mName;
 
 	protected PadTemplate() {
@@ -108,9 +110,13 @@ public class PadTemplate extends DbObject {
 		mName = name;
 	}
 
+	/**
+	 * A new pad on the substrate (also when one of that name exists; a null name gives a free
+	 * name "pad", "pad_1" ...).
+	 */
 	public static PadTemplate create(Db db, Substrate substrate, String name) {
-		if (name == null || get(db, substrate, name) != null) {
-			name = getUniqueName(db, substrate, name == null ? "pad" : name);
+		if (name == null) {
+			name = getUniqueName(db, substrate, "pad");
 		}
 		return db.add(new PadTemplate(substrate, name));
 	}
@@ -119,20 +125,29 @@ public class PadTemplate extends DbObject {
 		return create(db, substrate, null);
 	}
 
+	/**
+	 * The first pad of the name on the substrate (of any substrate when null), or null.
+	 */
 	public static PadTemplate get(Db db, Substrate substrate, String name) {
 		if (db == null || name == null) {
 			return null;
 		}
-		return db.getByKeyStr(PadTemplate.class, keyStr(substrate, name));
+		Iterable<PadTemplate> pads = substrate != null && substrate.getDb() == db
+				? substrate.getRelated("PadTemplate-substrate", PadTemplate.class)
+				: db.getObjects(PadTemplate.class);
+		PadTemplate first = null;
+		for (PadTemplate p : pads) {
+			if (name.equals(p.getName()) && (substrate == null || p.getSubstrate() == substrate)
+					&& (first == null || p.getDbObjId() < first.getDbObjId())) {
+				first = p;
+			}
+		}
+		return first;
 	}
 
 	public static PadTemplate getOrCreate(Db db, Substrate substrate, String name) {
 		PadTemplate pt = get(db, substrate, name);
 		return pt != null ? pt : create(db, substrate, name);
-	}
-
-	protected static String keyStr(Substrate substrate, String name) {
-		return (substrate == null ? "" : substrate.getKeyStr()) + PrimaryKey.KEY_SEP + name;
 	}
 
 	/**
@@ -246,23 +261,23 @@ public class PadTemplate extends DbObject {
 	/**
 	 * The layers the pad has shapes on, bottom first.
 	 */
-	public List<Layer> getLayers() {
+	public TreeSet<Layer> getLayers() {
 		TreeSet<Layer> s = new TreeSet<>(Layer.OrderComparator);
 		for (LayerShape ls : getRelated("LayerShape-owner", LayerShape.class)) {
 			if (ls.getLayer() != null) {
 				s.add(ls.getLayer());
 			}
 		}
-		return new ArrayList<>(s);
+		return s;
 	}
 
 	public Layer getTopLayer() {
-		List<Layer> l = getLayers();
+		List<Layer> l = new ArrayList<>(getLayers());
 		return l.isEmpty() ? null : l.get(l.size() - 1);
 	}
 
 	public Layer getBottomLayer() {
-		List<Layer> l = getLayers();
+		List<Layer> l = new ArrayList<>(getLayers());
 		return l.isEmpty() ? null : l.get(0);
 	}
 
@@ -275,7 +290,7 @@ public class PadTemplate extends DbObject {
 	}
 
 	public Layer getTopRoutableLayer() {
-		List<Layer> l = getLayers();
+		List<Layer> l = new ArrayList<>(getLayers());
 		for (int i = l.size() - 1; i >= 0; i--) {
 			if (l.get(i).isRoutable()) {
 				return l.get(i);
@@ -297,7 +312,7 @@ public class PadTemplate extends DbObject {
 	 * The bottom and top layer the pad spans, or null without shapes.
 	 */
 	public APair<Layer, Layer> getLayerSpans() {
-		List<Layer> l = getLayers();
+		List<Layer> l = new ArrayList<>(getLayers());
 		return l.isEmpty() ? null : APair.create(l.get(0), l.get(l.size() - 1));
 	}
 
@@ -316,8 +331,24 @@ public class PadTemplate extends DbObject {
 		return r;
 	}
 
-	public ARect getBB(Layer layer) {
-		return getBounds(layer);
+	/**
+	 * The bounds of all shapes, transformed by t (as they are when t is null); null without
+	 * shapes.
+	 */
+	public ARect getBB(java.awt.geom.AffineTransform t) {
+		ARect r = null;
+		for (LayerShape ls : getLayerShapes()) {
+			if (ls.getGeom() == null) {
+				continue;
+			}
+			ARect b = t == null ? ls.getGeom().getBounds() : ls.getGeom().transform(t).getBounds();
+			r = r == null ? b.copy() : r.expand(b);
+		}
+		return r;
+	}
+
+	public ARect getBB() {
+		return getBB(null);
 	}
 
 	/**
@@ -349,8 +380,8 @@ public class PadTemplate extends DbObject {
 	/**
 	 * The ports that use this pad.
 	 */
-	public List<PortTemplate> getPortTemplates() {
-		return AUtil.arrayList(getRelated("PortTemplate-padTemplate", PortTemplate.class));
+	public IterableIterator<PortTemplate> getPortTemplates() {
+		return getRelated("PortTemplate-padTemplate", PortTemplate.class);
 	}
 
 	/**
@@ -407,6 +438,117 @@ public class PadTemplate extends DbObject {
 			}
 		}
 		return copy;
+	}
+
+	public PadTemplate copyToOtherSubstrate(Substrate substrate) {
+		return copyToSubstrate(substrate);
+	}
+
+	/**
+	 * The pad named by keyStr (a key string, or a name on substrate), on substrate: a pad of
+	 * another substrate gives the pad of its name there, copied when missing. Null when there is
+	 * none.
+	 */
+	public static PadTemplate getByKeyStr(Db db, String keyStr, Substrate substrate) {
+		PadTemplate p = keyStr == null ? null : db.getByKeyStr(PadTemplate.class, keyStr);
+		if (p == null) {
+			return substrate == null ? null : get(db, substrate, keyStr);
+		}
+		if (substrate == null || p.getSubstrate() == substrate) {
+			return p;
+		}
+		PadTemplate other = get(db, substrate, p.getName());
+		return other != null ? other : p.copyToSubstrate(substrate);
+	}
+
+	/**
+	 * The pins with a port using this pad.
+	 */
+	public List<PinTemplate> getPinTemplates() {
+		List<PinTemplate> l = new ArrayList<>();
+		for (PortTemplate p : getRelated("PortTemplate-padTemplate", PortTemplate.class)) {
+			if (p.getPinTemplate() != null && !l.contains(p.getPinTemplate())) {
+				l.add(p.getPinTemplate());
+			}
+		}
+		return l;
+	}
+
+	/**
+	 * How far the geometry reaches from the origin in the direction: the edge of its bounds for
+	 * N, S, E, W; the farthest point along the diagonal for NE, NW, SE, SW; the largest of the
+	 * four edges otherwise.
+	 */
+	public static long geomRadForDir(AGeom geom, HierPin.FanoutDirection dir) {
+		ARect r = geom.getBounds();
+		switch (dir) {
+		case N:
+			return r.top();
+		case S:
+			return -r.bottom();
+		case E:
+			return r.right();
+		case W:
+			return -r.left();
+		case NE:
+		case NW:
+		case SE:
+		case SW:
+			double sx = (dir == HierPin.FanoutDirection.NE || dir == HierPin.FanoutDirection.SE) ? 1 : -1;
+			double sy = (dir == HierPin.FanoutDirection.NE || dir == HierPin.FanoutDirection.NW) ? 1 : -1;
+			double best = Double.NEGATIVE_INFINITY;
+			for (APoint2D p : geom.toPoly().getPoints()) {
+				best = Math.max(best, (sx * p.getX() + sy * p.getY()) / Math.sqrt(2));
+			}
+			return (long) Math.ceil(best);
+		default:
+			return Math.max(Math.max(r.top(), -r.bottom()), Math.max(r.right(), -r.left()));
+		}
+	}
+
+	/**
+	 * How far the pad's shapes on the layer (all layers when null) reach from its origin in the
+	 * direction (see geomRadForDir); 0 without shapes.
+	 */
+	public long getEscapeDist(Layer layer, HierPin.FanoutDirection dir) {
+		long d = 0;
+		for (LayerShape ls : getLayerShapes(layer)) {
+			if (ls.getGeom() != null) {
+				d = Math.max(d, geomRadForDir(ls.getGeom(), dir));
+			}
+		}
+		return d;
+	}
+
+	/**
+	 * Whether the two lists hold the same shapes: each shape of a matches one of b on an
+	 * equivalent layer with a geometry the comparator finds equal.
+	 */
+	public static boolean isEquivLayerShapes(List<LayerShape> a, List<LayerShape> b, EquivalentLayer layerCompare,
+			Comparator<AGeom> geomCompare) {
+		if (a.size() != b.size()) {
+			return false;
+		}
+		List<LayerShape> rest = new ArrayList<>(b);
+		for (LayerShape x : a) {
+			LayerShape match = null;
+			for (LayerShape y : rest) {
+				if (layerCompare.equivalent(x.getLayer(), y.getLayer()) && geomCompare.compare(x.getGeom(), y.getGeom()) == 0) {
+					match = y;
+					break;
+				}
+			}
+			if (match == null) {
+				return false;
+			}
+			rest.remove(match);
+		}
+		return true;
+	}
+
+	@Override
+	public String toString() {
+		return mName;
 	}
 
 	@Override

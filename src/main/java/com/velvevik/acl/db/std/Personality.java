@@ -9,9 +9,11 @@ import java.util.stream.Stream;
 
 import com.velvevik.acl.ALog;
 import com.velvevik.acl.AUtil;
+import com.velvevik.acl.IterableIterator;
 import com.velvevik.acl.db.Db;
 import com.velvevik.acl.db.DbFieldDef;
 import com.velvevik.acl.db.DbObject;
+import com.velvevik.acl.db.NetClassifier;
 import com.velvevik.acl.db.PrimaryKey;
 import com.velvevik.acl.geom.APoint2D;
 import com.velvevik.acl.geom.ARect;
@@ -49,7 +51,7 @@ public class Personality extends DbObject {
 	@DbFieldDef.Hard
 	protected StoredPath mParentPath;
 
-	protected Personality() {
+	public Personality() {
 	}
 
 	public Personality(DeviceTemplate owner, Type type, String name, Color color) {
@@ -57,6 +59,16 @@ public class Personality extends DbObject {
 		mType = type;
 		mName = name;
 		mColor = color;
+	}
+
+	//! a personality to add to the db, with the next palette colour
+	public Personality(DeviceTemplate owner, Type type, String name) {
+		this(owner, type, name, nextAwtColor());
+	}
+
+	//! on the first template of substrate s
+	public Personality(String name, Type type, Substrate s) {
+		this(s.getSubstrateTemplates().iterator().next(), type, name);
 	}
 
 	// ---- lookups
@@ -73,6 +85,18 @@ public class Personality extends DbObject {
 		if (owner == null || owner.getDb() == null || type == null || name == null)
 			return Optional.empty();
 		return Optional.ofNullable(getByKeyStr(owner.getDb(), getKeyStr(owner, type, name)));
+	}
+
+	//! the personality of type and name on a template of substrate s, or null
+	public static Personality getPersonality(Substrate s, Type type, String name) {
+		if (s == null)
+			return null;
+		for (DeviceTemplate t : s.getSubstrateTemplates()) {
+			Optional<Personality> p = getPersonality(t, type, name);
+			if (p.isPresent())
+				return p.get();
+		}
+		return null;
 	}
 
 	public static Stream<Personality> getPersonalities(DeviceTemplate owner) {
@@ -136,7 +160,19 @@ public class Personality extends DbObject {
 		}
 		if (getPersonality(owner, type, name).isPresent())
 			return Optional.empty();
-		return Optional.of(owner.getDb().add(new Personality(owner, type, name, nextColor())));
+		return Optional.of(owner.getDb().add(new Personality(owner, type, name, nextAwtColor())));
+	}
+
+	//! the existing personality (passed to existing) or a new one (passed to created)
+	public static Personality getOrCreate(DeviceTemplate owner, Type type, String name, Consumer<Personality> created,
+			Consumer<Personality> existing) {
+		Optional<Personality> p = getPersonality(owner, type, name);
+		if (p.isPresent()) {
+			if (existing != null)
+				existing.accept(p.get());
+			return p.get();
+		}
+		return getOrCreate(owner, type, name, created);
 	}
 
 	public static Personality getOrCreate(DeviceTemplate owner, Type type, String name) {
@@ -196,14 +232,24 @@ public class Personality extends DbObject {
 	// ---- colours
 
 	//! the next colour of the palette (cycling)
-	public static synchronized Color nextColor() {
-		Color c = PALETTE[sNextColor % PALETTE.length];
+	public static synchronized Color nextAwtColor() {
+		Color c = PALETTE[Math.floorMod(sNextColor, PALETTE.length)];
 		sNextColor++;
 		return c;
 	}
 
+	//! the next colour of the palette as text for AUtil.colorFromString
+	public static String nextColor() {
+		return AUtil.colorToString(nextAwtColor());
+	}
+
 	public static synchronized void resetColor() {
 		sNextColor = 0;
+	}
+
+	//! the palette continues at colour index i
+	public static synchronized void setColor(int i) {
+		sNextColor = i;
 	}
 
 	//! a stable palette colour for a hash, as text for AUtil.colorFromString
@@ -229,16 +275,22 @@ public class Personality extends DbObject {
 		return setValue("name", name);
 	}
 
+	public boolean setType(Type type) {
+		return setValue("type", type);
+	}
+
+	//! a member pin's net is a power or ground net
+	public boolean doesPinPersonalityHavePowerNets() {
+		return getObjects(PinInstance.class)
+				.anyMatch(hi -> NetClassifier.isPowerGroundNet(hi.getDbObject().getNet(), hi.getPath()));
+	}
+
 	public Color getColor() {
 		return mColor;
 	}
 
 	public void setColor(Color c) {
 		setValue("color", c);
-	}
-
-	public void setColor(int rgb) {
-		setColor(new Color(rgb));
 	}
 
 	public boolean isSynthesizedByTool() {
@@ -276,8 +328,8 @@ public class Personality extends DbObject {
 		return pm.isPresent() ? pm.get() : PersonalityMap.create(this, relPath, pin);
 	}
 
-	public Stream<SchedConn> getSchedConns() {
-		return getRelated("SchedConn-owner", SchedConn.class).stream();
+	public IterableIterator<SchedConn> getSchedConns() {
+		return getRelated("SchedConn-owner", SchedConn.class);
 	}
 
 	public int getSchedConnCount() {

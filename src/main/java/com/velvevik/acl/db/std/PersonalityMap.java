@@ -2,15 +2,18 @@ package com.velvevik.acl.db.std;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
 import java.util.Optional;
 import java.util.stream.Collectors;
 import java.util.stream.Stream;
 
 import com.velvevik.acl.ALog;
 import com.velvevik.acl.APair;
+import com.velvevik.acl.db.Db;
 import com.velvevik.acl.db.DbFieldDef;
 import com.velvevik.acl.db.DbObject;
 import com.velvevik.orbit.DevicePath;
+import com.velvevik.orbit.HierInst;
 
 /**
  * One member of a personality: an object (pin instance, net, device, floorplan …) at a path of
@@ -46,6 +49,25 @@ public class PersonalityMap extends DbObject {
 	public static PersonalityMap create(Personality personality, DevicePath relPath, DbObject object) {
 		StoredPath sp = StoredPath.get(personality.getOwner(), relPath == null ? new DevicePath() : relPath);
 		return personality.getDb().add(new PersonalityMap(personality, sp, object));
+	}
+
+	//! script form: personality by key, path (escaped string form, from the owner) and object by class and key
+	public static PersonalityMap create(Db db, String personalityKey, String relPath, Class<? extends DbObject> c,
+			String objectKey) {
+		Personality p = Personality.getByKeyStr(db, personalityKey);
+		DbObject o = db.getByKeyStr(c, objectKey);
+		if (p == null || o == null) {
+			ALog.logError("No personality '%s' or %s '%s'.", personalityKey, c.getSimpleName(), objectKey);
+			return null;
+		}
+		DevicePath rel = (relPath == null || relPath.isEmpty()) ? new DevicePath(p.getOwner())
+				: DevicePath.fromString(db, relPath, p.getOwner());
+		if (rel == null) {
+			ALog.logError("Invalid path '%s' below '%s'.", relPath, p.getOwner().getName());
+			return null;
+		}
+		Optional<PersonalityMap> old = get(p, rel, o);
+		return old.isPresent() ? old.get() : create(p, rel, o);
 	}
 
 	public static Optional<PersonalityMap> get(Personality personality, StoredPath path, DbObject object) {
@@ -97,6 +119,69 @@ public class PersonalityMap extends DbObject {
 	//! the maps of object into personalities of type
 	public static Stream<PersonalityMap> getPersonalities(Personality.Type type, DbObject object) {
 		return getPersonalityMaps(object).filter(pm -> pm.getPersonality().getType() == type);
+	}
+
+	//! the maps of object seen at path (its device's path, from the design or from a template above)
+	public static Stream<PersonalityMap> getPersonalities(Personality.Type type, DbObject object, DevicePath path) {
+		return getPersonalities(type, object).filter(pm -> isAt(pm, path));
+	}
+
+	//! the maps of the object of hi seen at its path
+	public static Stream<PersonalityMap> getPersonalities(HierInst<? extends DbObject> hi) {
+		return getPersonalityMaps(hi.getDbObject()).filter(pm -> isAt(pm, hi.getPath()));
+	}
+
+	//! the map's path is the part of path below the personality's owner
+	protected static boolean isAt(PersonalityMap pm, DevicePath path) {
+		if (path == null)
+			return true;
+		DeviceTemplate owner = pm.getPersonality().getOwner();
+		DevicePath rel = (path.getRoot() == owner) ? path : path.getRelativePathFromAnchor(owner);
+		return rel != null && samePath(rel, pm.getDevicePath());
+	}
+
+	//! the two pins (each at the path of its device) have the same PORT personalities (by name)
+	public static boolean personalitiesMatch(DevicePath pathA, PinTemplate a, DevicePath pathB, PinTemplate b) {
+		return portNames(pathA, a).equals(portNames(pathB, b));
+	}
+
+	protected static java.util.Set<String> portNames(DevicePath path, PinTemplate pin) {
+		DbObject o = (path == null || path.isEmpty()) ? pin : PinInstance.getPinInstance(path.getLast(), pin);
+		java.util.Set<String> s = new java.util.TreeSet<>();
+		if (o != null)
+			getPersonalities(Personality.Type.PORT, o, path).forEach(pm -> s.add(pm.getPersonality().getName()));
+		return s;
+	}
+
+	/**
+	 * For each source (path, pin instance) gives the destination pin the source's PORT personalities
+	 * (with overwrite the destination's own are dropped first). False when a destination is outside
+	 * a personality's owner.
+	 */
+	public static boolean copyPersonalities(Map<APair<DevicePath, DbObject>, HierInst<PinInstance>> srcAndDst,
+			boolean overwrite) {
+		boolean ok = true;
+		for (Map.Entry<APair<DevicePath, DbObject>, HierInst<PinInstance>> e : srcAndDst.entrySet()) {
+			HierInst<PinInstance> dst = e.getValue();
+			if (dst == null || dst.getDbObject() == null)
+				continue;
+			List<PersonalityMap> src = getPersonalities(Personality.Type.PORT, e.getKey().second, e.getKey().first)
+					.collect(Collectors.toList());
+			if (overwrite)
+				getPersonalities(Personality.Type.PORT, dst.getDbObject(), dst.getPath()).collect(Collectors.toList())
+						.forEach(PersonalityMap::deleteFromDb);
+			for (PersonalityMap pm : src) {
+				Personality p = pm.getPersonality();
+				DevicePath rel = dst.getPath().getRelativePathFromAnchor(p.getOwner());
+				if (rel == null) {
+					ok = false;
+					continue;
+				}
+				if (get(p, rel, dst.getDbObject()).isEmpty())
+					create(p, rel, dst.getDbObject());
+			}
+		}
+		return ok;
 	}
 
 	public static List<Personality> getPersonalityList(DbObject object) {

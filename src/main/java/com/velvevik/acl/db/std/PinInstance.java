@@ -430,11 +430,13 @@ public class PinInstance extends DbObject {
 	// ---- wires and connections
 
 	/**
-	 * The wires ending on this pin (with allPorts false only on the pin template's wires of
-	 * this instance's device).
+	 * The wires ending on this pin instance: wires of the pin's own template, and wires of
+	 * templates above whose end path leads to this instance's device. With allInstances every
+	 * wire ending on the pin template counts.
 	 */
 	public Stream<Wire> getConnectedWires(boolean allInstances) {
-		return mPinTemplate.getConnectedWires().stream();
+		return mPinTemplate.getConnectedWires().stream().filter(w -> allInstances || Wire.ends(w.getPinA(), this)
+				|| Wire.ends(w.getPinB(), this));
 	}
 
 	public Wire getBundleWire(Bundle b) {

@@ -60,6 +60,16 @@ public class PinMap extends DbObject {
 				|| (pm.getPinB() == pin && PersonalityMap.samePath(path, pm.getPinBPath())));
 	}
 
+	//! the pins that pin (at path, its device's path from the design) touches through pin maps
+	public static IterableIterator<HierInst<PinTemplate>> getContactPin(DevicePath path, PinTemplate pin) {
+		return get(path, pin).map(pm -> (pm.getPinA() == pin && PersonalityMap.samePath(path, pm.getPinAPath()))
+				? pm.getHierPinB() : pm.getHierPinA());
+	}
+
+	public static IterableIterator<HierInst<PinTemplate>> getContactPin(HierInst<PinInstance> pin) {
+		return getContactPin(pin.getPath(), pin.getDbObject().getPinTemplate());
+	}
+
 	public static IterableIterator<PinMap> getValid(Db db) {
 		return db.getObjects(PinMap.class).filter(PinMap::isValid);
 	}
@@ -94,8 +104,9 @@ public class PinMap extends DbObject {
 		return mContactLayer;
 	}
 
-	public ContactLayer getOwner() {
-		return mContactLayer;
+	//! the template holding both sides of the contact layer
+	public DeviceTemplate getOwner() {
+		return mContactLayer.getOwner();
 	}
 
 	public Layer getContactLayerA() {

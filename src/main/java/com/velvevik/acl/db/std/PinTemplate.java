@@ -15,7 +15,6 @@ import com.velvevik.acl.APair;
 import com.velvevik.acl.AUtil;
 import com.velvevik.acl.IterableIterator;
 import com.velvevik.acl.app.Settings;
-import com.velvevik.acl.db.Db;
 import com.velvevik.acl.db.DbFieldDef;
 import com.velvevik.acl.db.PrimaryKey;
 import com.velvevik.acl.geom.AGeom;
@@ -434,6 +433,18 @@ public class PinTemplate extends NetObject {
 		return r != null ? r : new ARect(getLoc(), getLoc());
 	}
 
+	/**
+	 * The bounds (template coordinates) of the pad shapes on the layer over all ports; null when
+	 * the pin has none there.
+	 */
+	public ARect getBounds(Layer layer) {
+		ARect r = null;
+		for (AGeom g : getGeometriesOnLayer(layer)) {
+			r = r == null ? g.getBounds().copy() : r.expand(g.getBounds());
+		}
+		return r;
+	}
+
 	public boolean intersects(AGeom g) {
 		for (PortTemplate p : getRelated("PortTemplate-pinTemplate", PortTemplate.class)) {
 			if (p.intersects(g)) {
@@ -663,26 +674,27 @@ public class PinTemplate extends NetObject {
 	// ---- nets through the hierarchy
 
 	/**
-	 * Maps this pin's net up the path (to a device of this pin's template) as far as template top,
-	 * under the name netName on each level (see NetMap.mapThroughPath).
+	 * Maps this pin's net up the path (ending at a device of this pin's template) as far as
+	 * template top (the whole path when null) onto the nets named netName, created when missing
+	 * (see NetMap.mapThroughPath).
 	 */
 	public Net mapNetUpPath(DevicePath path, DeviceTemplate top, String netName) {
 		return mapNetUpPath(path, top, netName, false);
 	}
 
 	/**
-	 * As mapNetUpPath; with reuseExisting a net of that name that already exists on a level is
-	 * used, otherwise a net of another name already mapped from below is kept.
+	 * As mapNetUpPath(path, top, netName); with keepExisting the mappings the net already has are
+	 * followed instead of being replaced by ones onto nets named netName.
 	 */
-	public Net mapNetUpPath(DevicePath path, DeviceTemplate top, String netName, boolean reuseExisting) {
+	public Net mapNetUpPath(DevicePath path, DeviceTemplate top, String netName, boolean keepExisting) {
 		DevicePath p = path;
 		if (top != null) {
 			p = path.copy();
-			while (!p.isEmpty() && p.getDevice().getParent() != top && p.size() > 1) {
+			while (!p.isEmpty() && p.getFirst().getParent() != top) {
 				p.removeFirst();
 			}
 		}
-		return NetMap.mapThroughPath(p, mNet, netName, reuseExisting);
+		return NetMap.mapThroughPath(p, mNet, netName, !keepExisting);
 	}
 
 	/**

@@ -5,7 +5,6 @@ import java.util.Comparator;
 import com.velvevik.acl.APair;
 import com.velvevik.acl.IterableIterator;
 import com.velvevik.acl.AEmptyItr;
-import com.velvevik.acl.db.Db;
 import com.velvevik.acl.db.DbFieldDef;
 import com.velvevik.acl.db.DbObject;
 import com.velvevik.acl.geom.AGeom;
@@ -147,6 +146,13 @@ public class PortTemplate extends DbObject {
 	}
 
 	/**
+	 * Pad coordinates to the world of the path (a path to a device of the pin's template).
+	 */
+	public ATransform getTransform(DevicePath path) {
+		return getLocalTransform().within(path.getTransform());
+	}
+
+	/**
 	 * The rotation of the port in the world of the path (path to the pin's device).
 	 */
 	public float getAggregateRotate(DevicePath path) {
@@ -206,7 +212,7 @@ public class PortTemplate extends DbObject {
 	}
 
 	public java.util.List<Layer> getLayers() {
-		return mPadTemplate == null ? new java.util.ArrayList<>() : mPadTemplate.getLayers();
+		return mPadTemplate == null ? new java.util.ArrayList<>() : new java.util.ArrayList<>(mPadTemplate.getLayers());
 	}
 
 	public APair<LayerShape, Double> getLargestGeom(Layer layer) {

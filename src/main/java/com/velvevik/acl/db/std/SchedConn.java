@@ -34,6 +34,16 @@ public class SchedConn extends DbObject {
 	public SchedConn() {
 	}
 
+	//! a copy (not in a db) with the same owner, ends and order
+	public SchedConn(SchedConn other) {
+		mOwner = other.mOwner;
+		mPathA = other.mPathA;
+		mPortA = other.mPortA;
+		mPathB = other.mPathB;
+		mPortB = other.mPortB;
+		mOrder = other.mOrder;
+	}
+
 	//! a new connection in the owner's db (a null path with a null port leaves that end open)
 	public static SchedConn create(DbObject owner, DevicePath pathA, PortTemplate portA, DevicePath pathB,
 			PortTemplate portB) {
@@ -182,6 +192,11 @@ public class SchedConn extends DbObject {
 
 	public HierPin getAbsDPPB() {
 		return hierPin(getAnAbsolutePathB(), mPortB);
+	}
+
+	//! the net of port A's pin, or null
+	public Net getNet() {
+		return getNetA().orElse(null);
 	}
 
 	public Optional<Net> getNetA() {

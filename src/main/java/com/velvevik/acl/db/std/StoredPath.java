@@ -97,6 +97,17 @@ public class StoredPath extends DbObject {
 		return mPath.size();
 	}
 
+	public DeviceTemplate getRootTemplate() {
+		return mAnchor;
+	}
+
+	/**
+	 * The last device of the path, or null for an empty path.
+	 */
+	public Device getDevice() {
+		return mPath.isEmpty() ? null : mPath.get(mPath.size() - 1);
+	}
+
 	public DevicePath getDevicePath() {
 		DevicePath p = new DevicePath(mAnchor);
 		for (Device d : mPath) {

@@ -1,5 +1,7 @@
 package com.velvevik.acl.db.std;
 
+import java.awt.geom.AffineTransform;
+import java.io.File;
 import java.util.ArrayList;
 import java.util.Comparator;
 import java.util.LinkedHashSet;
@@ -7,13 +9,19 @@ import java.util.LinkedList;
 import java.util.List;
 import java.util.Optional;
 import java.util.Set;
+import java.util.stream.Stream;
+
+import org.w3c.dom.Element;
 
 import com.velvevik.acl.ALog;
 import com.velvevik.acl.AUtil;
+import com.velvevik.acl.Unit;
+import com.velvevik.acl.app.Settings;
 import com.velvevik.acl.db.Db;
 import com.velvevik.acl.db.DbFieldDef;
 import com.velvevik.acl.db.DbObject;
 import com.velvevik.acl.db.PrimaryKey;
+import com.velvevik.acl.xml.AXDomUtil;
 import com.velvevik.orbit.DevicePath;
 
 /**
@@ -423,6 +431,143 @@ public class Substrate extends DbObject {
 			}
 		}
 		return l;
+	}
+
+	// ---- default layers
+
+	/** The config file that describes the default layers of each substrate type. */
+	public static final String DEFAULT_LAYERS_CONFIG = "DefaultSubstrateLayers.xml";
+
+	/**
+	 * The default layer description of a substrate type from the config file: the element
+	 * {@code <Substrate type="DIE">} holding {@code <Layer name="..."/>} elements, top layer last.
+	 * Null when there is no config file or no entry for the type.
+	 */
+	public static Element getDefaultLayerConfig(String typeName) {
+		File f = Settings.findConfigFile(DEFAULT_LAYERS_CONFIG);
+		if (f == null || typeName == null) {
+			return null;
+		}
+		Element root = AXDomUtil.getDocumentElement(f);
+		if (root == null) {
+			return null;
+		}
+		for (Element e : AXDomUtil.getChildElems(root, "Substrate")) {
+			if (typeName.equalsIgnoreCase(e.getAttribute("type"))) {
+				return e;
+			}
+		}
+		return null;
+	}
+
+	/**
+	 * The default layers of a substrate of type t, top first, not in any database: the layers of
+	 * the config file (50 microns each), else Top and Bottom (150 user units each).
+	 */
+	public static List<Layer> getDefaultLayers(DeviceTemplate.Type t, Unit unit) {
+		Unit u = unit == null ? Design.getDefaultUnitDist() : unit;
+		List<Layer> l = new ArrayList<>();
+		Element e = t == null ? null : getDefaultLayerConfig(t.name());
+		if (e == null) {
+			l.add(new Layer(null, "Top", 1, u.fromUser(150.0), Layer.LayerType.Signal));
+			l.add(new Layer(null, "Bottom", 0, u.fromUser(150.0), Layer.LayerType.Signal));
+		} else {
+			long h = Math.round(50.0 * u.getUnitPerMicron());
+			int i = 0;
+			for (Element el : AXDomUtil.getChildElems(e, "Layer")) {
+				l.add(0, new Layer(null, el.getAttribute("name"), i++, h, Layer.LayerType.Signal));
+			}
+		}
+		return l;
+	}
+
+	/**
+	 * Creates the default layers of type t in this substrate (see getDefaultLayers), makes the
+	 * substrate height their sum and marks the substrate as made by the user. Returns the layers, top first.
+	 */
+	public List<Layer> createDefaultLayers(DeviceTemplate.Type t) {
+		List<Layer> created = new ArrayList<>();
+		setSourceType(DeviceTemplate.SourceType.USER);
+		for (Layer d : getDefaultLayers(t, Design.getUnit(getDb()))) {
+			Layer l = Layer.create(this, Layer.getUniqueName(this, d.getName()), d.getOrder(), d.getHeight(), d.getType());
+			if (l != null) {
+				created.add(l);
+			}
+		}
+		normalizeThickness(true);
+		return created;
+	}
+
+	/** Renumbers the layer orders of every substrate of db (see validateLayerOrder). */
+	public static void validateAllSubstrates(Db db) {
+		for (Substrate s : db.getObjects(Substrate.class)) {
+			s.validateLayerOrder();
+		}
+	}
+
+	/** The personalities of type t owned by the templates of this substrate. */
+	public Stream<Personality> getPersonalitiesStream(Personality.Type t) {
+		return getDeviceTemplates().stream().flatMap(dt -> Personality.getPersonalities(dt, t));
+	}
+
+	/** The rule sets of this substrate. */
+	public List<RuleSet> getRuleSets() {
+		return AUtil.arrayList(getRelated("RuleSet-substrate", RuleSet.class));
+	}
+
+	/**
+	 * Scales the geometry of the substrate by f: its height, the layer heights and widths, the
+	 * template boundaries, the device locations and pin locations in its templates, and the shapes
+	 * on its layers. The recorded scale is multiplied by f (set to f when none was recorded).
+	 */
+	public void scaleDependents(double f) {
+		AffineTransform t = AffineTransform.getScaleInstance(f, f);
+		setHeight(Math.round(mHeight * f));
+		for (Layer l : getLayers()) {
+			l.setHeight(Math.round(l.getHeight() * f));
+			l.setWidth(Math.round(l.getWidth() * f));
+			for (LayerShape ls : l.getLayerShapes()) {
+				ls.transform(t);
+			}
+		}
+		for (DeviceTemplate dt : getDeviceTemplates()) {
+			dt.transform(t);
+			for (PinTemplate p : dt.getPins()) {
+				for (PortTemplate pt : p.getPortTemplates()) {
+					pt.setLoc(pt.getLoc().transform(t));
+				}
+			}
+		}
+		setScale(Double.isNaN(mScale) ? f : mScale * f);
+	}
+
+	/** Deletes the substrate with everything on it. */
+	public void forceDeleteFromDb() {
+		deleteFromDb(true);
+	}
+
+	/**
+	 * Deletes what of the substrate named name is not used: its templates that are not placed
+	 * anywhere, then the substrate itself when no template is left.
+	 */
+	public static void removeImmaterial(Db db, String name) {
+		Substrate s = getSubstrate(db, name);
+		if (s == null) {
+			ALog.logError("Substrate '%s' does not exist.", name);
+			return;
+		}
+		int n = 0;
+		for (DeviceTemplate dt : s.getDeviceTemplates()) {
+			if (dt.getDb() != null && dt.hasNoDeviceInstance()) {
+				dt.deleteFromDb();
+				n++;
+			}
+		}
+		ALog.logInfo("Deleted %d unplaced templates of substrate '%s'.", n, name);
+		if (s.getDeviceTemplateCount() == 0) {
+			s.deleteFromDb();
+			ALog.logInfo("Deleted substrate '%s'.", name);
+		}
 	}
 
 	/** The full paths of the devices that place this substrate. */

@@ -23,6 +23,10 @@ public class Term extends DbObject {
 	public enum Type {
 		UNKNOWN, IN, OUT, INOUT, JUMPER;
 
+		public String getUserName() {
+			return name().charAt(0) + name().substring(1).toLowerCase();
+		}
+
 		/**
 		 * The term type matching a net direction.
 		 */
@@ -54,6 +58,10 @@ public class Term extends DbObject {
 
 	public enum Use {
 		UNKNOWN, SIGNAL, POWER, GROUND, ANALOG, CLOCK, RESET, SCAN, TIEOFF;
+
+		public String getUserName() {
+			return name().charAt(0) + name().substring(1).toLowerCase();
+		}
 
 		public static Use getByStr(String s) {
 			Use u = byName(Use.class, s);
@@ -124,6 +132,14 @@ public class Term extends DbObject {
 		Term t = net.getDb().add(new Term(name, net));
 		t.syncAttribute(net);
 		return t;
+	}
+
+	/**
+	 * A new term of template dt named name, on the net of that name (created when missing).
+	 */
+	public static Term create(String name, DeviceTemplate dt) {
+		Net net = Net.getOrCreate(dt, name);
+		return net == null ? null : create(name, net);
 	}
 
 	/**

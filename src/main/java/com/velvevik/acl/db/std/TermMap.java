@@ -84,6 +84,18 @@ public class TermMap extends DbObject {
 		return true;
 	}
 
+	/**
+	 * Removes every mapping of device's terms.
+	 */
+	public static int unmapAll(Device device) {
+		List<TermMap> l = new ArrayList<>();
+		getTermMaps(device).forEach(l::add);
+		for (TermMap tm : l) {
+			tm.deleteFromDb();
+		}
+		return l.size();
+	}
+
 	public static TermMap getTermMap(Device device, Term term) {
 		if (device == null || term == null || device.getDb() == null || term.getDb() == null) {
 			return null;
@@ -233,6 +245,17 @@ public class TermMap extends DbObject {
 			p.add(nm.getDevice());
 			addDescendants(p, nm.getChildNet(), out, seen);
 		}
+	}
+
+	/**
+	 * The nets below net (at path) through term maps and net maps, with their full paths (net
+	 * itself left out).
+	 */
+	public static IterableIterator<HierInst<Net>> getChildHierNets(DevicePath path, Net net) {
+		List<HierInst<Net>> l = new ArrayList<>();
+		addDescendants(path == null ? new DevicePath() : path, net, l, new HashSet<>());
+		l.remove(0);
+		return new AIterableItr<>(l.iterator());
 	}
 
 	/**

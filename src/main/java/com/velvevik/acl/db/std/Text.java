@@ -3,8 +3,10 @@ package com.velvevik.acl.db.std;
 import java.awt.Color;
 import java.awt.Font;
 import java.util.Comparator;
+import java.util.List;
 
 import com.velvevik.acl.ALog;
+import com.velvevik.acl.AUtil;
 import com.velvevik.acl.db.Db;
 import com.velvevik.acl.db.DbFieldDef;
 import com.velvevik.acl.db.DbObject;
@@ -102,6 +104,15 @@ public class Text extends DbObject {
 		return db.add(t);
 	}
 
+	/** The texts of owner, sorted by order. */
+	public static List<Text> getTexts(DbObject owner, Comparator<Text> order) {
+		List<Text> l = AUtil.arrayList(owner.getRelated("Text-owner", Text.class));
+		if (order != null) {
+			l.sort(order);
+		}
+		return l;
+	}
+
 	/** The text without HTML tags ("<b>A</b>" gives "A"); null stays null. */
 	public static String removeHtml(String s) {
 		return s == null ? null : s.replaceAll("<[^>]*>", "");
@@ -193,6 +204,10 @@ public class Text extends DbObject {
 
 	public PlacementType getPlaceType() {
 		return mPlaceType;
+	}
+
+	public void setPlaceType(PlacementType t) {
+		setValue("placeType", t);
 	}
 
 	/** The size the text last took on the canvas, in database units (0 x 0 before it was drawn). */

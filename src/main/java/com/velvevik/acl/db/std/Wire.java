@@ -189,6 +189,15 @@ public class Wire extends NetObject {
 		}
 	}
 
+	/**
+	 * Gives the path round ends (ROUND) or plain ends (NONE).
+	 */
+	public void setEndCapType(Constraint.EndCapType t) {
+		APath p = mPath == null ? new APath() : mPath.copy();
+		p.setExtStyle(t == Constraint.EndCapType.ROUND ? APath.ExtStyle.ROUND : APath.ExtStyle.NONE);
+		setPath(p);
+	}
+
 	// ---- geometry
 
 	public ARect getBB() {
@@ -281,9 +290,50 @@ public class Wire extends NetObject {
 		setValue("pinA", pin);
 	}
 
+	public void setPinA(HierInst<PinTemplate> pin) {
+		setPinA(pin == null ? null : StoredPath.get(pin.getPath()), pin == null ? null : pin.getDbObject());
+	}
+
+	public void setPinB(HierInst<PinTemplate> pin) {
+		setPinB(pin == null ? null : StoredPath.get(pin.getPath()), pin == null ? null : pin.getDbObject());
+	}
+
+	/**
+	 * Moves the first point of the path to pin A's location and the last to pin B's (as the
+	 * pins are placed now, in the wire's template).
+	 */
+	public void updateWirePath() {
+		if (mPath == null || mPath.getPointCount() < 2) {
+			return;
+		}
+		APath p = mPath.copy();
+		HierInst<PinTemplate> a = getPinA();
+		HierInst<PinTemplate> b = getPinB();
+		if (a != null) {
+			p.setFirst(a.getDbObject().getLoc().transform(a.getPath().getTransform()));
+		}
+		if (b != null) {
+			p.setLast(b.getDbObject().getLoc().transform(b.getPath().getTransform()));
+		}
+		if (!p.equals(mPath)) {
+			setPath(p);
+		}
+	}
+
 	public void setPinB(StoredPath path, PinTemplate pin) {
 		setValue("pathB", path);
 		setValue("pinB", pin);
+	}
+
+	/**
+	 * Ends the wire (first point) on a pin of its own template.
+	 */
+	public void setPortA(PinTemplate pin) {
+		setPinA(pin == null ? null : StoredPath.get(mDeviceTemplate), pin);
+	}
+
+	public void setPortB(PinTemplate pin) {
+		setPinB(pin == null ? null : StoredPath.get(mDeviceTemplate), pin);
 	}
 
 	/**
@@ -298,7 +348,7 @@ public class Wire extends NetObject {
 	}
 
 	protected HierInst<PinTemplate> hierPin(StoredPath sp, PinTemplate pin) {
-		if (pin == null) {
+		if (pin == null || (sp == null && pin.getDeviceTemplate() != mDeviceTemplate)) {
 			return null;
 		}
 		DevicePath p = sp == null ? new DevicePath(mDeviceTemplate) : sp.getDevicePath();
@@ -363,6 +413,66 @@ public class Wire extends NetObject {
 			}
 		}
 		return null;
+	}
+
+	/**
+	 * The instance of the pin at an end of the wire, seen from root (a device of the wire's
+	 * template): the end's path is followed down from root.
+	 */
+	protected static PinInstance endInstance(Device root, HierInst<PinTemplate> end) {
+		if (end == null) {
+			return null;
+		}
+		Device d = end.getPath().isEmpty() ? root : end.getPath().getLast();
+		return PinInstance.getPinInstance(d, end.getDbObject());
+	}
+
+	/**
+	 * The instance (seen from root, a device of the wire's template) of the first end pin of the
+	 * type, or null.
+	 */
+	public PinInstance getConnectedPortOfType(Device root, PinTemplate.Type type) {
+		for (HierInst<PinTemplate> end : getPins()) {
+			if (end.getDbObject().getType() == type) {
+				return endInstance(root, end);
+			}
+		}
+		return null;
+	}
+
+	/**
+	 * The instance at the other end from pin (both seen from root), or null.
+	 */
+	public PinInstance getOtherConnectedPort(Device root, PinInstance pin) {
+		PinInstance a = endInstance(root, getPinA());
+		PinInstance b = endInstance(root, getPinB());
+		if (a == pin) {
+			return b;
+		}
+		return b == pin ? a : null;
+	}
+
+	/**
+	 * A straight wire of the width on layer from the port (at its path's location) to loc (a world
+	 * point), made in the template of path and on the net the port's pin maps to there; pin B is
+	 * the port's pin.
+	 */
+	public static Wire createStraightWireBetween(HierInst<PortTemplate> port, APoint2D loc, long width, Layer layer,
+			DevicePath path) {
+		ATransform toLocal = path.getTransform().inverse();
+		APoint2D from = port.getDbObject().getLoc().transform(port.getPath().getTransform()).transform(toLocal);
+		APoint2D to = loc.transform(toLocal);
+		DeviceTemplate dt = path.getDeviceTemplate();
+		DevicePath rel = port.getPath().getRelativePathFromAnchor(dt);
+		Net net = NetMap.getNetAt(port.getDbObject().getNet(), rel, dt);
+		if (net == null || net.getDeviceTemplate() != dt) {
+			net = dt.getNetUnused();
+		}
+		Wire w = create(net, layer, new APath(width, from, to));
+		if (rel != null) {
+			w.setPinB(StoredPath.get(rel), port.getDbObject().getPinTemplate());
+		}
+		return w;
 	}
 
 	/**

@@ -1,10 +1,10 @@
 package com.velvevik.orbit.ui.common;
 
 import com.velvevik.acl.ALog;
+import com.velvevik.acl.app.AApp;
 import com.velvevik.acl.ui.ADialog;
 import com.velvevik.acl.ui.GridBagManager;
 import com.velvevik.acl.ui.UIUtil;
-import com.velvevik.orbit.OrbitIO;
 import com.velvevik.orbit.ui.core.OrbitHotkey;
 
 import java.awt.Component;
@@ -64,10 +64,15 @@ public class KeyBindingUI extends ADialog {
 
 	public static void showUI() {
 		if (sDialog == null)
-			sDialog = new KeyBindingUI(OrbitIO.getMainWindow());
+			sDialog = new KeyBindingUI(getMainWindow());
 		sDialog.reload();
 		sDialog.setVisible(true);
 		sDialog.toFront();
+	}
+
+	protected static Window getMainWindow() {
+		AApp app = AApp.getApp();
+		return app == null ? null : app.getMainWin();
 	}
 
 	protected KeyBindingUI(Window owner) {
@@ -119,7 +124,7 @@ public class KeyBindingUI extends ADialog {
 	}
 
 	protected void reload() {
-		mModel.setBindings(getBindings(OrbitIO.getMainWindow()));
+		mModel.setBindings(getBindings(getMainWindow()));
 	}
 
 	/**

@@ -1677,7 +1677,7 @@ public class DesignView2D extends JLayeredPane implements AAppView {
         ViewModeAction inspectMode = new ViewModeAction(InspectMode::new, "InspectMode", "Inspect Mode", OrbitIcons.INSPECT);
         ViewModeAction rulerMode = new ActionRuler();
         ViewModeAction navMode = new ViewModeAction(NavigateMode::new, "NavigateMode", "Navigate Mode", OrbitIcons.NAVIGATE);
-        ViewModeAction makeConnMode = new ViewModeAction(MakeConnectionMode::new, "MakeAConnectionMode", "Connect Pins Mode", null);
+        ViewModeAction makeConnMode = new ViewModeAction(MakeConnectionMode::new, "MakeConnectionsMode", "Connect Pins Mode", null);
         ViewModeAction zoomMode = new ViewModeAction(ZoomRegionMode::new, "ZoomRegionMode", "Zoom Region Mode", OrbitIcons.ZOOM_REGION);
         ViewModeAction moveDeviceMode = new ViewModeAction(() -> new MovePlaceableItemMode(DesignView2D.this), "MovePlaceableItemMode", "Move Device Mode", OrbitIcons.MOVE_DEVICE);
         ViewModeAction selectMode = new ViewModeAction(InteractiveSelectMode::new, "InteractiveSelectMode", "Interactive Select Mode", OrbitIcons.SELECT);

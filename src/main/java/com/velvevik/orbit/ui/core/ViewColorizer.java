@@ -407,6 +407,8 @@ public class ViewColorizer {
 		mFlags.putAll(FLAG_DEFAULTS);
 		initThemeFlags();
 		loadDefaults();
+		for (ObjectKey k : sObjectKeys.values())
+			getInfo(k, true);
 	}
 
 	/** Sets the flags the theme has other than the common defaults. */
@@ -991,9 +993,10 @@ public class ViewColorizer {
 			return getDisplay(path, (Layer) obj);
 		if (obj instanceof Device) {
 			Device d = (Device) obj;
-			if (path == null || path.isEmpty() || path.getDevice() != d)
-				path = path == null ? new DevicePath(d) : new DevicePath(path, d);
-			return getColor(path) != null;
+			DevicePath dp = path;
+			if (dp == null || dp.isEmpty() || dp.getDevice() != d)
+				dp = dp == null ? new DevicePath(d) : new DevicePath(dp, d);
+			return getColor(dp) != null;
 		}
 		if (obj instanceof PinInstance) {
 			PinInstance pi = (PinInstance) obj;

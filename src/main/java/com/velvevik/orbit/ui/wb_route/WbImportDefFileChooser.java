@@ -131,7 +131,7 @@ public class WbImportDefFileChooser extends AFileChooser {
 		// The ring type is set before the individual values.
 		var strRingType = (mBondRingType != BondRingType.FINGER) ? "METAL" : "FINGER";
 		var mHeader = (mBondRingType != BondRingType.FINGER) ? mMetalHeader : mFingerHeader;
-		Cp.exec("com.sigrity.acl.db.std.Constraint.setConstraintValue(\"%s\",\"%s\",\"BondRingType\",\"%s\")",
+		Cp.exec("com.velvevik.acl.db.std.Constraint.setConstraintValue(\"%s\",\"%s\",\"BondRingType\",\"%s\")",
 				personality.getDbClass().getName(), personality.getKeyStr(), strRingType);
 
 		for (var desc : mHeader) {

@@ -1,4 +1,4 @@
-package com.velvevik.acl.parsers;
+package com.velvevik.orbit.ui.core;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
@@ -14,14 +14,13 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 import com.velvevik.acl.app.Settings;
-import com.velvevik.orbit.ui.core.OrbitHotkey;
 
 /**
  * The hotkey table is read through CSVDOMParser: comment lines are skipped, column names are
  * matched without case and spaces ("Binding Key 2" is a "bindingkey" column), quoted cells keep
  * their commas, and a row without a command is ignored.
  */
-class CSVDOMParserTest {
+class OrbitHotkeyTest {
 
 	@Test
 	void hotkeyTableIsReadByColumnName(@TempDir Path confDir) throws Exception {
@@ -36,9 +35,12 @@ class CSVDOMParserTest {
 				", ctrl Q,",
 				"").getBytes(StandardCharsets.UTF_8));
 		System.setProperty(Settings.PROP_USER_CONF_DIR, confDir.toString());
+		// the table is read once per run; read this one
+		OrbitHotkey.sHotKey = null;
 
 		assertEquals(KeyStroke.getKeyStroke("ctrl EQUALS"), OrbitHotkey.getKeyStroke(OrbitHotkey.CMD_ZOOM_IN));
 		assertEquals("shift ESCAPE", OrbitHotkey.getKeyStrokeStr(OrbitHotkey.CMD_CLEAR_SHOWME));
 		assertNull(OrbitHotkey.getKeyStroke(OrbitHotkey.CMD_ZOOM_OUT));
+		OrbitHotkey.sHotKey = null;
 	}
 }
