@@ -10,7 +10,7 @@ import java.util.LinkedList;
 //! it. get() gives null for a key without values, getCollection() an empty collection.
 //!
 @SuppressWarnings("serial")
-public class AHashCollection<K, V> extends LinkedHashMap<K, Collection<V>> {
+public class AHashCollection<K, V> extends LinkedHashMap<K, LinkedList<V>> {
 
 	public void add(K key, V value) {
 		computeIfAbsent(key, k -> new LinkedList<>()).add(value);

@@ -5,6 +5,7 @@ import java.util.Enumeration;
 import java.util.Iterator;
 import java.util.NoSuchElementException;
 import java.util.function.IntFunction;
+import java.util.stream.Stream;
 
 //!
 //! IterableIterator over an iterator, a collection, an array, an enumeration or an index range.
@@ -67,6 +68,11 @@ public class AIterableItr<T> implements IterableIterator<T> {
 
 	public static <T> AIterableItr<T> itr(Enumeration<? extends T> e) {
 		return new AIterableItr<>(e);
+	}
+
+	//! the remaining items of a stream (which it consumes)
+	public static <T> AIterableItr<T> itr(Stream<? extends T> s) {
+		return new AIterableItr<T>(s.iterator());
 	}
 
 	//!

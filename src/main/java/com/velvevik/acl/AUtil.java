@@ -194,6 +194,16 @@ public class AUtil {
 		return l;
 	}
 
+	public static <T> ArrayList<T> sort(Iterator<? extends T> items, Comparator<? super T> comparator) {
+		ArrayList<T> l = arrayList(items);
+		l.sort(comparator);
+		return l;
+	}
+
+	public static <T> ArrayList<T> sort(IterableIterator<? extends T> items, Comparator<? super T> comparator) {
+		return sort((Iterator<? extends T>) items, comparator);
+	}
+
 	public static <T extends Comparable<? super T>> ArrayList<T> sort(Iterable<? extends T> items) {
 		ArrayList<T> l = arrayList(items);
 		Collections.sort(l);
@@ -328,6 +338,10 @@ public class AUtil {
 		return () -> getIterator(e);
 	}
 
+	public static <T> Iterable<T> getIterable(T[] items) {
+		return items == null ? Collections.emptyList() : Arrays.asList(items);
+	}
+
 	public static <T> Iterable<T> getIterable(Iterator<T> itr) {
 		return () -> itr;
 	}
@@ -387,6 +401,24 @@ public class AUtil {
 		if (b == null)
 			return 1;
 		return a.compareTo(b);
+	}
+
+	//!
+	//! null-safe compare of any objects, null first: two of one Comparable class by compareTo,
+	//! others by class name, then by toString()
+	//!
+	@SuppressWarnings({ "unchecked", "rawtypes" })
+	public static int compare(Object a, Object b) {
+		if (a == b)
+			return 0;
+		if (a == null)
+			return -1;
+		if (b == null)
+			return 1;
+		if (a.getClass() == b.getClass() && a instanceof Comparable)
+			return ((Comparable) a).compareTo(b);
+		int c = a.getClass().getName().compareTo(b.getClass().getName());
+		return c != 0 ? c : a.toString().compareTo(b.toString());
 	}
 
 	//!

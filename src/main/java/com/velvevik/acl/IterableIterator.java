@@ -6,6 +6,7 @@ import java.util.Objects;
 import java.util.Optional;
 import java.util.Spliterator;
 import java.util.Spliterators;
+import java.util.function.BinaryOperator;
 import java.util.function.Function;
 import java.util.function.Predicate;
 import java.util.stream.Collector;
@@ -31,12 +32,47 @@ public interface IterableIterator<T> extends Iterator<T>, Iterable<T> {
 		return StreamSupport.stream(Spliterators.spliteratorUnknownSize(this, Spliterator.ORDERED), false);
 	}
 
+	//!
+	//! the remaining items as a parallel stream
+	//!
+	default Stream<T> parallelStream() {
+		return stream().parallel();
+	}
+
+	//!
+	//! true when no item is left (consumes nothing)
+	//!
+	default boolean isEmpty() {
+		return !hasNext();
+	}
+
+	//!
+	//! the number of remaining items (consumes them)
+	//!
+	default int size() {
+		return (int) count();
+	}
+
+	default Optional<T> reduce(BinaryOperator<T> accumulator) {
+		return stream().reduce(accumulator);
+	}
+
 	default IterableIterator<T> filter(Predicate<? super T> predicate) {
 		return new AIterableItr<>(stream().filter(predicate).iterator());
 	}
 
 	default <R> IterableIterator<R> map(Function<? super T, ? extends R> mapper) {
 		return new AIterableItr<R>(stream().<R>map(mapper).iterator());
+	}
+
+	//!
+	//! the items of the iterables that mapper gives for each item, in order
+	//!
+	default <R> IterableIterator<R> flatMap(Function<? super T, ? extends Iterable<? extends R>> mapper) {
+		return new AIterableItr<R>(stream().<R>flatMap(t -> {
+			Iterable<? extends R> items = mapper.apply(t);
+			return items == null ? Stream.empty() : StreamSupport.stream(items.spliterator(), false);
+		}).iterator());
 	}
 
 	//!

@@ -10,6 +10,7 @@ import java.util.NoSuchElementException;
 public abstract class ProcessingIterator<I, O> implements IterableIterator<O> {
 	protected final Iterator<? extends I> mItr;
 	private O mNext;
+	private boolean mInited;
 
 	public ProcessingIterator(Iterator<? extends I> itr) {
 		mItr = itr;
@@ -25,8 +26,16 @@ public abstract class ProcessingIterator<I, O> implements IterableIterator<O> {
 
 	protected abstract O process(I item);
 
+	//! called once, before the first item is processed
+	protected void init() {
+	}
+
 	@Override
 	public boolean hasNext() {
+		if (!mInited) {
+			mInited = true;
+			init();
+		}
 		while (mNext == null && mItr.hasNext())
 			mNext = process(mItr.next());
 		return mNext != null;

@@ -507,6 +507,7 @@ public class BumpFactoryDecorator  extends IOViewDecorator{
 	DevicePath dpBase;
 	DeviceTemplate coverTemplate; 
 	Device coverCell;
+	Device interfaceDevice;
 	DeviceTemplate bumpTemplate;
 	PadTemplate padTemplateForBump;
 	ARect coverCellRect = new ARect(0,0,0,0);

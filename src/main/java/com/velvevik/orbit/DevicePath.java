@@ -1042,11 +1042,16 @@ public class DevicePath extends LinkedList<Device> implements Comparable<DeviceP
 
 	//! the path named by s relative to template root
 	public static DevicePath fromString(Db db, String s, DeviceTemplate root) {
+		return fromString(db, s, root, false);
+	}
+
+	//! as fromString(db, s, root); when verbose, logs where the path stops resolving
+	public static DevicePath fromString(Db db, String s, DeviceTemplate root, boolean verbose) {
 		if (root == null)
-			return fromString(db, s);
+			return fromString(db, s, verbose);
 		if (s == null)
 			return null;
-		return resolve(db, new DevicePath(root), s, false, false);
+		return resolve(db, new DevicePath(root), s, false, verbose);
 	}
 
 	//! every full path whose names match s, where each name may hold the wildcards '*' and '?'

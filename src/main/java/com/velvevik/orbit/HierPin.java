@@ -72,10 +72,6 @@ public class HierPin extends HierInst<PinInstance> {
 		mPinT = src.mPinT;
 	}
 
-	public static HierPin create(DevicePath path, PinInstance pin) {
-		return new HierPin(path, pin);
-	}
-
 	public static HierPin forPin(DevicePath path, PinInstance pin) {
 		return new HierPin(path, pin);
 	}

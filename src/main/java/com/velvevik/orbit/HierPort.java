@@ -46,8 +46,9 @@ public class HierPort extends HierInst<PortTemplate> {
 		return (pt == null || d == null) ? null : PinInstance.getPinInstance(d, pt);
 	}
 
-	public PinInstance getDPort() {
-		return getPin();
+	//! the port template itself (the "device port")
+	public PortTemplate getDPort() {
+		return second;
 	}
 
 	//! both the path and the port are known

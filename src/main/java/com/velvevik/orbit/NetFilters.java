@@ -20,16 +20,34 @@ public class NetFilters implements Iterable<DeviceTemplate.NetFilter> {
 	//! a filter with a fixed name and test
 	public static class NamedFilter implements DeviceTemplate.NetFilter {
 		private final String mName;
+		private final String mDescription;
 		private final java.util.function.Predicate<Net> mTest;
 
 		public NamedFilter(String name, java.util.function.Predicate<Net> test) {
+			this(name, name, test);
+		}
+
+		public NamedFilter(String name, String description, java.util.function.Predicate<Net> test) {
 			mName = name;
+			mDescription = description;
 			mTest = test;
 		}
 
 		@Override
 		public String getName() {
 			return mName;
+		}
+
+		//! the tool tip text of the filter
+		@Override
+		public String getDescription() {
+			return mDescription;
+		}
+
+		//! a script expression giving this filter (looked up by name)
+		@Override
+		public String getScriptRef() {
+			return String.format("new com.velvevik.orbit.NetFilters().getFilter(\"%s\")", esc(mName));
 		}
 
 		@Override
@@ -46,7 +64,7 @@ public class NetFilters implements Iterable<DeviceTemplate.NetFilter> {
 	//! every net
 	public static class AllFilter extends NamedFilter {
 		public AllFilter() {
-			super("All Nets", n -> true);
+			super("All Nets", "Shows every net", n -> true);
 		}
 	}
 
@@ -81,6 +99,19 @@ public class NetFilters implements Iterable<DeviceTemplate.NetFilter> {
 		}
 
 		@Override
+		public String getDescription() {
+			return String.format("Nets whose name %s the regular expression '%s'", mPartial ? "contains a match of" : "matches",
+					mPattern.pattern());
+		}
+
+		//! a script expression making the same filter
+		@Override
+		public String getScriptRef() {
+			return String.format("new com.velvevik.orbit.NetFilters.RegexNetFilter(\"%s\", %d, %b)",
+					esc(mPattern.pattern()), mPattern.flags(), mPartial);
+		}
+
+		@Override
 		public boolean include(Net net) {
 			if (net == null)
 				return false;
@@ -101,17 +132,24 @@ public class NetFilters implements Iterable<DeviceTemplate.NetFilter> {
 		}
 	}
 
+	//! s as the inside of a script string literal
+	protected static String esc(String s) {
+		return s.replace("\\", "\\\\").replace("\"", "\\\"");
+	}
+
 	public static final DeviceTemplate.NetFilter ALL = new AllFilter();
 
-	public static final DeviceTemplate.NetFilter NOT_UNUSED = new NamedFilter("Used Nets", n -> !n.isUnused());
+	public static final DeviceTemplate.NetFilter NOT_UNUSED = new NamedFilter("Used Nets",
+			"Shows every net except the " + DeviceTemplate.NET_UNUSED_NAME + " net", n -> !n.isUnused());
 
 	//! nets that reach outside their template through a term
 	public static final DeviceTemplate.NetFilter EXTERNAL_PORTS = new NamedFilter("External Ports",
-			n -> n.getTermsCount() > 0);
+			"Shows the nets that reach outside their template through a term", n -> n.getTermsCount() > 0);
 
 	//! nets with a term that also hold pins of their own template
 	public static final DeviceTemplate.NetFilter EXTERNAL_PORTS_ON_SUBSTRATE = new NamedFilter(
-			"External Ports on Substrate", n -> n.getTermsCount() > 0 && n.getPinCount() > 0);
+			"External Ports on Substrate", "Shows the nets with a term that also hold pins of their own template",
+			n -> n.getTermsCount() > 0 && n.getPinCount() > 0);
 
 	public static final DeviceTemplate.NetFilter DEFAULT = NOT_UNUSED;
 

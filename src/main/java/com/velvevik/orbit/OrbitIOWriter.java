@@ -201,7 +201,10 @@ public class OrbitIOWriter {
 	protected void writeObject(DbObject o, Design design) throws IOException {
 		DbClass dbc = o.getDbClass();
 		List<DbFieldDef> children = new ArrayList<>();
-		mOut.write("\t<" + dbc.getName());
+		// a class outside the schema package is named in full, so that the reader finds it
+		Class<?> jc = dbc.getJavaClass();
+		String tag = jc.getPackageName().equals(Db.SCHEMA_PACKAGE) ? dbc.getName() : jc.getName();
+		mOut.write("\t<" + tag);
 		attr("id", Long.toString(o.getDbObjId()));
 		for (DbFieldDef fd : dbc.getFields()) {
 			if (!fd.getIsHard() || !fd.getPersist())
@@ -252,7 +255,7 @@ public class OrbitIOWriter {
 				mOut.write(">" + escape(dbc.getField(n).valueToString(v), false) + "</soft>\n");
 			}
 		}
-		mOut.write("\t</" + dbc.getName() + ">\n");
+		mOut.write("\t</" + tag + ">\n");
 	}
 
 	/** The file ids of the written objects among v (one object or a collection), or null. */

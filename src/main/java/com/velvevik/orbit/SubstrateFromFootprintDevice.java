@@ -102,7 +102,7 @@ public class SubstrateFromFootprintDevice {
 		case Pin:
 			return p.getName();
 		case ParentNet: {
-			List<Device> insts = mFootprint.getDeviceInstances();
+			List<Device> insts = com.velvevik.acl.AUtil.arrayList(mFootprint.getDeviceInstances());
 			Net parent = (insts.size() == 1 && net != null) ? NetMap.getParentNet(insts.get(0), net) : null;
 			if (parent != null)
 				return parent.getName();

@@ -10,6 +10,7 @@ import java.util.ArrayList;
 import java.util.LinkedList;
 import java.util.List;
 import java.util.Locale;
+import java.util.function.Supplier;
 
 import com.velvevik.acl.ALog;
 
@@ -137,6 +138,15 @@ public class Cp {
 	 */
 	public static Object exec(Runnable action, String fmt, Object... args) {
 		return exec(fmt, args);
+	}
+
+	/**
+	 * As exec(Runnable, ...), for a call that gives a value: the statement's value, typed as the
+	 * action's (null for none or on error).
+	 */
+	@SuppressWarnings("unchecked")
+	public static <T> T exec(Supplier<T> action, String fmt, Object... args) {
+		return (T) exec(fmt, args);
 	}
 
 	/**

@@ -170,12 +170,14 @@ public class Db {
 
 	// ------------------------------------------------------------------ classes and relations
 
-	public synchronized DbClass getDbClass(Class<? extends DbObject> c) {
+	//! the class of Java class c (registered on first use); null when c is not a concrete DbObject class
+	@SuppressWarnings("unchecked")
+	public synchronized DbClass getDbClass(Class<?> c) {
 		if (c == null)
 			return null;
 		DbClass dbc = mClasses.get(c);
-		if (dbc == null && DbClass.isConcrete(c))
-			dbc = addDbClass(c);
+		if (dbc == null && DbObject.class.isAssignableFrom(c) && DbClass.isConcrete(c))
+			dbc = addDbClass((Class<? extends DbObject>) c);
 		return dbc;
 	}
 
@@ -242,6 +244,11 @@ public class Db {
 	//! every object of class c (and of its subclasses)
 	public <T extends DbObject> IterableIterator<T> getObjects(Class<T> c) {
 		return AIterableItr.itr(getObjectList(c).iterator());
+	}
+
+	//! the objects of class c (and of its subclasses) whose field fieldName equals value
+	public <T extends DbObject> IterableIterator<T> getObjects(Class<T> c, String fieldName, Object value) {
+		return getObjects(c).filter(o -> java.util.Objects.equals(o.getValue(fieldName), value));
 	}
 
 	protected synchronized <T extends DbObject> List<T> getObjectList(Class<T> c) {
@@ -361,11 +368,17 @@ public class Db {
 
 	//!
 	//! Removes an object: the objects it owns are deleted first (through their deleteFromDb),
-	//! other references to it are set to null; all of it is undoable.
+	//! other references to it are set to null; all of it is one undo step.
 	//!
 	public synchronized void remove(DbObject obj) {
 		if (obj.mDb != this)
 			return;
+		try (DbHistory.DbTransaction t = mHistory.newDbTransaction("Delete " + obj.asString())) {
+			removeCascade(obj);
+		}
+	}
+
+	protected void removeCascade(DbObject obj) {
 		DbClass dbc = obj.mDbClass;
 		dbc.fire(new DbClass.ObjectRemove(dbc, obj, DbClass.DbObjectEventType.REMOVING));
 		if (obj.mDb != this)

@@ -23,7 +23,7 @@ import java.util.concurrent.CopyOnWriteArrayList;
 //! @DbFieldDef.Hard, soft fields added at run time), its key fields, its relations, its instances
 //! (indexed by key string) and the listeners to its object events.
 //!
-public class DbClass {
+public class DbClass implements Comparable<DbClass> {
 
 	public enum DbObjectEventType {
 		ADDING, ADDED, CHANGING, CHANGED, REMOVING, REMOVED;
@@ -444,6 +444,12 @@ public class DbClass {
 				ALog.logError(ex, "Object listener failed on %s.", e);
 			}
 		}
+	}
+
+	//! by name
+	@Override
+	public int compareTo(DbClass o) {
+		return mName.compareTo(o.mName);
 	}
 
 	@Override

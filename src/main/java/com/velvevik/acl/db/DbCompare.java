@@ -92,6 +92,11 @@ public class DbCompare {
 			return mMessage;
 		}
 
+		//! the full text shown for the record: the message, then the current (left) and golden (right) sides
+		public String getDesc() {
+			return String.format("%s%nCurrent: %s%nGolden: %s", mMessage, mLDesc, mRDesc);
+		}
+
 		@Override
 		public String toString() {
 			return mMessage;

@@ -180,14 +180,17 @@ public abstract class DbObject implements Comparable<DbObject> {
 		return getSoftValue(name);
 	}
 
-	public <T> T getValue(String name, Class<T> c) {
+	//! the value as a c (a String: its string form; a number: converted; a String value: parsed);
+	//! the result may be typed as a subtype of c (e.g. a Set asked for as a Collection)
+	@SuppressWarnings("unchecked")
+	public <T> T getValue(String name, Class<? super T> c) {
 		Object v = getValue(name);
 		if (v == null)
 			return null;
 		if (c.isInstance(v))
-			return c.cast(v);
+			return (T) v;
 		if (c == String.class)
-			return c.cast(getStringValue(name));
+			return (T) getStringValue(name);
 		Class<?> bc = DbFieldDef.boxed(c);
 		if (v instanceof Number && Number.class.isAssignableFrom(bc))
 			return (T) DbFieldDef.convertNumber((Number) v, bc);
@@ -306,11 +309,15 @@ public abstract class DbObject implements Comparable<DbObject> {
 
 	//!
 	//! Removes the object from its Db (undoable). Objects owned by it (a reference field declared
-	//! owner=true) are deleted with it; other references to it are set to null.
+	//! owner=true) are deleted with it; other references to it are set to null. Returns whether it
+	//! was removed.
 	//!
-	public void deleteFromDb() {
-		if (mDb != null)
-			mDb.remove(this);
+	public boolean deleteFromDb() {
+		Db db = mDb;
+		if (db == null)
+			return false;
+		db.remove(this);
+		return mDb == null;
 	}
 
 	//! drops cached derived data (spatial indexes and the like); DbDoctor.resetCache calls it

@@ -19,7 +19,7 @@ import java.util.concurrent.CopyOnWriteArrayList;
 //! class is null for a run-time reference (a field typed DbObject). The relation keeps the reverse
 //! index, so the objects referring to a right object are found without a search.
 //!
-public class DbRelationDef {
+public class DbRelationDef implements Comparable<DbRelationDef> {
 	public static final int RELATING = 1;
 	public static final int RELATED = 2;
 	public static final int UNRELATING = 4;
@@ -291,6 +291,12 @@ public class DbRelationDef {
 				ALog.logError(ex, "Relation listener failed on %s.", c);
 			}
 		}
+	}
+
+	//! by name
+	@Override
+	public int compareTo(DbRelationDef o) {
+		return mName.compareTo(o.mName);
 	}
 
 	@Override

@@ -222,13 +222,13 @@ public class Selection {
 		}
 
 		//! the distinct non-null paths
-		public List<DevicePath> getDevicePaths() {
+		public IterableIterator<DevicePath> getDevicePaths() {
 			LinkedHashSet<DevicePath> s = new LinkedHashSet<>();
 			for (SelObj so : mObjs.values())
 				for (DevicePath p : so.mPaths)
 					if (p != null)
 						s.add(p);
-			return new ArrayList<>(s);
+			return new AIterableItr<>(s.iterator());
 		}
 
 		//! the path shared by every element, or null when they differ (or the set is empty)
@@ -504,8 +504,12 @@ public class Selection {
 		fireSelectionChanged();
 	}
 
-	public void clearSelection() {
-		clear();
+	//! empties the current design's selection
+	public static void clearSelection() {
+		Db db = OrbitApp.getCurDb();
+		Selection s = db == null ? null : getCurrentSelectionForDb(db, false);
+		if (s != null)
+			s.clear();
 	}
 
 	//! empties the selection; notify: tell the listeners

@@ -120,8 +120,8 @@ public abstract class Selector<T extends DbObject> {
 		public abstract Selector<T> createSelector(SelectionContext ctx);
 
 		//! the properties filters can use: by default one per field of the selected class
-		public List<Property<?>> getProperties(Db db) {
-			List<Property<?>> l = new ArrayList<>();
+		public List<Property<T>> getProperties(Db db) {
+			List<Property<T>> l = new ArrayList<>();
 			DbClass dbc = (db == null) ? null : db.getDbClass(mSelObjectType);
 			if (dbc != null)
 				for (DbFieldDef f : dbc.getFields())

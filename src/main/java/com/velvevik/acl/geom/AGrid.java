@@ -1,5 +1,7 @@
 package com.velvevik.acl.geom;
 
+import java.awt.geom.AffineTransform;
+import java.awt.geom.Point2D;
 import java.io.Serializable;
 
 import com.velvevik.acl.AGridUtil;
@@ -91,6 +93,26 @@ public class AGrid implements Serializable {
 		long g = v < lo ? origin + Math.floorDiv(lo - origin + delta - 1, delta) * delta
 				: origin + Math.floorDiv(hi - origin, delta) * delta;
 		return (g >= lo && g <= hi) ? g : Math.max(lo, Math.min(hi, v));
+	}
+
+	/**
+	 * This grid seen through xf (e.g. a world-to-screen transform): origin mapped, deltas scaled
+	 * (swapped by a quarter turn) and rounded. null when xf does not map the grid onto an
+	 * axis-parallel grid (rotation other than a multiple of 90 degrees, shear).
+	 */
+	public AGrid transform(AffineTransform xf) {
+		Point2D o = xf.transform(new Point2D.Double(mOriginX, mOriginY), null);
+		Point2D dx = xf.deltaTransform(new Point2D.Double(Math.max(mDeltaX, 0), 0), null);
+		Point2D dy = xf.deltaTransform(new Point2D.Double(0, Math.max(mDeltaY, 0)), null);
+		double eps = 1e-9;
+		boolean straight = Math.abs(dx.getY()) < eps && Math.abs(dy.getX()) < eps;
+		boolean turned = Math.abs(dx.getX()) < eps && Math.abs(dy.getY()) < eps;
+		if (!straight && !turned) {
+			return null;
+		}
+		double ndx = straight ? Math.abs(dx.getX()) : Math.abs(dy.getX());
+		double ndy = straight ? Math.abs(dy.getY()) : Math.abs(dx.getY());
+		return new AGrid(Math.round(ndx), Math.round(ndy), Math.round(o.getX()), Math.round(o.getY()));
 	}
 
 	@Override

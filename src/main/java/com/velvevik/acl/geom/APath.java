@@ -232,6 +232,15 @@ public class APath extends AGeom {
 		mPoints.remove(i);
 	}
 
+	/** Replaces the points start..end (both included) by the points of section. */
+	public void replaceSectionPath(int start, int end, APath section) {
+		List<APoint2D> pts = new ArrayList<>();
+		for (APoint2D p : section.mPoints)
+			pts.add(new APoint2D(p));
+		mPoints.subList(start, end + 1).clear();
+		mPoints.addAll(start, pts);
+	}
+
 	public void removePointAt(int i) {
 		mPoints.remove(i);
 	}
@@ -416,6 +425,29 @@ public class APath extends AGeom {
 			len += l.getLengthD();
 		}
 		return Math.round(len);
+	}
+
+	/**
+	 * The point halfway along the centre line (the only point of a one-point path, null when
+	 * empty).
+	 */
+	public APoint2D getCentralPoint() {
+		if (mPoints.isEmpty()) {
+			return null;
+		}
+		double rest = getLength() / 2.0;
+		for (ALine l : getLines()) {
+			double len = l.getLengthD();
+			if (rest <= len && len > 0) {
+				double f = rest / len;
+				APoint2D p0 = l.getP0();
+				APoint2D p1 = l.getP1();
+				return new APoint2D(Math.round(p0.getX() + f * (p1.getX() - p0.getX())),
+						Math.round(p0.getY() + f * (p1.getY() - p0.getY())));
+			}
+			rest -= len;
+		}
+		return getLastPoint();
 	}
 
 	/**

@@ -101,6 +101,13 @@ public class ATransform extends AffineTransform {
 		return t;
 	}
 
+	/**
+	 * This placement as a plain AffineTransform (a copy).
+	 */
+	public AffineTransform getTransform() {
+		return new AffineTransform(this);
+	}
+
 	@Override
 	public ATransform clone() {
 		return new ATransform(this);

@@ -89,6 +89,13 @@ public class AComboBox<E> extends JComboBox<E> {
 		setRenderer((ListCellRenderer<? super E>) (ListCellRenderer<?>) new ItemRenderer());
 	}
 
+	/** The selected item, typed as the items are. */
+	@Override
+	@SuppressWarnings("unchecked")
+	public E getSelectedItem() {
+		return (E) super.getSelectedItem();
+	}
+
 	/** The item whose key equals key, selected; false (selection unchanged) when none has it. */
 	public boolean setSelectedKey(Object key) {
 		for (int i = 0; i < getItemCount(); i++) {

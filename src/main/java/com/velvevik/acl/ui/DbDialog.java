@@ -15,6 +15,7 @@ public class DbDialog extends ADialog {
 	private static final long serialVersionUID = 1L;
 
 	protected Db mDb;
+	protected boolean mDbClosed;
 
 	protected final Db.DbListener mDbListener = new Db.DbListenerAdapter() {
 		@Override
@@ -61,8 +62,14 @@ public class DbDialog extends ADialog {
 		return mDb;
 	}
 
+	/** Whether the dialog's Db has been closed. */
+	public boolean dialogDbClosed() {
+		return mDbClosed || (mDb != null && mDb.closed());
+	}
+
 	/** The Db went away: the dialog is closed for good. */
 	protected void closeForDb() {
+		mDbClosed = true;
 		Db.removeDbListener(mDbListener);
 		setVisible(false);
 		dispose();

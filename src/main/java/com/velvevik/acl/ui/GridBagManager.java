@@ -10,6 +10,7 @@ import java.util.ArrayDeque;
 import java.util.Deque;
 
 import javax.swing.Box;
+import javax.swing.JComponent;
 import javax.swing.JLabel;
 import javax.swing.JPanel;
 import javax.swing.JScrollPane;
@@ -219,6 +220,13 @@ public class GridBagManager {
 		return c;
 	}
 
+	/** Like add(c, gbc), but the cell spans gridWidth columns. */
+	public <T extends Component> T add(T c, GridBagConstraints gbc, int gridWidth) {
+		GridBagConstraints cs = (GridBagConstraints) gbc.clone();
+		cs.gridwidth = gridWidth;
+		return add(c, cs);
+	}
+
 	public JLabel add(String text) {
 		return add(new JLabel(text), LEFT);
 	}
@@ -269,8 +277,8 @@ public class GridBagManager {
 	}
 
 	/** An empty cell that takes the spare width, pushing the cells after it to the right. */
-	public Component addFillX() {
-		return add(Box.createHorizontalGlue(), FILLX.noInsets());
+	public JComponent addFillX() {
+		return add((JComponent) Box.createHorizontalGlue(), FILLX.noInsets());
 	}
 
 	/** Like addFillX(), but at least minWidth pixels wide. */

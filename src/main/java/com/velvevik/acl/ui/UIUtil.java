@@ -101,15 +101,16 @@ public class UIUtil {
 
 		@Override
 		public void mousePressed(MouseEvent e) {
-			maybeShow(e);
+			maybeShowPopup(e);
 		}
 
 		@Override
 		public void mouseReleased(MouseEvent e) {
-			maybeShow(e);
+			maybeShowPopup(e);
 		}
 
-		private void maybeShow(MouseEvent e) {
+		/** Shows the menu (showMenu) when e is the platform's popup trigger. */
+		protected void maybeShowPopup(MouseEvent e) {
 			if (e.isPopupTrigger() && e.getComponent() != null && e.getComponent().isShowing()) {
 				showMenu(e.getComponent(), e.getX(), e.getY());
 				e.consume();

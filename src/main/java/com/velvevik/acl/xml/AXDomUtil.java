@@ -11,6 +11,9 @@ import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
 
+import com.velvevik.acl.AIterableItr;
+import com.velvevik.acl.IterableIterator;
+
 import javax.xml.parsers.DocumentBuilder;
 import javax.xml.parsers.DocumentBuilderFactory;
 import javax.xml.parsers.ParserConfigurationException;
@@ -115,12 +118,16 @@ public class AXDomUtil {
 	}
 
 	/** The child elements of el, in document order. */
-	public static List<Element> getChildElems(Element el) {
+	public static IterableIterator<Element> getChildElems(Element el) {
 		return getChildElems(el, null);
 	}
 
 	/** The child elements of el with the tag (every child element for null or "*"). */
-	public static List<Element> getChildElems(Element el, String tag) {
+	public static IterableIterator<Element> getChildElems(Element el, String tag) {
+		return new AIterableItr<>(listChildElems(el, tag).iterator());
+	}
+
+	private static List<Element> listChildElems(Element el, String tag) {
 		List<Element> res = new ArrayList<>();
 		if (el == null) {
 			return res;
@@ -149,7 +156,7 @@ public class AXDomUtil {
 			}
 			List<Element> next = new ArrayList<>();
 			for (Element e : cur) {
-				next.addAll(getChildElems(e, step));
+				next.addAll(listChildElems(e, step));
 			}
 			cur = next;
 		}
@@ -157,7 +164,7 @@ public class AXDomUtil {
 	}
 
 	public static Element getFirstChildElement(Element el, String tag) {
-		List<Element> l = getChildElems(el, tag);
+		List<Element> l = listChildElems(el, tag);
 		return l.isEmpty() ? null : l.get(0);
 	}
 

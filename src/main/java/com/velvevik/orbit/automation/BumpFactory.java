@@ -206,7 +206,7 @@ public class BumpFactory {
 	}
 
 	/**
-	 * Schedules a connection from each IO pad of the parent (only the pads of the active
+	 * Schedules a connection from each IO pad on the parent's substrate (only the pads of the active
 	 * personalities when personalities are used) to the nearest free bump of the pattern, in the
 	 * pattern's RDL route group; earlier connections of the group are replaced. Returns how many.
 	 */
@@ -219,8 +219,10 @@ public class BumpFactory {
 		}
 		DevicePath root = new DevicePath(parent);
 		List<HierInst<PinTemplate>> pads = new ArrayList<>();
-		for (PinTemplate pt : parent.getIOPorts()) {
-			pads.add(HierInst.create(root, pt));
+		for (HierInst<PinTemplate> hp : parent.getPinsAndDescendants(true)) {
+			if (hp.getDbObject().getType() == PinTemplate.Type.IOPAD && !hp.getPath().contains(group)) {
+				pads.add(hp);
+			}
 		}
 		if (mUsePersonalities) {
 			pads.clear();

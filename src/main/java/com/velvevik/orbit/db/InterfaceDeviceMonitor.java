@@ -1,5 +1,7 @@
 package com.velvevik.orbit.db;
 
+import com.velvevik.acl.AUtil;
+
 import java.util.LinkedHashSet;
 import java.util.Map;
 import java.util.Set;
@@ -114,7 +116,7 @@ public class InterfaceDeviceMonitor {
 		holders.add(d);
 		for (DeviceTemplate t : new DeviceTemplate[] {d.getParent(), oldParent})
 			if (t != null && t.getDb() != null)
-				holders.addAll(t.getDeviceInstances());
+				holders.addAll(AUtil.arrayList(t.getDeviceInstances()));
 		Set<Personality> todo = new LinkedHashSet<>();
 		for (Device h : holders) {
 			if (h.getDb() == null)

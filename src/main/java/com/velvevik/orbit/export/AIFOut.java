@@ -406,7 +406,7 @@ public class AIFOut
 					continue;
 				}
 				
-				List<PinInstance>	ports = p.getPins();
+				List<PinInstance>	ports = com.velvevik.acl.AUtil.arrayList(p.getPins());
 				for (PinInstance port : ports)
 				{
 					PinTemplate			dtp = port.getPinTemplate();
@@ -809,7 +809,7 @@ public class AIFOut
 					continue;
 				}
 				
-				List<PinInstance>	ports = child.getPins();
+				List<PinInstance>	ports = com.velvevik.acl.AUtil.arrayList(child.getPins());
 				for (PinInstance port : ports) 
 				{
 					PinTemplate dtp = port.getPinTemplate();
@@ -1014,7 +1014,7 @@ public class AIFOut
 		for (DevicePath childPath : descendants)
 		{
 			Device aPackage=childPath.getLast();
-			List<PinInstance> ports = aPackage.getPins();
+			List<PinInstance> ports = com.velvevik.acl.AUtil.arrayList(aPackage.getPins());
 			for( PinInstance port : ports ) 
 			{				
 				PinTemplate dtp = port.getPinTemplate();

@@ -868,7 +868,7 @@ public class BabylonFile {
     // aggregates objects to be written to Babylon output
     public void getBabylonObjects() {
         // Objects are written in this order: wires, devices, obstacles, pins.
-        objects = (LinkedList<Object>) AUtil.linkedList(AStream.of(getWires(view),
+        objects = (LinkedList<Object>) AUtil.<Object>linkedList(AStream.of(getWires(view),
                 getDevices(view),
                 getObstacles(view),
                 getPins(view)).flatMap(x -> x));

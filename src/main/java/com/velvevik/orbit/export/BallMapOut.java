@@ -394,7 +394,7 @@ public class BallMapOut
     // Get the ball pad pins on the device's substrate and arrange them in a matrix.
     final DeviceTemplate devT = dp.getDeviceTemplate();
 
-    IterableIterator<HierInst<PinTemplate>> hPins = devT.getDescendantPins();
+    IterableIterator<HierInst<PinTemplate>> hPins = com.velvevik.acl.AIterableItr.itr(devT.getDescendantPins().iterator());
     Iterable<HierInst<PinTemplate>> ballHPins = new FilteringIterator<HierInst<PinTemplate>>(
         hPins) {
 

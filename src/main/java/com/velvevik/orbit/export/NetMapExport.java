@@ -111,7 +111,7 @@ public class NetMapExport {
 						parentNet.getName());
 
 					// TOPPATH and TOPNET are written only when the net is mapped to a parent net.
-					HierInst top = NetMap.getTop(instPath, net);
+					HierInst<Net> top = NetMap.getTop(instPath, net);
 					xeNet.setAttribute("TOPPATH",
 						top.first.toString());
 					xeNet.setAttribute("TOPNET",

@@ -192,7 +192,7 @@ public class PinToDeviceScript
 	private Set<PadTemplate> getDevTPads(DeviceTemplate dt)
 	{
 		// Distinct PadTemplates used by the pins of the device template
-		return dt.getPins().parallelStream().map(pin -> pin.getPadTemplate()).collect(Collectors.toSet());
+		return dt.getPins().stream().map(pin -> pin.getPadTemplate()).collect(Collectors.toSet());
 	}
 	
 	private void printPinToDeviceScript(DeviceTemplate dt) {

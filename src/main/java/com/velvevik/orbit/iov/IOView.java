@@ -734,7 +734,7 @@ public class IOView {
 	private List<Device> getUnmanagedDevices(Device rootDevice) {
 		// Returns cells directly under the root that belong to no interface or logical core. The
 		// list is sorted so the order is stable.
-		return rootDevice.getChildren().parallelStream()
+		return rootDevice.getChildren().stream()
 				.filter(child -> !(child.getIsSubstrate()
 						|| child.getTemplate().getType().equals(DeviceTemplate.Type.DIE)))
 				.filter(child -> child.getTemplate().getType() != DeviceTemplate.Type.PERSONALITY

@@ -961,7 +961,7 @@ public class AutoBundleDlg extends DbDialog {
 			// Add the free pin "any" property by adding a null personality
 			personalityList.add(null);
 
-			Personality.getPersonalities(path.getDeviceTemplate(), Type.PORT).forEach(personality -> personalityList.add(personality));
+			Personality.getPersonalities(path.getDeviceTemplate(), Personality.Type.PORT).forEach(personality -> personalityList.add(personality));
 
 			Collections.sort(personalityList);
     		
@@ -1388,7 +1388,7 @@ public class AutoBundleDlg extends DbDialog {
 					if (value.equals(PERSONALITY_ANY)) {
 						inst.toPersonality = null;
 					} else {
-						Optional<Personality> p = Personality.getPersonality(mBasePath.getParent().getDeviceTemplate(), Type.PORT, value);
+						Optional<Personality> p = Personality.getPersonality(mBasePath.getParent().getDeviceTemplate(), Personality.Type.PORT, value);
 						if(p.isPresent()){
 							inst.toPersonality = p.get();
 						}
@@ -2420,7 +2420,7 @@ public class AutoBundleDlg extends DbDialog {
 					inst.toPersonality = null;
 				} else {
 					// An unknown personality name leaves the current personality in place.
-					Optional<Personality> p = Personality.getPersonality(mBasePath.getParent().getDeviceTemplate(), Type.PORT, value);
+					Optional<Personality> p = Personality.getPersonality(mBasePath.getParent().getDeviceTemplate(), Personality.Type.PORT, value);
 					if(p.isPresent()){
 						inst.toPersonality = p.get();
 					}
@@ -2619,7 +2619,7 @@ public class AutoBundleDlg extends DbDialog {
 		DeviceTemplate destT = destP.getDeviceTemplate();
 		ArrayList<Personality> personalityList = new ArrayList<Personality>();
 				
-		Personality.getPersonalities(destT, Type.PORT).forEach(personality -> personalityList.add(personality));
+		Personality.getPersonalities(destT, Personality.Type.PORT).forEach(personality -> personalityList.add(personality));
 
 		Collections.sort(personalityList);
 		mStatsMap.clear();

@@ -387,7 +387,7 @@ public class DeviceTemplateUI {
 			newDevice.setSynthesized(true);
 			newDevice.setIsPlaced(false);
 			newDevice.setLoc(new APoint2D(0, 0));
-			if (!db.add(newDevice)) {
+			if (db.add(newDevice) == null) {
 				ALog.logInfo("Could not create device" + " " + baseInstanceName + i);
 			}
 			newDevice.addUnusedPins();
@@ -494,7 +494,7 @@ public class DeviceTemplateUI {
 			newDevice.setIsPlaced(false);
 			newDevice.assignToPersonality(d.getPersonality()); // assign to
 			// Personality too
-			if (!db.add(newDevice)) {
+			if (db.add(newDevice) == null) {
 				ALog.logInfo("Could not create device " + newName + i);
 			}
 

@@ -960,7 +960,7 @@ public class DeviceUI {
             mUI = DeviceDimensionUI.getDimensionUI(mView,mDevice);
             // The check mark mirrors whether the dimension is currently displayed. With no
             // dimension UI for this view and device yet, it starts unchecked.
-            putValue(SWING_SELECTED_KEY, (mUI!=null && displayed()));
+            putValue(SELECTED_KEY, (mUI!=null && displayed()));
         }
 
         @Override
@@ -1153,7 +1153,7 @@ public class DeviceUI {
                 setEnabled(false);
             }
             // The check mark is shown only when every pin of the type is already selected.
-            putValue(SWING_SELECTED_KEY, status.second);
+            putValue(SELECTED_KEY, status.second);
         }
         
         @Override
@@ -1161,7 +1161,7 @@ public class DeviceUI {
             // When this action drives a toggle menu item, Swing has already stored the item's new
             // checked state in SWING_SELECTED_KEY before firing. This value is therefore the state
             // the user just picked: true selects the pads, false deselects them.
-            boolean select = (Boolean)getValue(SWING_SELECTED_KEY);
+            boolean select = (Boolean)getValue(SELECTED_KEY);
             try (DbHistory.DbTransaction txt = DbHistory.newDbTransaction(OrbitIO.getCurDb(), this)) {
                 Cp.exec("Device.selectPadsOfType(\"%s\", PinTemplate.Type.%s, %s);",
                         mDevicePath.toString(), mPadType.name(), Boolean.toString(select));

@@ -757,7 +757,7 @@ public class ImportDbUI extends ADialog
         public DbNode(Db db)
         {
             // Built from the model rather than a parent, because this node is the tree root.
-            super(mTreeModel);
+            super(ImportDbUI.this.mTreeModel);
             mDb = db;
         }
 

@@ -242,6 +242,7 @@ public class MountingMgmtDlg extends ADialog
 		
 		l.newline();
 		JPanel btnPanel = new JPanel();
+		JButton btnClose;
 		l.push(btnPanel, GridBagManager.RIGHT); {
 
 			doMessageLabel = new JLabel("");
@@ -256,7 +257,7 @@ public class MountingMgmtDlg extends ADialog
 			createContactsButton = new JButton("Create Contacts");
 			l.add(createContactsButton, GridBagManager.RIGHT);
 			
-			JButton btnClose = new JButton("Close");
+			btnClose = new JButton("Close");
 			l.add(btnClose, GridBagManager.RIGHT);
 
 			createContactsButton.addActionListener(createAction);

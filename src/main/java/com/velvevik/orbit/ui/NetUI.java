@@ -716,7 +716,7 @@ public class NetUI
 		
 		// member data
 		protected BiMap<Device, NetMgmtPanel> mDevice2Panel =
-				(BiMap<Device, NetMgmtPanel>) HashBiMap.create();
+				HashBiMap.create();
 		
 		/**
 		 * Create a new net management dialog

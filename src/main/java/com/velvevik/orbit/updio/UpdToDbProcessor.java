@@ -1739,7 +1739,7 @@ public class UpdToDbProcessor extends UpdReader.Processor implements DbLoader {
 
 		dp.setValue ("pinTemplate", dtp);
 					
-		return (mDb.add (dp));
+		return (mDb.add (dp) != null);
 	}
 	
 	

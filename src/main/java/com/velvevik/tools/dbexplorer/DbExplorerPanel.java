@@ -24,7 +24,6 @@ import com.velvevik.acl.ui.AFloatWindow;
 import com.velvevik.acl.ui.AMenuUtil;
 import com.velvevik.acl.ui.GridBagManager;
 import com.velvevik.acl.ui.UIUtil;
-import com.velvevik.acl.ui.atree.ATree;
 import com.velvevik.orbit.DevicePath;
 import com.velvevik.orbit.HierInst;
 import com.velvevik.orbit.ObjectActionRegistry;
@@ -79,6 +78,7 @@ import javax.swing.JPopupMenu;
 import javax.swing.JScrollPane;
 import javax.swing.JTree;
 import javax.swing.KeyStroke;
+import javax.swing.ToolTipManager;
 import javax.swing.tree.DefaultTreeCellRenderer;
 import javax.swing.tree.TreeCellRenderer;
 import javax.swing.tree.TreeModel;
@@ -117,7 +117,7 @@ public class DbExplorerPanel extends JPanel {
 	/** Every live panel, for refreshAll(). */
 	protected static final Set<DbExplorerPanel> sPanels = Collections.newSetFromMap(new WeakHashMap<>());
 
-	protected ATree mTree;
+	protected JTree mTree;
 	protected JScrollPane mScrollTree;
 	protected Db mDb = null;
 	protected SearchPanel mPnlSearch = null;
@@ -159,7 +159,7 @@ public class DbExplorerPanel extends JPanel {
 		setName(name);
 		mRootVisible = rootVisible;
 
-		mTree = new ATree(new DbTreeModel()) {
+		mTree = new JTree(new DbTreeModel()) {
 			private static final long serialVersionUID = 1L;
 
 			@Override
@@ -172,6 +172,7 @@ public class DbExplorerPanel extends JPanel {
 				return node instanceof DbTreeNode ? ((DbTreeNode) node).getTooltipText() : null;
 			}
 		};
+		ToolTipManager.sharedInstance().registerComponent(mTree);
 		mTree.setCellRenderer(new DbTreeCellRenderer());
 		mTree.setRootVisible(rootVisible);
 		mTree.setShowsRootHandles(true);
@@ -1534,12 +1535,12 @@ public class DbExplorerPanel extends JPanel {
 	}
 
 	/** nets in the order of the sort option (by pin count when it is not by name). */
-	protected static List<Net> sortNets(List<Net> nets) {
+	protected static List<Net> sortNets(Iterable<Net> nets) {
 		NodeOptions.SortType st = NodeOptions.getSortType();
+		List<Net> l = AUtil.arrayList(nets);
 		if (st == NodeOptions.SortType.NAME) {
-			return nets;
+			return l;
 		}
-		List<Net> l = new ArrayList<>(nets);
 		Comparator<Net> c = Comparator.comparingInt(Net::getPinCount);
 		l.sort(st == NodeOptions.SortType.NUM_DEC ? c.reversed() : c);
 		return l;

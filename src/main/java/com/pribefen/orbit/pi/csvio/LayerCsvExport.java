@@ -2,6 +2,7 @@ package com.pribefen.orbit.pi.csvio;
 
 import au.com.bytecode.opencsv.CSVWriter;
 import com.velvevik.acl.ALog;
+import com.velvevik.acl.AUtil;
 import com.velvevik.acl.Unit;
 import com.velvevik.acl.db.Db;
 import com.velvevik.acl.db.std.Design;
@@ -53,7 +54,7 @@ public class LayerCsvExport {
 			return false;
 		}
 		Unit.Distance unit = Design.getUnit(mDb);
-		List<Substrate> substrates = new ArrayList<>(Substrate.getSubstrates(mDb));
+		List<Substrate> substrates = AUtil.arrayList(mDb.getObjects(Substrate.class));
 		substrates.sort(Comparator.comparing(Substrate::getName));
 		int rows = 0;
 		try (CSVWriter w = new CSVWriter(new FileWriter(mFilePath))) {

@@ -13,13 +13,17 @@ import java.util.concurrent.CopyOnWriteArrayList;
 import com.velvevik.acl.ALog;
 import com.velvevik.acl.APair;
 import com.velvevik.acl.AUtil;
+import com.velvevik.acl.db.BundleRakeUtil;
 import com.velvevik.acl.db.Db;
 import com.velvevik.acl.db.DbClass;
 import com.velvevik.acl.db.DbFieldDef;
 import com.velvevik.acl.db.DbObject;
 import com.velvevik.acl.db.PrimaryKey;
+import com.velvevik.acl.geom.ALine;
 import com.velvevik.acl.geom.APath;
 import com.velvevik.acl.geom.APoint2D;
+import com.velvevik.acl.geom.ARect;
+import com.velvevik.orbit.AbstractPin;
 import com.velvevik.orbit.DevicePath;
 import com.velvevik.orbit.HierInst;
 import com.velvevik.orbit.HierPin;
@@ -295,6 +299,14 @@ public class Bundle extends DbObject {
 		return bad;
 	}
 
+	//! drops the rake points of every bundle (they follow the pins, which tools like fanout
+	//! creation change); they are derived again when next needed
+	public static void rollbackBundles(Db db) {
+		for (Bundle b : db.getObjects(Bundle.class))
+			if (b.mFixedRakePtsList != null || b.mFreeRakePtsList != null)
+				b.setRakePts(null, null);
+	}
+
 	//! every connection has both ends
 	public boolean validate() {
 		List<SchedConn> l = getSchedConn();
@@ -384,6 +396,38 @@ public class Bundle extends DbObject {
 			HierPin hp = sc.getAbsDPPB();
 			if (hp != null)
 				l.add(hp);
+		}
+		return l;
+	}
+
+	/**
+	 * The pins of the free-side devices whose world location lies in the box around the free pins
+	 * (the free pins themselves included), at the free pins' paths.
+	 */
+	public List<HierPin> getEnclosedFreePins() {
+		List<HierPin> free = getFreePins();
+		List<HierPin> l = new ArrayList<>();
+		ARect box = null;
+		Map<String, DevicePath> paths = new java.util.LinkedHashMap<>();
+		for (HierPin hp : free) {
+			APoint2D loc = hp.getWorldLoc();
+			if (loc == null)
+				continue;
+			box = (box == null) ? new ARect(loc, loc) : box.expand(loc);
+			paths.putIfAbsent(hp.getPath().toString(), hp.getPath());
+		}
+		if (box == null)
+			return l;
+		for (DevicePath path : paths.values()) {
+			Device d = path.getDevice();
+			if (d == null)
+				continue;
+			for (PinInstance pi : d.getPins()) {
+				HierPin hp = new HierPin(path, pi);
+				APoint2D loc = hp.getWorldLoc();
+				if (loc != null && box.contains(loc))
+					l.add(hp);
+			}
 		}
 		return l;
 	}
@@ -662,6 +706,50 @@ public class Bundle extends DbObject {
 	public void setRakePts(ArrayList<APoint2D> fixed, ArrayList<APoint2D> free) {
 		setRakePtsList(true, fixed);
 		setRakePtsList(false, free);
+	}
+
+	/**
+	 * Rakes one side again with the connections grouped by route layer: those routed on the
+	 * bundle's first layer get the first slots along the sequence bar at the path's end, then
+	 * those of the next layer, each group in connection order; connections without a route on one
+	 * of the bundle's layers come last. The slots are centred on the path's end.
+	 */
+	public void rakeBundleByRouteLayer(boolean fixed) {
+		if (mPath == null || mPath.getPointCount() == 0)
+			return;
+		List<SchedConn> conns = getSchedConn();
+		List<Layer> layers = getLayers();
+		List<AbstractPin> pins = new ArrayList<>();
+		List<Integer> ranks = new ArrayList<>();
+		for (SchedConn sc : conns) {
+			HierPin pin = fixed ? sc.getDPPA() : sc.getDPPB();
+			if (pin == null)
+				continue;
+			Wire w = getARouteFromBundle(this, pin);
+			int r = w == null ? -1 : layers.indexOf(w.getLayer());
+			pins.add(new AbstractPin(pin));
+			ranks.add(r < 0 ? layers.size() : r);
+		}
+		int n = pins.size();
+		if (n == 0)
+			return;
+		List<Integer> order = new ArrayList<>();
+		for (int i = 0; i < n; i++)
+			order.add(i);
+		order.sort(Comparator.comparingInt(ranks::get));
+		ArrayList<AbstractPin> sorted = new ArrayList<>();
+		for (int i : order)
+			sorted.add(pins.get(i));
+		APoint2D end = fixed ? mPath.getFirstPoint() : mPath.getLastPoint();
+		ALine bar = BundleRakeUtil.getSeqBar(this, fixed, end, getBundleFFPins(fixed).first);
+		ArrayList<APoint2D> slots = BundleRakeUtil.derivePatternBySequence(this, sorted, fixed, bar, false, true);
+		APoint2D[] byConn = new APoint2D[n];
+		for (int k = 0; k < n; k++)
+			byConn[order.get(k)] = slots.get(k);
+		ArrayList<APoint2D> pattern = new ArrayList<>();
+		for (APoint2D p : byConn)
+			pattern.add(p);
+		setRakePtsList(fixed, pattern);
 	}
 
 	//! the centre of one side's rake points, or null

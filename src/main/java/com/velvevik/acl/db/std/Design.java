@@ -6,6 +6,7 @@ import java.util.function.Predicate;
 
 import com.velvevik.acl.ALog;
 import com.velvevik.acl.AUtil;
+import com.velvevik.acl.IterableIterator;
 import com.velvevik.acl.Unit;
 import com.velvevik.acl.db.Db;
 import com.velvevik.acl.db.DbFieldDef;
@@ -178,11 +179,11 @@ public class Design extends DeviceTemplate {
 	}
 
 	/** Database units per micron. */
-	public double getInternalPerMicron() {
+	public long getInternalPerMicron() {
 		return getUnit().getDbuPerMicron();
 	}
 
-	public static double getInternalPerMicron(Db db) {
+	public static long getInternalPerMicron(Db db) {
 		return getUnit(db).getDbuPerMicron();
 	}
 
@@ -201,7 +202,7 @@ public class Design extends DeviceTemplate {
 
 	/** Database units to microns in db's unit. */
 	public static double internalToMicron(Db db, long dbu) {
-		return dbu / getInternalPerMicron(db);
+		return dbu / (double) getInternalPerMicron(db);
 	}
 
 	/** A value in the design's user unit to database units. */
@@ -338,7 +339,7 @@ public class Design extends DeviceTemplate {
 	}
 
 	/** The top-level devices. */
-	public List<Device> getRootDevices() {
+	public IterableIterator<Device> getRootDevices() {
 		return getChildren();
 	}
 

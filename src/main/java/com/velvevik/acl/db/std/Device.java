@@ -6,8 +6,10 @@ import java.util.List;
 import java.util.stream.Stream;
 
 import com.velvevik.acl.AAlphaNumComp;
+import com.velvevik.acl.AIterableItr;
 import com.velvevik.acl.ALog;
 import com.velvevik.acl.AUtil;
+import com.velvevik.acl.IterableIterator;
 import com.velvevik.acl.db.Db;
 import com.velvevik.acl.db.DbFieldDef;
 import com.velvevik.acl.db.DbHistory;
@@ -349,6 +351,11 @@ public class Device extends DbObject {
 		return mName;
 	}
 
+	/** "parent template/name", to tell devices of the same name apart. */
+	public String getQualifiedName() {
+		return mParent == null ? mName : mParent.getQualifiedName() + "/" + mName;
+	}
+
 	public boolean setName(String name) {
 		return setValue("name", name);
 	}
@@ -637,6 +644,34 @@ public class Device extends DbObject {
 		moveBy(d.getX(), d.getY());
 	}
 
+	/**
+	 * Moves the device by delta given in the frame of the template at the end of ref (its parent,
+	 * or an ancestor of its parent below which it is reached).
+	 */
+	public void moveBy(DevicePath ref, APoint2D delta) {
+		if (ref == null || ref.getDeviceTemplate() == mParent) {
+			moveBy(delta);
+			return;
+		}
+		DevicePath parentPath = null;
+		for (DevicePath p : ref.getDescendants()) {
+			if (p.getDeviceTemplate() == mParent) {
+				parentPath = p;
+				break;
+			}
+		}
+		if (parentPath == null) {
+			moveBy(delta);
+			return;
+		}
+		ATransform rel = new ATransform(ref.getTransform().inverse());
+		rel.concatenate(parentPath.getTransform());
+		ATransform inv = rel.inverse();
+		APoint2D a = new APoint2D(0, 0).transform(inv);
+		APoint2D b = delta.transform(inv);
+		moveBy(b.getX() - a.getX(), b.getY() - a.getY());
+	}
+
 	/** Degrees, in [0, 360). */
 	public float getRotate() {
 		return mRotate;
@@ -847,12 +882,12 @@ public class Device extends DbObject {
 	}
 
 	/** Every full path to this device (one per placement of its parents). */
-	public List<DevicePath> getAllPaths() {
-		return AUtil.arrayList(new DevicePath(this).getAllFullPaths());
+	public Stream<DevicePath> getAllPaths() {
+		return AUtil.arrayList(new DevicePath(this).getAllFullPaths()).stream();
 	}
 
-	public List<DevicePath> getHierarchicalInstances() {
-		return getAllPaths();
+	public IterableIterator<DevicePath> getHierarchicalInstances() {
+		return new DevicePath(this).getAllFullPaths();
 	}
 
 	/** The last device of the path named s ("A/B/C" from the design). */
@@ -894,7 +929,7 @@ public class Device extends DbObject {
 	/** The box around this device in every place it is used in the design. */
 	public ARect getAllWorldBounds() {
 		ARect r = null;
-		for (DevicePath p : getAllPaths()) {
+		for (DevicePath p : getHierarchicalInstances()) {
 			ARect b = p.getBB();
 			if (b != null) {
 				r = r == null ? new ARect(b) : r.expand(b);
@@ -1405,8 +1440,8 @@ public class Device extends DbObject {
 
 	// ---- children
 
-	public List<Device> getChildren() {
-		return mTemplate == null ? new ArrayList<>() : mTemplate.getChildren();
+	public IterableIterator<Device> getChildren() {
+		return mTemplate == null ? AIterableItr.itr(new ArrayList<Device>().iterator()) : mTemplate.getChildren();
 	}
 
 	public boolean hasChildren() {
@@ -1466,10 +1501,10 @@ public class Device extends DbObject {
 
 	// ---- pins, nets, terms
 
-	public List<PinInstance> getPins() {
+	public IterableIterator<PinInstance> getPins() {
 		List<PinInstance> l = AUtil.arrayList(getRelated("PinInstance-device", PinInstance.class));
 		l.sort(DbObject.CompareKeyStr);
-		return l;
+		return AIterableItr.itr((Iterable<PinInstance>) l);
 	}
 
 	public PinInstance getPin(PinTemplate pt) {
@@ -1496,8 +1531,7 @@ public class Device extends DbObject {
 
 	/** The pin of a one-pin device (pad, bump): its first pin. */
 	public PinInstance getPin() {
-		List<PinInstance> l = getPins();
-		return l.isEmpty() ? null : l.get(0);
+		return getPins().findFirst().orElse(null);
 	}
 
 	public PinInstance getAnyPin() {
@@ -1523,12 +1557,12 @@ public class Device extends DbObject {
 	}
 
 	/** The nets of the device's template. */
-	public List<Net> getNets() {
-		return mTemplate == null ? new ArrayList<>() : mTemplate.getNets();
+	public IterableIterator<Net> getNets() {
+		return mTemplate == null ? AIterableItr.itr(new ArrayList<Net>().iterator()) : mTemplate.getNets();
 	}
 
-	public List<Term> getTerms() {
-		return mTemplate == null ? new ArrayList<>() : mTemplate.getTerms();
+	public IterableIterator<Term> getTerms() {
+		return mTemplate == null ? AIterableItr.itr(new ArrayList<Term>().iterator()) : mTemplate.getTerms();
 	}
 
 	public Term getTerm() {

@@ -99,12 +99,13 @@ public class DeviceMap extends DbObject {
 
 	/** Deletes the map with its copy device. */
 	@Override
-	public void deleteFromDb() {
+	public boolean deleteFromDb() {
 		Device copy = mCopyDevice;
-		super.deleteFromDb();
+		boolean removed = super.deleteFromDb();
 		if (copy != null && copy.getDb() != null) {
 			copy.deleteFromDb();
 		}
+		return removed;
 	}
 
 	public DeviceTemplate getContact() {

@@ -81,9 +81,12 @@ public class DeviceTemplate extends DbObject {
 		USER, LEFDEF, VERILOG, SPREADSHEET, DIEBGATXT, AIF, SPD, UPD, BUMPFACTORY, ORBITIO_CONTACT
 	}
 
-	/** The eight orientations (N, W, S, E with mirror FN, FW, FS, FE): rotation by 0/90/180/270. */
+	/**
+	 * The eight LEF/DEF orientations as a clockwise rotation and a mirror (the same pairs as
+	 * AGeomUtil.getActualOrient).
+	 */
 	public enum DefTransform {
-		N(0, false), W(90, false), S(180, false), E(270, false), FN(0, true), FW(90, true), FS(180, true), FE(270, true);
+		N(0, false), W(270, false), S(180, false), E(90, false), FN(0, true), FW(90, true), FS(180, true), FE(270, true);
 
 		protected final float mRotate;
 		protected final boolean mMirror;
@@ -95,6 +98,20 @@ public class DeviceTemplate extends DbObject {
 
 		public float getRotate() {
 			return mRotate;
+		}
+
+		public float getRot() {
+			return mRotate;
+		}
+
+		/** The x extent of a width x height box in this orientation (the height for a quarter turn). */
+		public long getHorizontalExtent(long width, long height) {
+			return Math.round(mRotate / 90f) % 2 == 0 ? width : height;
+		}
+
+		/** The orientation with its rotation, e.g. "FW (90, mirrored)". */
+		public String shortDescriptor() {
+			return String.format("%s (%d%s)", name(), Math.round(mRotate), mMirror ? ", mirrored" : "");
 		}
 
 		public boolean getMirror() {
@@ -120,6 +137,12 @@ public class DeviceTemplate extends DbObject {
 	/** A filter of nets shown in net lists. */
 	public interface NetFilter {
 		String getName();
+
+		//! the tool tip text of the filter
+		String getDescription();
+
+		//! a script expression that gives this filter
+		String getScriptRef();
 
 		boolean include(Net net);
 	}
@@ -153,6 +176,11 @@ public class DeviceTemplate extends DbObject {
 
 		public DeviceTemplate getDeviceTemplate() {
 			return second.getDeviceTemplate();
+		}
+
+		/** The net the pin's net maps to at the top of the path. */
+		public Net getTopMostNet() {
+			return second.getNet() == null ? null : NetMap.getTopmostNet(second.getNet(), first);
 		}
 
 		/** The pin instance on the last device of the path, null for the template's own pins. */
@@ -576,9 +604,8 @@ public class DeviceTemplate extends DbObject {
 
 	/** The pins binned by the boxes of their port locations. */
 	public SpatialIndex2D<PinTemplate> getPinSpatialIndex() {
-		List<PinTemplate> pins = getPins();
 		Binner<PinTemplate> b = new Binner<>();
-		for (PinTemplate p : pins) {
+		for (PinTemplate p : getPins()) {
 			ARect r = null;
 			for (PortTemplate pt : p.getPortTemplates()) {
 				APoint2D loc = pt.getLoc();
@@ -597,17 +624,17 @@ public class DeviceTemplate extends DbObject {
 
 	/** The wires binned by their boxes. */
 	public SpatialIndex2D<Wire> getWireSpatialIndex() {
-		return binned(getWires(), Wire::getBB);
+		return binned(AUtil.arrayList(getWires()), Wire::getBB);
 	}
 
 	/** The obstacles binned by their boxes. */
 	public SpatialIndex2D<Obstacle> getObstacleSpatialIndex() {
-		return binned(getObstacles(), Obstacle::getBounds);
+		return binned(AUtil.arrayList(getObstacles()), Obstacle::getBounds);
 	}
 
 	/** The metal shapes binned by their boxes. */
 	public SpatialIndex2D<Metal> getMetalSpatialIndex() {
-		return binned(getMetals(), Metal::getBB);
+		return binned(AUtil.arrayList(getMetals()), Metal::getBB);
 	}
 
 	protected static <T> SpatialIndex2D<T> binned(List<T> items, java.util.function.Function<T, ARect> box) {
@@ -712,6 +739,46 @@ public class DeviceTemplate extends DbObject {
 		}
 	}
 
+	public com.velvevik.orbit.HierInst<PinTemplate>[][] getHierPortMatrix(Iterable<com.velvevik.orbit.HierInst<PinTemplate>> pins) {
+		return getHierPortMatrix(pins, com.velvevik.acl.geom.AGeomUtil.CompassCorners.NW);
+	}
+
+	/**
+	 * The pins laid out as a grid by their locations in this template: one row per distinct y,
+	 * one column per distinct x, row 0 and column 0 at the corner startAt (NW: top row, left
+	 * column). Cells without a pin are null.
+	 */
+	@SuppressWarnings("unchecked")
+	public com.velvevik.orbit.HierInst<PinTemplate>[][] getHierPortMatrix(Iterable<com.velvevik.orbit.HierInst<PinTemplate>> pins,
+			com.velvevik.acl.geom.AGeomUtil.CompassCorners startAt) {
+		java.util.TreeSet<Long> xs = new java.util.TreeSet<>();
+		java.util.TreeSet<Long> ys = new java.util.TreeSet<>();
+		List<com.velvevik.orbit.HierInst<PinTemplate>> list = new ArrayList<>();
+		List<APoint2D> locs = new ArrayList<>();
+		for (com.velvevik.orbit.HierInst<PinTemplate> hp : pins) {
+			DevicePath p = hp.first;
+			APoint2D loc = hp.second.getLoc();
+			if (p != null && !p.isEmpty()) {
+				loc = loc.transform(p.getTransform());
+			}
+			list.add(hp);
+			locs.add(loc);
+			xs.add(loc.getX());
+			ys.add(loc.getY());
+		}
+		boolean fromTop = startAt == com.velvevik.acl.geom.AGeomUtil.CompassCorners.NW
+				|| startAt == com.velvevik.acl.geom.AGeomUtil.CompassCorners.NE;
+		boolean fromLeft = startAt == com.velvevik.acl.geom.AGeomUtil.CompassCorners.NW
+				|| startAt == com.velvevik.acl.geom.AGeomUtil.CompassCorners.SW;
+		List<Long> rows = new ArrayList<>(fromTop ? ys.descendingSet() : ys);
+		List<Long> cols = new ArrayList<>(fromLeft ? xs : xs.descendingSet());
+		com.velvevik.orbit.HierInst<PinTemplate>[][] m = new com.velvevik.orbit.HierInst[rows.size()][cols.size()];
+		for (int i = 0; i < list.size(); i++) {
+			m[rows.indexOf(locs.get(i).getY())][cols.indexOf(locs.get(i).getX())] = list.get(i);
+		}
+		return m;
+	}
+
 	/** Whether the template is a substrate-level type (die, package, board ...). */
 	public static boolean isSubstrateType(Type t) {
 		return Substrate.SubstrateType.get(t) != null;
@@ -783,11 +850,15 @@ public class DeviceTemplate extends DbObject {
 
 	// ---- children and instances
 
-	/** The devices placed in this template. */
-	public List<Device> getChildren() {
+	/** The devices placed in this template, by name. */
+	public IterableIterator<Device> getChildren() {
 		List<Device> l = AUtil.arrayList(getRelated("Device-parent", Device.class));
 		l.sort(Device.CompareName);
-		return l;
+		return itr(l);
+	}
+
+	protected static <T> IterableIterator<T> itr(List<T> l) {
+		return AIterableItr.itr((Iterable<T>) l);
 	}
 
 	/**
@@ -869,10 +940,19 @@ public class DeviceTemplate extends DbObject {
 	}
 
 	/** The devices that are instances of this template. */
-	public List<Device> getDeviceInstances() {
+	public IterableIterator<Device> getDeviceInstances() {
 		List<Device> l = AUtil.arrayList(getRelated("Device-template", Device.class));
 		l.sort(DbObject.CompareKeyStr);
-		return l;
+		return itr(l);
+	}
+
+	/** The nets the filter includes (all for a null filter); withUnused=false leaves out the unused net. */
+	public IterableIterator<Net> getNets(NetFilter filter, boolean withUnused) {
+		return getNets(withUnused).filter(n -> filter == null || filter.include(n));
+	}
+
+	public IterableIterator<Net> getNets(NetFilter filter) {
+		return getNets(filter, true);
 	}
 
 	public int getDeviceInstanceCount() {
@@ -880,8 +960,7 @@ public class DeviceTemplate extends DbObject {
 	}
 
 	public Device getAnInstance() {
-		List<Device> l = getDeviceInstances();
-		return l.isEmpty() ? null : l.get(0);
+		return first(getDeviceInstances());
 	}
 
 	public boolean hasExactlyOneDeviceInstance() {
@@ -893,20 +972,20 @@ public class DeviceTemplate extends DbObject {
 	}
 
 	/** The full paths (from the design) of every placement of this template. */
-	public List<DevicePath> getHierarchicalInstances() {
+	public IterableIterator<DevicePath> getHierarchicalInstances() {
 		List<DevicePath> l = new ArrayList<>();
 		for (Device d : getDeviceInstances()) {
-			l.addAll(d.getAllPaths());
+			d.getAllPaths().forEach(l::add);
 		}
-		return l;
+		return itr(l);
 	}
 
-	public List<DevicePath> getInstancePaths() {
+	public IterableIterator<DevicePath> getInstancePaths() {
 		return getHierarchicalInstances();
 	}
 
 	public int getHierarchicalInstanceCount() {
-		return getHierarchicalInstances().size();
+		return (int) getHierarchicalInstances().count();
 	}
 
 	/** The paths (relative to this template) of every device below it. */
@@ -914,8 +993,8 @@ public class DeviceTemplate extends DbObject {
 		return new ArrayList<>(new DevicePath(this).getDescendants());
 	}
 
-	public List<DevicePath> getDescendants() {
-		return getDescendantDevices();
+	public IterableIterator<DevicePath> getDescendants() {
+		return itr(getDescendantDevices());
 	}
 
 	/** The paths below this template, with its own (empty) path first when includeSelf. */
@@ -948,8 +1027,8 @@ public class DeviceTemplate extends DbObject {
 	 * template's own (empty) path when it is not placed or is the design.
 	 */
 	public DevicePath getPathToPresentUser() {
-		List<DevicePath> l = this instanceof Design ? new ArrayList<>() : getHierarchicalInstances();
-		return l.isEmpty() ? new DevicePath(this) : l.get(0);
+		DevicePath p = this instanceof Design ? null : first(getHierarchicalInstances());
+		return p == null ? new DevicePath(this) : p;
 	}
 
 	/**
@@ -1031,10 +1110,10 @@ public class DeviceTemplate extends DbObject {
 
 	// ---- pins, nets, terms, shapes
 
-	public List<PinTemplate> getPins() {
+	public IterableIterator<PinTemplate> getPins() {
 		List<PinTemplate> l = AUtil.arrayList(getRelated("PinTemplate-parent", PinTemplate.class));
 		l.sort(DbObject.CompareKeyStr);
-		return l;
+		return itr(l);
 	}
 
 	public int getPinCount() {
@@ -1051,11 +1130,7 @@ public class DeviceTemplate extends DbObject {
 	/** Pin "1" when there is one, else the first pin by name. */
 	public PinTemplate getPin1() {
 		PinTemplate p = getPinByName("1");
-		if (p != null) {
-			return p;
-		}
-		List<PinTemplate> l = getPins();
-		return l.isEmpty() ? null : l.get(0);
+		return p != null ? p : first(getPins());
 	}
 
 	/** Deletes every pin of this template. */
@@ -1067,12 +1142,12 @@ public class DeviceTemplate extends DbObject {
 		}
 	}
 
-	public List<Net> getNets() {
+	public IterableIterator<Net> getNets() {
 		return getNets(true);
 	}
 
 	/** The nets; withUnused=false leaves out the unused net. */
-	public List<Net> getNets(boolean withUnused) {
+	public IterableIterator<Net> getNets(boolean withUnused) {
 		List<Net> l = new ArrayList<>();
 		for (Net n : getRelated("Net-deviceTemplate", Net.class)) {
 			if (withUnused || !NET_UNUSED_NAME.equals(n.getName())) {
@@ -1080,7 +1155,7 @@ public class DeviceTemplate extends DbObject {
 			}
 		}
 		l.sort(DbObject.CompareKeyStr);
-		return l;
+		return itr(l);
 	}
 
 	public int getNetCount() {
@@ -1121,10 +1196,10 @@ public class DeviceTemplate extends DbObject {
 		}
 	}
 
-	public List<Term> getTerms() {
+	public IterableIterator<Term> getTerms() {
 		List<Term> l = AUtil.arrayList(getRelated("Term-deviceTemplate", Term.class));
 		l.sort(DbObject.CompareKeyStr);
-		return l;
+		return itr(l);
 	}
 
 	public int getTermCount() {
@@ -1142,8 +1217,7 @@ public class DeviceTemplate extends DbObject {
 
 	/** The template's only term, null when it has none or several. */
 	public Term getTerm() {
-		List<Term> l = getTerms();
-		return l.size() == 1 ? l.get(0) : null;
+		return getTerms().ifExactlyOne().orElse(null);
 	}
 
 	public List<Bundle> getBundles() {
@@ -1152,24 +1226,24 @@ public class DeviceTemplate extends DbObject {
 		return l;
 	}
 
-	public List<Wire> getWires() {
-		return AUtil.arrayList(getRelated("Wire-deviceTemplate", Wire.class));
+	public IterableIterator<Wire> getWires() {
+		return getRelated("Wire-deviceTemplate", Wire.class);
 	}
 
-	public List<Metal> getMetals() {
-		return AUtil.arrayList(getRelated("Metal-deviceTemplate", Metal.class));
+	public IterableIterator<Metal> getMetals() {
+		return getRelated("Metal-deviceTemplate", Metal.class);
 	}
 
-	public List<Obstacle> getObstacles() {
-		return AUtil.arrayList(getRelated("Obstacle-deviceTemplate", Obstacle.class));
+	public IterableIterator<Obstacle> getObstacles() {
+		return getRelated("Obstacle-deviceTemplate", Obstacle.class);
 	}
 
 	public java.util.stream.Stream<Text> getTexts() {
 		return AUtil.arrayList(getRelated("Text-owner", Text.class)).stream();
 	}
 
-	public List<LayerShape> getLayerShapes() {
-		return AUtil.arrayList(getRelated("LayerShape-owner", LayerShape.class));
+	public IterableIterator<LayerShape> getLayerShapes() {
+		return getRelated("LayerShape-owner", LayerShape.class);
 	}
 
 	// ---- scribe, seal ring, silicon remainder

@@ -319,7 +319,7 @@ public class Layer extends DbObject {
 					if (pi == null) {
 						continue;
 					}
-					for (DevicePath p : d.getAllPaths()) {
+					for (DevicePath p : d.getHierarchicalInstances()) {
 						l.add(new HierPin(p, pi));
 					}
 				}

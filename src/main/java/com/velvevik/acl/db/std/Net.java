@@ -455,15 +455,19 @@ public class Net extends DbObject {
 
 	/**
 	 * Moves pins, terms, wires, metal and the net maps of this net to net to (of the same
-	 * template). A mapping of a child net that to already has is dropped.
+	 * template). A mapping of a child net that to already has is dropped. False when to is
+	 * missing or of another template.
 	 */
-	public void moveContents(Net to) {
-		if (to == this || to == null) {
-			return;
+	public boolean moveContents(Net to) {
+		if (to == this) {
+			return true;
+		}
+		if (to == null) {
+			return false;
 		}
 		if (to.getDeviceTemplate() != mDeviceTemplate) {
 			ALog.logError("Cannot move the contents of net '%s' to '%s' of another template.", getKeyStr(), to.getKeyStr());
-			return;
+			return false;
 		}
 		for (PinTemplate p : AUtil.arrayList(getPinTemplates())) {
 			p.setNet(to);
@@ -491,6 +495,7 @@ public class Net extends DbObject {
 		for (TermMap tm : AUtil.arrayList(TermMap.getTermMaps(this))) {
 			tm.setParentNet(to);
 		}
+		return true;
 	}
 
 	/**
@@ -526,7 +531,7 @@ public class Net extends DbObject {
 	 * wires, metal and net maps of the net go with it.
 	 */
 	@Override
-	public void deleteFromDb() {
+	public boolean deleteFromDb() {
 		if (getDb() != null && !isUnused() && mDeviceTemplate != null && mDeviceTemplate.getDb() != null
 				&& getPinCount() > 0) {
 			Net unused = mDeviceTemplate.getNetUnused();
@@ -534,7 +539,7 @@ public class Net extends DbObject {
 				p.setNet(unused);
 			}
 		}
-		super.deleteFromDb();
+		return super.deleteFromDb();
 	}
 
 	/**

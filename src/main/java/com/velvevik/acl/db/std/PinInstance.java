@@ -18,6 +18,7 @@ import com.velvevik.acl.db.DbObject;
 import com.velvevik.acl.db.PrimaryKey;
 import com.velvevik.acl.db.Selection.SelSet;
 import com.velvevik.acl.geom.AGeom;
+import com.velvevik.acl.geom.AGeomUtil;
 import com.velvevik.acl.geom.APoint2D;
 import com.velvevik.acl.geom.ARect;
 import com.velvevik.acl.geom.ATransform;
@@ -308,6 +309,14 @@ public class PinInstance extends DbObject {
 
 	public APoint2D getWorldLoc(DevicePath path) {
 		return mPinTemplate.getLoc().transform(path.getTransform());
+	}
+
+	/**
+	 * The side of the device's parent (its die, in world orientation) that the pin is nearest to;
+	 * the path ends at this pin's device.
+	 */
+	public AGeomUtil.CompassDir getSide(DevicePath path) {
+		return getDevice().getParentWorldBB(path).closestSide(getWorldLoc(path));
 	}
 
 	public float getWorldRotation(DevicePath path) {

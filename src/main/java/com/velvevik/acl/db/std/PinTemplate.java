@@ -32,8 +32,20 @@ import com.velvevik.orbit.HierPin;
 public class PinTemplate extends NetObject {
 
 	public enum Type {
-		UNKNOWN, IOPAD, BUMPPAD, BALLPAD, WIREBONDPAD, BONDFINGERPAD, VIA, CONTACT, TSV, WIREEND,
-		TOPOLOGYPOINT, CORE, A, B
+		UNKNOWN("Unknown"), IOPAD("IO Pad"), BUMPPAD("Bump Pad"), BALLPAD("Ball Pad"), WIREBONDPAD("Wire Bond Pad"),
+		BONDFINGERPAD("Bond Finger Pad"), VIA("Via"), CONTACT("Contact"), TSV("TSV"), WIREEND("Wire End"),
+		TOPOLOGYPOINT("Topology Point"), CORE("Core"), A("A"), B("B");
+
+		protected final String mUserName;
+
+		Type(String userName) {
+			mUserName = userName;
+		}
+
+		/** The singular name shown to the user, e.g. "Bump Pad". */
+		public String getUserName() {
+			return mUserName;
+		}
 	}
 
 	public enum Direction {

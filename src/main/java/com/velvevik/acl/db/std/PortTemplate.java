@@ -163,6 +163,11 @@ public class PortTemplate extends DbObject {
 		return mLoc.transform(path.getTransform());
 	}
 
+	/** The world location through path, then scaled by shrink (a transform about the world origin). */
+	public APoint2D getWorldLocWithShrink(DevicePath path, java.awt.geom.AffineTransform shrink) {
+		return getWorldLoc(path).transform(shrink);
+	}
+
 	public IterableIterator<LayerShape> getLayerShapes() {
 		return mPadTemplate == null ? new AEmptyItr<>() : mPadTemplate.getLayerShapes();
 	}
@@ -185,6 +190,13 @@ public class PortTemplate extends DbObject {
 	public IterableIterator<AGeom> getShapesOnLayer(Layer layer) {
 		ATransform t = getLocalTransform();
 		return getLayerShapes(layer).mapAndNonNull(ls -> ls.getGeom() == null ? null : ls.getGeom().transform(t));
+	}
+
+	/**
+	 * The pad's shapes on the layer (all when null), in pad coordinates.
+	 */
+	public java.util.List<AGeom> getGeometriesOnLayer(Layer layer) {
+		return getLayerShapes(layer).mapAndNonNull(LayerShape::getGeom).collect(java.util.stream.Collectors.toList());
 	}
 
 	/**

@@ -231,6 +231,28 @@ public class SchedConn extends DbObject {
 		return (a == null || b == null) ? null : new ALine(a, b);
 	}
 
+	/**
+	 * Like getLine, but when pin A is a via, the line starts at the IO pad that the via serves: the
+	 * first IO pad pin on the via's net in the same template, seen at the same path.
+	 */
+	public ALine getLineIncludingViaToIOPad() {
+		APoint2D a = getWorldLocA(), b = getWorldLocB();
+		if (a == null || b == null)
+			return null;
+		PinTemplate pinA = mPortA.getPinTemplate();
+		if (pinA != null && pinA.isTypeOf(PinTemplate.Type.VIA) && pinA.getNet() != null) {
+			for (PinTemplate p : pinA.getNet().getPins()) {
+				if (p != pinA && p.isTypeOf(PinTemplate.Type.IOPAD)) {
+					APoint2D pad = p.getWorldLoc(getAnAbsolutePathA());
+					if (pad != null)
+						a = pad;
+					break;
+				}
+			}
+		}
+		return new ALine(a, b);
+	}
+
 	//! A to rake point fixed, to rake point free, to B (straight segments)
 	public long getLength(APoint2D rakeFixed, APoint2D rakeFree) {
 		APoint2D a = getWorldLocA(), b = getWorldLocB();

@@ -4,6 +4,7 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 
+import com.velvevik.acl.ALog;
 import com.velvevik.acl.db.Db;
 import com.velvevik.acl.db.DbClass;
 import com.velvevik.acl.db.DbFieldDef;
@@ -34,6 +35,10 @@ public class StoredPath extends DbObject {
 	 * The stored path of anchor and devices, created when missing.
 	 */
 	public static StoredPath get(DeviceTemplate anchor, List<Device> devices) {
+		if (anchor == null || anchor.getDb() == null) {
+			ALog.logError("A stored path needs the template it starts in.");
+			return null;
+		}
 		Db db = anchor.getDb();
 		DbClass dbc = db.getDbClass(StoredPath.class);
 		List<Device> l = new ArrayList<>(devices);

@@ -13,8 +13,10 @@ import java.util.stream.Stream;
 
 import org.w3c.dom.Element;
 
+import com.velvevik.acl.AIterableItr;
 import com.velvevik.acl.ALog;
 import com.velvevik.acl.AUtil;
+import com.velvevik.acl.IterableIterator;
 import com.velvevik.acl.Unit;
 import com.velvevik.acl.app.Settings;
 import com.velvevik.acl.db.Db;
@@ -103,10 +105,10 @@ public class Substrate extends DbObject {
 		return db.getByKeyStr(Substrate.class, name);
 	}
 
-	public static List<Substrate> getSubstrates(Db db) {
+	public static IterableIterator<Substrate> getSubstrates(Db db) {
 		List<Substrate> l = AUtil.arrayList(db.getObjects(Substrate.class));
 		l.sort(NameComparator);
-		return l;
+		return AIterableItr.itr((Iterable<Substrate>) l);
 	}
 
 	public static String getUniqueName(Db db, String name) {
@@ -307,10 +309,15 @@ public class Substrate extends DbObject {
 
 	/** The layers, bottom first. */
 	public List<Layer> getLayers() {
-		return getLayers(Layer.BottomFirstSort);
+		return sortedLayers(Layer.BottomFirstSort);
 	}
 
-	public List<Layer> getLayers(Comparator<Layer> order) {
+	/** The layers in the given order (bottom first for null). */
+	public IterableIterator<Layer> getLayers(Comparator<Layer> order) {
+		return AIterableItr.itr((Iterable<Layer>) sortedLayers(order));
+	}
+
+	protected List<Layer> sortedLayers(Comparator<Layer> order) {
 		List<Layer> l = AUtil.arrayList(getRelated("Layer-substrate", Layer.class));
 		l.sort(order == null ? Layer.BottomFirstSort : order);
 		return l;
@@ -383,10 +390,10 @@ public class Substrate extends DbObject {
 
 	// ---- templates and instances
 
-	public List<DeviceTemplate> getDeviceTemplates() {
+	public IterableIterator<DeviceTemplate> getDeviceTemplates() {
 		List<DeviceTemplate> l = AUtil.arrayList(getRelated("DeviceTemplate-substrate", DeviceTemplate.class));
 		l.sort(DbObject.CompareKeyStr);
-		return l;
+		return AIterableItr.itr((Iterable<DeviceTemplate>) l);
 	}
 
 	public int getDeviceTemplateCount() {
@@ -407,7 +414,7 @@ public class Substrate extends DbObject {
 	}
 
 	/** The templates of this substrate that are placed as substrates (the top of this substrate). */
-	public List<DeviceTemplate> getSubstrateTemplates() {
+	public IterableIterator<DeviceTemplate> getSubstrateTemplates() {
 		List<DeviceTemplate> l = new ArrayList<>();
 		for (DeviceTemplate dt : getDeviceTemplates()) {
 			for (Device d : dt.getDeviceInstances()) {
@@ -417,7 +424,7 @@ public class Substrate extends DbObject {
 				}
 			}
 		}
-		return l;
+		return AIterableItr.itr((Iterable<DeviceTemplate>) l);
 	}
 
 	/** The devices that place this substrate: substrate devices whose template is on it. */
@@ -574,7 +581,7 @@ public class Substrate extends DbObject {
 	public List<DevicePath> getInstancePaths() {
 		List<DevicePath> l = new ArrayList<>();
 		for (Device d : getInstances()) {
-			l.addAll(d.getAllPaths());
+			d.getAllPaths().forEach(l::add);
 		}
 		return l;
 	}
@@ -582,9 +589,9 @@ public class Substrate extends DbObject {
 	/** A full path to a device that places this substrate, null when it is not placed. */
 	public DevicePath getADevicePathUsing() {
 		for (Device d : getInstances()) {
-			List<DevicePath> l = d.getAllPaths();
-			if (!l.isEmpty()) {
-				return l.get(0);
+			DevicePath p = d.getAllPaths().findFirst().orElse(null);
+			if (p != null) {
+				return p;
 			}
 		}
 		return null;

@@ -217,12 +217,13 @@ public class Wire extends NetObject {
 	}
 
 	/**
-	 * Drops redundant points (repeats and points on a straight line).
+	 * Drops redundant points (repeats and points on a straight line). Returns this wire.
 	 */
-	public void clean() {
+	public Wire clean() {
 		if (mPath != null) {
 			setPath(mPath.cleanPath());
 		}
+		return this;
 	}
 
 	/**

@@ -16,6 +16,12 @@ public abstract class ALazyTreeNode extends ATreeNode {
 	/** The children, null until populated. */
 	protected List<? extends ATreeNode> mChildren = null;
 
+	/**
+	 * Whether populated children are sorted (by ATreeNode.compareTo). Read after populateChildren()
+	 * returns, so populateChildren() may switch it off; when off, the populated list itself is kept.
+	 */
+	protected boolean mSortChildren = true;
+
 	public ALazyTreeNode() {
 	}
 
@@ -33,12 +39,34 @@ public abstract class ALazyTreeNode extends ATreeNode {
 	public void populateChildrenAsNeeded() {
 		if (mChildren == null) {
 			List<? extends ATreeNode> c = populateChildren();
-			mChildren = c == null ? new ArrayList<>() : c;
+			if (c == null)
+				c = new ArrayList<>();
+			else if (mSortChildren) {
+				// Sorted in place, so a node that keeps and edits its own child list (add/remove
+				// with treeNodesInserted/Removed) stays in step with mChildren; a copy only when
+				// the list cannot be changed.
+				@SuppressWarnings("unchecked")
+				List<ATreeNode> l = (List<ATreeNode>) c;
+				try {
+					Collections.sort(l);
+				} catch (UnsupportedOperationException e) {
+					ArrayList<ATreeNode> sorted = new ArrayList<>(c);
+					Collections.sort(sorted);
+					c = sorted;
+				}
+			}
+			mChildren = c;
 			for (ATreeNode n : mChildren) {
 				if (n.mParent == null)
 					n.mParent = this;
+				if (n.mTreeModel == null)
+					n.mTreeModel = getTreeModel();
 			}
 		}
+	}
+
+	public void setSortChildren(boolean sort) {
+		mSortChildren = sort;
 	}
 
 	public boolean isPopulated() {
@@ -56,6 +84,11 @@ public abstract class ALazyTreeNode extends ATreeNode {
 		ATreeModel m = getTreeModel();
 		if (m != null)
 			m.nodeStructureChanged(this);
+	}
+
+	/** Drops the children, so they are made again from the data, and updates the tree (= refresh). */
+	public void invalidateChildren() {
+		refresh();
 	}
 
 	@Override

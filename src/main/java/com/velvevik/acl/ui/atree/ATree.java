@@ -17,4 +17,9 @@ public class ATree extends JTree {
 		setCellRenderer(new ATreeCellRenderer());
 		ToolTipManager.sharedInstance().registerComponent(this);
 	}
+
+	@Override
+	public ATreeModel getModel() {
+		return (ATreeModel) super.getModel();
+	}
 }

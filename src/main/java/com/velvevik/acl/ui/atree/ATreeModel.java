@@ -33,6 +33,21 @@ public class ATreeModel extends DefaultTreeModel {
 		super.setRoot(root);
 	}
 
+	/** Tells the listeners that children were inserted under the node at path (at indices). */
+	public void treeNodesInserted(Object source, Object[] path, int[] indices, Object[] children) {
+		fireTreeNodesInserted(source, path, indices, children);
+	}
+
+	/** Tells the listeners that children (then at indices) were removed from the node at path. */
+	public void treeNodesRemoved(Object source, Object[] path, int[] indices, Object[] children) {
+		fireTreeNodesRemoved(source, path, indices, children);
+	}
+
+	/** Tells the listeners that children at indices of the node at path changed how they look. */
+	public void treeNodesChanged(Object source, Object[] path, int[] indices, Object[] children) {
+		fireTreeNodesChanged(source, path, indices, children);
+	}
+
 	/** Drops the children of every populated lazy node and reloads the tree. */
 	public void refresh() {
 		ATreeNode root = getRoot();

@@ -5,6 +5,8 @@ import java.util.Enumeration;
 import java.util.LinkedList;
 
 import javax.swing.Icon;
+
+import com.velvevik.acl.AAlphaNumComp;
 import javax.swing.tree.TreeNode;
 import javax.swing.tree.TreePath;
 
@@ -12,9 +14,10 @@ import javax.swing.tree.TreePath;
  * A node of an ATreeModel that knows its model and parent and how it is shown (text, icon,
  * tool tip; see render). This base node has no children; ALazyTreeNode adds them.
  */
-public class ATreeNode implements TreeNode {
+public class ATreeNode implements TreeNode, Comparable<ATreeNode> {
 
-	protected ATreeModel mModel;
+	/** The model: set on a root, and on a child from its parent when it is made or populated. */
+	protected ATreeModel mTreeModel;
 	protected ATreeNode mParent;
 
 	public ATreeNode() {
@@ -22,22 +25,24 @@ public class ATreeNode implements TreeNode {
 
 	/** A root node of model. */
 	public ATreeNode(ATreeModel model) {
-		mModel = model;
+		mTreeModel = model;
 	}
 
 	/** A child of parent, in parent's model. */
 	public ATreeNode(ATreeNode parent) {
 		mParent = parent;
+		if (parent != null)
+			mTreeModel = parent.getTreeModel();
 	}
 
 	/** The model this node belongs to: the root's model. */
 	public ATreeModel getTreeModel() {
-		return mParent != null ? mParent.getTreeModel() : mModel;
+		return mParent != null ? mParent.getTreeModel() : mTreeModel;
 	}
 
 	/** Makes this (root) node belong to model. */
 	public void setTreeModel(ATreeModel model) {
-		mModel = model;
+		mTreeModel = model;
 	}
 
 	/** The text shown for the node; empty by default. */
@@ -112,6 +117,12 @@ public class ATreeNode implements TreeNode {
 	@Override
 	public Enumeration<? extends TreeNode> children() {
 		return Collections.emptyEnumeration();
+	}
+
+	/** Orders nodes by their text, numbers in it by value (see AAlphaNumComp). */
+	@Override
+	public int compareTo(ATreeNode o) {
+		return AAlphaNumComp.get().compare(getText(), o.getText());
 	}
 
 	@Override

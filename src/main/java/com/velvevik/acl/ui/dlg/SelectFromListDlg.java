@@ -24,9 +24,8 @@ public class SelectFromListDlg<T> extends ADialog {
     /**
      * Struct for supplying various default/initial settings for the dialog.
      */
-    public static class Initializer<T> {
-        public void init(SelectFromListDlg<T> dlg) {
-        }
+    public interface Initializer<T> {
+        void init(SelectFromListDlg<T> dlg);
     }
 
     /**

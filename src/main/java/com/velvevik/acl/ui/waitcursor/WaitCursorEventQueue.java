@@ -15,7 +15,6 @@ public class WaitCursorEventQueue extends OrbitUIEventQueue implements DelayTime
     mCursorManager = new CursorManager(mWaitTimer);
   }
 
-  @Override
   public void close() {
     mWaitTimer.quit();
     // The timer is quit before this queue is removed, so it cannot fire afterwards.

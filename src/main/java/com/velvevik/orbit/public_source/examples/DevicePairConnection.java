@@ -78,7 +78,7 @@ public class DevicePairConnection {
 		for(DevicePath from:a.getDescendants()) {
 			
 			List<PinTemplate>  pinTemplateList =  
-				from.getLast().getTemplate().getPins();
+				com.velvevik.acl.AUtil.arrayList(from.getLast().getTemplate().getPins());
 		
 			//Iterate through corresponding pins
 			for(PinTemplate pinTemplateA: pinTemplateList) {
@@ -101,7 +101,7 @@ public class DevicePairConnection {
 		for(DevicePath to:b.getDescendants()) {
 			
 			List<PinTemplate>  pinTemplateList =  
-							to.getLast().getTemplate().getPins();
+							com.velvevik.acl.AUtil.arrayList(to.getLast().getTemplate().getPins());
 			
 			//iterate through pins
 			for(PinTemplate pinTemplateB: pinTemplateList) {

@@ -301,7 +301,7 @@ public class EditDeviceBoundsMode extends AbstractViewMode {
         // Construct a GridOverlay on view.
         public EditOverlay(NamedGrid grid) {
             // The grid argument is not used; GridOverlay is built on mView with null arguments.
-            super(mView, null, null);
+            super(EditDeviceBoundsMode.this.mView, null, null);
         }
         
         public void setSpotlight(boolean spot) {

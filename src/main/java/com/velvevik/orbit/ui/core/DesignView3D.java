@@ -1336,7 +1336,7 @@ public class DesignView3D extends A3DViewPanel implements AAppView {
     }
 
     protected void addAllowedObjects(HierInst<? extends DbObject> hierInst, boolean logical, boolean physical) {
-        mAllowHierInsts.add(hierInst);
+        mAllowHierInsts.add((HierInst<DbObject>) hierInst);
         DevicePath path = hierInst.getPath();
         if (hierInst.getDbObject() instanceof Device) {
             path = path.addPath(new DevicePath((Device)hierInst.getDbObject())); //want children too

@@ -29,7 +29,7 @@ public class OrbitGuiBot {
         OrbitGuiWS ws = OrbitIO.getApp().getWorkspace();
         DefaultSingleCDockable dockable = ws.getSingleDockable(dockId);
         DockController control = ws.getDockingController().getController();
-        control.setFocusedDockable(new DefaultFocusRequest(dockable.intern(), null, false));
+        control.setFocusedDockable(dockable.intern(), null, false);
     }
     // for test only
     public static void runActionOnDockPanel(String actionName){

@@ -103,7 +103,7 @@ public class OrbitDockingToolBar extends JToolBar {
             if (frontend.isHidden(dockable.intern())) {
                 // The focus request is made before showing, so the dockable that reappears also
                 // gets focus.
-                control.setFocusedDockable(new DefaultFocusRequest(dockable.intern(), null, false));
+                control.setFocusedDockable(dockable.intern(), null, false);
                 frontend.show(dockable.intern());
             } else {
                 frontend.hide(dockable.intern());

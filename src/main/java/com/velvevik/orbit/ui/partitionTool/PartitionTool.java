@@ -1693,7 +1693,7 @@ public class PartitionTool {
 			
 			Map<UUID, List<DeviceTemplate>> childDTs = instances.stream()
 					.filter(dt -> findPartitionChildID(dt, idSet) != null)
-					.collect(Collectors.groupingBy(dt -> dt.getValue(kPartitionChild)));
+					.collect(Collectors.groupingBy(dt -> dt.getValue(kPartitionChild, UUID.class)));
 
 			return childDTs;
 		}
@@ -1716,7 +1716,7 @@ public class PartitionTool {
 		 * those saved at export.
 		 */
 		private static boolean isValidPartitionBounds(DeviceTemplate template) {
-			AGeom bounds = template.getValue(kPartitionBounds);
+			AGeom bounds = template.getValue(kPartitionBounds, AGeom.class);
 			return bounds == null ? true : bounds.equals(template.getBounds());
 		}
 

@@ -597,7 +597,7 @@ public class EditContactLayerUI extends AJFXDesignDialog {
 			private void initHeightCol() {
 				// Heights are shown in the design's user unit, which is read once when the panel
 				// is built.
-				var col = addNewEditorTableColumn("Height", Object::toString, cl -> mUnit.toUser(cl.getHeight()));
+				EditorTableColumn<Number> col = addNewEditorTableColumn("Height", Object::toString, cl -> mUnit.toUser(cl.getHeight()));
 				col.setSortable(false);
 
 				col.setCellValueFactory(col.newSimpleDoubleFactory());

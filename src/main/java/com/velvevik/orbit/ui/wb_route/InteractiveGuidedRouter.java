@@ -166,7 +166,7 @@ public class InteractiveGuidedRouter implements EditRouteMode.SubMode {
     LinkedList<Component> items = new LinkedList<Component>();
     DesignCanvas2D.XForm xform = mView.getCanvas().getXForm();
     APoint2D worldCursorLoc = xform.getWorldPt(loc);
-    APair<Draggable, Point> item = getIGROverlay().getPickupItem(xform, worldCursorLoc);
+    APair<Draggable, Point> item = ((IGRMode) mParent).getIGROverlay().getPickupItem(xform, worldCursorLoc);
     if (item != null && item.first instanceof Tack) {
       items.add(new JMenuItem(new RemoveTackAction((Tack) item.first)));
     }

@@ -366,7 +366,7 @@ public class PadStackDlg extends ADialog {
 		protected List<Layer> mLayers = new ArrayList<>();
 
 		void reload() {
-			mLayers = mSubstrate == null ? new ArrayList<>() : mSubstrate.getLayers(Layer.TopFirstSort);
+			mLayers = mSubstrate == null ? new ArrayList<>() : AUtil.arrayList(mSubstrate.getLayers(Layer.TopFirstSort));
 			fireTableDataChanged();
 		}
 
