@@ -53,6 +53,9 @@ public class AUtil {
 
 	@SafeVarargs
 	public static <T> ArrayList<T> arrayList(T... items) {
+		// a null array (an option given without values) gives an empty list
+		if (items == null)
+			return new ArrayList<>();
 		ArrayList<T> l = new ArrayList<>(items.length);
 		Collections.addAll(l, items);
 		return l;

@@ -14,6 +14,7 @@ import com.velvevik.acl.db.std.NetMap;
 import com.velvevik.acl.db.std.PadTemplate;
 import com.velvevik.acl.db.std.Personality;
 import com.velvevik.acl.db.std.PinInstance;
+import com.velvevik.acl.db.std.PinLabel;
 import com.velvevik.acl.db.std.PinTemplate;
 import com.velvevik.acl.db.std.Substrate;
 import com.velvevik.acl.db.std.Term;
@@ -235,10 +236,15 @@ public class CreatePinFactory {
 					pt.setPadTemplate(pad);
 					pt.setLoc(loc);
 					pt.setRotate(rot);
+					pt.createPinInstances();
 					if (d.getPinUse() != null)
 						pt.setUse(d.getPinUse());
 					if (d.getPinDir() != null)
 						pt.setDirection(d.getPinDir());
+					// the pin's label names its term, so pins sharing a net keep their own term names
+					Term term = blank(d.getTermName()) ? null : Term.get(devT, d.getTermName());
+					if (term != null)
+						PinLabel.get(pt).setTerm(term);
 					Device dev = d.getDev();
 					PinInstance pi = dev == null ? null : PinInstance.getPinInstance(dev, pt);
 					if (pi != null)

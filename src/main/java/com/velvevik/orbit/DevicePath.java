@@ -457,13 +457,17 @@ public class DevicePath extends LinkedList<Device> implements Comparable<DeviceP
 		return -2;
 	}
 
-	//! the part of this path below p, anchored at p's template; null when this path is not below p
+	//! the part of the longer of this path and p below the shorter one, anchored at the shorter's
+	//! last template (callers write both substratePath.getRelativePath(dp) and dp.getRelativePath(substratePath));
+	//! null when neither path starts with the other
 	public DevicePath getRelativePath(DevicePath p) {
 		if (p == null)
 			return null;
-		if (!startsWith(p))
-			return null;
-		return getSubPath(p.size(), size());
+		if (startsWith(p))
+			return getSubPath(p.size(), size());
+		if (p.startsWith(this))
+			return p.getSubPath(size(), p.size());
+		return null;
 	}
 
 	//! the part of this path below the instance of t, anchored at t; null when t is not on this path

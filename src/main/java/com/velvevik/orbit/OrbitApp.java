@@ -496,7 +496,7 @@ public abstract class OrbitApp extends AApp {
 
 	public static Db getCurDb() {
 		OrbitApp app = getApp();
-		return app == null ? null : app.mCurrentDb;
+		return app == null ? null : app.getCurrentDb();
 	}
 
 	public static Design getCurDesign() {
@@ -505,6 +505,11 @@ public abstract class OrbitApp extends AApp {
 	}
 
 	public Db getCurrentDb() {
+		// Without a workspace no view change follows the close of the current design, so the
+		// last opened design still open (or none) becomes the current one.
+		if (mCurrentDb != null && !mOpenDbs.contains(mCurrentDb) && getWorkspace() == null) {
+			setCurDb(mOpenDbs.isEmpty() ? null : mOpenDbs.get(mOpenDbs.size() - 1));
+		}
 		return mCurrentDb;
 	}
 

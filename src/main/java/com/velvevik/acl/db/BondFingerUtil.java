@@ -30,7 +30,10 @@ public class BondFingerUtil {
 
 	//! a new finger pin named name in owner (on owner's unused net) with one port of pad at the origin
 	public static PinTemplate create(String name, PadTemplate pad, DeviceTemplate owner) {
-		return PinTemplate.create(owner.getNetUnused(), name, pad, 0, 0);
+		PinTemplate bf = PinTemplate.create(owner.getNetUnused(), name, pad, 0, 0);
+		// the bonder maps nets and hangs wires on the finger of each instance of the owner
+		bf.createPinInstances();
+		return bf;
 	}
 
 	//! the bond wire ending at finger bf, or null

@@ -346,7 +346,16 @@ public class DbFieldDef {
 				keys.add(o == null ? null : ((DbObject) o).getKeyStr());
 			return sGson.toJson(keys);
 		}
-		return toStringBasic(value, getHandlerInstance());
+		DbFieldHandler h = getHandlerInstance();
+		if (h == null && value != null && isPolymorphic(mFieldClass) && getParser(value.getClass()) == null)
+			return value.getClass().getName() + ":" + sGson.toJson(value); // the concrete class, for reading back
+		return toStringBasic(value, h);
+	}
+
+	//! an abstract class or interface of the schema (not a DbObject) whose values are stored with their class
+	protected static boolean isPolymorphic(Class<?> c) {
+		return c != null && !c.isPrimitive() && !c.isArray() && !DbObject.class.isAssignableFrom(c)
+				&& (c.isInterface() || Modifier.isAbstract(c.getModifiers())) && c.getName().startsWith("com.velvevik.");
 	}
 
 	protected static String toStringBasic(Object value, DbFieldHandler handler) {
@@ -387,6 +396,16 @@ public class DbFieldDef {
 			if (Set.class.isAssignableFrom(mFieldClass))
 				return new LinkedHashSet<>(objs);
 			return objs;
+		}
+		if (isPolymorphic(mFieldClass)) {
+			int i = str.indexOf(':');
+			if (i > 0 && str.substring(0, i).matches("[\\w.$]+")) {
+				try {
+					return sGson.fromJson(str.substring(i + 1), Class.forName(str.substring(0, i)));
+				} catch (ClassNotFoundException e) {
+					throw new IllegalArgumentException(String.format("No class '%s'.", str.substring(0, i)), e);
+				}
+			}
 		}
 		Type generic = (mField != null) ? mField.getGenericType() : mFieldClass;
 		return fromStringBasic(str, mFieldClass, generic, db);

@@ -183,6 +183,10 @@ public class DbReader implements DbLoader.DbIdProvider {
 	//! reads the file (ZIP or XML) into the Db; false (errors logged) when it fails
 	public boolean read(String path) {
 		mFilePath = path;
+		if (path == null) {
+			ALog.logError("No file to read.");
+			return false;
+		}
 		try (InputStream is = new BufferedInputStream(new FileInputStream(path))) {
 			return read(is);
 		} catch (IOException e) {

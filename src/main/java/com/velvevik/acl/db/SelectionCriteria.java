@@ -30,19 +30,19 @@ import javax.swing.Icon;
 public class SelectionCriteria implements Comparable<SelectionCriteria> {
 	public static final String SETTINGS_GROUP = "SelectionCriteria";
 	public static final String SETTING_SAVED = "saved";
-	//! property filter operators: equal, not equal, contains, regular expression
-	public static final List<String> OPERATORS = List.of("=", "!=", "contains", "regex");
+	//! property filter operators the selection UI offers: equal, not equal
+	public static final List<String> OPERATORS = List.of("Equals", "NotEquals");
 
 	//! property name to accepted values, with the operator that compares them
 	public static class PropertyFilters extends LinkedHashMap<String, Set<String>> {
-		protected String mOperator = "=";
+		protected String mOperator = "Equals";
 
 		public String getOperator() {
 			return mOperator;
 		}
 
 		public void setOperator(String op) {
-			mOperator = (op == null) ? "=" : op;
+			mOperator = (op == null) ? "Equals" : op;
 		}
 	}
 
@@ -274,12 +274,12 @@ public class SelectionCriteria implements Comparable<SelectionCriteria> {
 		mSelArea = area;
 	}
 
-	//! true when value passes the operator: "!=" passes when it equals none of the accepted
-	//! values, the other operators when it matches one of them
+	//! true when value passes the operator: "NotEquals" ("!=") passes when it equals none of the
+	//! accepted values, the other operators when it matches one of them
 	public static boolean matches(String op, String value, Collection<String> accepted) {
-		String o = (op == null) ? "=" : op;
+		String o = (op == null) ? "Equals" : op;
 		String v = (value == null) ? "" : value;
-		if (o.equals("!="))
+		if (o.equals("NotEquals") || o.equals("!="))
 			return !accepted.contains(v);
 		for (String a : accepted) {
 			switch (o) {

@@ -3,15 +3,20 @@ package com.velvevik.acl.db;
 import com.velvevik.acl.AIterableItr;
 import com.velvevik.acl.IterableIterator;
 import com.velvevik.acl.db.std.Bundle;
+import com.velvevik.acl.db.std.Connection;
 import com.velvevik.acl.db.std.Design;
 import com.velvevik.acl.db.std.Device;
 import com.velvevik.acl.db.std.DeviceTemplate;
 import com.velvevik.acl.db.std.LayerShape;
+import com.velvevik.acl.db.std.Net;
 import com.velvevik.acl.db.std.Obstacle;
 import com.velvevik.acl.db.std.PersonalityMap;
 import com.velvevik.acl.db.std.PinInstance;
 import com.velvevik.acl.db.std.PinTemplate;
+import com.velvevik.acl.db.std.PortTemplate;
+import com.velvevik.acl.db.std.Term;
 import com.velvevik.acl.db.std.Wire;
+import com.velvevik.acl.geom.ACompositeGeom;
 import com.velvevik.acl.geom.AGeom;
 import com.velvevik.acl.geom.ARect;
 import com.velvevik.orbit.DevicePath;
@@ -143,7 +148,7 @@ public class Selectors {
 
 	public static class DeviceSelector extends Selector<Device> {
 		public static final Selector.Descriptor<Device> Descriptor =
-				new Selector.Descriptor<Device>("Device", "Devices", Device.class) {
+				new Selector.Descriptor<Device>("Device", "Device", Device.class) {
 					@Override
 					public Selector<Device> createSelector(SelectionContext ctx) {
 						return new DeviceSelector(ctx);
@@ -177,7 +182,7 @@ public class Selectors {
 
 	public static class WireSelector extends TemplateObjectSelector<Wire> {
 		public static final Selector.Descriptor<Wire> Descriptor =
-				new Selector.Descriptor<Wire>("Wire", "Wires", Wire.class) {
+				new Selector.Descriptor<Wire>("Wire", "Wire", Wire.class) {
 					@Override
 					public Selector<Wire> createSelector(SelectionContext ctx) {
 						return new WireSelector(ctx);
@@ -212,7 +217,7 @@ public class Selectors {
 
 	public static class BundleSelector extends TemplateObjectSelector<Bundle> {
 		public static final Selector.Descriptor<Bundle> Descriptor =
-				new Selector.Descriptor<Bundle>("Bundle", "Bundles", Bundle.class) {
+				new Selector.Descriptor<Bundle>("Bundle", "Bundle", Bundle.class) {
 					@Override
 					public Selector<Bundle> createSelector(SelectionContext ctx) {
 						return new BundleSelector(ctx);
@@ -237,7 +242,7 @@ public class Selectors {
 	//! layer shapes of templates and of their obstacles
 	public static class ShapeSelector extends TemplateObjectSelector<LayerShape> {
 		public static final Selector.Descriptor<LayerShape> Descriptor =
-				new Selector.Descriptor<LayerShape>("Shape", "Shapes", LayerShape.class) {
+				new Selector.Descriptor<LayerShape>("Shape", "Shape", LayerShape.class) {
 					@Override
 					public Selector<LayerShape> createSelector(SelectionContext ctx) {
 						return new ShapeSelector(ctx);
@@ -308,7 +313,7 @@ public class Selectors {
 	//! the pins of placed devices, seen through the path of the device's parent
 	public static class DevicePortSelector extends Selector<PinInstance> {
 		public static final Selector.Descriptor<PinInstance> Descriptor =
-				new Selector.Descriptor<PinInstance>("Pin", "Pins", PinInstance.class) {
+				new Selector.Descriptor<PinInstance>("Pin", "Pin", PinInstance.class) {
 					@Override
 					public Selector<PinInstance> createSelector(SelectionContext ctx) {
 						return new DevicePortSelector(ctx);
@@ -334,9 +339,15 @@ public class Selectors {
 				if (mCtx.getSubstrate() != null && d.getSubstrate() != mCtx.getSubstrate())
 					continue;
 				for (PinInstance pi : d.getPins())
-					l.add(HierInst.create(dp.getParent(), pi));
+					if (accept(pi))
+						l.add(HierInst.create(dp.getParent(), pi));
 			}
 			return l;
+		}
+
+		//! whether the pin is one this selector finds
+		protected boolean accept(PinInstance pi) {
+			return true;
 		}
 
 		@Override
@@ -355,6 +366,193 @@ public class Selectors {
 		}
 	}
 
+	//! the via and TSV pins of placed devices
+	public static class ViaSelector extends DevicePortSelector {
+		public static final Selector.Descriptor<PinInstance> Descriptor =
+				new Selector.Descriptor<PinInstance>("Via", "Via", PinInstance.class) {
+					@Override
+					public Selector<PinInstance> createSelector(SelectionContext ctx) {
+						return new ViaSelector(ctx);
+					}
+				};
+
+		public ViaSelector(SelectionContext ctx) {
+			super(ctx, Descriptor);
+		}
+
+		@Override
+		protected boolean accept(PinInstance pi) {
+			return VIA_PIN_TYPE.contains(pi.getType());
+		}
+	}
+
+	//! the bond-finger and wire-bond pads of placed devices
+	public static class FingerSelector extends DevicePortSelector {
+		public static final Selector.Descriptor<PinInstance> Descriptor =
+				new Selector.Descriptor<PinInstance>("Finger", "Finger", PinInstance.class) {
+					@Override
+					public Selector<PinInstance> createSelector(SelectionContext ctx) {
+						return new FingerSelector(ctx);
+					}
+				};
+
+		public FingerSelector(SelectionContext ctx) {
+			super(ctx, Descriptor);
+		}
+
+		@Override
+		protected boolean accept(PinInstance pi) {
+			return FINGER_PIN_TYPE.contains(pi.getType());
+		}
+	}
+
+	//! the ports (pads of pins) of the templates
+	public static class PortSelector extends TemplateObjectSelector<PortTemplate> {
+		public static final Selector.Descriptor<PortTemplate> Descriptor =
+				new Selector.Descriptor<PortTemplate>("Port", "Port", PortTemplate.class) {
+					@Override
+					public Selector<PortTemplate> createSelector(SelectionContext ctx) {
+						return new PortSelector(ctx);
+					}
+				};
+
+		public PortSelector(SelectionContext ctx) {
+			super(ctx, Descriptor);
+		}
+
+		@Override
+		protected Iterable<? extends DbObject> getObjects(DeviceTemplate t) {
+			List<PortTemplate> l = new ArrayList<>();
+			for (PinTemplate p : t.getPins())
+				p.getPortTemplates().forEach(l::add);
+			return l;
+		}
+
+		@Override
+		protected AGeom getWorldGeom(HierInst<DbObject> hi) {
+			return world(((PortTemplate) hi.getDbObject()).getBounds(), hi.getPath());
+		}
+	}
+
+	public static class ObstacleSelector extends TemplateObjectSelector<Obstacle> {
+		public static final Selector.Descriptor<Obstacle> Descriptor =
+				new Selector.Descriptor<Obstacle>("Obstacle", "Obstacle", Obstacle.class) {
+					@Override
+					public Selector<Obstacle> createSelector(SelectionContext ctx) {
+						return new ObstacleSelector(ctx);
+					}
+				};
+
+		public ObstacleSelector(SelectionContext ctx) {
+			super(ctx, Descriptor);
+		}
+
+		@Override
+		protected Iterable<? extends DbObject> getObjects(DeviceTemplate t) {
+			return t.getObstacles();
+		}
+
+		@Override
+		protected AGeom getWorldGeom(HierInst<DbObject> hi) {
+			return world(((Obstacle) hi.getDbObject()).getBounds(), hi.getPath());
+		}
+	}
+
+	//! the geometry of a net in its template: its pins and its wires; null when it has none
+	protected static AGeom getNetGeom(Net net) {
+		if (net == null)
+			return null;
+		ACompositeGeom g = new ACompositeGeom();
+		for (PinTemplate p : net.getPinTemplates())
+			if (p.getBounds() != null)
+				g.addChild(p.getBounds());
+		for (Wire w : net.getWires())
+			if (w.getPath() != null)
+				g.addChild(w.getPath());
+		return g.getChildCount() == 0 ? null : g;
+	}
+
+	//! the nets of the templates, found through their pins and wires
+	public static class NetSelector extends TemplateObjectSelector<Net> {
+		public static final Selector.Descriptor<Net> Descriptor =
+				new Selector.Descriptor<Net>("Net", "Net", Net.class) {
+					@Override
+					public Selector<Net> createSelector(SelectionContext ctx) {
+						return new NetSelector(ctx);
+					}
+				};
+
+		public NetSelector(SelectionContext ctx) {
+			super(ctx, Descriptor);
+		}
+
+		@Override
+		protected Iterable<? extends DbObject> getObjects(DeviceTemplate t) {
+			return t.getNets();
+		}
+
+		@Override
+		protected AGeom getWorldGeom(HierInst<DbObject> hi) {
+			return world(getNetGeom((Net) hi.getDbObject()), hi.getPath());
+		}
+	}
+
+	//! the terms of the templates, found through the pins and wires of their nets
+	public static class TermSelector extends TemplateObjectSelector<Term> {
+		public static final Selector.Descriptor<Term> Descriptor =
+				new Selector.Descriptor<Term>("Term", "Term", Term.class) {
+					@Override
+					public Selector<Term> createSelector(SelectionContext ctx) {
+						return new TermSelector(ctx);
+					}
+				};
+
+		public TermSelector(SelectionContext ctx) {
+			super(ctx, Descriptor);
+		}
+
+		@Override
+		protected Iterable<? extends DbObject> getObjects(DeviceTemplate t) {
+			return t.getTerms();
+		}
+
+		@Override
+		protected AGeom getWorldGeom(HierInst<DbObject> hi) {
+			return world(getNetGeom(((Term) hi.getDbObject()).getNet()), hi.getPath());
+		}
+	}
+
+	//! the connections of the design (drawn in design coordinates, on the design path)
+	public static class ConnectionSelector extends Selector<Connection> {
+		public static final Selector.Descriptor<Connection> Descriptor =
+				new Selector.Descriptor<Connection>("Connection", "Connection", Connection.class) {
+					@Override
+					public Selector<Connection> createSelector(SelectionContext ctx) {
+						return new ConnectionSelector(ctx);
+					}
+				};
+
+		public ConnectionSelector(SelectionContext ctx) {
+			super(ctx, Descriptor);
+		}
+
+		@Override
+		protected Iterable<HierInst<DbObject>> getCandidates(ARect area) {
+			List<HierInst<DbObject>> l = new ArrayList<>();
+			DevicePath root = Design.getDesignPath(mCtx.getDb());
+			if (root == null)
+				return l;
+			for (Connection c : mCtx.getDb().getObjects(Connection.class))
+				l.add(HierInst.create(root, c));
+			return l;
+		}
+
+		@Override
+		protected AGeom getWorldGeom(HierInst<DbObject> hi) {
+			return ((Connection) hi.getDbObject()).getLine();
+		}
+	}
+
 	//! pins, filtered by the properties of their personalities
 	public static class PinPersonalitySelector extends DevicePortSelector {
 		public static final Selector.Descriptor<PinInstance> Descriptor =
@@ -370,14 +568,19 @@ public class Selectors {
 		}
 	}
 
-	//! registers the selectors above
+	//! registers the selectors the selection UI offers (PinPersonality and ObstacleShape are used directly)
 	static void addAll(Selector.Registry r) {
 		r.add(DeviceSelector.Descriptor);
+		r.add(BundleSelector.Descriptor);
+		r.add(NetSelector.Descriptor);
+		r.add(ConnectionSelector.Descriptor);
 		r.add(DevicePortSelector.Descriptor);
 		r.add(WireSelector.Descriptor);
-		r.add(BundleSelector.Descriptor);
+		r.add(PortSelector.Descriptor);
+		r.add(ObstacleSelector.Descriptor);
+		r.add(ViaSelector.Descriptor);
 		r.add(ShapeSelector.Descriptor);
-		r.add(ObstacleLayerShapeSelector.Descriptor);
-		r.add(PinPersonalitySelector.Descriptor);
+		r.add(FingerSelector.Descriptor);
+		r.add(TermSelector.Descriptor);
 	}
 }

@@ -305,9 +305,12 @@ public class APoint2D implements Comparable<APoint2D>, Serializable {
 	}
 
 	/**
-	 * The point in the user units of u.
+	 * The point in the user units of u; in database units when u is null (the diff records
+	 * format their locations through a unit that nothing may have set).
 	 */
 	public String toString(Unit u) {
+		if (u == null)
+			return toString();
 		return "(" + u.toUserStr(mX) + ", " + u.toUserStr(mY) + ")";
 	}
 

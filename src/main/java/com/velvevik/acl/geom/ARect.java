@@ -693,6 +693,8 @@ public class ARect extends AGeom implements Comparable<ARect> {
 	}
 
 	public String toString(Unit u) {
+		if (u == null)
+			return toString();
 		return "[" + u.toUserStr(mLeft) + ", " + u.toUserStr(mBottom) + " " + u.toUserStr(mRight) + ", " + u.toUserStr(mTop) + "]";
 	}
 

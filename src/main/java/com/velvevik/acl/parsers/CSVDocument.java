@@ -91,8 +91,9 @@ public class CSVDocument {
 	}
 
 	/**
-	 * The cell of row i in the named column: "" when the row is too short to have it, null when
-	 * the document has no such column (or no such row).
+	 * The cell of row i in the named column: "" when the row is too short to have it or the
+	 * document has no such column (callers read optional columns without a null check), null
+	 * when there is no such row.
 	 */
 	public String getItemValue(int i, String name) {
 		if (i < 0 || i >= mItems.size() || name == null) {
@@ -103,7 +104,7 @@ public class CSVDocument {
 		if (e.hasAttribute(n)) {
 			return e.getAttribute(n);
 		}
-		return mAttributeNames.contains(n) ? "" : null;
+		return "";
 	}
 
 	public void setItemValue(int i, String name, String value) {

@@ -37,6 +37,7 @@ import java.io.File;
 import java.io.IOException;
 import java.net.URL;
 import java.text.MessageFormat;
+import java.util.Arrays;
 import java.util.HashSet;
 import java.util.Set;
 
@@ -72,6 +73,15 @@ import com.velvevik.acl.app.Settings;
 public class UIUtil {
 
 	private static final String ESC_CLOSE_KEY = "UIUtil.escapeClose";
+
+	//! closes the button's window when it is the button's only action
+	private static final ActionListener CLOSE_ON_CLICK = e -> {
+		if (e.getSource() instanceof JButton) {
+			JButton b = (JButton) e.getSource();
+			if (b.getActionListeners().length == 1 && b.getAction() == null)
+				closeWindow(SwingUtilities.getWindowAncestor(b));
+		}
+	};
 
 	public static final Icon ICON_INFO = getIcon(UIUtil.class, "res/iconInfo.png", "OptionPane.informationIcon");
 	public static final Icon ICON_WARN = getIcon(UIUtil.class, "res/iconWarn.png", "OptionPane.warningIcon");
@@ -286,13 +296,17 @@ public class UIUtil {
 	// Dialog keys and sizes
 
 	/**
-	 * Escape in w presses closeBtn, or closes w when closeBtn is null.
+	 * Escape in w presses closeBtn, or closes w when closeBtn is null. A closeBtn that has no
+	 * action of its own closes w when pressed.
 	 */
 	public static void enableEscapeClose(Window w, final JButton closeBtn) {
 		JRootPane root = getRootPane(w);
 		if (root == null)
 			return;
 		final Window win = w;
+		if (closeBtn != null && !Arrays.asList(closeBtn.getActionListeners()).contains(CLOSE_ON_CLICK)) {
+			closeBtn.addActionListener(CLOSE_ON_CLICK);
+		}
 		root.getInputMap(JComponent.WHEN_IN_FOCUSED_WINDOW).put(KeyStroke.getKeyStroke(KeyEvent.VK_ESCAPE, 0), ESC_CLOSE_KEY);
 		root.getActionMap().put(ESC_CLOSE_KEY, new AbstractAction() {
 			private static final long serialVersionUID = 1L;

@@ -331,7 +331,7 @@ public class AutoBundleNetUI {
 			// are wrapped in quotes, and the flags and direction are inserted bare.
 			Cp.exec("_autoBundleEngine.setOptions(\"%s\", \"%s\", \"%s\", \"%s\", \"%s\", \"%s\", %b, %b, %b, %b, \"%s\", %d, %b)", 
 					PIN_PROXIMITY, MIN_RAT_NETS,AUTO_BUNDLENAME, WIRE_WIDTH,WIRE_CLEARANCE,POWERNET_SIZE,
-					ALLOW_SAME_DEVICE,IGNORE_POWER_PIN,IGNORE_TOPMOSTNET_NAME, MUST_IN_INTERFACE,IGNORE_PIN_NAME_REGEX,BUNDLE_PATH_DIR,CORNER_DRILLOUT);
+					ALLOW_SAME_DEVICE,IGNORE_POWER_PIN,IGNORE_TOPMOSTNET_NAME, MUST_IN_INTERFACE,IGNORE_PIN_NAME_REGEX.replace("\\", "\\\\"),BUNDLE_PATH_DIR,CORNER_DRILLOUT);
 			Cp.exec("_autoBundleEngine.setOptimizeFreeEnd(%b)", OPT_FREE_END);
 			// The script result is cast and unboxed, so the engine call must return an Integer.
 			iRet = (Integer)Cp.exec("_autoBundleEngine.go()");
@@ -347,7 +347,7 @@ public class AutoBundleNetUI {
 			Cp.exec("_autoBundleEngine = new com.velvevik.orbit.automation.AutoBundleNetEngine()");
 			Cp.exec("_autoBundleEngine.setOptions(\"%s\", \"%s\", \"%s\", \"%s\", \"%s\", \"%s\", %b, %b, %b, %b, \"%s\", %d, %b)", 
 					PIN_PROXIMITY, MIN_RAT_NETS,AUTO_BUNDLENAME, WIRE_WIDTH,WIRE_CLEARANCE,POWERNET_SIZE,
-					ALLOW_SAME_DEVICE,IGNORE_POWER_PIN,IGNORE_TOPMOSTNET_NAME, MUST_IN_INTERFACE,IGNORE_PIN_NAME_REGEX,BUNDLE_PATH_DIR,CORNER_DRILLOUT);
+					ALLOW_SAME_DEVICE,IGNORE_POWER_PIN,IGNORE_TOPMOSTNET_NAME, MUST_IN_INTERFACE,IGNORE_PIN_NAME_REGEX.replace("\\", "\\\\"),BUNDLE_PATH_DIR,CORNER_DRILLOUT);
 			Cp.exec("_autoBundleEngine.setOptimizeFreeEnd(%b)", OPT_FREE_END);
 			iRet = (Integer)Cp.exec("_autoBundleEngine.go(\"%s\", \"%s\")",devFromKeyStr,devToKeyStr);
 			// Removes the script variable so the next run starts from a new engine. This is
@@ -364,7 +364,7 @@ public class AutoBundleNetUI {
 			Cp.exec("_autoBundleEngine = new com.velvevik.orbit.automation.AutoBundleNetEngine()");
 			Cp.exec("_autoBundleEngine.setOptions(\"%s\", \"%s\", \"%s\", \"%s\", \"%s\", \"%s\", %b, %b, %b, %b, \"%s\", %d, %b)", 
 					PIN_PROXIMITY, MIN_RAT_NETS,AUTO_BUNDLENAME,WIRE_WIDTH,WIRE_CLEARANCE,POWERNET_SIZE,
-					ALLOW_SAME_DEVICE,IGNORE_POWER_PIN, IGNORE_TOPMOSTNET_NAME, MUST_IN_INTERFACE,IGNORE_PIN_NAME_REGEX,BUNDLE_PATH_DIR,CORNER_DRILLOUT);
+					ALLOW_SAME_DEVICE,IGNORE_POWER_PIN, IGNORE_TOPMOSTNET_NAME, MUST_IN_INTERFACE,IGNORE_PIN_NAME_REGEX.replace("\\", "\\\\"),BUNDLE_PATH_DIR,CORNER_DRILLOUT);
 			Cp.exec("_autoBundleEngine.setOptimizeFreeEnd(%b)", OPT_FREE_END);
 			// Each hierarchical instance in the selection is registered with its own script call
 			// before run().
@@ -383,7 +383,7 @@ public class AutoBundleNetUI {
 			Cp.exec("_autoBundleEngine = new com.velvevik.orbit.automation.AutoBundleNetEngine()");
 			Cp.exec("_autoBundleEngine.setOptions(\"%s\", \"%s\", \"%s\", \"%s\", \"%s\", \"%s\", %b, %b, %b, %b, \"%s\", %d, %b)", 
 					PIN_PROXIMITY, MIN_RAT_NETS,AUTO_BUNDLENAME,WIRE_WIDTH,WIRE_CLEARANCE,POWERNET_SIZE,
-					ALLOW_SAME_DEVICE,IGNORE_POWER_PIN, IGNORE_TOPMOSTNET_NAME,MUST_IN_INTERFACE,IGNORE_PIN_NAME_REGEX,BUNDLE_PATH_DIR,CORNER_DRILLOUT);
+					ALLOW_SAME_DEVICE,IGNORE_POWER_PIN, IGNORE_TOPMOSTNET_NAME,MUST_IN_INTERFACE,IGNORE_PIN_NAME_REGEX.replace("\\", "\\\\"),BUNDLE_PATH_DIR,CORNER_DRILLOUT);
 			Cp.exec("_autoBundleEngine.setOptimizeFreeEnd(%b)", OPT_FREE_END);
 			
 			// All "from" pins are added before any "to" pins, and runSingle() then bundles between

@@ -1410,6 +1410,7 @@ public class DiePadSpreadsheetSerializer {
             if (devicePersonalityOpt.isPresent() == false) {
                 devicePersonality = new Personality(dtSub, Personality.Type.DEVICE,
                         deSpacedDevicePersonalityName);
+                db.add(devicePersonality);
                 if (createdPersonalityForBlank) {
                     devicePersonality.setSynthesizedByTool(true);
                 }
@@ -1528,6 +1529,7 @@ public class DiePadSpreadsheetSerializer {
                     && pinPersonality == null) {
                 pinPersonality = new Personality(dtSub, Personality.Type.PORT,
                         deSpacedPinPersonalityName);
+                db.add(pinPersonality);
                 Color c = AUtil.colorFromString(Personality.nextColor());
                 if (c != null) {
                     pinPersonality.setValue("color", c);

@@ -72,7 +72,7 @@ public abstract class DevicePathTextBox extends HBox
 	public DevicePathTextBox(Window owner, DevicePath initDevPath)
 	{
 		mOwner = owner;
-		mDevPath = initDevPath;
+		mDevPath = (initDevPath == null || !initDevPath.isValid()) ? Design.getDesignPath(OrbitApp.getCurDb()) : initDevPath;
 		
 		init();
 	}

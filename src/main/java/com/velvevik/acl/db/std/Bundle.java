@@ -678,9 +678,30 @@ public class Bundle extends DbObject {
 
 	// ---- rake points
 
+	//! one side's rake points; when none are stored, the default rake (see deriveRakePattern)
 	public ArrayList<APoint2D> getRakePattern(boolean fixed) {
 		ArrayList<APoint2D> l = fixed ? mFixedRakePtsList : mFreeRakePtsList;
-		return (l == null) ? null : new ArrayList<>(l);
+		return (l == null) ? deriveRakePattern(fixed) : new ArrayList<>(l);
+	}
+
+	//! the default rake of one side (not stored): its pins in connection order one pitch apart
+	//! across the path's end, centred on it; null without a path or when a connection has no pin
+	//! on that side
+	protected ArrayList<APoint2D> deriveRakePattern(boolean fixed) {
+		if (mPath == null || mPath.getPointCount() == 0)
+			return null;
+		ArrayList<AbstractPin> pins = new ArrayList<>();
+		for (SchedConn sc : getSchedConn()) {
+			HierPin pin = fixed ? sc.getDPPA() : sc.getDPPB();
+			if (pin == null)
+				return null;
+			pins.add(new AbstractPin(pin));
+		}
+		if (pins.isEmpty())
+			return null;
+		APoint2D end = fixed ? mPath.getFirstPoint() : mPath.getLastPoint();
+		ALine bar = BundleRakeUtil.getSeqBar(this, fixed, end, getBundleFFPins(fixed).first);
+		return BundleRakeUtil.derivePatternBySequence(this, pins, fixed, bar, false, true);
 	}
 
 	public ArrayList<APoint2D> getFixedRakePtsList() {

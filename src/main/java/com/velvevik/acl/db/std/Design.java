@@ -8,6 +8,7 @@ import com.velvevik.acl.ALog;
 import com.velvevik.acl.AUtil;
 import com.velvevik.acl.IterableIterator;
 import com.velvevik.acl.Unit;
+import com.velvevik.acl.app.Settings;
 import com.velvevik.acl.db.Db;
 import com.velvevik.acl.db.DbFieldDef;
 import com.velvevik.acl.db.DbObject;
@@ -59,7 +60,8 @@ public class Design extends DeviceTemplate {
 
 	/** A design with the default distance unit. */
 	public static Design create(Db db) {
-		return create(db, sDefaultUnitDistName, sDefaultUnitDistDbuCount, sDefaultUnitDistDbuPerMicron, sDefaultUnitDistDecimalPlaces);
+		return create(db, getDefaultUnitDistName(), getDefaultUnitDistDbuCount(), getDefaultUnitDistDbuPerMicron(),
+				getDefaultUnitDistDecimalPlaces());
 	}
 
 	/**
@@ -112,24 +114,25 @@ public class Design extends DeviceTemplate {
 	// ---- units
 
 	public static Unit.Distance getDefaultUnitDist() {
-		return new Unit.Distance(sDefaultUnitDistName, sDefaultUnitDistDbuCount, sDefaultUnitDistDecimalPlaces,
-				sDefaultUnitDistDbuPerMicron);
+		return new Unit.Distance(getDefaultUnitDistName(), getDefaultUnitDistDbuCount(),
+				getDefaultUnitDistDecimalPlaces(), getDefaultUnitDistDbuPerMicron());
 	}
 
 	public static String getDefaultUnitDistName() {
-		return sDefaultUnitDistName;
+		// the "App" settings (Preferences > Design, or -defDistUnit for the session) come first
+		return Settings.get("App", "DefaultDistanceUnitName", sDefaultUnitDistName);
 	}
 
 	public static long getDefaultUnitDistDbuCount() {
-		return sDefaultUnitDistDbuCount;
+		return Settings.get("App", "DefaultDistanceUnitDbuCount", sDefaultUnitDistDbuCount);
 	}
 
 	public static int getDefaultUnitDistDecimalPlaces() {
-		return sDefaultUnitDistDecimalPlaces;
+		return Settings.get("App", "DefaultDistanceUnitDecimals", sDefaultUnitDistDecimalPlaces);
 	}
 
 	public static long getDefaultUnitDistDbuPerMicron() {
-		return sDefaultUnitDistDbuPerMicron;
+		return Settings.get("App", "DefaultDistanceUnitDbuPerMicron", sDefaultUnitDistDbuPerMicron);
 	}
 
 	/** Sets the unit new designs get. */

@@ -128,7 +128,13 @@ public class Device extends DbObject {
 					t.getName(), parent.getName());
 			return null;
 		}
-		return db.add(new Device(name, parent, t));
+		// Unlike the constructor (whose callers add the pins themselves), a created device gets an
+		// instance of each pin of its template.
+		Device d = db.add(new Device(name, parent, t));
+		if (d != null) {
+			d.addUnusedPins();
+		}
+		return d;
 	}
 
 	public static Device create(String name, DeviceTemplate t, DeviceTemplate parent) {
@@ -765,13 +771,18 @@ public class Device extends DbObject {
 	}
 
 	/** The template's bounding box, in template coordinates. */
-	public ARect getLocalBB() {
+	protected ARect getTemplateBB() {
 		return mTemplate == null ? new ARect(0, 0, 0, 0) : new ARect(mTemplate.getBB());
+	}
+
+	/** The bounding box of the placed device in its parent's (local) coordinates, as getBB. */
+	public ARect getLocalBB() {
+		return getBB();
 	}
 
 	/** The bounding box of the placed device, in parent coordinates. */
 	public ARect getBB() {
-		ARect r = getLocalBB();
+		ARect r = getTemplateBB();
 		return r.transform(getTransform());
 	}
 
@@ -923,7 +934,7 @@ public class Device extends DbObject {
 	}
 
 	public ARect getWorldBound(DevicePath path) {
-		return getLocalBB().transform(getWorldTransform(path));
+		return getTemplateBB().transform(getWorldTransform(path));
 	}
 
 	/** The box around this device in every place it is used in the design. */
@@ -1019,7 +1030,8 @@ public class Device extends DbObject {
 	 */
 	public static void unGroup(DevicePath path) {
 		Device g = path == null || path.isEmpty() ? null : path.getLast();
-		if (g == null || g.getType() != DeviceTemplate.Type.GROUP) {
+		// a personality holder groups its member devices as well
+		if (g == null || (g.getType() != DeviceTemplate.Type.GROUP && g.getType() != DeviceTemplate.Type.PERSONALITY)) {
 			ALog.logWarn("'%s' is not a group device.", path);
 			return;
 		}
@@ -1291,7 +1303,7 @@ public class Device extends DbObject {
 	 * the center of the placed device.
 	 */
 	public APoint2D getLoc(DevicePath path, String originLoc) {
-		return getLocalBB().transform(getWorldTransform(path)).center();
+		return getTemplateBB().transform(getWorldTransform(path)).center();
 	}
 
 	/** The world box of the die (the parent template) the driver sits in. */
@@ -1353,7 +1365,7 @@ public class Device extends DbObject {
 
 	/** Whether the placed driver lies inside its die. */
 	public boolean driverInsideParentDie(DevicePath path) {
-		return getParentWorldBB(path).contains(getLocalBB().transform(getWorldTransform(path)));
+		return getParentWorldBB(path).contains(getTemplateBB().transform(getWorldTransform(path)));
 	}
 
 	/**
@@ -1364,7 +1376,7 @@ public class Device extends DbObject {
 		setWorldOrientation(path, rot, mirror);
 		ATransform parentInv = parentPathOf(path).getTransform().inverse();
 		APoint2D target = loc.transform(parentInv);
-		APoint2D now = getLocalBB().transform(getTransform()).center();
+		APoint2D now = getTemplateBB().transform(getTransform()).center();
 		moveBy(target.getX() - now.getX(), target.getY() - now.getY());
 	}
 

@@ -32,7 +32,7 @@ import com.velvevik.orbit.DevicePath;
 public class DeviceTemplate extends DbObject {
 
 	/** The name of the net that collects the pins not connected to anything. */
-	public static final String NET_UNUSED_NAME = "UNUSED";
+	public static final String NET_UNUSED_NAME = "NetUnused";
 
 	public enum Type {
 		BOARD("Board", 0), PACKAGE("Package", 1), INTERPOSER("Interposer", 2), PACKAGEDDIE("Packaged Die", 2),

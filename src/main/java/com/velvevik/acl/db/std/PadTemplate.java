@@ -475,21 +475,28 @@ public class PadTemplate extends DbObject {
 	}
 
 	/**
-	 * How far the geometry reaches from the origin in the direction: the edge of its bounds for
-	 * N, S, E, W; the farthest point along the diagonal for NE, NW, SE, SW; the largest of the
-	 * four edges otherwise.
+	 * How far the geometry reaches from its centre (the centre of its bounds) in the direction:
+	 * the edge of its bounds for N, S, E, W; the farthest point along the diagonal for NE, NW, SE,
+	 * SW; the largest of the four edges otherwise. Measured from the centre, a shape already
+	 * placed in the world (a pin's port shape) gives its own radius, not its distance from the
+	 * world origin.
 	 */
 	public static long geomRadForDir(AGeom geom, HierPin.FanoutDirection dir) {
 		ARect r = geom.getBounds();
+		APoint2D c = r.center();
+		long top = r.top() - c.getY();
+		long bottom = r.bottom() - c.getY();
+		long right = r.right() - c.getX();
+		long left = r.left() - c.getX();
 		switch (dir) {
 		case N:
-			return r.top();
+			return top;
 		case S:
-			return -r.bottom();
+			return -bottom;
 		case E:
-			return r.right();
+			return right;
 		case W:
-			return -r.left();
+			return -left;
 		case NE:
 		case NW:
 		case SE:
@@ -498,11 +505,11 @@ public class PadTemplate extends DbObject {
 			double sy = (dir == HierPin.FanoutDirection.NE || dir == HierPin.FanoutDirection.NW) ? 1 : -1;
 			double best = Double.NEGATIVE_INFINITY;
 			for (APoint2D p : geom.toPoly().getPoints()) {
-				best = Math.max(best, (sx * p.getX() + sy * p.getY()) / Math.sqrt(2));
+				best = Math.max(best, (sx * (p.getX() - c.getX()) + sy * (p.getY() - c.getY())) / Math.sqrt(2));
 			}
 			return (long) Math.ceil(best);
 		default:
-			return Math.max(Math.max(r.top(), -r.bottom()), Math.max(r.right(), -r.left()));
+			return Math.max(Math.max(top, -bottom), Math.max(right, -left));
 		}
 	}
 

@@ -395,6 +395,7 @@ public class Personality extends DbObject {
 		DeviceTemplate in = (parentPath == null || parentPath.isEmpty()) ? mOwner : parentPath.getDeviceTemplate();
 		Substrate s = in.getSubstrate();
 		DeviceTemplate t = DeviceTemplate.create(s, DeviceTemplate.getUniqueName(s, name), false);
+		t.setType(DeviceTemplate.Type.PERSONALITY); // the holder is what the IOView and the drivers take for an interface
 		Device holder = Device.create(getDb(), name, t, in);
 		for (Device d : getMemberDevices())
 			d.setParent(holder, true, true);

@@ -86,14 +86,19 @@ public class PinInstance extends DbObject {
 	}
 
 	/**
-	 * The instance of pinTemplate in device, or null.
+	 * The instance of pinTemplate in device (made when a pin of the device's template has none yet, as
+	 * for a pin added after the device), or null.
 	 */
 	public static PinInstance getPinInstance(Device device, PinTemplate pinTemplate) {
 		if (device == null || pinTemplate == null || device.getDb() == null || pinTemplate.getDb() == null) {
 			return null;
 		}
-		return device.getDb().getByKeyStr(PinInstance.class,
+		PinInstance pi = device.getDb().getByKeyStr(PinInstance.class,
 				device.getKeyStr() + PrimaryKey.KEY_SEP + pinTemplate.getKeyStr());
+		if (pi == null && pinTemplate.getDeviceTemplate() == device.getTemplate()) {
+			pi = device.getDb().add(new PinInstance(null, device, pinTemplate));
+		}
+		return pi;
 	}
 
 	/**
@@ -378,7 +383,9 @@ public class PinInstance extends DbObject {
 			for (LayerShape ls : p.getLayerShapes(layer)) {
 				if (ls.getGeom() != null) {
 					AGeom g = ls.getGeom().transform(p.getLocalTransform());
-					return path == null ? g : g.transform(path.getTransform());
+					// into the frame of the substrate the pin sits in: only the part of the path below
+					// its substrate instance counts (the whole path when it holds none)
+					return path == null ? g : g.transform(path.getRelativePath(path.pathToSubstrate()).getTransform());
 				}
 			}
 		}
@@ -524,6 +531,9 @@ public class PinInstance extends DbObject {
 	 * Puts the pin in the PORT personality p (leaving its other PORT personalities).
 	 */
 	public PersonalityMap assignToPersonality(Personality p) {
+		if (p == null) {
+			return null; // no personality given: the pin keeps what it has
+		}
 		Personality.removeAll(p.getType(), this);
 		return PersonalityMap.assignToPersonality(this, p, false);
 	}

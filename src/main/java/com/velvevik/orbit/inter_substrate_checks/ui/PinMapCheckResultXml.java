@@ -175,7 +175,7 @@ public class PinMapCheckResultXml {
 			mXmlWriter.writeStartElement("Violation");
 			// The pin path and the pin are combined into a hierarchical pin so they share the Pin
 			// element format used by the other checks.
-			writeHierPin(HierInst.create(violation.getPinPath(), violation.getPin()));
+			writeHierPin(violation.isPinA() ? HierInst.create(violation.getPinPath(), violation.getPin()) : HierInst.create(violation.getPinPathB(), violation.getPinTB()));
 			writeContactLayer(violation.getContactLayer());
 			mXmlWriter.writeEndElement();
 		}

@@ -894,6 +894,18 @@ public final class OrbitGuiWS extends AAppGuiWS {
 		viewItem.setLocation(location.group(0).toolbar(0, 1).item(2));
 		mViewToolBar.placeOnDockable(viewItem);
 
+		// the toolbars of the configuration file follow View
+		int idx = 3;
+		for (JToolBar tb : mToolBars.values()) {
+			if (tb == mViewToolBar)
+				continue;
+			CToolbarItem item = new CToolbarItem(tb.getName());
+			mToolBarDockControl.addDockable(item);
+			item.setLocation(location.group(0).toolbar(0, 1).item(idx++));
+			tb.setFloatable(false);
+			item.setItem(tb);
+			item.setVisible(true);
+		}
 	}
 
 	private FlowManPanel mFlowManPanel = null;
@@ -917,6 +929,7 @@ public final class OrbitGuiWS extends AAppGuiWS {
 	}
 
 	private void initDockingUI() {
+		CControl oldControl = mDockControl;
 		// Docking framework
 		mDockControl = new CControl(mMainFrame);
 		IconManager icons = mDockControl.getController().getIcons();
@@ -934,6 +947,13 @@ public final class OrbitGuiWS extends AAppGuiWS {
 		// Give backup dockables to the control
 		mDockControl.addSingleDockableFactory(new OrbitSingleDockableFactory(), new OrbitSingleDockableFactory());
 		mDockControl.setGroupBehavior(CGroupBehavior.TOPMOST);
+		// On a rebuild the panels, registered once, keep their factories on the new control.
+		if (oldControl != null) {
+			for (String id : oldControl.getRegister().listSingleBackupFactories())
+				mDockControl.addSingleDockableFactory(id, oldControl.getSingleDockableFactory(id));
+			mMainFrame.remove(oldControl.getContentArea());
+			oldControl.destroy();
+		}
 		mMainFrame.add(mDockControl.getContentArea(), BorderLayout.CENTER);
 		
 		mDockToolBar.reset();
@@ -1874,6 +1894,7 @@ public final class OrbitGuiWS extends AAppGuiWS {
 				// If the stored layout cannot be read, the docking UI is built again from scratch
 				// instead of keeping a half-loaded state.
 				initDockingUI();
+				fromXML = false;
 			}
 		}
 

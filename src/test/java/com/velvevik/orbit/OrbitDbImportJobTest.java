@@ -1,0 +1,76 @@
+package com.velvevik.orbit;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.nio.file.Path;
+
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+import com.velvevik.acl.db.Db;
+import com.velvevik.acl.db.DbCompare;
+import com.velvevik.acl.db.std.Design;
+import com.velvevik.acl.db.std.Device;
+import com.velvevik.acl.db.std.DeviceTemplate;
+import com.velvevik.acl.db.std.Layer;
+import com.velvevik.acl.db.std.Net;
+import com.velvevik.acl.db.std.PinTemplate;
+import com.velvevik.acl.db.std.Substrate;
+import com.velvevik.acl.geom.APoint2D;
+import com.velvevik.acl.geom.ARect;
+
+//!
+//! The .oio jobs run from a script: a placed design with template bounds is saved and opened
+//! equal, and a template exported on its own merges into another design with its bounds, twice
+//! (the second copy renamed).
+//!
+public class OrbitDbImportJobTest {
+
+	@TempDir
+	Path mDir;
+
+	static Db makeDesign() {
+		Db db = new Db(OrbitApp.DBVERSION);
+		Design design = Design.create(db, "micron", 1000L, 1000L, 3);
+		Substrate s = Substrate.create(db, "S1");
+		Layer.create(s, "M1");
+		DeviceTemplate die = DeviceTemplate.create(s, "DIE", false);
+		die.setBounds(new ARect(0, 0, 1000, 800));
+		PinTemplate.create(Net.create(die, "VDD"), "A1").setLoc(new APoint2D(100, 100));
+		DeviceTemplate pkg = DeviceTemplate.create(s, "PKG", false);
+		Device u1 = Device.create(db, "U1", die, pkg);
+		u1.setLoc(new APoint2D(2000, 2000));
+		u1.setRotate(90f);
+		Device.create(db, "P1", pkg, design);
+		return db;
+	}
+
+	@Test
+	void designAndTemplateFilesKeepBoundsAndPlacement() {
+		Db db = makeDesign();
+		String f = mDir.resolve("d.oio").toString();
+		assertTrue(OrbitIOWriter.write(db, f, true));
+		Db read = new Db(OrbitApp.DBVERSION);
+		assertTrue(new OrbitDbReader(read, true).read(f));
+		assertEquals(new ARect(0, 0, 1000, 800), DeviceTemplate.get(read, "S1", "DIE").getBounds());
+		assertTrue(new DbCompare(db, read, null).compare());
+
+		String t = mDir.resolve("die.oio").toString();
+		assertTrue(OrbitIOWriter.write(DeviceTemplate.get(db, "S1", "DIE"), t, true));
+		Db tgt = new Db(OrbitApp.DBVERSION);
+		Design.create(tgt, "micron", 1000L, 1000L, 3);
+		Layer.create(Substrate.create(tgt, "S2"), "M1");
+		for (int i = 0; i < 2; i++) {
+			OrbitDbReaderImport dbr = new OrbitDbReaderImport(tgt);
+			dbr.addSubstrateMap("S1", "S2");
+			dbr.setConflictingTemplateOption(OrbitDbReaderImport.ConflictOpt.KeepDup);
+			assertTrue(dbr.read(t));
+		}
+		DeviceTemplate copy = DeviceTemplate.get(tgt, "S2", "DIE_1");
+		assertNotNull(copy);
+		assertEquals(new ARect(0, 0, 1000, 800), copy.getBounds());
+		assertEquals(1, copy.getPinCount());
+	}
+}

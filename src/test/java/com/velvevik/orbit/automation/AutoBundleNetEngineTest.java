@@ -1,0 +1,90 @@
+package com.velvevik.orbit.automation;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+
+import java.nio.file.Files;
+import java.nio.file.Path;
+
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+import com.velvevik.acl.cp.Cp;
+import com.velvevik.acl.db.Db;
+import com.velvevik.acl.db.std.Bundle;
+import com.velvevik.acl.db.std.Device;
+import com.velvevik.orbit.TestApp;
+
+//!
+//! "Auto Bundle between (2)": ten nets joining two dies of a package (at least the minimum of 8
+//! rats) become one bundle holding all ten connections in order with uncrossed rakes, and one
+//! undo removes it. "Edit Rake Pattern" with Rake Center moves the bundle's end to its rake.
+//!
+public class AutoBundleNetEngineTest {
+
+	@TempDir
+	Path mDir;
+
+	//! a package with two dies whose pins 1-10 are joined pin by pin, bundled by the context-menu
+	//! action "Auto Bundle between (2)"
+	Bundle autoBundle(Db db) throws Exception {
+		StringBuilder csv = new StringBuilder("PIN_NAME,PIN_NUMBER,X,Y,NET_NAME\n");
+		for (int i = 1; i <= 10; i++) {
+			csv.append(String.format("P%d,%d,%d,0,S%d%n", i, i, (i - 1) * 50, i));
+		}
+		Path pins = mDir.resolve("pins10.csv");
+		Files.writeString(pins, csv);
+		Cp.exec("_deviceFactory = com.velvevik.orbit.factory.DeviceFactory.create(curDb())");
+		Cp.exec("_deviceFactory.setSubstrateName(\"PkgSub\")");
+		Cp.exec("_deviceFactory.setWidth(%dL)", 3000000L);
+		Cp.exec("_deviceFactory.setHeight(%dL)", 3000000L);
+		Cp.exec("_deviceFactory.createDevice(\"PkgT\", \"P1\", DeviceTemplate.Type.PACKAGE)");
+		Cp.exec("unset(\"_deviceFactory\")");
+		Device u1 = TestApp.makeDevice("DieA", "U1", "SubA", "DIE", pins.toString());
+		Device u2 = TestApp.makeDevice("DieB", "U2", "SubB", "DIE", pins.toString());
+		for (String u : new String[] { "U1", "U2" }) {
+			Cp.exec("com.velvevik.orbit.cmd.DeviceCommands.moveDeviceToNewParent(curDb(), %s, %s)",
+					"DevicePath.fromString(curDb(), \"" + u + "\")", "DevicePath.fromString(curDb(), \"P1\")");
+		}
+		Cp.exec("UserCommands.moveDevice(\"P1/U1\", -1000000L, -1000000L)");
+		Cp.exec("UserCommands.moveDevice(\"P1/U2\", 500000L, 800000L)");
+		for (int i = 1; i <= 10; i++) {
+			Cp.exec("com.velvevik.orbit.cmd.NetCmd.connect(\"P1/U1\", \"%d\", \"P1/U2\", \"%d\", \"S%d\")", i, i, i);
+		}
+		Cp.exec("UserCommands.createConnections();");
+
+		int made = AutoBundleNetUI.go(u1.getKeyStr(), u2.getKeyStr());
+		assertEquals(1, made);
+		return db.getObjects(Bundle.class).next();
+	}
+
+	@Test
+	void bundleBetweenTwoDies() throws Exception {
+		Db db = TestApp.design();
+		Bundle b = autoBundle(db);
+		assertEquals(10, b.getSchedConnCount());
+		// the best rake leaves no crossing at either end; every connection has its own place
+		assertEquals(0, b.crosses(true));
+		assertEquals(0, b.crosses(false));
+		assertEquals(10, b.getSchedConn().stream().map(sc -> sc.getOrder()).distinct().count());
+		db.getHistory().undo();
+		assertEquals(0, db.getDbClass(Bundle.class).getInstanceCount());
+	}
+
+	@Test
+	void rakeFreeEndOnRakeCenter() throws Exception {
+		Db db = TestApp.design();
+		Bundle b = autoBundle(db);
+		Cp.exec("com.velvevik.orbit.automation.router.BundleRakeFactory.rake(OrbitIO.getCurDb(), \"%s\", %b, \"%s\", %b, \"%s\")",
+				b.getKeyStr(), false, "Left Side", false, "Rake Center");
+		java.util.List<com.velvevik.acl.geom.APoint2D> rake = b.getRakePattern(false);
+		assertEquals(10, rake.size());
+		long x = 0, y = 0;
+		for (com.velvevik.acl.geom.APoint2D p : rake) {
+			x += p.getX();
+			y += p.getY();
+		}
+		// the free end moves from the path's corner to the middle of the rake in front of die U2
+		assertEquals(new com.velvevik.acl.geom.APoint2D(x / 10, y / 10), b.getPath().getLastPoint());
+		assertEquals(new com.velvevik.acl.geom.APoint2D(725000, 800000), b.getPath().getLastPoint());
+	}
+}

@@ -1,0 +1,58 @@
+package com.velvevik.orbit.automation;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
+
+import org.junit.jupiter.api.Test;
+
+import com.velvevik.acl.AUtil;
+import com.velvevik.acl.cp.Cp;
+import com.velvevik.acl.db.Db;
+import com.velvevik.acl.db.std.Device;
+import com.velvevik.acl.db.std.PinInstance;
+import com.velvevik.acl.db.std.PinTemplate;
+import com.velvevik.acl.db.std.SchedConn;
+import com.velvevik.acl.geom.APoint2D;
+import com.velvevik.orbit.TestApp;
+
+//!
+//! The bump feasibility wizard's statements: a 4 x 3 matrix of 150 um pitch is centred on the
+//! pattern origin, its bumps carry the chosen personality, and each IO pad of the die is scheduled
+//! to the nearest bump still free.
+//!
+public class BumpFactoryTest {
+
+	@Test
+	void matrixThenScheduleIOPadsToNearestBumps() {
+		Db db = TestApp.design();
+		Device u1 = TestApp.makeDevice("DieT", "U1", "Sub1", "DIE", TestApp.pinCsv());
+		for (PinTemplate pt : u1.getTemplate().getPins()) {
+			pt.setType(PinTemplate.Type.IOPAD);
+		}
+		Cp.exec("com.velvevik.orbit.automation.BumpFactory bf = new com.velvevik.orbit.automation.BumpFactory();");
+		Cp.exec("bf.setParentDevicePathString(\"%s\");", "U1");
+		Cp.exec("bf.setBumpGroupTemplateName(\"%s\")", "BG");
+		Cp.exec("bf.setBumpParams(%s, \"%s\", \"%s\")", "50", "Top", "Circle");
+		Cp.exec("bf.setMatrixParams(%s, %s, %s, %s, %s, \"%s\")", "150", "150", "4", "3", false, "VDD");
+		Device group = (Device) Cp.exec("bf.goMatrix(0, 0);");
+		assertNotNull(group);
+		Device first = group.getTemplate().getChild("BG0");
+		assertEquals(12, AUtil.arrayList(group.getTemplate().getChildren()).size());
+		assertEquals(new APoint2D(-225000, -150000), first.getLoc());
+		PinInstance pin = first.getPins().next();
+		assertEquals("VDD", pin.getPersonality().getName());
+
+		Cp.exec("bf.usePersonalities (%b)", false);
+		Cp.exec("bf.clrActivePersonalities()");
+		assertEquals(5, Cp.exec("bf.scheduleFromDieIOtoBump()"));
+		// pad 3 at (200, 0) um goes to the bump at (225, 0) um
+		SchedConn toPad3 = null;
+		for (SchedConn sc : db.getObjects(SchedConn.class)) {
+			if (sc.toString().startsWith("/3 ")) {
+				toPad3 = sc;
+			}
+		}
+		assertNotNull(toPad3);
+		assertEquals("/3 -> BG/BG7/Pin", toPad3.toString());
+	}
+}
