@@ -3,6 +3,7 @@ package com.velvevik.orbit;
 import java.io.IOException;
 import java.nio.file.Files;
 
+import com.velvevik.acl.app.AApp;
 import com.velvevik.acl.app.Settings;
 import com.velvevik.acl.cp.Cp;
 import com.velvevik.acl.db.Db;
@@ -17,8 +18,11 @@ public final class TestApp {
 	private TestApp() {
 	}
 
+	private static OrbitIO sApp;
+
+	//! the test app, made current again (with its command processor) when another test replaced it
 	public static synchronized OrbitIO get() {
-		if (OrbitIO.getApp() == null) {
+		if (sApp == null) {
 			try {
 				java.nio.file.Path dir = Files.createTempDirectory("orbit-test-conf");
 				System.setProperty(Settings.PROP_USER_CONF_DIR, dir.toString());
@@ -27,9 +31,13 @@ public final class TestApp {
 				throw new IllegalStateException(e);
 			}
 			Settings.set("App", "AcceptedLicense", 2012.1d);
+			AApp.setApp(null);
 			OrbitIO.main(new String[] { "-batch", "-noMsgLog" });
+			sApp = OrbitIO.getApp();
 		}
-		return OrbitIO.getApp();
+		AApp.setApp(sApp);
+		Cp.setCp(sApp.mCp);
+		return sApp;
 	}
 
 	//! a new empty design (micron, 1000 dbu per micron), made the current one

@@ -22,7 +22,8 @@ import com.velvevik.acl.geom.APoint2D;
 //! CSV gets one pin per row; moving, rotating, renaming and deleting change the device and one
 //! undo takes a wrapped command back; connecting a die pin to its package pin and showing the
 //! connections rats every top net by a spanning tree per substrate plus one tie between them;
-//! the selection commands select devices by name pattern and type and the pins of the selected.
+//! the selection commands select devices by name pattern and type and the pins of the selected;
+//! renaming nets prefixes them, and setting a device's pins to unused clears its own pins.
 //!
 public class UserCommandsDeviceTest {
 
@@ -114,5 +115,18 @@ public class UserCommandsDeviceTest {
 		Cp.exec("UserCommands.selectDevice(\"%s\", true)", u1.getKeyStr());
 		Cp.exec("UserCommands.selectPinsOfSelectedDevices()");
 		assertEquals(5, AUtil.arrayList(sel.get(com.velvevik.acl.db.std.PinInstance.class)).size());
+	}
+
+	@Test
+	void renameNetsThenSetPinsToUnused() {
+		Db db = TestApp.design();
+		Device u1 = TestApp.makeDevice("DieT", "U1", "Sub1", "DIE", TestApp.pinCsv());
+		Cp.exec("UserCommands.renameNets(\"%s\", \"%s\")", "U1", "D_");
+		assertEquals("D_N1", u1.getTemplate().getPinByName("1").getNet().getName());
+		// the pins of the device at the path itself are cleared, not only those below it
+		Cp.exec("UserCommands.setPinsToUnused(\"%s\")", "U1");
+		for (com.velvevik.acl.db.std.PinTemplate pt : u1.getTemplate().getPins()) {
+			assertEquals("NetUnused", pt.getNet().getName());
+		}
 	}
 }

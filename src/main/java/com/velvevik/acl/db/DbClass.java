@@ -7,6 +7,7 @@ import com.velvevik.acl.IterableIterator;
 import java.lang.reflect.Field;
 import java.lang.reflect.Modifier;
 import java.util.ArrayList;
+import java.util.Collection;
 import java.util.Collections;
 import java.util.EnumMap;
 import java.util.HashMap;
@@ -363,10 +364,17 @@ public class DbClass implements Comparable<DbClass> {
 			if (i > 0)
 				sb.append(PrimaryKey.KEY_SEP);
 			Object v = (kf == field) ? value : kf.getRaw(dbo);
-			if (v == null && kf.isReference() && mDb.getActiveLoader() != null) {
-				v = mDb.getActiveLoader().getLoadingKeyVal(dbo, kf);
+			DbLoader loader = mDb.getActiveLoader();
+			if (v == null && kf.isReference() && loader != null) {
+				v = loader.getLoadingKeyVal(dbo, kf);
+			} else if (v instanceof Collection && ((Collection<?>) v).isEmpty() && kf.isReference() && loader != null) {
+				// a list still empty while its references are pending
+				DbLoader.DbLoadingForeignKey lk = loader.getPendingKeyVal(dbo, kf);
+				if (lk != null)
+					v = lk;
 			}
-			String s = kf.valueToString(v);
+			String s = (v instanceof DbLoader.DbLoadingForeignKey) ? ((DbLoader.DbLoadingForeignKey) v).getKeyStr()
+					: kf.valueToString(v);
 			sb.append(s == null ? "" : s);
 		}
 		return sb.toString();

@@ -10,6 +10,12 @@ public interface DbLoader {
 	//! stand-in for the value of key field keyField of dbo while it is still null, or null
 	DbLoadingForeignKey getLoadingKeyVal(DbObject dbo, DbFieldDef keyField);
 
+	//! stand-in for the value of key field keyField of dbo while its references are still pending
+	//! (asked for an empty list), or null when none are pending
+	default DbLoadingForeignKey getPendingKeyVal(DbObject dbo, DbFieldDef keyField) {
+		return null;
+	}
+
 	//!
 	//! A loader that also gives the ids of the objects it adds (the ids stored in the file).
 	//!

@@ -385,10 +385,20 @@ public class DbReader implements DbLoader.DbIdProvider {
 
 	@Override
 	public DbLoader.DbLoadingForeignKey getLoadingKeyVal(DbObject dbo, DbFieldDef keyField) {
+		DbLoader.DbLoadingForeignKey k = getPendingKeyVal(dbo, keyField);
+		return k != null ? k : new DbLoader.StringForeignKey(String.format("[null:%d]", dbo.getDbObjId()));
+	}
+
+	//! "[id:a,b,..]": all the file ids still pending for the field
+	@Override
+	public DbLoader.DbLoadingForeignKey getPendingKeyVal(DbObject dbo, DbFieldDef keyField) {
 		TLongArrayList ids = mDeferredRelations.getForeignIdValues(dbo, keyField);
-		if (ids != null && !ids.isEmpty())
-			return new DbLoader.StringForeignKey(String.format("[id:%d]", ids.get(0)));
-		return new DbLoader.StringForeignKey(String.format("[null:%d]", dbo.getDbObjId()));
+		if (ids == null || ids.isEmpty())
+			return null;
+		StringBuilder sb = new StringBuilder("[id:");
+		for (int i = 0; i < ids.size(); i++)
+			sb.append(i > 0 ? "," : "").append(ids.get(i));
+		return new DbLoader.StringForeignKey(sb.append(']').toString());
 	}
 
 	@Override

@@ -450,6 +450,7 @@ public class UpdWriter {
 	protected void writeWires() throws IOException {
 		openParen(); // wiring
 		writeIdentifiers("Def", "wiring");
+		openParen(); // implicit wiring def
 
 		openParen();
 		// define wire fields
@@ -1397,7 +1398,6 @@ public class UpdWriter {
 		}
 
 		closeParen(); // footprint1
-		closeParen(); // Def to define footprint that follows
 
 		closeParen(); // close implied footprintdef
 		closeParen(); // implicit package def

@@ -236,7 +236,7 @@ public class ContactLayer extends DbObject {
 	protected static List<DevicePath> getSidePaths(DevicePath side) {
 		List<DevicePath> l = new ArrayList<>();
 		l.add(side);
-		l.addAll(side.getDescendants());
+		l.addAll(side.getDescendants(false));
 		return l;
 	}
 

@@ -80,10 +80,10 @@ public class Design extends DeviceTemplate {
 		return getDesign(db, true);
 	}
 
-	/** The design of db; complain logs an error when there is none. */
+	/** The design of db; complain logs an error when db has none (no db: no error). */
 	public static Design getDesign(Db db, boolean complain) {
 		Design d = db == null ? null : AUtil.getIffOne(db.getObjects(Design.class));
-		if (d == null && complain) {
+		if (d == null && complain && db != null) {
 			ALog.logError("No design found in the database.");
 		}
 		return d;
@@ -98,8 +98,9 @@ public class Design extends DeviceTemplate {
 		return true;
 	}
 
+	//! the user name; with none set, the database's name (its file's, or "Unsaved Design <id>")
 	public String getUserName() {
-		return mUserName;
+		return mUserName != null || getDb() == null ? mUserName : getDb().getUserName();
 	}
 
 	/** The user name, or dflt when none is set. */

@@ -1,12 +1,17 @@
 package com.velvevik.acl.db.std;
 
 import java.awt.Color;
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.OutputStream;
 import java.util.ArrayList;
 import java.util.Comparator;
 import java.util.LinkedList;
 import java.util.List;
 import java.util.Optional;
 
+import com.velvevik.acl.ACsvWriter;
 import com.velvevik.acl.ALog;
 import com.velvevik.acl.AUtil;
 import com.velvevik.acl.IterableIterator;
@@ -17,9 +22,12 @@ import com.velvevik.acl.db.PrimaryKey;
 import com.velvevik.acl.geom.AGeom;
 import com.velvevik.acl.geom.APoint2D;
 import com.velvevik.acl.geom.APolygon;
+import com.velvevik.acl.xml.AXDomUtil;
 import com.velvevik.orbit.DevicePath;
 import com.velvevik.orbit.HierPinTempWithNetAndInterface;
 import com.velvevik.orbit.InterfaceStatus;
+
+import org.w3c.dom.Element;
 
 /**
  * A named group of key nets (a bus, a memory channel …) in a tree of interfaces. Its nets are
@@ -252,9 +260,15 @@ public class Interface extends DbObject {
 		return i != null && i.setName(name);
 	}
 
-	public static boolean setCount(Db db, String intf, int count) {
+	//! the interface (for InterfaceTreeUI.setEditedNode), or null when there is none
+	public static Interface setCount(Db db, String intf, int count) {
 		Interface i = findByPathOrKey(db, intf);
-		return i != null && i.setExpectedIOCount(count);
+		if (i == null) {
+			ALog.logError("No interface '%s'.", intf);
+			return null;
+		}
+		i.setExpectedIOCount(count);
+		return i;
 	}
 
 	public static boolean setVisible(Db db, String intf, boolean visible) {
@@ -262,16 +276,230 @@ public class Interface extends DbObject {
 		return i != null && i.setValue("visible", visible);
 	}
 
-	public static boolean setColorFromString(Db db, String intf, String color) {
+	//! the interface (for InterfaceTreeUI.setEditedNode), or null when there is none
+	public static Interface setColorFromString(Db db, String intf, String color) {
 		Interface i = findByPathOrKey(db, intf);
+		if (i == null) {
+			ALog.logError("No interface '%s'.", intf);
+			return null;
+		}
 		Color c = AUtil.colorFromString(color);
-		return i != null && c != null && i.setValue("color", c);
+		if (c != null)
+			i.setValue("color", c);
+		return i;
 	}
 
 	public static boolean setSubstrateDevTemplate(Db db, String intf, String templateKey) {
 		Interface i = findByPathOrKey(db, intf);
 		DeviceTemplate t = db.getByKeyStr(DeviceTemplate.class, templateKey);
 		return i != null && t != null && i.setNetsReferencedWRT(t);
+	}
+
+	//! copies the interface count times beside it (same parent, unique names) with its expected
+	//! count, colour, visibility and nets template; with children, each copy gets copies of all
+	//! descendants (under their own names). Key nets are not copied: a net is key in one branch
+	//! only. Returns the last copy.
+	public static Interface clone(Db db, String intf, int count, boolean children) {
+		Interface i = findByPathOrKey(db, intf);
+		if (i == null) {
+			ALog.logError("No interface '%s'.", intf);
+			return null;
+		}
+		Interface last = null;
+		for (int k = 0; k < count; k++) {
+			last = i.cloneInto(i.getParent(), getUniqueName(db, i.getName()), children);
+			if (last == null)
+				break;
+			ALog.logInfo("Interface '%s' cloned to '%s'.", i.toStringPath(), last.toStringPath());
+		}
+		return last;
+	}
+
+	protected Interface cloneInto(Interface parent, String name, boolean children) {
+		Interface c = create(getDb(), name, parent, mExpectedIOCount, mVisible);
+		if (c == null)
+			return null;
+		if (mColor != null)
+			c.setColor(mColor);
+		if (mNetsReferencedWRT != null)
+			c.setNetsReferencedWRT(mNetsReferencedWRT);
+		if (children)
+			for (Interface ch : AUtil.arrayList(getChildren()))
+				ch.cloneInto(c, ch.getName(), true);
+		return c;
+	}
+
+	//! repairs the interface and its descendants: drops key nets that are deleted or not of the
+	//! nets template, and floorplan pins whose pin or device is gone; clears pin nets that are
+	//! gone; then raises the counts to the key nets and children. Returns the number of repairs.
+	public static int fixUpInterface(Db db, String intf) {
+		Interface i = findByPathOrKey(db, intf);
+		if (i == null) {
+			ALog.logError("No interface '%s'.", intf);
+			return -1;
+		}
+		int fixes = i.fixUp();
+		i.adjustAncestorsCountForNetsIfNecessary(true);
+		i.adjustAncestorsCountIfNecessary(true);
+		i.resetInterfaceStatus();
+		ALog.logInfo("Interface '%s': %d problem(s) fixed.", i.toStringPath(), fixes);
+		return fixes;
+	}
+
+	protected int fixUp() {
+		int fixes = 0;
+		List<Net> good = new ArrayList<>();
+		for (Net n : mNets) {
+			if (n == null || n.getDb() == null || (mNetsReferencedWRT != null && n.getDeviceTemplate() != mNetsReferencedWRT)) {
+				ALog.logInfo("Interface '%s': key net '%s' removed.", toStringPath(), n == null ? "?" : n.getName());
+				fixes++;
+			} else if (!good.contains(n)) {
+				good.add(n);
+			} else {
+				fixes++;
+			}
+		}
+		if (good.size() != mNets.size())
+			setValue("nets", good);
+		for (Floorplan fp : getFloorplans()) {
+			for (FloorplanPin p : fp.getPins()) {
+				DevicePath rel = (p.getPinTemplate() == null || p.getPinTemplate().getDb() == null) ? null : p.getRelPath();
+				if (rel == null || (!rel.isEmpty() && p.getAnInstance() == null)) {
+					ALog.logInfo("Interface '%s': stale pin removed from floorplan '%s'.", toStringPath(), fp.getName());
+					p.deleteFromDb();
+					fixes++;
+				} else if (p.getNet() != null && p.getNet().getDb() == null) {
+					p.setNet(null);
+					fixes++;
+				}
+			}
+		}
+		for (Interface c : AUtil.arrayList(getChildren()))
+			fixes += c.fixUp();
+		adjustCountForNetsIfNecessary(true);
+		return fixes;
+	}
+
+	//! writes the nets table of the Interface Editor (key nets, then one column per floorplan with
+	//! the substrate nets of its pins; withCount adds the pin count where a cell has several) as CSV
+	public static boolean exportNetsTable(Db db, String file, String intf, boolean withCount) {
+		Interface i = findByPathOrKey(db, intf);
+		if (i == null) {
+			ALog.logError("No interface '%s'.", intf);
+			return false;
+		}
+		InterfaceStatus st = new InterfaceStatus(i);
+		boolean keyCol = st.getHasExplicitNets();
+		try (ACsvWriter w = ACsvWriter.open(file)) {
+			if (w == null)
+				return false;
+			List<String> head = new ArrayList<>();
+			if (keyCol)
+				head.add("Key Nets(" + st.getExplicitNetsCount() + ") : <"
+						+ DeviceTemplate.getUserDisplayName(i.getNetsReferencedWRT()) + ">");
+			for (int c = keyCol ? 1 : 0; c < st.getColCount(true); c++)
+				head.add(st.getFloorplan(c).toString());
+			w.header(head.toArray(new String[0]));
+			for (int r = 0; r < st.getRowCount(); r++) {
+				List<String> row = new ArrayList<>();
+				if (keyCol) {
+					Net n = st.getIntefaceNet(r);
+					row.add(n == null ? "" : n.getName());
+				}
+				for (int c = keyCol ? 1 : 0; c < st.getColCount(true); c++)
+					row.add(st.getTextDescription(r, c, withCount, " ").first);
+				w.row(row.toArray(new String[0]));
+			}
+		}
+		ALog.logInfo("Nets table of interface '%s' written to '%s'.", i.toStringPath(), file);
+		return true;
+	}
+
+	// ---- export to an interface file (.inf), the XML that InterfaceTreeUI.importInterfaces reads
+
+	protected static File sExportFile;
+	protected static Element sExportRoot;
+
+	//! starts an interface file; export adds interfaces to it and closeExport writes it
+	public static void openExport(String file) {
+		if (sExportRoot != null)
+			ALog.logWarn("Interface export to '%s' was not closed; it is dropped.", sExportFile);
+		sExportFile = new File(file);
+		sExportRoot = AXDomUtil.createXmlDoc("Interfaces");
+	}
+
+	//! adds the interface and its descendants to the open file, named by their path from its
+	//! parent, so that the file can be imported at the top or under any interface
+	public static boolean export(Db db, String intf) {
+		if (sExportRoot == null) {
+			ALog.logError("No interface export is open.");
+			return false;
+		}
+		Interface i = findByPathOrKey(db, intf);
+		if (i == null) {
+			ALog.logError("No interface '%s'.", intf);
+			return false;
+		}
+		i.exportTo(sExportRoot, i.getName());
+		return true;
+	}
+
+	public static boolean closeExport() {
+		if (sExportRoot == null) {
+			ALog.logError("No interface export is open.");
+			return false;
+		}
+		File f = sExportFile;
+		Element root = sExportRoot;
+		sExportFile = null;
+		sExportRoot = null;
+		boolean ok;
+		try (OutputStream os = new FileOutputStream(f)) {
+			ok = AXDomUtil.serialize(root.getOwnerDocument(), os);
+		} catch (IOException e) {
+			ALog.logError(e, "Cannot write interface file '%s'.", f);
+			return false;
+		}
+		if (ok)
+			ALog.logInfo("Interfaces written to '%s'.", f);
+		return ok;
+	}
+
+	protected void exportTo(Element parent, String name) {
+		Element el = AXDomUtil.addElement(parent, "Interface");
+		el.setAttribute("Name", name);
+		el.setAttribute("IOCount", Integer.toString(mExpectedIOCount));
+		el.setAttribute("Color", Integer.toString((mColor == null ? Color.gray : mColor).getRGB()));
+		if (mNetsReferencedWRT != null && mNetsReferencedWRT.getSubstrate() != null) {
+			el.setAttribute("NetsReferencedBy", mNetsReferencedWRT.getName());
+			el.setAttribute("NetsReferencedSub", mNetsReferencedWRT.getSubstrate().getName());
+		}
+		for (Net n : mNets)
+			AXDomUtil.addElement(el, "Net").setAttribute("Name", n.getName());
+		for (Floorplan fp : getSortedFloorplanList()) {
+			DeviceTemplate t = fp.getDeviceTemplate();
+			if (t == null || t.getSubstrate() == null)
+				continue;
+			Element fe = AXDomUtil.addElement(el, "Floorplan");
+			fe.setAttribute("Name", t.getName());
+			fe.setAttribute("Substrate", t.getSubstrate().getName());
+			for (Personality p : fp.getIOPersonalities())
+				AXDomUtil.addElement(fe, "Personality").setAttribute("Name", p.getName());
+			for (DbObjectRatio r : fp.getPersonalityRatios()) {
+				Element re = AXDomUtil.addElement(fe, "Ratio");
+				re.setAttribute("Object1", ratioObjectName(r.getDbObject1()));
+				re.setAttribute("Object2", ratioObjectName(r.getDbObject2()));
+				re.setAttribute("Numerator", Integer.toString(r.getRatioNumerator()));
+				re.setAttribute("Denominator", Integer.toString(r.getRatioDenominator()));
+				re.setAttribute("Tolerance", Double.toString(r.getTolerance()));
+			}
+		}
+		for (Interface c : getChildren())
+			c.exportTo(el, name + PATH_SEP + c.getName());
+	}
+
+	protected static String ratioObjectName(DbObject o) {
+		return (o instanceof Personality) ? ((Personality) o).getName() : DbObjectRatio.NONE;
 	}
 
 	public static void resetAllStatus(Db db) {

@@ -46,7 +46,7 @@ public class Layer extends DbObject {
 	protected LayerType mType = LayerType.Signal;
 	@DbFieldDef.Hard
 	protected int mOrder;
-	@DbFieldDef.Hard
+	@DbFieldDef.Hard(name = "thickness")
 	protected long mHeight;
 	@DbFieldDef.Hard
 	protected long mWidth;
@@ -196,7 +196,7 @@ public class Layer extends DbObject {
 	}
 
 	public void setHeight(long height) {
-		setValue("height", height);
+		setValue("thickness", height);
 	}
 
 	public long getWidth() {

@@ -74,7 +74,7 @@ public class PinInstance extends DbObject {
 	public PinInstance(String name, Device device, PinTemplate pinTemplate) {
 		mDevice = device;
 		mPinTemplate = pinTemplate;
-		mName = name == null || pinTemplate == null || name.equals(pinTemplate.getName()) ? null : name;
+		mName = name == null || (pinTemplate != null && name.equals(pinTemplate.getName())) ? null : name;
 	}
 
 	public static PinInstance create(Db db, String name, Device device, PinTemplate pinTemplate) {

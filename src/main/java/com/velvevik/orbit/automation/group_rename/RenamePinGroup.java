@@ -55,7 +55,7 @@ public class RenamePinGroup {
 			if (!mDescendants) {
 				return own;
 			}
-			Stream<HierInst<DbObject>> desc = path.getDescendants().stream()
+			Stream<HierInst<DbObject>> desc = path.getDescendants(false).stream()
 					.filter(dp -> dp.getLast() != null && dp.getSubstrate() == path.getSubstrate())
 					.flatMap(dp -> dp.getLast().getPins().stream().filter(pi -> mTypes.contains(pi.getType()))
 							.map(pi -> HierInst.create(dp, (DbObject) pi)));
