@@ -181,9 +181,13 @@ public abstract class DbObject implements Comparable<DbObject> {
 	}
 
 	//! the value as a c (a String: its string form; a number: converted; a String value: parsed);
-	//! the result may be typed as a subtype of c (e.g. a Set asked for as a Collection)
+	//! the result may be typed as a subtype of c (e.g. a Set asked for as a Collection). In a Db a
+	//! name that is no field yet is declared as a soft field of type c (callers then configure it
+	//! through getDbClass().getField(name) before the first set).
 	@SuppressWarnings("unchecked")
 	public <T> T getValue(String name, Class<? super T> c) {
+		if (mDbClass != null && mDbClass.getField(name) == null && DbFieldDef.isValidFieldName(name))
+			mDbClass.addSoftField(name, c);
 		Object v = getValue(name);
 		if (v == null)
 			return null;

@@ -114,8 +114,7 @@ public class DbReader implements DbLoader.DbIdProvider {
 				return;
 			DbObject o = mCurObj;
 			mCurObj = null;
-			if (!shouldImport(o))
-				return;
+			// shouldImport is asked by addDbObject (OrbitDbReaderImport: after the Design is mapped)
 			putSynthId(mCurId, o);
 			mCurIdForAdd = mCurId;
 			try {

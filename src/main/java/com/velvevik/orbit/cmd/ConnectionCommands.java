@@ -24,6 +24,7 @@ import java.io.FileWriter;
 import java.io.IOException;
 import java.util.Collections;
 import java.util.LinkedList;
+import java.util.List;
 
 /**
  * Connection related commands
@@ -92,7 +93,17 @@ public class ConnectionCommands {
 		if(db == null) return;
 		// Wires are deleted inside this loop, so it walks the list built by AUtil.linkedList and
 		// not the db collection directly.
-		for (Wire wire : AUtil.linkedList(db.getObjects(Wire.class))) {
+		replaceWiresWithConnections(db, AUtil.linkedList(db.getObjects(Wire.class)));
+		// The view is refreshed once, after all wires are handled.
+		OrbitIO.getApp().refreshCurrentView(true);
+	}
+
+	/**
+	 * Replace the given wires with connections; returns the connections placed
+	 */
+	public static List<Connection> replaceWiresWithConnections(Db db, Iterable<Wire> wires) {
+		List<Connection> conns = new LinkedList<Connection>();
+		for (Wire wire : wires) {
 			Net net = wire.getNet();
 			// Wires of unused nets are dropped and get no connection.
 			if (net.isUnused()) {
@@ -123,11 +134,11 @@ public class ConnectionCommands {
 			// The wire's layer is kept under "layer", the same key routeSelectedConnections reads
 			// back for each connection.
 			conn.setValue("layer", layer);
+			conns.add(conn);
 			//delete the wire
 			wire.deleteFromDb();
 		} // wires
-		// The view is refreshed once, after all wires are handled.
-		OrbitIO.getApp().refreshCurrentView(true);
+		return conns;
 	}
 
 	/**

@@ -283,6 +283,32 @@ public class RouterInterface {
         }
     } //routeUnGroupOfBondPadsToBalls()
 
+    /**
+     * Turns the wires of the template of the substrate device at devicePath into connections and
+     * selects them (the "remove wires" action of the route connection dialog).
+     */
+    public static void turnRoutesToSelectedConnections(String devicePath) {
+        Db db = OrbitIO.getCurDb();
+        DevicePath dp = DevicePath.fromString(db, devicePath);
+        DeviceTemplate dt = dp == null || dp.getLast() == null ? null : dp.getLast().getTemplate();
+        if (dt == null) {
+            ALog.logWarn("Can not find substrate %s", devicePath);
+            return;
+        }
+        List<Wire> wires = new ArrayList<>();
+        for (Wire w : db.getObjects(Wire.class)) {
+            if (w.getDeviceTemplate() == dt) {
+                wires.add(w);
+            }
+        }
+        Selection selection = Design.getSelection(db);
+        Selection.clearSelection();
+        for (Connection c : com.velvevik.orbit.cmd.ConnectionCommands.replaceWiresWithConnections(db, wires)) {
+            selection.add(c);
+        }
+        OrbitIO.getApp().refreshCurrentView(true);
+    }
+
     // determine number of crossing connections for all ri's
     public static void determineConnectionCrossings(ArrayList<SingleLayerRouter.RouteInformation> list) {
 
