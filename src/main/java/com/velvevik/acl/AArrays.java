@@ -11,9 +11,15 @@ public class AArrays {
 	}
 
 	//!
-	//! a new array: the items of array followed by item
+	//! a new array: the items of array (null: none) followed by item
 	//!
+	@SuppressWarnings("unchecked")
 	public static <T> T[] append(T[] array, T item) {
+		if (array == null) {
+			T[] one = (T[]) java.lang.reflect.Array.newInstance(item.getClass(), 1);
+			one[0] = item;
+			return one;
+		}
 		T[] res = Arrays.copyOf(array, array.length + 1);
 		res[array.length] = item;
 		return res;

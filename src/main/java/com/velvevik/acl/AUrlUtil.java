@@ -32,9 +32,13 @@ public class AUrlUtil {
 	}
 
 	/**
-	 * UTF-8 URL encoding with spaces as "%20", e.g. "Net Map" gives "Net%20Map".
+	 * UTF-8 URL encoding with spaces as "%20", e.g. "Net Map" gives "Net%20Map"; null (a menu item
+	 * without a name) gives "".
 	 */
 	public static String encode(String s) {
+		if (s == null) {
+			return "";
+		}
 		return URLEncoder.encode(s, StandardCharsets.UTF_8).replace("+", "%20");
 	}
 

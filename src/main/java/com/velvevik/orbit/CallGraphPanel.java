@@ -88,8 +88,9 @@ public class CallGraphPanel extends JPanel {
             public void componentResized(ComponentEvent e) {
                 super.componentResized(e);
                 // Only the active layout is resized here, so any other layout gets the viewer size
-                // when it is switched in.
-                mVisualizationViewer.getGraphLayout().setSize(e.getComponent().getSize());
+                // when it is switched in. A plain TreeLayout keeps the size of its vertex spacing.
+                if (mVisualizationViewer.getGraphLayout().getClass() != TreeLayout.class)
+                    mVisualizationViewer.getGraphLayout().setSize(e.getComponent().getSize());
             }           
         });
 
@@ -163,8 +164,10 @@ public class CallGraphPanel extends JPanel {
                 int idx = Arrays.asList(mLayoutNames).indexOf(selected);
                 Layout lNew = mLayouts[idx];
                 // Sized before the transition, because the resize listener only updates the layout
-                // that is currently active.
-                lNew.setSize(mVisualizationViewer.getSize());
+                // that is currently active. A plain TreeLayout takes its size from the vertex
+                // spacing and refuses setSize.
+                if (lNew.getClass() != TreeLayout.class)
+                    lNew.setSize(mVisualizationViewer.getSize());
                 // The old layout must be captured before the transition replaces the viewer's
                 // layout.
                 Layout lOld = mVisualizationViewer.getGraphLayout();

@@ -205,9 +205,20 @@ public class DevicePath extends LinkedList<Device> implements Comparable<DeviceP
 		return new DevicePath(this, rel);
 	}
 
-	//! a new path: this one followed by the devices named in rel ("A/B"), or null when one is missing
+	//! a new path: this one followed by the devices named in rel ("A/B"; leading dots mark it
+	//! relative), or null when one is missing. Where rel starts with the end of this path (a full
+	//! path string of the same design) the overlap is taken once, as in glue.
 	public DevicePath addPath(String rel) {
-		return resolve(getDb(), this, rel, false, false);
+		String r = rel;
+		while (r.startsWith("."))
+			r = r.substring(1);
+		DevicePath p = resolve(getDb(), this, r, false, false);
+		for (int k = size() - 1; p == null && k >= 0; k--) {
+			DevicePath q = resolve(getDb(), getSubPath(0, k), r, false, false);
+			if (q != null && q.size() >= size() && q.subList(0, size()).equals(this))
+				p = q;
+		}
+		return p;
 	}
 
 	//! the devices [from, to) as a path anchored at the template above the first of them
@@ -359,9 +370,12 @@ public class DevicePath extends LinkedList<Device> implements Comparable<DeviceP
 		return equals(p);
 	}
 
-	//! the deepest path that both paths start with; null when they start in different templates
+	//! the deepest path that both paths start with (this one for none: callers fold from null);
+	//! null when they start in different templates
 	public DevicePath commonParent(DevicePath p) {
-		if (p == null || p.getRoot() != getRoot())
+		if (p == null)
+			return copy();
+		if (p.getRoot() != getRoot())
 			return null;
 		int n = 0;
 		int max = Math.min(size(), p.size());
@@ -458,8 +472,8 @@ public class DevicePath extends LinkedList<Device> implements Comparable<DeviceP
 	}
 
 	//! the part of the longer of this path and p below the shorter one, anchored at the shorter's
-	//! last template (callers write both substratePath.getRelativePath(dp) and dp.getRelativePath(substratePath));
-	//! null when neither path starts with the other
+	//! last template (callers write both substratePath.getRelativePath(dp) and dp.getRelativePath(substratePath)),
+	//! or p itself when it starts in this path's last template; null otherwise
 	public DevicePath getRelativePath(DevicePath p) {
 		if (p == null)
 			return null;
@@ -467,6 +481,9 @@ public class DevicePath extends LinkedList<Device> implements Comparable<DeviceP
 			return getSubPath(p.size(), size());
 		if (p.startsWith(this))
 			return p.getSubPath(size(), p.size());
+		// p already starts in the template this path ends in (a template's own descendant path)
+		if (!p.isEmpty() && p.getRoot() == getDeviceTemplate())
+			return p.copy();
 		return null;
 	}
 
@@ -913,8 +930,9 @@ public class DevicePath extends LinkedList<Device> implements Comparable<DeviceP
 		return getString(null);
 	}
 
+	//! the device names after the separator each ("/P1/U1"); toString() leaves out the leading one
 	public String getString() {
-		return getString(null);
+		return SEP + getString(null);
 	}
 
 	//! the device names joined by sep ("/" when null)

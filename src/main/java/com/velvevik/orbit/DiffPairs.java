@@ -126,7 +126,7 @@ public class DiffPairs {
 
 	private static final List<DiffPairDetector> sPredef = List.of(
 			new RegexDetector("_N/_P", "Nets named <base>_N and <base>_P (e.g. CLK_N, CLK_P).", "(.+)_N", "$1_P", "$1"),
-			new RegexDetector("N/P", "Nets named <base>N and <base>P (e.g. CLKN, CLKP).", "(.+)N", "$1P", "$1"),
+			new RegexDetector("N/P Suffixes", "Nets named <base>N and <base>P (e.g. CLKN, CLKP).", "(.+)N", "$1P", "$1"),
 			new RegexDetector("_M/_P", "Nets named <base>_M and <base>_P (minus and plus).", "(.+)_M", "$1_P", "$1"),
 			new RegexDetector("-/+", "Nets named <base>- and <base>+ (e.g. CLK-, CLK+).", "(.+)-", "$1+", "$1"),
 			new RegexDetector("_C/_T", "Nets named <base>_C and <base>_T (complement and true).", "(.+)_C", "$1_T", "$1"),

@@ -55,8 +55,9 @@ public class HierPin extends HierInst<PinInstance> {
 	/** the pin template, kept for a pin whose instance is not (yet) known */
 	protected PinTemplate mPinT;
 
+	//! without a path, the pin on its own device's (first) path
 	public HierPin(DevicePath path, PinInstance pin) {
-		super(path, pin);
+		super(path != null || pin == null || pin.getDevice() == null ? path : pin.getDevice().getADevicePath(), pin);
 		mPinT = pin == null ? null : pin.getPinTemplate();
 	}
 

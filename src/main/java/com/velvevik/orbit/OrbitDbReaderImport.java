@@ -30,8 +30,14 @@ import com.velvevik.orbit.ui.ImportDbUI;
 import gnu.trove.list.array.TLongArrayList;
 
 import java.awt.geom.AffineTransform;
+import java.io.BufferedInputStream;
+import java.io.FileInputStream;
+import java.io.InputStream;
+import java.util.ArrayDeque;
 import java.util.Comparator;
+import java.util.Deque;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.LinkedList;
 import java.util.List;
 import java.util.Map;
@@ -41,7 +47,10 @@ import java.util.stream.Collectors;
 import java.util.stream.LongStream;
 import java.util.stream.Stream;
 
+import javax.xml.parsers.SAXParserFactory;
+
 import org.xml.sax.Attributes;
+import org.xml.sax.helpers.DefaultHandler;
 
 public class OrbitDbReaderImport extends OrbitDbReader {
     /*----------------------------------------------------------------------
@@ -147,11 +156,20 @@ public class OrbitDbReaderImport extends OrbitDbReader {
             else {
                 mImportDbClass = dbClass;
                 mImportKey = key;
-                // Load the hierarchy for the target database path.
-                mHierarchy = ImportDbUI.getHierarchy(mDb.getCanonicalPath());
+                // The hierarchy of the file imported from is loaded by read, once its path is known.
                 return true;
             }
         }
+    }
+    public boolean read(String path) {
+        if (mImportDbClass != null) {
+            // Load the hierarchy for the path imported from.
+            mHierarchy = ImportDbUI.getHierarchy(path);
+            if (mHierarchy == null || (mImportIds = findImportIds(path)) == null) {
+                return false;
+            }
+        }
+        return super.read(path);
     }
     public void addSubstrateMap(String inSubstName, String destSubstName) {
         Substrate dest = Substrate.getSubstrate(mDb, destSubstName);
@@ -437,7 +455,99 @@ public class OrbitDbReaderImport extends OrbitDbReader {
             return(true);
         }
         assert(mHierarchy != null);
-        return false;
+        if (!mImportIds.contains(mCurIdForAdd)) {
+            return(false);
+        }
+        DbObject item = mHierarchy.get(mImportDbClass.getName(), mImportKey);
+        if (item instanceof Device && item.getDbObjId() == mCurIdForAdd) {
+            // The picked device's parent is not imported, the device goes under the design.
+            mDeferredRelations.getForeignIdValues(dbobj, mDb.getDbClass(Device.class).getField("parent"))
+                    .set(0, Design.getDesign(mHierarchy).getDbObjId());
+        }
+        return(true);
+    }
+    protected Set<Long> mImportIds = null;
+    /**
+     * The file ids of the import item and what it needs: the templates from it down with their
+     * devices and substrates, and every object these own (as OrbitIOWriter writes a partial file).
+     * Null when the item is not in the file.
+     */
+    protected Set<Long> findImportIds(String path) {
+        DbObject item = mHierarchy.get(mImportDbClass.getName(), mImportKey);
+        if (item == null) {
+            ALog.logError("%s '%s' not found in '%s'.", mImportDbClass.getName(), mImportKey, path);
+            return(null);
+        }
+        Set<Long> ids = new HashSet<Long>();
+        Deque<DeviceTemplate> todo = new ArrayDeque<DeviceTemplate>();
+        if (item instanceof Device) {
+            ids.add(item.getDbObjId());
+            todo.add(((Device)item).getTemplate());
+        }
+        else {
+            todo.add((DeviceTemplate)item);
+        }
+        while (!todo.isEmpty()) {
+            DeviceTemplate t = todo.pop();
+            if (t == null || !ids.add(t.getDbObjId())) {
+                continue;
+            }
+            if (t.getSubstrate() != null) {
+                ids.add(t.getSubstrate().getDbObjId());
+            }
+            for (Device c : t.getChildren()) {
+                ids.add(c.getDbObjId());
+                todo.add(c.getTemplate());
+            }
+        }
+        // Owner file id of every other object; templates and substrates go only as found above.
+        Map<Long,Long> owners = new HashMap<Long,Long>();
+        try (InputStream is = openXmlStream(new BufferedInputStream(new FileInputStream(path)))) {
+            SAXParserFactory.newInstance().newSAXParser().parse(is, new DefaultHandler() {
+                int mDepth = 0;
+                public void startElement(String uri, String localName, String qName, Attributes attr) {
+                    DbClass dbc = (++mDepth == 2) ? mDb.getDbClass(qName) : null;
+                    if (dbc == null || DeviceTemplate.class.isAssignableFrom(dbc.getJavaClass()) ||
+                            dbc.getJavaClass() == Substrate.class || attr.getValue("id") == null) {
+                        return;
+                    }
+                    DbFieldDef owner = null;
+                    for (DbFieldDef fd : dbc.getKeyFields()) {
+                        if (owner == null && fd.getIsOwner() && fd.getRefClass() != null && !fd.getIsMulti()) {
+                            owner = fd;
+                        }
+                    }
+                    for (DbFieldDef fd : dbc.getFields()) {
+                        if (owner == null && fd.getIsHard() && fd.getIsOwner() && fd.getRefClass() != null && !fd.getIsMulti()) {
+                            owner = fd;
+                        }
+                    }
+                    String val = (owner == null) ? null : attr.getValue(owner.getName());
+                    if (val != null) {
+                        owners.put(Long.parseLong(attr.getValue("id").trim()), Long.parseLong(val.trim()));
+                    }
+                }
+                public void endElement(String uri, String localName, String qName) {
+                    mDepth--;
+                }
+            });
+        }
+        catch (Exception e) {
+            ALog.logError(e, "Cannot read '%s'.", path);
+            return(null);
+        }
+        Set<Long> owned = new HashSet<Long>();
+        for (Long id : owners.keySet()) {
+            Long a = owners.get(id);
+            for (int depth = 0; a != null && depth < 100 && !ids.contains(a); depth++) {
+                a = owners.get(a);
+            }
+            if (a != null && ids.contains(a)) {
+                owned.add(id);
+            }
+        }
+        ids.addAll(owned);
+        return(ids);
     }
     protected void processDistanceUnit(HashMap<String,String> attrs) {
         long srcDbuPerMicron = 0;

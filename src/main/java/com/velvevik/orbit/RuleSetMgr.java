@@ -313,6 +313,20 @@ public class RuleSetMgr {
 		return Constraint.setConstraint(owner, desc, value);
 	}
 
+	//! script form (the rule set dialogs): rule set and layer by key string (no layer: the set's own
+	//! rule), the rule by name, the value as the rule's type or its string form
+	@SuppressWarnings("unchecked")
+	public static Constraint<?> setConstraintValue(String rsKey, String descName, String layerKey, Object value) {
+		Db db = OrbitIO.getCurDb();
+		RuleSet rs = db.getByKeyStr(RuleSet.class, rsKey);
+		Constraint.Descriptor<Object> desc = (Constraint.Descriptor<Object>) Constraint.getDescriptor(descName);
+		if (rs == null || desc == null) {
+			ALog.logError("No rule set '%s' or rule '%s'.", rsKey, descName);
+			return null;
+		}
+		return setConstraintValue(rs, desc, layerKey == null ? null : db.getByKeyStr(Layer.class, layerKey), value);
+	}
+
 	//! removes the route and secondary route layer of rs
 	public static void clrRoutingLayers(RuleSet rs) {
 		if (rs == null)

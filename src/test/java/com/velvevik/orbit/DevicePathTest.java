@@ -77,6 +77,15 @@ public class DevicePathTest {
 			assertEquals(rel, DevicePath.fromEscapedString(f.db, rel.escapedString()));
 			assertEquals(abs, rel.getAFullPath());
 		}
+
+		//! the IO view resolves a block's path string below the die (IOView.getDevicePathFromString)
+		@Test
+		void aFullPathStringBelowItsOwnStartIsTakenOnce() {
+			Fixture f = new Fixture();
+			DevicePath pkg = DevicePath.fromString(f.db, "PKG1");
+			assertEquals(DevicePath.fromString(f.db, "PKG1/DIE1/U3"), pkg.addPath(".PKG1/DIE1/U3"));
+			assertEquals(DevicePath.fromString(f.db, "PKG1/DIE1/U3"), pkg.addPath(".DIE1/U3"));
+		}
 	}
 
 	@Nested
@@ -99,6 +108,18 @@ public class DevicePathTest {
 
 			assertTrue(p.getMirror());
 			assertEquals(new APoint2D(10, 20), p.getDeviceRelativePoint(hp.getWorldLoc()));
+		}
+
+		//! the IO view moves a side interface and its cells back by the same delta, given in the
+		//! frame the interface moves in (IOView.normalizeInterfaceLL): the cells stay put
+		@Test
+		void aCellMovedBackInItsTurnedParentsOwnFrameStaysPut() {
+			Fixture f = new Fixture();
+			HierPin hp = HierPin.forPinT(DevicePath.fromString(f.db, "PKG1/DIE1/U3"), f.pin);
+			APoint2D before = hp.getWorldLoc();
+			f.die.moveBy(30, 40);
+			f.u3.moveBy(DevicePath.fromString(f.db, "PKG1/DIE1"), new APoint2D(-30, -40));
+			assertEquals(before, HierPin.forPinT(DevicePath.fromString(f.db, "PKG1/DIE1/U3"), f.pin).getWorldLoc());
 		}
 	}
 

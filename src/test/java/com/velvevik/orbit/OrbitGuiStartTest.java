@@ -1,10 +1,12 @@
 package com.velvevik.orbit;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 import static org.junit.jupiter.api.Assumptions.assumeFalse;
 
+import java.awt.Color;
 import java.awt.EventQueue;
 import java.awt.GraphicsEnvironment;
 import java.nio.file.Path;
@@ -14,13 +16,21 @@ import java.util.List;
 import javax.swing.JFrame;
 import javax.swing.JMenuBar;
 
-import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
+import com.velvevik.acl.APatternColor;
 import com.velvevik.acl.app.AApp;
 import com.velvevik.acl.app.Settings;
 import com.velvevik.acl.cp.Cp;
+import com.velvevik.acl.db.std.Design;
+import com.velvevik.acl.db.std.Layer;
+import com.velvevik.acl.db.std.Substrate;
+import com.velvevik.orbit.ui.core.DesignCanvas2D;
+import com.velvevik.orbit.ui.core.DesignView2D;
+import com.velvevik.orbit.ui.core.ViewColorizer;
 import com.velvevik.orbit.ui.core.OrbitGuiWS;
 
 import bibliothek.gui.dock.common.CControl;
@@ -33,38 +43,48 @@ import bibliothek.gui.dock.common.SingleCDockable;
 public class OrbitGuiStartTest {
 
 	@TempDir
-	Path mDir;
+	static Path sDir;
 
-	final AApp mApp = AApp.getApp();
-	final Cp mCp = Cp.getCp();
-	OrbitGuiWS mWs;
+	static AApp sApp;
+	static Cp sCp;
+	static OrbitIO sGui;
+	static OrbitGuiWS sWs;
 
-	@AfterEach
-	void restore() throws Exception {
+	//! one GUI app for the class (a second start in the same JVM does not show its window)
+	@BeforeAll
+	static void start() throws Exception {
+		assumeFalse(GraphicsEnvironment.isHeadless());
+		sApp = AApp.getApp();
+		sCp = Cp.getCp();
+		Cp.setCp(new Cp());
+		System.setProperty(Settings.PROP_USER_CONF_DIR, sDir.resolve("conf").toString());
+		sDir.resolve("conf").toFile().mkdirs();
+		Settings.set("App", "AcceptedLicense", 2012.1d);
+		OrbitIO.sLogFileBaseName = sDir.resolve("OrbitIO").toString();
+		sGui = OrbitIO.createApp(new String[] { "-gui", "-noMsgLog" });
+		for (int i = 0; i < 400 && !showing(sGui.getWorkspace()); i++)
+			Thread.sleep(50);
+		sWs = sGui.getWorkspace();
+		EventQueue.invokeAndWait(() -> {
+		});
+	}
+
+	@AfterAll
+	static void restore() throws Exception {
 		// hidden, not closed: closing the main window exits the program
-		if (mWs != null && mWs.getMainFrame() != null)
-			EventQueue.invokeAndWait(() -> mWs.getMainFrame().setVisible(false));
-		AApp.setApp(mApp);
-		Cp.setCp(mCp);
+		if (sWs != null && sWs.getMainFrame() != null)
+			EventQueue.invokeAndWait(() -> sWs.getMainFrame().setVisible(false));
+		if (sCp != null) {
+			AApp.setApp(sApp);
+			Cp.setCp(sCp);
+		}
 	}
 
 	@Test
 	void mainWindowShowsMenusDockedPanelsAndStartPage() throws Exception {
-		assumeFalse(GraphicsEnvironment.isHeadless());
-		Cp.setCp(new Cp());
-		System.setProperty(Settings.PROP_USER_CONF_DIR, mDir.resolve("conf").toString());
-		mDir.resolve("conf").toFile().mkdirs();
-		Settings.set("App", "AcceptedLicense", 2012.1d);
-		OrbitIO.sLogFileBaseName = mDir.resolve("OrbitIO").toString();
-		OrbitIO app = OrbitIO.createApp(new String[] { "-gui", "-noMsgLog" });
-		for (int i = 0; i < 400 && !showing(app.getWorkspace()); i++)
-			Thread.sleep(50);
-		mWs = app.getWorkspace();
-		assertNotNull(mWs);
-		EventQueue.invokeAndWait(() -> {
-		});
+		assertNotNull(sWs);
 
-		JFrame frame = mWs.getMainFrame();
+		JFrame frame = sWs.getMainFrame();
 		assertTrue(frame.isShowing());
 		JMenuBar mb = frame.getJMenuBar();
 		List<String> menus = new ArrayList<>();
@@ -73,12 +93,35 @@ public class OrbitGuiStartTest {
 				menus.add(mb.getMenu(i).getText());
 		assertTrue(menus.containsAll(List.of("File", "Edit", "View", "Design", "Help")), menus.toString());
 
-		CControl dock = mWs.getDockingController();
+		CControl dock = sWs.getDockingController();
 		SingleCDockable designs = dock.getSingleDockable(OrbitGuiWS.class.getName() + "$OrbitViewMgr");
 		assertTrue(designs.isVisible());
 		assertEquals("Start Page", ((javax.swing.JTabbedPane) findTabs(((bibliothek.gui.dock.common.DefaultSingleCDockable) designs).getContentPane())).getTitleAt(0));
 		assertTrue(dock.getSingleDockable(OrbitGuiWS.class.getName() + ".MessagePanel").isVisible());
 		assertTrue(dock.getSingleDockable("com.velvevik.orbit.ui.side_panels.ViewOptionsPanel").isVisible());
+	}
+
+	//! the "Theme" drop-down of the Designs dock: from the Innovus theme, Classic Dark gives a black
+	//! canvas with the plain layer colours and Classic White a white one
+	@Test
+	void classicThemesAfterInnovusTakeTheirOwnColours() throws Exception {
+		EventQueue.invokeAndWait(() -> {
+			Cp.exec("OrbitIO.createDesign(\"t\", \"micron\", 1000L, 1000L, 3)");
+			Layer top = Layer.create(Substrate.create(OrbitIO.getCurDb(), "S"), "TOP");
+			DesignCanvas2D c = ((DesignView2D) OrbitIO.getCurView()).getCanvas();
+			DevicePath root = Design.getDesignPath(OrbitIO.getCurDb());
+			APatternColor plain = c.getColorizer().getColor(root, top);
+
+			Cp.exec("com.velvevik.orbit.ui.core.DesignCanvas2D.applyInnovusTheme()");
+			Cp.exec("com.velvevik.orbit.ui.core.DesignCanvas2D.applyClassicTheme()");
+			assertTrue(c.getColorizer().getUseClassicTheme());
+			assertEquals(Color.BLACK, c.getColorizer().findColor(root, ViewColorizer.KDesignCanvas).getColor());
+			assertEquals(plain, c.getColorizer().getColor(root, top));
+
+			Cp.exec("com.velvevik.orbit.ui.core.DesignCanvas2D.applyDefaultTheme()");
+			assertFalse(c.getColorizer().getUseClassicTheme());
+			assertEquals(Color.WHITE, c.getColorizer().findColor(root, ViewColorizer.KDesignCanvas).getColor());
+		});
 	}
 
 	static boolean showing(OrbitGuiWS ws) {

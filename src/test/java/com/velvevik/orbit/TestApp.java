@@ -3,6 +3,7 @@ package com.velvevik.orbit;
 import java.io.IOException;
 import java.nio.file.Files;
 
+import com.velvevik.acl.ABrowserControl;
 import com.velvevik.acl.app.AApp;
 import com.velvevik.acl.app.Settings;
 import com.velvevik.acl.cp.Cp;
@@ -31,6 +32,8 @@ public final class TestApp {
 				throw new IllegalStateException(e);
 			}
 			Settings.set("App", "AcceptedLicense", 2012.1d);
+			// pages that jobs show in the web browser go to a command that does nothing
+			Settings.set(ABrowserControl.SettingSection, ABrowserControl.SETTING_BROWSER_CMD, "true");
 			AApp.setApp(null);
 			OrbitIO.main(new String[] { "-batch", "-noMsgLog" });
 			sApp = OrbitIO.getApp();

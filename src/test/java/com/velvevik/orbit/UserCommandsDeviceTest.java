@@ -15,6 +15,9 @@ import com.velvevik.acl.db.Selection;
 import com.velvevik.acl.db.std.Connection;
 import com.velvevik.acl.db.std.Design;
 import com.velvevik.acl.db.std.Device;
+import com.velvevik.acl.db.std.DeviceTemplate;
+import com.velvevik.acl.db.std.Substrate;
+import com.velvevik.acl.geom.ARect;
 import com.velvevik.acl.geom.APoint2D;
 
 //!
@@ -128,5 +131,23 @@ public class UserCommandsDeviceTest {
 		for (com.velvevik.acl.db.std.PinTemplate pt : u1.getTemplate().getPins()) {
 			assertEquals("NetUnused", pt.getNet().getName());
 		}
+	}
+
+	//! moving a device inside the die it sits in keeps it in that die (not in the package around)
+	@Test
+	void moveInsideOwnDieKeepsParent() {
+		Db db = TestApp.design();
+		DeviceTemplate pkg = DeviceTemplate.create(Substrate.create(db, "PS"), "PKG", false);
+		pkg.setBounds(new ARect(0, 0, 1000000, 1000000));
+		Substrate ds = Substrate.create(db, "DS");
+		DeviceTemplate die = DeviceTemplate.create(ds, "DIE", false);
+		die.setType(DeviceTemplate.Type.DIE);
+		die.setBounds(new ARect(0, 0, 200000, 200000));
+		Device.create(db, "P1", pkg, Design.getDesign(db));
+		Device.create(db, "D1", die, pkg).setLoc(new APoint2D(100000, 100000));
+		Device c1 = Device.create(db, "C1", DeviceTemplate.create(ds, "CELL", false), die);
+		Cp.exec("UserCommands.moveDevice(\"P1/D1/C1\", 150000L, 150000L)");
+		assertEquals(die, c1.getParent());
+		assertEquals(new APoint2D(50000, 50000), c1.getLoc());
 	}
 }

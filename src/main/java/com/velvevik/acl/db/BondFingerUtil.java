@@ -31,6 +31,7 @@ public class BondFingerUtil {
 	//! a new finger pin named name in owner (on owner's unused net) with one port of pad at the origin
 	public static PinTemplate create(String name, PadTemplate pad, DeviceTemplate owner) {
 		PinTemplate bf = PinTemplate.create(owner.getNetUnused(), name, pad, 0, 0);
+		bf.setType(PinTemplate.Type.BONDFINGERPAD);
 		// the bonder maps nets and hangs wires on the finger of each instance of the owner
 		bf.createPinInstances();
 		return bf;

@@ -335,7 +335,7 @@ public class DbClass implements Comparable<DbClass> {
 		for (int i = 0; i < keyValues.length; i++) {
 			if (i > 0)
 				sb.append(PrimaryKey.KEY_SEP);
-			String s = mKeyFields.get(i).valueToString(keyValues[i]);
+			String s = mKeyFields.get(i).keyToString(keyValues[i]);
 			sb.append(s == null ? "" : s);
 		}
 		return getInstanceByKeyStr(sb.toString());
@@ -374,7 +374,7 @@ public class DbClass implements Comparable<DbClass> {
 					v = lk;
 			}
 			String s = (v instanceof DbLoader.DbLoadingForeignKey) ? ((DbLoader.DbLoadingForeignKey) v).getKeyStr()
-					: kf.valueToString(v);
+					: kf.keyToString(v);
 			sb.append(s == null ? "" : s);
 		}
 		return sb.toString();

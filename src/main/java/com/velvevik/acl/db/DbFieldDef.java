@@ -339,6 +339,21 @@ public class DbFieldDef {
 		return dbo.setValue(mName, val);
 	}
 
+	//! the value's part of a key string: as valueToString, but a list of references is written
+	//! "[key1,key2]" (no quotes), so key strings can be quoted in recorded commands
+	public String keyToString(Object value) {
+		if (mIsMulti && value instanceof Collection) {
+			StringBuilder sb = new StringBuilder("[");
+			for (Object o : (Collection<?>) value) {
+				if (sb.length() > 1)
+					sb.append(',');
+				sb.append(o == null ? "" : ((DbObject) o).getKeyStr());
+			}
+			return sb.append(']').toString();
+		}
+		return valueToString(value);
+	}
+
 	public String valueToString(Object value) {
 		if (mIsMulti && value instanceof Collection) {
 			List<String> keys = new ArrayList<>();

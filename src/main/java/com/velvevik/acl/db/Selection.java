@@ -596,12 +596,14 @@ public class Selection {
 		return AIterableItr.itr(l.iterator());
 	}
 
+	//! every selected object with a copy of each path it is selected through (callers extend the
+	//! paths they get, e.g. InteractiveSelModePnl)
 	public IterableIterator<HierInst<DbObject>> getAllHierInsts() {
 		List<HierInst<DbObject>> l = new ArrayList<>();
 		for (SelSet s : mSets.values())
 			for (SelObj so : s.mObjs.values())
 				for (DevicePath p : so.mPaths)
-					l.add(HierInst.create(p, so.mObj));
+					l.add(HierInst.create(p == null ? null : p.copy(), so.mObj));
 		return AIterableItr.itr(l.iterator());
 	}
 
@@ -611,7 +613,7 @@ public class Selection {
 			if (c.isAssignableFrom(e.getKey().getJavaClass()))
 				for (SelObj so : e.getValue().mObjs.values())
 					for (DevicePath p : so.mPaths)
-						l.add(HierInst.create(p, c.cast(so.mObj)));
+						l.add(HierInst.create(p == null ? null : p.copy(), c.cast(so.mObj)));
 		return AIterableItr.itr(l.iterator());
 	}
 

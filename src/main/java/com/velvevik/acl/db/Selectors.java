@@ -340,7 +340,7 @@ public class Selectors {
 					continue;
 				for (PinInstance pi : d.getPins())
 					if (accept(pi))
-						l.add(HierInst.create(dp.getParent(), pi));
+						l.add(HierInst.create(dp, pi));
 			}
 			return l;
 		}

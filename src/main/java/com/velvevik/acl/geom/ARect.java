@@ -67,20 +67,12 @@ public class ARect extends AGeom implements Comparable<ARect> {
 	}
 
 	/**
-	 * Swaps reversed edges in place and returns this.
+	 * A copy with reversed edges swapped; this rect is left as it is (LEFOut moves the result of a
+	 * shape's rect).
 	 */
 	public ARect normalize() {
-		if (mLeft > mRight) {
-			long t = mLeft;
-			mLeft = mRight;
-			mRight = t;
-		}
-		if (mBottom > mTop) {
-			long t = mBottom;
-			mBottom = mTop;
-			mTop = t;
-		}
-		return this;
+		return new ARect(Math.min(mLeft, mRight), Math.min(mBottom, mTop), Math.max(mLeft, mRight),
+				Math.max(mBottom, mTop));
 	}
 
 	public void setBounds(long x0, long y0, long x1, long y1) {

@@ -128,6 +128,14 @@ public class CSVDOMParser {
 	}
 
 	protected CSVDocument startDocument(String[] fileHeader) throws CSVDOMException {
+		// a header line ending in a separator (as ring definitions are written) has no last column
+		int n = fileHeader == null ? 0 : fileHeader.length;
+		while (n > 0 && fileHeader[n - 1].isEmpty()) {
+			n--;
+		}
+		if (fileHeader != null && n < fileHeader.length) {
+			fileHeader = Arrays.copyOf(fileHeader, n);
+		}
 		String[] names = fileHeader != null ? fileHeader : mHeader;
 		if (names == null) {
 			throw new CSVDOMException("The CSV text has no header and no column names were given.");

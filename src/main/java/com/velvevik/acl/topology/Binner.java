@@ -138,9 +138,21 @@ public class Binner<T> implements SpatialIndex2D<T> {
 		return mRects.keySet();
 	}
 
+	//! the items whose rectangle touches area (every item when area is null: no bound) and passes filter
 	List<T> find(ARect area, Predicate<ARect> filter, boolean firstOnly) {
 		Set<T> seen = new LinkedHashSet<>();
 		List<T> ans = new ArrayList<>();
+		if (area == null) {
+			for (T item : mRects.keySet()) {
+				if (filter == null || filter.test(mRects.get(item))) {
+					ans.add(item);
+					if (firstOnly) {
+						return ans;
+					}
+				}
+			}
+			return ans;
+		}
 		ARect q = new ARect(area).normalize();
 		List<List<T>> lists = new ArrayList<>();
 		lists.add(mOverflow);

@@ -1,6 +1,7 @@
 package com.velvevik.acl.ui;
 
 import java.awt.Component;
+import java.awt.Dimension;
 import java.awt.Rectangle;
 import java.awt.event.WindowAdapter;
 import java.awt.event.WindowEvent;
@@ -107,9 +108,11 @@ public class ADialog extends JDialog {
 		Rectangle r = Settings.getSettings(sSettingsSection).getSettingOfClass(getBoundsSettingName(), Rectangle.class);
 		if (r == null || r.width <= 0 || r.height <= 0)
 			return;
-		// Never smaller than the layout needs.
-		r.width = Math.max(r.width, getMinimumSize().width);
-		r.height = Math.max(r.height, getMinimumSize().height);
+		// Never smaller than the layout needs (the minimum size of enforceDialogMinSize is only set
+		// once the window opens, after the split panes have placed their dividers).
+		Dimension need = isMinimumSizeSet() ? getMinimumSize() : getPreferredSize();
+		r.width = Math.max(r.width, need.width);
+		r.height = Math.max(r.height, need.height);
 		setBounds(r);
 		UIUtil.verifyWindowOnScreen(this);
 	}

@@ -12,16 +12,23 @@ import com.velvevik.acl.db.std.Design;
 import com.velvevik.acl.db.std.Device;
 import com.velvevik.acl.db.std.DeviceTemplate;
 import com.velvevik.acl.db.std.Layer;
+import com.velvevik.acl.db.std.LayerShape;
+import com.velvevik.acl.db.std.Net;
+import com.velvevik.acl.db.std.NetMap;
 import com.velvevik.acl.db.std.PadTemplate;
 import com.velvevik.acl.db.std.Personality;
 import com.velvevik.acl.db.std.PinInstance;
 import com.velvevik.acl.db.std.PinTemplate;
+import com.velvevik.acl.db.std.RuleSet;
 import com.velvevik.acl.db.std.SchedConn;
+import com.velvevik.acl.db.std.Wire;
 import com.velvevik.acl.geom.APoint2D;
 import com.velvevik.lic.LSession;
 import com.velvevik.orbit.DevicePath;
 import com.velvevik.orbit.HierInst;
+import com.velvevik.orbit.HierPin;
 import com.velvevik.orbit.OrbitApp;
+import com.velvevik.orbit.RuleSetMgr;
 import com.velvevik.orbit.automation.placement.LayerShapeParameters;
 import com.velvevik.orbit.automation.placement.PlaceableDevice;
 import com.velvevik.orbit.automation.placement.PlaceableFactory;
@@ -37,13 +44,14 @@ import java.util.Set;
  * The engine of the bump feasibility dialog, driven by script commands on a variable "bf":
  * makes a bump pattern (a cover cell named after the group holding a matrix of bumps) in a die,
  * schedules connections from the die's IO pads to the nearest bumps in an RDL route group, and
- * routes that group.
+ * routes that group; escapes the bumps to the vias of a test package and removes it again.
  *
  * <pre>
  * bf = new BumpFactory(); bf.setParentDevicePathString("DIE"); bf.setBumpGroupTemplateName("B1");
  * bf.setBumpParams(50, "M1", "Circle");  (or bf.setBumpTemplateName("BUMP"))
  * bf.setMatrixParams(150, 150, 10, 10, false, "null"); bf.goMatrix(0, 0);
  * bf.scheduleFromDieIOtoBump(); bf.rdlRoute("10", "10", "RDL");
+ * bf.escapeRouteBumps("10", "10", "40", false); bf.removeTermPackage();
  * </pre>
  * Sizes and pitches are in the design's distance unit.
  */
@@ -200,9 +208,23 @@ public class BumpFactory {
 		mActivePersonalities.add(p);
 	}
 
-	/** The RDL route group of the pattern, in the parent template. */
+	/**
+	 * The template the parent device is placed in. It holds the RDL route group, so that the
+	 * parent's own pins are reached through the parent device as pin instances (the router needs
+	 * an instance at each end).
+	 */
+	protected DeviceTemplate routeTemplate() {
+		return mParentPath.getLast().getParent();
+	}
+
+	/** The path of the parent device in routeTemplate(). */
+	protected DevicePath routeRoot() {
+		return new DevicePath(routeTemplate(), mParentPath.getLast());
+	}
+
+	/** The RDL route group of the pattern, in routeTemplate(). */
 	protected Personality getRdlPersonality() {
-		return Personality.getOrCreate(parentTemplate(), Personality.Type.RDL, mGroupName + "_RDL");
+		return Personality.getOrCreate(routeTemplate(), Personality.Type.RDL, mGroupName + "_RDL");
 	}
 
 	/**
@@ -217,11 +239,11 @@ public class BumpFactory {
 			ALog.logError("There is no bump pattern '%s' in '%s'.", mGroupName, parent.getName());
 			return 0;
 		}
-		DevicePath root = new DevicePath(parent);
+		DevicePath root = routeRoot();
 		List<HierInst<PinTemplate>> pads = new ArrayList<>();
 		for (HierInst<PinTemplate> hp : parent.getPinsAndDescendants(true)) {
 			if (hp.getDbObject().getType() == PinTemplate.Type.IOPAD && !hp.getPath().contains(group)) {
-				pads.add(hp);
+				pads.add(HierInst.create(new DevicePath(root, hp.getPath()), hp.getDbObject()));
 			}
 		}
 		if (mUsePersonalities) {
@@ -229,7 +251,7 @@ public class BumpFactory {
 			for (Personality p : mActivePersonalities) {
 				p.getObjects().forEach(hi -> {
 					if (hi.getDbObject() instanceof PinInstance && ((PinInstance) hi.getDbObject()).getType() == PinTemplate.Type.IOPAD) {
-						pads.add(HierInst.create(hi.getPath(), ((PinInstance) hi.getDbObject()).getPinTemplate()));
+						pads.add(HierInst.create(new DevicePath(root, hi.getPath()), ((PinInstance) hi.getDbObject()).getPinTemplate()));
 					}
 				});
 			}
@@ -264,6 +286,21 @@ public class BumpFactory {
 				bumps.remove(best);
 				SchedConn.create(rdl, pad.getPath(), pad.getDbObject().getFirstPortTemplate(), best.getPath(),
 						best.getDbObject().getFirstPortTemplate());
+				// as RouteQueue.addSchedToPersonality: the bump joins the pad's net (the router
+				// routes on the bump's substrate net); a bump pin on the unused net gets a net of
+				// its own name first, so each bump device maps it apart
+				Net padNet = new HierPin(pad.getPath(), pad.getDbObject()).getSubstrateNet();
+				if (padNet != null && !padNet.isUnused()) {
+					PinTemplate bp = best.getDbObject();
+					if (bp.getNet().isUnused()) {
+						bp.setNet(Net.getOrCreate(bp.getDeviceTemplate(), bp.getName()));
+					}
+					DevicePath inParent = new DevicePath(parent);
+					for (int i = 1; i < best.getPath().size(); i++) {
+						inParent.add(best.getPath().get(i));
+					}
+					NetMap.mapThroughPath(inParent, bp.getNet(), padNet.getName(), true);
+				}
 				n++;
 			}
 		}
@@ -294,14 +331,143 @@ public class BumpFactory {
 			return;
 		}
 		try (DbHistory.DbTransaction t = DbHistory.newDbTransaction(mDb, "RDL Route Bumps")) {
-			Constraint.setConstraintValue(rdl, Constraint.WIRE_WIDTH, new AExpression(width));
-			Constraint.setConstraintValue(rdl, Constraint.WIRE_CLEAR, toDbu(clearance));
-			Constraint.setConstraintValue(rdl, Constraint.ROUTE_LAYER, layer);
-			RDLRouterInterface router = new RDLRouterInterface();
-			router.setDiePath(mParentPath.toString());
-			router.addPersonality(rdl.getKeyStr());
-			router.setRoutingPath(mParentPath.toString());
-			router.route();
+			route(rdl, width, clearance, layer);
+		}
+	}
+
+	/** Routes the connections of route group p with the RDL router on layer. */
+	protected void route(Personality p, String width, String clearance, Layer layer) {
+		// the router reads the rules from the rule set of each connection's end A
+		RuleSet rs = RuleSetMgr.create(parentTemplate(), RuleSet.RULECLASS.PHYSICAL, p.getName());
+		Constraint.setConstraintValue(rs, Constraint.WIRE_WIDTH, new AExpression(width));
+		Constraint.setConstraintValue(rs, Constraint.MAX_WIRE_WIDTH, toDbu(width));
+		Constraint.setConstraintValue(rs, Constraint.WIRE_CLEAR, toDbu(clearance));
+		Constraint.setConstraintValue(rs, Constraint.ROUTE_LAYER, layer);
+		for (SchedConn sc : p.getSchedConns()) {
+			RuleSetMgr.setMyRuleSet(rs, sc.getHierPortA().getPin());
+		}
+		RDLRouterInterface router = new RDLRouterInterface();
+		router.setDiePath(mParentPath.toString());
+		router.addPersonality(p.getKeyStr());
+		router.setRoutingPath(mParentPath.toString());
+		router.route();
+	}
+
+	protected String termPackageName() {
+		return mGroupName + "_TermPackage";
+	}
+
+	/** The escape route group of the pattern, in routeTemplate(). */
+	protected Personality getEscapePersonality() {
+		return Personality.getOrCreate(routeTemplate(), Personality.Type.RDL, mGroupName + "_ESC");
+	}
+
+	/**
+	 * Escapes the bumps of the pattern that are on a net (those of the active personalities when
+	 * personalities are used): makes a test package (a cover cell "&lt;group&gt;_TermPackage" in the parent) with a
+	 * via pad of the given diameter beside each bump, outward from the pattern's centre at the
+	 * clearance from the bump, schedules a connection from each bump to its via in the pattern's
+	 * escape route group and, unless justSchedule, routes that group with the given trace width and
+	 * clearance on the bumps' layer. An earlier test package and schedule are replaced. Returns how
+	 * many bumps were scheduled.
+	 */
+	public int escapeRouteBumps(String width, String clearance, String viaSize, boolean justSchedule) {
+		DeviceTemplate parent = parentTemplate();
+		Device group = Device.getChildDevice(parent, mGroupName);
+		if (group == null) {
+			ALog.logError("There is no bump pattern '%s' in '%s'.", mGroupName, parent.getName());
+			return 0;
+		}
+		long clear = toDbu(clearance);
+		long viaR = toDbu(viaSize) / 2;
+		DevicePath toGroup = new DevicePath(parent).withChild(group);
+		APoint2D centre = group.getLoc();
+		Layer layer = null;
+		Personality esc = getEscapePersonality();
+		int n = 0;
+		try (DbHistory.DbTransaction t = DbHistory.newDbTransaction(mDb, "Escape Route Bumps")) {
+			removeTermPackage();
+			DeviceTemplate termT = DeviceTemplate.create(parent.getSubstrate(), termPackageName(), true);
+			termT.setType(DeviceTemplate.Type.COVER);
+			termT.setIsSynthesized(true);
+			List<HierPin> bumps = new ArrayList<>();
+			List<PinTemplate> terms = new ArrayList<>();
+			for (Device bump : group.getTemplate().getChildren()) {
+				for (PinInstance pi : bump.getPins()) {
+					if (mUsePersonalities && !mActivePersonalities.contains(pi.getPersonality())) {
+						continue;
+					}
+					HierPin b = new HierPin(toGroup.withChild(bump), pi);
+					// only bumps on a net (as by scheduleFromDieIOtoBump) have something to escape
+					Net bumpNet = new HierPin(new DevicePath(routeRoot(), b.getPath()), pi.getPinTemplate()).getSubstrateNet();
+					Layer l = pi.getPinTemplate().getLayersInUse().findFirst().orElse(null);
+					if (bumpNet == null || bumpNet.isUnused() || l == null) {
+						continue;
+					}
+					layer = l;
+					APoint2D at = b.getWorldLoc();
+					double dx = at.getX() - centre.getX();
+					double dy = at.getY() - centre.getY();
+					double len = Math.hypot(dx, dy);
+					if (len == 0) {
+						dx = 1;
+						len = 1;
+					}
+					long d = pi.getPinTemplate().getBoundsOfLargestGeom(l).width() / 2 + clear + viaR;
+					PadTemplate pad = PadTemplate.create(mDb, parent.getSubstrate());
+					LayerShape.create(mDb, l, pad, PadTemplate.PadShapeStyle.createShape(PadTemplate.PadShapeStyle.Circle,
+							new Object[] { 2 * viaR }));
+					String name = bump.getName() + "_" + pi.getName();
+					PinTemplate term = PinTemplate.create(Net.getOrCreate(termT, name), name, pad,
+							at.getX() + Math.round(d * dx / len), at.getY() + Math.round(d * dy / len));
+					term.setType(PinTemplate.Type.VIA);
+					bumps.add(b);
+					terms.add(term);
+				}
+			}
+			Device termD = Device.create(mDb, termPackageName(), termT, parent);
+			termD.setLoc(new APoint2D(0, 0));
+			DevicePath root = routeRoot();
+			for (int i = 0; i < bumps.size(); i++) {
+				HierPin b = bumps.get(i);
+				PinTemplate term = terms.get(i);
+				DevicePath bumpPath = new DevicePath(root, b.getPath());
+				SchedConn.create(esc, bumpPath, b.getPinTemplate().getFirstPortTemplate(), root.withChild(termD),
+						term.getFirstPortTemplate());
+				// the via joins the bump's net
+				Net bumpNet = new HierPin(bumpPath, b.getPinTemplate()).getSubstrateNet();
+				NetMap.mapThroughPath(new DevicePath(parent).withChild(termD), term.getNet(), bumpNet.getName(), true);
+				n++;
+			}
+			ALog.logInfo("%d bumps of '%s' scheduled to vias of '%s'.", n, mGroupName, termD.getName());
+			if (!justSchedule && layer != null) {
+				route(esc, width, clearance, layer);
+			}
+		}
+		return n;
+	}
+
+	/**
+	 * Removes the pattern's test package (made by escapeRouteBumps): its device and template, the
+	 * wires ending on its vias, and the connections of the escape route group.
+	 */
+	public void removeTermPackage() {
+		DeviceTemplate parent = parentTemplate();
+		Device termD = Device.getChildDevice(parent, termPackageName());
+		try (DbHistory.DbTransaction t = DbHistory.newDbTransaction(mDb, "Remove Test Package")) {
+			for (SchedConn sc : AUtil.linkedList(getEscapePersonality().getSchedConns())) {
+				sc.deleteFromDb();
+			}
+			if (termD == null) {
+				return;
+			}
+			DeviceTemplate termT = termD.getTemplate();
+			for (Wire w : AUtil.linkedList(mDb.getObjects(Wire.class))) {
+				if (w.getPins().stream().anyMatch(p -> p.getDbObject().getDeviceTemplate() == termT)) {
+					w.deleteFromDb();
+				}
+			}
+			termD.deleteFromDb(true);
 		}
 	}
 }

@@ -70,7 +70,7 @@ public class ContactDeviceEngine {
 		}
 		
 		// start check
-		String checkFileName = System.getProperty("java.io.tmpdir") + "checkContactDevice.xml";
+		String checkFileName = new File(System.getProperty("java.io.tmpdir"), "checkContactDevice.xml").getPath();
 		// Clears the script variable before and after use so a result from an earlier run cannot
 		// be exported.
 		Cp.exec("unset(\"_portMapCheck\");");

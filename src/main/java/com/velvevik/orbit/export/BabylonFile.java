@@ -300,7 +300,7 @@ public class BabylonFile {
     // writes the wire in babylon format
     private void writeBabylonWire(Wire wire, DevicePath devicePath) {
         APath path = wire.getPath();
-        LinkedList<APoint2D> points = new LinkedList<>(path.getPointList());
+        LinkedList<APoint2D> points = new LinkedList<>(path.transform(devicePath.getTransform()).getPointList());
 
         Substrate s = wire.getSubstrate();
         Layer layer = wire.getLayer();
@@ -535,7 +535,7 @@ public class BabylonFile {
             }
             // z location
             double z = substrateLoc + (index * layerHeight) - (long) (0.5 * layerHeight);
-            APolygon p = ls.getGeom().toPoly();
+            APolygon p = ls.getGeom().transform(devicePath.getTransform()).toPoly();
             APatternColor color = colorizer.getColor(devicePath, o, ls.getLayer());
             if (color == null) {
                 return;

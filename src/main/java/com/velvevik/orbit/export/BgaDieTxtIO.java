@@ -2475,7 +2475,7 @@ public class BgaDieTxtIO {
             // An empty selection passes no arguments, giving an empty array that filters out every
             // pin.
             String pinTypes = mPinTypeSelector.getSelectedTypes().stream().map( (pt) -> String.format("PinTemplate.Type.%s", pt.name()) ).collect( Collectors.joining(", ") );
-            Cp.exec( "com.velvevik.orbit.export.BgaDieTxtIO.setExportPinTypes(%s)", pinTypes );
+            Cp.exec( "com.velvevik.orbit.export.BgaDieTxtIO.setExportPinTypes(new PinTemplate.Type[] {%s})", pinTypes );
             Cp.exec( "com.velvevik.orbit.export.BgaDieTxtIO.exportDevice(curDb(), \"%s\", %s)", mTxtDevicePath.getText(), Cp.getFileAsArgument(filePath) );
             UIUtil.closeWindow(ExportUI.this);
         }

@@ -1135,7 +1135,7 @@ public class JSONExport {
 
 			}
 
-			line = "\n\t\t\t]\n\t}}\n";
+			line = "\n\t\t\t]\n\t}\n";
 			fw.write(line);
 		} catch (IOException e) {
 				}

@@ -399,7 +399,7 @@ public class PortContactCheck extends PinMapCheck.Check {
                     || !getHierPort().isValid() ) return true;
             
             // Fix Method 1: Pin Map contact check
-            if(PinMap.getContactPin(getPortPath(), getPin()).hasNext()) return false;
+            if(PinMap.getContactPin(getPortPath(), getPin()).hasNext()) return true;
             // Fix Method 2: Physical contact check
             AGeom worldBounds = getHierPort().getSecond().getBounds(getPortLayer())
                 .transform(getHierPort().getPath().getTransform());

@@ -651,7 +651,7 @@ public class ICNetPlannerUI {
 					// The CSV diameter is passed as typed, without the unit conversion the
 					// parametric branch applies. A non-numeric value throws out of this listener
 					// after the old package is gone and before the mapping and refresh steps run.
-					Cp.exec("com.velvevik.orbit.factory.PartFactory.makeDevice(\"Package\", \"PACKAGE\", %s, %f, \"\", \"\", \"CIRCLE\")",
+					Cp.exec("com.velvevik.orbit.factory.PartFactory.makeDevice(\"Package\", \"PACKAGE\", %s, %f, \"\", \"\", \"Circle\")",
 							Cp.getFileAsArgument(fcForCSV.getPath()),
 							Double.parseDouble(mDiameter.getText()));
 				}

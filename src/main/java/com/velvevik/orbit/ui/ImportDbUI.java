@@ -410,6 +410,7 @@ public class ImportDbUI extends ADialog
                 importAllChanged();
             }
         });
+        l.addNl(mCbImportAll, GridBagManager.LEFT_REMAINX);
 
         // Create the hierarchy viewing
         mPnlImportSel = new JPanel();
@@ -431,6 +432,8 @@ public class ImportDbUI extends ADialog
                 enableControls();
             }
         });
+        GridBagManager.layout(mPnlImportSel).add(new JScrollPane(mTreeDesignHierarchy), GridBagManager.FILLALL);
+        l.addNl(mPnlImportSel, GridBagManager.FILLALL_REMAINX);
 
 
         l.pushFillXRemainX();

@@ -4431,7 +4431,7 @@ public class InterfaceTreeUI extends DbDialog {
 						ans = false;
 						continue;
 					}
-					Floorplan floorplan = intf.getFloorplan(DeviceTemplate.getDeviceTemplate(sub, floorplanName), false);
+					Floorplan floorplan = intf.getFloorplan(DeviceTemplate.getDeviceTemplate(sub, floorplanName), true);
 					if (floorplan == null) {
 						ALog.logWarn("Floorplan '%s' not found. Skipping floorplan...", floorplanName );
 						ans = false;

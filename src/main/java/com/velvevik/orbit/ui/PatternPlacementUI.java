@@ -11,9 +11,11 @@ import com.velvevik.acl.db.DbObject;
 import com.velvevik.acl.db.std.Design;
 import com.velvevik.acl.db.std.Device;
 import com.velvevik.acl.db.std.DeviceTemplate;
+import com.velvevik.acl.db.std.Net;
 import com.velvevik.acl.ui.ADialog;
 import com.velvevik.acl.ui.GridBagManager;
 import com.velvevik.acl.ui.UIUtil;
+import com.velvevik.acl.xml.AXDomUtil;
 import com.velvevik.orbit.HierInst;
 import com.velvevik.orbit.ObjectActionRegistry;
 import com.velvevik.orbit.OrbitIO;
@@ -27,6 +29,8 @@ import java.awt.CardLayout;
 import java.awt.EventQueue;
 import java.awt.Window;
 import java.awt.event.ActionEvent;
+import java.io.ByteArrayInputStream;
+import java.nio.charset.StandardCharsets;
 import java.util.Iterator;
 import java.util.Set;
 
@@ -44,6 +48,8 @@ import javax.swing.JSpinner;
 import javax.swing.JTextArea;
 import javax.swing.JTextField;
 import javax.swing.SpinnerNumberModel;
+
+import org.w3c.dom.Element;
 
 /**
  * Places a bump pattern (a cover cell of bumps) in a die or package template: a centre matrix, a
@@ -348,7 +354,7 @@ public class PatternPlacementUI extends ADialog {
 		mTxtCornerX.setText(user(bfd.getCornerKeepoutX()));
 		mTxtCornerY.setText(user(bfd.getCornerKeepoutY()));
 		if (bfd.getRatioInstructions() != null)
-			mTxtRatio.setText(bfd.getRatioInstructions().replace(";", "\n"));
+			mTxtRatio.setText(ratioText(bfd.getRatioInstructions()));
 		mPlaceable.load(bfd);
 		showCard();
 	}
@@ -365,6 +371,37 @@ public class PatternPlacementUI extends ADialog {
 		if (v <= 0)
 			throw new IllegalArgumentException(String.format("The %s must be greater than 0.", what));
 		return v;
+	}
+
+	/**
+	 * The ratio instructions DeviceMatrixFactory reads (RatioData elements) from the text lines
+	 * "name ratio [netType [bias]]", e.g. "VDD 4" or "VSS 4 GROUND NEAR_SIGNAL".
+	 */
+	protected static String ratioXml(String text) {
+		StringBuilder b = new StringBuilder("<RatioData>");
+		for (String line : text.split("[\\n;]")) {
+			String[] f = line.trim().split("\\s+");
+			if (f.length < 2)
+				continue;
+			b.append(String.format("<RatioData net=\"%s\" ratio=\"%d\" netType=\"%s\" bias=\"%s\"/>",
+					f[0].replace("&", "&amp;").replace("\"", "&quot;").replace("<", "&lt;"), Integer.parseInt(f[1]),
+					f.length > 2 ? Net.Use.valueOf(f[2]) : Net.Use.POWER,
+					f.length > 3 ? BumpFactoryData.BumpBiasType.valueOf(f[3]) : BumpFactoryData.BumpBiasType.NONE));
+		}
+		return b.append("</RatioData>").toString();
+	}
+
+	/** The text lines of stored ratio instructions (as ratioXml takes them). */
+	protected static String ratioText(String xml) {
+		StringBuilder b = new StringBuilder();
+		Element root = AXDomUtil.getDocumentElement(new ByteArrayInputStream(xml.getBytes(StandardCharsets.UTF_8)));
+		if (root != null) {
+			for (Element e : AXDomUtil.getChildElems(root, "RatioData")) {
+				b.append(String.format("%s %s %s %s%n", e.getAttribute("net"), e.getAttribute("ratio"),
+						e.getAttribute("netType").isEmpty() ? Net.Use.POWER : e.getAttribute("netType"), e.getAttribute("bias")));
+			}
+		}
+		return b.toString().trim();
 	}
 
 	protected static String quote(String s) {
@@ -399,11 +436,13 @@ public class PatternPlacementUI extends ADialog {
 		}
 		BumpFactoryType type = (BumpFactoryType) mCbType.getSelectedItem();
 		String createCmd;
+		String ratios = null;
 		try {
 			createCmd = getCreateCmd();
 			if (type == BumpFactoryType.RATIO_DRIVEN) {
 				parsePositive(mTxtWidth, "width");
 				parsePositive(mTxtHeight, "height");
+				ratios = ratioXml(mTxtRatio.getText());
 			}
 		} catch (IllegalArgumentException e) {
 			JOptionPane.showMessageDialog(this, e.getMessage(), getTitle(), JOptionPane.ERROR_MESSAGE);
@@ -423,6 +462,8 @@ public class PatternPlacementUI extends ADialog {
 			Cp.exec("_dmf.setBumpNameIsScript(%b);", mChkNameIsScript.isSelected());
 			Cp.exec("_dmf.setStagger(%b);", mChkStagger.isSelected());
 			if (type == BumpFactoryType.RATIO_DRIVEN) {
+				// createRatioDriven names the cover cell by the custom name only
+				Cp.exec("_dmf.setCustomName(\"%s\");", quote(mOwner.getName() + "_RatioDriven"));
 				Cp.exec("_dmf.setNumIO(%d);", (Integer) mSpNumIO.getValue());
 				Cp.exec("_dmf.setWidth(%dL);", parsePositive(mTxtWidth, "width"));
 				Cp.exec("_dmf.setHeight(%dL);", parsePositive(mTxtHeight, "height"));
@@ -435,9 +476,10 @@ public class PatternPlacementUI extends ADialog {
 				Cp.exec("_dmf.setBottomKeepout(%dL);", parse(mTxtKeepB, "keepout"));
 				Cp.exec("_dmf.setCornerKeepouts(%dL, %dL);", parse(mTxtCornerX, "corner keepout"),
 						parse(mTxtCornerY, "corner keepout"));
-				Cp.exec("_dmf.setRatioInstructions(\"%s\");",
-						quote(mTxtRatio.getText().trim().replaceAll("\\s*\\n\\s*", ";")));
+				Cp.exec("_dmf.setRatioInstructions(\"%s\");", quote(ratios));
 				Cp.exec("_dmf.setOptimize(%b);", mChkOptimize.isSelected());
+				// the optimizer places the signal bumps by the selected (first registered) pattern
+				Cp.exec("com.velvevik.orbit.automation.BumpRatioOptimizer.registerStandardPatterns();");
 			}
 			Object o = Cp.exec("_pattern = %s;", createCmd);
 			created = o instanceof Device ? (Device) o : (Device) Cp.getValue("_pattern");

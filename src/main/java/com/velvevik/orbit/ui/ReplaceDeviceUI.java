@@ -369,7 +369,7 @@ public class ReplaceDeviceUI extends ADialog
                                          Cp.exec("$dr.setMapOption(Device.PinMapOptions.%s)",
                                                  pinMapOption.name());
                                          if(matchLayerArgs.length() > 0)
-                                         Cp.exec("$dr.setMatchLayers(%s)", matchLayerArgs.toString());
+                                         Cp.exec("$dr.setMatchLayers(new String[] {%s})", matchLayerArgs.toString());
 
                                          DeviceReplace.Reloc reloc =
                                            !mCbRelocReplacement.isSelected() ? DeviceReplace.Reloc.NONE :

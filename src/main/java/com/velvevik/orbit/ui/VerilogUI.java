@@ -268,7 +268,7 @@ public class VerilogUI extends DbDialog {
             Cp.exec("_Importer.setIsOverwriteBump(%b)", mOverwriteBumpCb.isSelected());
         }
         
-        Object r = Cp.exec("_Importer.importFiles(%s)", pathsStrBuilder.toString());
+        Object r = Cp.exec("_Importer.importFiles(new String[] {%s})", pathsStrBuilder.toString());
         Cp.exec("unset(\"_Importer\");");
         
         String title = getTitle();

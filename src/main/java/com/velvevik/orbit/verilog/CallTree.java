@@ -99,13 +99,14 @@ public class CallTree {
 
 
 		/**
-		 * The child's template stays null until it is resolved by name later. trace skips
-		 * instances whose template is still null.
+		 * The child's template node is found or inserted by name and marked as a child, so it is
+		 * no root of its own.
 		 */
 		public InstanceNode addChild(String childInstanceName, String childTemplateName) {
 			InstanceNode instance = new InstanceNode();
 			instance.setName(childInstanceName);
-			instance.template = null;
+			instance.template = insert(childTemplateName);
+			instance.template.setAChild(true);
 			instance.templateName = childTemplateName;
 			references.add(instance);
 			return instance;

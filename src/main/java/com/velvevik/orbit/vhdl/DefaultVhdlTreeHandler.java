@@ -116,7 +116,28 @@ public class DefaultVhdlTreeHandler implements Vhdl.VhdlTreeHandler {
     }
 
     protected void architectureInst(AST tArch, Entity entity) {
+        // Null for an architecture of another entity, which is left to that entity.
+        Architecture arch = createNode(Architecture.class, tArch, entity);
+        if (arch == null) {
+            return;
+        }
 
+        // The entity's node carries the entity's ports as its net names.
+        CallTree.TemplateNode node = mCallTree.insert(entity.getName());
+        for (Iterator<String> itr = arch.getPorts(); itr.hasNext(); ) {
+            node.addTemplateNetName(itr.next());
+        }
+
+        // Components are declared before the statements, so each instance finds its component.
+        for (AST c = tArch.getFirstChild(); c != null; c = c.getNextSibling()) {
+
+            if (c.getType() == VhdlParserTokenTypes.COMPONENT) {
+                componentInst(c, arch);
+            } else if (c.getType() == VhdlParserTokenTypes.MODULE_INST || c.getType() == VhdlParserTokenTypes.ENTITY_INST) {
+                // The hierarchy lives in the call tree only; no Db template is built here.
+                moduleInst(arch, null, c);
+            }
+        }
     }
 
     protected void componentInst(AST tComponent, VhdlNetNodeDeclare arch) {
@@ -132,7 +153,45 @@ public class DefaultVhdlTreeHandler implements Vhdl.VhdlTreeHandler {
     }
 
     protected void moduleInst(Architecture arch, DeviceTemplate dt, AST tModuleInst) {
+        // Children: the component (or entity) name, the label and the port map.
+        AST tUnit = tModuleInst.getFirstChild();
+        AST tLabel = tUnit.getNextSibling();
+        String unitName = tUnit.toString().toUpperCase();
 
+        CallTree.TemplateNode parent = mCallTree.insert(arch.getParent().getName());
+        CallTree.InstanceNode inst = parent.addChild(tLabel.toString().toUpperCase(), unitName);
+
+        // An ordered association takes the port name from the component's (or entity's) port list.
+        VhdlNetNodeDeclare unit = findComponent(arch, unitName);
+        if (unit == null) {
+            unit = mEntities.get(unitName);
+        }
+
+        int idx = 0;
+        for (AST c = tLabel.getNextSibling().getFirstChild(); c != null; c = c.getNextSibling(), idx++) {
+            AST tActual;
+            String pin;
+
+            if (c.getType() == VhdlParserTokenTypes.NAMED_PORT_CONNECTION) {
+                pin = c.getFirstChild().toString().toUpperCase();
+                tActual = c.getFirstChild().getFirstChild();
+            } else {
+                pin = unit != null && idx < unit.mPorts.size() ? unit.mPorts.get(idx) : null;
+                tActual = c.getFirstChild();
+            }
+
+            // An open port or an unknown position connects nothing.
+            if (pin == null || tActual == null || tActual.getType() == VhdlParserTokenTypes.OPEN) {
+                continue;
+            }
+
+            // The actual is a flat token sequence: d ( 3 ) gives D(3).
+            StringBuilder net = new StringBuilder();
+            for (AST a = tActual; a != null; a = a.getNextSibling()) {
+                net.append(a.toString().toUpperCase());
+            }
+            inst.addPinNet(pin, net.toString());
+        }
     }
 
     protected Component findComponent(Architecture arch, String n) {

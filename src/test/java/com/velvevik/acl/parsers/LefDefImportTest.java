@@ -12,6 +12,7 @@ import java.util.TreeSet;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
+import com.velvevik.acl.cp.Cp;
 import com.velvevik.acl.db.Db;
 import com.velvevik.acl.db.std.Design;
 import com.velvevik.acl.db.std.DeviceTemplate;
@@ -22,7 +23,9 @@ import com.velvevik.acl.geom.ARect;
 
 //!
 //! LEF then DEF by script: the macro becomes a template of the new substrate, the DEF components
-//! are placed with their lower-left corner at the PLACED point, and the net pins are tied by term maps.
+//! are placed with their lower-left corner at the PLACED point, and the net pins are tied by term maps;
+//! the die exported again (the Export DEF dialog's commands) writes each macro pin with its own
+//! rect and the components where they were read.
 //!
 public class LefDefImportTest {
 
@@ -49,6 +52,7 @@ public class LefDefImportTest {
 		ldp.setCreateSubstrate(true);
 		ldp.setSubstrateName("S");
 		ldp.setReadBlocks(true);
+		ldp.setCreateDefaultNetNamesOnPins(true); // the LEF/DEF dialog's default
 		assertTrue(ldp.parseLEF(lef.getPath()));
 		DeviceTemplate x = DeviceTemplate.get(db, "S", "X");
 		assertNotNull(x);
@@ -67,5 +71,16 @@ public class LefDefImportTest {
 			maps.add(tm.toString());
 		}
 		assertEquals(Set.of("'Z' of 'u1' -> 'n1'", "'A' of 'u2' -> 'n1'"), maps);
+
+		String out = new File(dir, "out.def").getPath();
+		Cp.exec("OrbitIO.exportDEF(%s, \"top\", true, false, false, false, true, true, true)", Cp.getFileAsArgument(out));
+		Cp.exec("_lo = com.velvevik.orbit.export.LEFOut.create(curDb())");
+		for (int i = 0; i < 2; i++) { // writing leaves the pad shapes as they are
+			Cp.exec("_lo.writeDescendantsWithSubstrates(\"top\", %s, false)", Cp.getFileAsArgument(out + ".lef"));
+		}
+		String lefOut = Files.readString(new File(out + ".lef").toPath()).replaceAll("\\s+", " ");
+		assertTrue(lefOut.contains("PIN A DIRECTION INPUT ; USE SIGNAL ; PORT LAYER M1 ; RECT 0 0 1 1 ; END END A"), lefOut);
+		assertTrue(lefOut.contains("PIN Z DIRECTION OUTPUT ; USE SIGNAL ; PORT LAYER M1 ; RECT 9 9 10 10 ; END END Z"), lefOut);
+		assertTrue(Files.readString(new File(out).toPath()).contains("- u2 X + PLACED ( 50000 10000 ) N ;"));
 	}
 }

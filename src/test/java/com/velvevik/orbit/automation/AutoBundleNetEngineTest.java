@@ -18,6 +18,7 @@ import com.velvevik.orbit.TestApp;
 //! "Auto Bundle between (2)": ten nets joining two dies of a package (at least the minimum of 8
 //! rats) become one bundle holding all ten connections in order with uncrossed rakes, and one
 //! undo removes it. "Edit Rake Pattern" with Rake Center moves the bundle's end to its rake.
+//! "Swap Fix-Free End" makes U2's pins the fixed ends and runs the path the other way.
 //!
 public class AutoBundleNetEngineTest {
 
@@ -68,6 +69,19 @@ public class AutoBundleNetEngineTest {
 		assertEquals(10, b.getSchedConn().stream().map(sc -> sc.getOrder()).distinct().count());
 		db.getHistory().undo();
 		assertEquals(0, db.getDbClass(Bundle.class).getInstanceCount());
+	}
+
+	@Test
+	void swapFixAndFreeEnd() throws Exception {
+		Db db = TestApp.design();
+		Bundle b = autoBundle(db);
+		com.velvevik.acl.geom.APoint2D end = b.getPath().getLastPoint();
+		Cp.exec("Bundle.swapSide(curDb(), \"%s\")", b.getKeyStr());
+		assertEquals(end, b.getPath().getFirstPoint());
+		for (com.velvevik.acl.db.std.SchedConn sc : b.getSchedConn()) {
+			assertEquals("U2", sc.getDPPA().getPath().getLast().getName());
+			assertEquals("U1", sc.getDPPB().getPath().getLast().getName());
+		}
 	}
 
 	@Test

@@ -2,6 +2,7 @@ package com.velvevik.orbit.automation;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertNull;
 
 import org.junit.jupiter.api.Test;
 
@@ -12,13 +13,15 @@ import com.velvevik.acl.db.std.Device;
 import com.velvevik.acl.db.std.PinInstance;
 import com.velvevik.acl.db.std.PinTemplate;
 import com.velvevik.acl.db.std.SchedConn;
+import com.velvevik.acl.db.std.Wire;
 import com.velvevik.acl.geom.APoint2D;
+import com.velvevik.acl.geom.ARect;
 import com.velvevik.orbit.TestApp;
 
 //!
 //! The bump feasibility wizard's statements: a 4 x 3 matrix of 150 um pitch is centred on the
 //! pattern origin, its bumps carry the chosen personality, and each IO pad of the die is scheduled
-//! to the nearest bump still free.
+//! to the nearest bump still free; the RDL and escape routes route, and the test package goes.
 //!
 public class BumpFactoryTest {
 
@@ -29,6 +32,8 @@ public class BumpFactoryTest {
 		for (PinTemplate pt : u1.getTemplate().getPins()) {
 			pt.setType(PinTemplate.Type.IOPAD);
 		}
+		// a die large enough to hold the pattern
+		u1.getTemplate().setBounds(new ARect(-1000000, -1000000, 1000000, 1000000));
 		Cp.exec("com.velvevik.orbit.automation.BumpFactory bf = new com.velvevik.orbit.automation.BumpFactory();");
 		Cp.exec("bf.setParentDevicePathString(\"%s\");", "U1");
 		Cp.exec("bf.setBumpGroupTemplateName(\"%s\")", "BG");
@@ -48,11 +53,31 @@ public class BumpFactoryTest {
 		// pad 3 at (200, 0) um goes to the bump at (225, 0) um
 		SchedConn toPad3 = null;
 		for (SchedConn sc : db.getObjects(SchedConn.class)) {
-			if (sc.toString().startsWith("/3 ")) {
+			if (sc.toString().startsWith("U1/3 ")) {
 				toPad3 = sc;
 			}
 		}
 		assertNotNull(toPad3);
-		assertEquals("/3 -> BG/BG7/Pin", toPad3.toString());
+		assertEquals("U1/3 -> U1/BG/BG7/Pin", toPad3.toString());
+
+		// the die's own pads are reached through U1, so the RDL router routes them
+		Cp.exec("bf.rdlRoute (\"%s\", \"%s\", \"%s\")", "10", "10", "Top");
+		assertEquals(5, db.getObjects(Wire.class).size());
+
+		// Package Escape Route tab: a fresh bf, Just Schedule, Route, Remove Test Package
+		Cp.exec("com.velvevik.orbit.automation.BumpFactory bf = new com.velvevik.orbit.automation.BumpFactory();");
+		Cp.exec("bf.setParentDevicePathString(\"%s\");", "U1");
+		Cp.exec("bf.setBumpGroupTemplateName(\"%s\")", "BG");
+		Cp.exec("bf.usePersonalities(%b)", false);
+		Cp.exec("bf.clrActivePersonalities()");
+		assertEquals(5, Cp.exec("bf.escapeRouteBumps (\"%s\", \"%s\", \"%s\", true)", 10, 10, 40));
+		assertNotNull(u1.getTemplate().getChild("BG_TermPackage"));
+		assertEquals(5, db.getObjects(Wire.class).size());
+		Cp.exec("bf.escapeRouteBumps (\"%s\", \"%s\", \"%s\", false)", 10, 10, 40);
+		assertEquals(10, db.getObjects(Wire.class).size());
+		Cp.exec("bf.removeTermPackage();");
+		assertNull(u1.getTemplate().getChild("BG_TermPackage"));
+		assertEquals(5, db.getObjects(Wire.class).size());
+		assertEquals(5, db.getObjects(SchedConn.class).size());
 	}
 }

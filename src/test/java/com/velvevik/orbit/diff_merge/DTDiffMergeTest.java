@@ -59,4 +59,24 @@ public class DTDiffMergeTest {
 				"Port 0 of pin 'D2' on net 'B' was moved from (50000,0) to (55000,0) for DeviceTemplate 'DIE'."),
 				diffs);
 	}
+
+	//! templates on two substrates (as after an OIO merge import) whose pins use equal pads
+	@Test
+	void padsOfTwoSubstratesCompareByShape() {
+		Db db = new Db(new Db.Version(1, 0));
+		Design design = Design.create(db, "micron", 1000L, 1000L, 3);
+		Device[] d = new Device[2];
+		for (int i = 0; i < 2; i++) {
+			Substrate s = Substrate.create(db, "S" + i);
+			PadTemplate pad = PadTemplate.create(db, s, "BUMPPAD");
+			LayerShape.create(db, Layer.create(s, "M1", 0, 5L), pad, new ARect(-20000, -20000, 20000, 20000));
+			DeviceTemplate t = DeviceTemplate.create(s, "DIE", false);
+			PinTemplate.create(Net.getOrCreate(t, "A"), "D1", pad, 0, i * 1000);
+			d[i] = Device.create(db, "U" + i, t, design);
+		}
+		DTDiffMerge dm = new DTDiffMerge(d[0], d[1]);
+		dm.compare();
+		assertEquals(List.of("Port 0 of pin 'D1' on net 'A' was moved from (0,0) to (0,1000) for DeviceTemplate 'DIE'."),
+				dm.getDiffs().stream().map(Object::toString).collect(Collectors.toList()));
+	}
 }

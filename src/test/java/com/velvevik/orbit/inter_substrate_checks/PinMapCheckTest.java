@@ -7,10 +7,14 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.List;
+import java.util.stream.Collectors;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
+import com.velvevik.acl.cp.Cp;
+import com.velvevik.orbit.ui.cphelper.CpHelper;
 import com.velvevik.acl.db.Db;
 import com.velvevik.acl.db.std.ContactLayer;
 import com.velvevik.acl.db.std.Design;
@@ -35,8 +39,7 @@ import com.velvevik.orbit.inter_substrate_checks.ui.PinMapCheckOptionUI;
 //!
 public class PinMapCheckTest {
 
-	@Test
-	void contactNameAndUnmappedChecks(@TempDir Path tmp) throws Exception {
+	static Db contactDesign() {
 		Db db = TestApp.design();
 		Design design = Design.getDesign(db);
 		Substrate pkgS = Substrate.create(db, "PKG_S");
@@ -59,7 +62,12 @@ public class PinMapCheckTest {
 		PinTemplate.create(Net.getOrCreate(pkg, "X"), "K2", pkgPad, 1050000, 0).createPinInstances();
 		DevicePath pkgPath = new DevicePath(pkg1);
 		ContactLayer.create(pkgPath, top, new DevicePath(pkgPath, die1), m1);
+		return db;
+	}
 
+	@Test
+	void contactNameAndUnmappedChecks(@TempDir Path tmp) throws Exception {
+		Db db = contactDesign();
 		PinMapCheckOptionUI.cpGeneratePinMaps(false);
 		assertEquals(2, db.getObjectCount(PinMap.class), "K1-D1 and K2-D2 touch");
 
@@ -80,5 +88,51 @@ public class PinMapCheckTest {
 		File xml = tmp.resolve("pm.xml").toFile();
 		check.exportResultXML(xml.getPath());
 		assertTrue(Files.readString(xml.toPath()).contains("Name=\"D3\""), "the die-side unmapped pin is written");
+	}
+
+	//! the results browser's auto-fixes, by the statements it issues: a contact pin for D3 on the
+	//! package, a net map for K2-D2; both violations then count as fixed
+	@Test
+	void autoFixPortContactAndNetMapping() {
+		Db db = contactDesign();
+		PinMapCheckOptionUI.cpGeneratePinMaps(false);
+		PinMapCheck check = new PinMapCheck(db);
+		check.addCheck(PinMapCheck.CheckType.PORT_CONTACT);
+		check.addCheck(PinMapCheck.CheckType.NET_MAPPING);
+		check.execute();
+		PortContactCheck.PortContactViolation pc =
+				(PortContactCheck.PortContactViolation) check.getChecks().get(0).getViolations().get(0);
+		assertFalse(pc.isFixed());
+		Cp.exec("_contactLayer = curDb().getByKeyStr(ContactLayer.class, \"%s\")", pc.getContactLayer().getKeyStr());
+		Cp.exec("_autoFix = new com.velvevik.orbit.inter_substrate_checks.auto_fix.PortContactAutoFix(curDb(), _contactLayer, %b, \"%s\", \"%s\")",
+				true, pc.getPortPath(), pc.getPort().getPinTemplate().getName());
+		Cp.exec("_autoFix.addContactPort(%d)", pc.getPort().getPortNum());
+		assertTrue(pc.isFixed(), "a contact pin now sits over D3");
+
+		for (PinMapCheck.Violation v : check.getChecks().get(1).getViolations()) {
+			NetMappingCheck.NetMappingViolation nv = (NetMappingCheck.NetMappingViolation) v;
+			Cp.exec("%s.createNetMapping()", CpHelper.getObjCmdStr(nv.getPinMap()));
+			assertTrue(nv.isFixed(), nv.getText());
+		}
+	}
+
+	//! a reference pin map CSV set on the contact layer as its editor does: K2-D2 is not listed
+	@Test
+	void referenceCsvCompare(@TempDir Path tmp) throws Exception {
+		Db db = contactDesign();
+		PinMapCheckOptionUI.cpGeneratePinMaps(false);
+		File csv = tmp.resolve("ref.csv").toFile();
+		Files.writeString(csv.toPath(), "PinPath A,Pin A,Term A,Net A,PinPath B,Pin B,Term B,Net B\n,K1,,A,,D1,,A\n");
+		ContactLayer cl = ContactLayer.getValid(db).next();
+		Cp.exec("_contactLayer = %s", CpHelper.getObjCmdStr(cl));
+		Cp.exec("_contactLayer.setRefPinMapCsv(%s);", Cp.getFileAsArgument(csv));
+		ReferenceCsvCheck ref = new ReferenceCsvCheck(db);
+		ref.addCsvFile(cl, cl.getRefPinMapCsv());
+		PinMapCheck check = new PinMapCheck(db);
+		check.addCheck(ref);
+		check.execute();
+		List<String> found = ref.getViolations().stream().map(v -> v.getText()).sorted().collect(Collectors.toList());
+		assertEquals(List.of("Pin Map Removed", "Pin Unmapped", "Pin Unmapped", "Pin Unmapped"), found,
+				"K2-D2 is not in the CSV; K2, D2 and D3 have no CSV row");
 	}
 }

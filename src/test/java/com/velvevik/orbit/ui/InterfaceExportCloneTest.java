@@ -39,6 +39,7 @@ public class InterfaceExportCloneTest {
 	void exportedInterfacesImportBack() throws Exception {
 		Db db = TestApp.design();
 		Interface ddr = ddr(db);
+		ddr.getFloorplan(ddr.getNetsReferencedWRT(), true);
 		int rgb = ddr.getColor().getRGB();
 		File f = Files.createTempFile("intf", ".inf").toFile();
 
@@ -57,6 +58,7 @@ public class InterfaceExportCloneTest {
 		assertEquals(rgb, top.getColor().getRGB());
 		assertEquals(List.of("CLK"), top.getNets(false).stream().map(Net::getName).toList());
 		assertEquals(List.of("D0", "D1"), dq.getNets(false).stream().map(Net::getName).sorted().toList());
+		assertEquals(List.of("DIE"), top.getFloorplans().stream().map(fp -> fp.getDeviceTemplate().getName()).toList());
 	}
 
 	@Test

@@ -1,6 +1,7 @@
 package com.velvevik.orbit.verilog;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -15,10 +16,13 @@ import org.junit.jupiter.api.io.TempDir;
 
 import com.velvevik.acl.db.Db;
 import com.velvevik.acl.db.std.Design;
+import com.velvevik.acl.db.std.Device;
 import com.velvevik.acl.db.std.DeviceTemplate;
 import com.velvevik.acl.db.std.Net;
 import com.velvevik.acl.db.std.Substrate;
 import com.velvevik.acl.db.std.TermMap;
+import com.velvevik.orbit.TestApp;
+import com.velvevik.orbit.export.VerilogExport;
 
 //!
 //! A two-module Verilog file gives a template per module, the instances as devices, the ports
@@ -53,5 +57,38 @@ public class VerilogImportTest {
 		}
 		assertEquals(Set.of("'a' of 'u1' -> 'in'", "'y' of 'u1' -> 'n1'", "'a' of 'u2' -> 'n1'", "'y' of 'u2' -> 'out'"),
 				maps);
+
+		// a syntax error is reported and nothing is imported
+		Files.writeString(f.toPath(), "module m (a;\nendmodule\n");
+		assertFalse(Verilog.importFiles(new String[] {f.getPath()}, db, null));
+	}
+
+	static Set<String> termMaps(Db db) {
+		Set<String> maps = new TreeSet<>();
+		for (TermMap tm : db.getObjects(TermMap.class)) {
+			maps.add(tm.toString());
+		}
+		return maps;
+	}
+
+	//! exported again (the top placed in the design, its nets with terms as ports), the netlist
+	//! reads back with the same connections: a term map also maps its term's net
+	@Test
+	void importedNetlistExportsItsConnections(@TempDir File dir) throws Exception {
+		File f = new File(dir, "d.v");
+		File o = new File(dir, "o.v");
+		Files.writeString(f.toPath(), V);
+		Db db = TestApp.design();
+		assertTrue(Verilog.importFiles(new String[] {f.getPath()}, db, "V"));
+		Device.create(db, "T", DeviceTemplate.get(db, "V", "top"), Design.getDesign(db));
+		VerilogExport ve = new VerilogExport(db, o.getPath());
+		ve.setExportAsPortsTop(VerilogExport.ExportAsPorts.NetsWithExternalPorts);
+		assertTrue(ve.write("T"));
+
+		Db db2 = new Db(new Db.Version(1, 0));
+		Design.create(db2, "micron", 1000L, 1000L, 3);
+		assertTrue(Verilog.importFiles(new String[] {o.getPath()}, db2, null));
+		assertEquals(4, termMaps(db).size());
+		assertEquals(termMaps(db), termMaps(db2), Files.readString(o.toPath()));
 	}
 }

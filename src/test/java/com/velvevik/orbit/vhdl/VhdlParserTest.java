@@ -1,19 +1,26 @@
 package com.velvevik.orbit.vhdl;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertInstanceOf;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 
 import antlr.RecognitionException;
 import antlr.TokenStreamException;
 import antlr.collections.AST;
 
+import com.velvevik.acl.ALog;
+import com.velvevik.orbit.verilog.CallTree;
+
 import java.io.ByteArrayInputStream;
 import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
 
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
 
 class VhdlParserTest {
 	private static final String DESIGN = String.join("\n",
@@ -110,5 +117,24 @@ class VhdlParserTest {
 	@Test
 	void reportsASyntaxError() {
 		assertThrows(RecognitionException.class, () -> parse("entity e is port (a : in bit) end;\n"));
+	}
+
+	/** Import: the entity is the root; instances connect by name or by the component's port order. */
+	@Test
+	void importBuildsTheCallTree(@TempDir Path dir) throws Exception {
+		Path f = Files.writeString(dir.resolve("d.vhd"), DESIGN);
+		CallTree ct = new CallTree();
+		Vhdl.importFile(f.toString(), ct);
+		List<String> seen = new ArrayList<>();
+		ct.traceAllTopLevelNets((o, inst, pin, net, path, leaf) -> seen.add(path + "." + pin + "=" + net));
+		assertEquals(List.of("U1.I=A", "U2.I=B"), seen);
+	}
+
+	@Test
+	void importReportsASyntaxError(@TempDir Path dir) throws Exception {
+		Path f = Files.writeString(dir.resolve("bad.vhd"), "entity e is port (a : in bit) end;\n");
+		ALog.resetLogExceptionCount();
+		Vhdl.importFile(f.toString(), new CallTree());
+		assertInstanceOf(RecognitionException.class, ALog.getLogLastException());
 	}
 }

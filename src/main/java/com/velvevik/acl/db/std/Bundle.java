@@ -141,6 +141,7 @@ public class Bundle extends DbObject {
 			return b;
 		b = db.add(new Bundle(name, t));
 		b.setValue("color", Personality.nextAwtColor());
+		b.setValue("path", new APath()); // callers set its width and add the points
 		return b;
 	}
 
@@ -148,6 +149,41 @@ public class Bundle extends DbObject {
 		if (template == null)
 			return null;
 		return db.getByKeyStr(Bundle.class, template.getKeyStr() + PrimaryKey.KEY_SEP + name);
+	}
+
+	//! deletes the bundle of that key (with its connections); false when there is none
+	public static boolean deleteFromDb(Db db, String keyStr) {
+		Bundle b = db.getByKeyStr(Bundle.class, keyStr);
+		return b != null && b.deleteFromDb();
+	}
+
+	//! makes the free end the fixed one: each connection's ends, the route groups, expansions,
+	//! rakes and contacts change sides and the path runs the other way
+	public static void swapSide(Db db, String keyStr) {
+		Bundle b = db.getByKeyStr(Bundle.class, keyStr);
+		for (SchedConn sc : b.getSchedConn()) {
+			StoredPath p = sc.getPathA();
+			PortTemplate t = sc.getPortA();
+			sc.setValue("pathA", sc.getPathB());
+			sc.setValue("portA", sc.getPortB());
+			sc.setValue("pathB", p);
+			sc.setValue("portB", t);
+		}
+		Personality g = b.mRouteGroup;
+		b.setValue("routeGroup", b.mRouteGroupFree);
+		b.setValue("routeGroupFree", g);
+		double e = b.mFixedExpansion;
+		b.setValue("fixedExpansion", b.mFreeExpansion);
+		b.setValue("freeExpansion", e);
+		b.setRakePts(b.mFreeRakePtsList, b.mFixedRakePtsList);
+		List<PinTemplate> c = b.getFixedContacts();
+		b.setValue("fixedContacts", b.getFreeContacts());
+		b.setValue("freeContacts", c);
+		if (b.mPath != null) {
+			APath path = new APath(b.mPath);
+			path.reverse();
+			b.setValue("path", path);
+		}
 	}
 
 	//! the bundle whose fixed or free route group is p, or null

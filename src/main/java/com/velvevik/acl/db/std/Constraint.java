@@ -221,7 +221,7 @@ public class Constraint<T> extends DbObject {
 
 	// routing
 	public static final Descriptor<Layer> ROUTE_LAYER = new Descriptor<>("RouteLayer", Layer.class, "Route Layer", null);
-	public static final Descriptor<Layer> SEC_ROUTE_LAYER = new Descriptor<>("SecondaryRouteLayer", Layer.class, "Secondary Route Layer", null);
+	public static final Descriptor<Layer> SEC_ROUTE_LAYER = new Descriptor<>("SecRouteLayer", Layer.class, "Secondary Route Layer", null);
 	public static final Descriptor<Layer> BUMP_LAYER = new Descriptor<>("BumpLayer", Layer.class, "Bump Layer", null);
 	public static final Descriptor<Layer> BUMP_CONTACT_LAYER = new Descriptor<>("BumpContactLayer", Layer.class, "Bump Contact Layer", null);
 	public static final Descriptor<AExpression> WIRE_WIDTH = new Descriptor<>("WireWidth", AExpression.class, "Wire Width", null);

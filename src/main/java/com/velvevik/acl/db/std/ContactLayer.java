@@ -187,10 +187,11 @@ public class ContactLayer extends DbObject {
 		return getDevicePathB().getSubstrateDeviceTemplate();
 	}
 
-	//! the template holding both sides (the template of their common ancestor path)
+	//! the template both device paths start from: the check results and auto-fixes give pin paths
+	//! relative to it (HierInst paths of getPinOnContactLayerA/B, PortContactAutoFix's path strings)
 	public DeviceTemplate getOwner() {
-		DevicePath common = getDevicePathA().commonAnscestor(getDevicePathB());
-		return (common == null || common.isEmpty()) ? Design.getDesign(getDb()) : common.getDeviceTemplate();
+		DeviceTemplate root = getDevicePathA().getRoot();
+		return root != null ? root : Design.getDesign(getDb());
 	}
 
 	public long getHeight() {
@@ -283,6 +284,11 @@ public class ContactLayer extends DbObject {
 	//! the reference pin map file the pin-map checks compare against (soft field), or null
 	public String getRefPinMapCsv() {
 		return getValue("ReferenceCompareFile", String.class);
+	}
+
+	//! sets (null: clears) the reference pin map file
+	public void setRefPinMapCsv(String path) {
+		setValue("ReferenceCompareFile", path);
 	}
 
 	public String getSimpleString() {

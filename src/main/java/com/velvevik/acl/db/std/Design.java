@@ -272,7 +272,10 @@ public class Design extends DeviceTemplate {
 		return getDescendantDevicesList(p);
 	}
 
-	/** The devices and ports under the world point p, each with the path of the device holding it. */
+	/**
+	 * The devices and ports under the world point p, each with the path of the device holding it (a
+	 * device with its own path, ending at it).
+	 */
 	public List<HierInst<DbObject>> getObjectsAt(APoint2D p) {
 		return getObjectsNear(p, 0);
 	}
@@ -324,8 +327,9 @@ public class Design extends DeviceTemplate {
 			}
 		}
 		for (Device c : t.getChildSpatialIndex().intersects(area)) {
-			res.add(new HierInst<>(path, c));
-			collectNear(path.withChild(c), p, dist, res);
+			DevicePath cp = path.withChild(c);
+			res.add(new HierInst<>(cp, c));
+			collectNear(cp, p, dist, res);
 		}
 	}
 

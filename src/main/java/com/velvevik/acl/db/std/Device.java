@@ -651,26 +651,28 @@ public class Device extends DbObject {
 	}
 
 	/**
-	 * Moves the device by delta given in the frame of the template at the end of ref (its parent,
-	 * or an ancestor of its parent below which it is reached).
+	 * Moves the device by delta given in the frame that the last device of ref moves in (the
+	 * template holding it), as when that device and this one, placed below it, move together.
 	 */
 	public void moveBy(DevicePath ref, APoint2D delta) {
-		if (ref == null || ref.getDeviceTemplate() == mParent) {
+		if (ref == null || ref.isEmpty()) {
 			moveBy(delta);
 			return;
 		}
-		DevicePath parentPath = null;
-		for (DevicePath p : ref.getDescendants()) {
-			if (p.getDeviceTemplate() == mParent) {
-				parentPath = p;
-				break;
+		DevicePath parentPath = ref.getDeviceTemplate() == mParent ? ref : null;
+		if (parentPath == null) {
+			for (DevicePath p : ref.getDescendants()) {
+				if (p.getDeviceTemplate() == mParent) {
+					parentPath = p;
+					break;
+				}
 			}
 		}
 		if (parentPath == null) {
 			moveBy(delta);
 			return;
 		}
-		ATransform rel = new ATransform(ref.getTransform().inverse());
+		ATransform rel = new ATransform(ref.getParent().getTransform().inverse());
 		rel.concatenate(parentPath.getTransform());
 		ATransform inv = rel.inverse();
 		APoint2D a = new APoint2D(0, 0).transform(inv);
@@ -683,9 +685,12 @@ public class Device extends DbObject {
 		return mRotate;
 	}
 
-	/** Turns the device by deg degrees more. */
+	/**
+	 * Turns the device counterclockwise by deg degrees, the angle between two vectors as
+	 * AlignDeviceToFootprint measures it; the rotation itself counts clockwise.
+	 */
 	public void rotBy(float deg) {
-		setRotate(mRotate + deg);
+		setRotate(mRotate - deg);
 	}
 
 	public void setRotate(float rot) {
@@ -901,6 +906,19 @@ public class Device extends DbObject {
 		return new DevicePath(this).getAllFullPaths();
 	}
 
+	/** Moves the device at path ("A/B/C") so that its bounds centre on the bounds of its parent template. */
+	public static boolean centerOnParent(String path) {
+		Device d = fromPath(OrbitApp.getCurDb(), path);
+		if (d == null || d.getParent() == null) {
+			ALog.logError("Invalid device path '%s'.", path);
+			return false;
+		}
+		APoint2D to = d.getParent().getBB().center();
+		APoint2D at = d.getBB().center();
+		d.moveBy(to.getX() - at.getX(), to.getY() - at.getY());
+		return true;
+	}
+
 	/** The last device of the path named s ("A/B/C" from the design). */
 	public static Device fromPath(Db db, String s) {
 		DevicePath p = DevicePath.fromString(db, s);
@@ -1067,7 +1085,10 @@ public class Device extends DbObject {
 		DevicePath best = null;
 		for (DevicePath p : design.getDescendantDevicesList(c)) {
 			Device cand = p.getLast();
-			if (p.contains(d) || !cand.getIsSubstrate() || (!dieOk && cand.isDie())) {
+			// dieOk decides whether the device may move into a die; the die it sits in stays a
+			// candidate, so a move inside its own die does not pull it out.
+			if (p.contains(d) || !cand.getIsSubstrate()
+					|| (!dieOk && cand.isDie() && !p.equals(devicePath.getParent()))) {
 				continue;
 			}
 			if (d.getTemplate() != null && d.getTemplate().containsTemplate(cand.getTemplate())) {
@@ -1519,13 +1540,18 @@ public class Device extends DbObject {
 		return AIterableItr.itr((Iterable<PinInstance>) l);
 	}
 
+	/**
+	 * The instance of pt in this device. PinTemplate.create makes no instances: a pin added to the
+	 * template after the device was placed gets its instance here (as DeviceFactory.addArrayToPackage
+	 * expects), or through PinInstance.create by callers that add it themselves.
+	 */
 	public PinInstance getPin(PinTemplate pt) {
 		for (PinInstance pi : getRelated("PinInstance-device", PinInstance.class)) {
 			if (pi.getPinTemplate() == pt) {
 				return pi;
 			}
 		}
-		return null;
+		return PinInstance.getPinInstance(this, pt);
 	}
 
 	public PinInstance getAssociatedPinInstance(PinTemplate pt) {
@@ -1709,9 +1735,13 @@ public class Device extends DbObject {
 
 	/**
 	 * Maps the device into personality p; exclusive first removes its maps into other personalities
-	 * of the same type. A device already in p is left as it is.
+	 * of the same type. A device already in p is left as it is. A null p (as DeviceTemplateUI's
+	 * clone passes for a device without one) assigns nothing.
 	 */
 	public void assignToPersonality(Personality p, boolean exclusive) {
+		if (p == null) {
+			return;
+		}
 		if (exclusive) {
 			for (PersonalityMap pm : PersonalityMap.getPersonalities(p.getType(), this).collect(java.util.stream.Collectors.toList())) {
 				if (pm.getPersonality() != p && pm.getDb() != null) {
@@ -1720,7 +1750,14 @@ public class Device extends DbObject {
 			}
 		}
 		if (PersonalityMap.getPersonalityMaps(this, p).findAny().isEmpty()) {
-			PersonalityMap.create(p, new DevicePath(mTemplate), this);
+			// The map keeps the full path of the instance the device sits in (e.g. "P1/U1" for an IO
+			// cell of die U1): the die spreadsheet import finds a die's members by that path.
+			DevicePath in = getADevicePath();
+			if (in.size() > 1 && in.getRoot() != null) {
+				getDb().add(new PersonalityMap(p, StoredPath.get(in.getSubPath(0, in.size() - 1)), this));
+			} else {
+				PersonalityMap.create(p, new DevicePath(mTemplate), this);
+			}
 		}
 	}
 

@@ -69,11 +69,6 @@ public class DeviceTemplate extends DbObject {
 		/** Outer types (board, package) first. */
 		public static final Comparator<Type> ComparePriority = Comparator.comparingInt((Type t) -> t.mLevel)
 				.thenComparingInt(Type::ordinal);
-
-		@Override
-		public String toString() {
-			return mUserName == null ? name() : mUserName;
-		}
 	}
 
 	/** Where a template came from. */

@@ -76,7 +76,35 @@ public class NetMap extends DbObject {
 	}
 
 	public boolean setParentNet(Net parentNet) {
-		return setValue("parentNet", parentNet);
+		List<TermMap> l = getTermMaps(mParentNet);
+		boolean ok = setValue("parentNet", parentNet);
+		for (TermMap tm : l) { // the term maps of the child net's terms follow
+			tm.setParentNet(parentNet);
+		}
+		return ok;
+	}
+
+	//! device's term maps that join a term of the child net to parentNet
+	protected List<TermMap> getTermMaps(Net parentNet) {
+		List<TermMap> l = new ArrayList<>();
+		for (Term t : mChildNet.getTerms()) {
+			TermMap tm = TermMap.getTermMap(mDevice, t);
+			if (tm != null && tm.getParentNet() == parentNet) {
+				l.add(tm);
+			}
+		}
+		return l;
+	}
+
+	/**
+	 * Deletes the net map with the term maps of the child net's terms into the same parent net.
+	 */
+	@Override
+	public boolean deleteFromDb() {
+		List<TermMap> l = getDb() == null ? List.of() : getTermMaps(mParentNet);
+		boolean removed = super.deleteFromDb();
+		l.forEach(TermMap::deleteFromDb);
+		return removed;
 	}
 
 	// ---- single mappings
@@ -479,10 +507,11 @@ public class NetMap extends DbObject {
 	}
 
 	/**
-	 * Whether net (a net of device's template) is mapped up in device.
+	 * Whether net is mapped across device: a net of device's template mapped up in it, or a net of
+	 * the parent that a net of device maps into (WireBondExport asks this of package nets).
 	 */
 	public static boolean isMapped(Net net, Device device) {
-		return getParentNet(device, net) != null;
+		return getParentNet(device, net) != null || getChildNets(device, net).hasNext();
 	}
 
 	/**

@@ -529,7 +529,7 @@ public class PadTemplate extends DbObject {
 
 	/**
 	 * Whether the two lists hold the same shapes: each shape of a matches one of b on an
-	 * equivalent layer with a geometry the comparator finds equal.
+	 * equivalent layer with a geometry the comparator (null: equals) finds equal.
 	 */
 	public static boolean isEquivLayerShapes(List<LayerShape> a, List<LayerShape> b, EquivalentLayer layerCompare,
 			Comparator<AGeom> geomCompare) {
@@ -540,7 +540,8 @@ public class PadTemplate extends DbObject {
 		for (LayerShape x : a) {
 			LayerShape match = null;
 			for (LayerShape y : rest) {
-				if (layerCompare.equivalent(x.getLayer(), y.getLayer()) && geomCompare.compare(x.getGeom(), y.getGeom()) == 0) {
+				if (layerCompare.equivalent(x.getLayer(), y.getLayer()) && (geomCompare == null
+						? java.util.Objects.equals(x.getGeom(), y.getGeom()) : geomCompare.compare(x.getGeom(), y.getGeom()) == 0)) {
 					match = y;
 					break;
 				}

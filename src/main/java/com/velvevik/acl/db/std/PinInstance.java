@@ -67,6 +67,9 @@ public class PinInstance extends DbObject {
 	protected PinInstance mExternallyConnectedTo;
 	@DbFieldDef.Hard(persist = false)
 	protected PinInstance mCopiedFrom;
+	//! the BONDRING personality (bond ring definition) the pin is wire bonded in, at most one
+	@DbFieldDef.Hard
+	protected Personality mBondRingPersonality;
 
 	protected PinInstance() {
 	}
@@ -559,24 +562,29 @@ public class PinInstance extends DbObject {
 		return true;
 	}
 
+	public Personality getBondRingPersonality() {
+		return mBondRingPersonality;
+	}
+
 	public boolean belongsToRing(Personality p) {
-		return PersonalityMap.getPersonalityMaps(this, p).findAny().isPresent();
+		return mBondRingPersonality == p;
 	}
 
 	/**
 	 * The other BONDRING personality (owned by the same template as p) the pin is in, or null.
 	 */
 	public Personality belongsToAnotherPersonalityOnSameDeviceTemplateAs(Personality p) {
-		return PersonalityMap.getPersonalities(p.getType(), this).map(PersonalityMap::getPersonality)
-				.filter(o -> o != p && o.getOwner() == p.getOwner()).findFirst().orElse(null);
+		Personality o = mBondRingPersonality;
+		return (o != null && o != p && o.getOwner() == p.getOwner()) ? o : null;
 	}
 
-	public PersonalityMap assignToBondRingDefinition(Personality p) {
-		return PersonalityMap.assignToPersonality(this, p, false);
+	public boolean assignToBondRingDefinition(Personality p) {
+		return setValue("bondRingPersonality", p);
 	}
 
 	public void unAssignToBondRingDefinition(Personality p) {
-		PersonalityMap.unAssignFromPersonality(p, this);
+		if (mBondRingPersonality == p)
+			setValue("bondRingPersonality", null);
 	}
 
 	/**
@@ -584,8 +592,12 @@ public class PinInstance extends DbObject {
 	 * pin, or null.
 	 */
 	public Personality getRouteGroup() {
-		return PersonalityMap.getPersonalityMaps(this).map(PersonalityMap::getPersonality)
+		Personality rg = PersonalityMap.getPersonalityMaps(this).map(PersonalityMap::getPersonality)
 				.filter(p -> ROUTE_TYPES.contains(p.getType())).findFirst().orElse(null);
+		if (rg == null) // a bond finger routes in the ring it was made for (mapped on its template)
+			rg = PersonalityMap.getPersonalities(Personality.Type.BONDRING, getPinTemplate())
+					.map(PersonalityMap::getPersonality).findFirst().orElse(null);
+		return rg;
 	}
 
 	/**
@@ -602,11 +614,13 @@ public class PinInstance extends DbObject {
 	}
 
 	public static List<PinInstance> getBondRingPins(Personality p) {
-		return getMemberPins(p);
+		List<PinInstance> l = new ArrayList<>();
+		p.getRelated("PinInstance-bondRingPersonality", PinInstance.class).forEach(l::add);
+		return l;
 	}
 
 	public static int getBondRingPinCount(Personality p) {
-		return getMemberPins(p).size();
+		return getBondRingPins(p).size();
 	}
 
 	public static List<PinInstance> getRoutePins(Personality p) {

@@ -23,14 +23,16 @@ public class PinLabel extends DbObject {
 		return c != 0 ? c : a.getPin().getName().compareTo(b.getPin().getName());
 	};
 
-	@DbFieldDef.Hard(key = true, owner = true)
-	protected DeviceTemplate mOwner;
-	@DbFieldDef.Hard(key = true)
+	// the pin-label CSV (PinLabelCsv) has a column per field in this order and its reader wants
+	// "Pin Path" and "Pin" first
+	@DbFieldDef.Hard(key = true, userName = "Pin Path")
 	protected StoredPath mPinPath;
-	@DbFieldDef.Hard(key = true, owner = true)
+	@DbFieldDef.Hard(key = true, owner = true, userName = "Pin")
 	protected PinTemplate mPin;
-	@DbFieldDef.Hard
+	@DbFieldDef.Hard(userName = "Term")
 	protected Term mTerm;
+	@DbFieldDef.Hard(key = true, owner = true, userName = "Owner")
+	protected DeviceTemplate mOwner;
 
 	protected PinLabel() {
 	}

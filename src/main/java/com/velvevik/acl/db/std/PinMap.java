@@ -220,6 +220,10 @@ public class PinMap extends DbObject {
 	 * maps to, else a new net named after side A's net. Unused nets are mapped only with
 	 * handleNetUnused. Returns false when nothing could be mapped.
 	 */
+	public boolean createNetMapping() {
+		return createNetMapping(false);
+	}
+
 	public boolean createNetMapping(boolean handleNetUnused) {
 		if (hasNetMapping())
 			return true;

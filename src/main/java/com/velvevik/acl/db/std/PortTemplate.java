@@ -235,10 +235,12 @@ public class PortTemplate extends DbObject {
 	 * The bounds of the pad's shapes on the layer (all layers when null) in the device template's
 	 * coordinates; the location alone when there are no shapes.
 	 */
+	//! the pad's bounds on layer (all layers: null) around the port; null when the pad has no shape
+	//! on that layer (PortContactCheck counts such a port as not in contact)
 	public ARect getBounds(Layer layer) {
 		ARect r = mPadTemplate == null ? null : mPadTemplate.getBounds(layer);
 		if (r == null) {
-			return new ARect(mLoc, mLoc);
+			return layer != null && mPadTemplate != null ? null : new ARect(mLoc, mLoc);
 		}
 		return r.transform(getLocalTransform());
 	}

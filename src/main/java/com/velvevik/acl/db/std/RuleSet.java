@@ -132,6 +132,14 @@ public class RuleSet extends DbObject {
 		return AUtil.arrayList(getRelated("RuleSet-parent", RuleSet.class));
 	}
 
+	//! deletes the rules of this set and of its layer sets (the rule set dialog writes them anew)
+	public void clearConstraints() {
+		for (RuleSet c : getChildren())
+			c.clearConstraints();
+		for (Constraint<?> c : Constraint.getConstraints(this))
+			c.deleteFromDb();
+	}
+
 	public Color getColor() {
 		return mColor;
 	}

@@ -150,11 +150,18 @@ public class SchedConn extends DbObject {
 		return mPortB == null ? null : new HierPort(getDevicePathB(), mPortB);
 	}
 
-	//! the pin of the port on the last device of path (no instance at an empty path)
+	//! the pin of the port on the last device of path; at an empty path a pin of the owning
+	//! template itself (a router contact) is its instance on that template's device
 	protected static HierPin hierPin(DevicePath path, PortTemplate port) {
 		if (port == null || path == null)
 			return null;
-		return new HierPin(path, port.getPinTemplate());
+		PinTemplate pt = port.getPinTemplate();
+		if (path.isEmpty() && path.getRoot() != null && path.getRoot() == pt.getDeviceTemplate()) {
+			PinInstance pi = PinInstance.getPinInstance(path.getRoot().getAnInstance(), pt);
+			if (pi != null)
+				return new HierPin(path, pi);
+		}
+		return new HierPin(path, pt);
 	}
 
 	public HierPin getDPPA() {

@@ -1,61 +1,19 @@
 package com.velvevik.acl.db.std;
 
-import com.velvevik.acl.db.DbFieldDef;
-import com.velvevik.acl.db.DbObject;
-
 /**
  * The seal ring around a die: the extra width on each side, outside the scribe. One per template.
  */
-public class SealRing extends DbObject {
-
-	@DbFieldDef.Hard(key = true, owner = true)
-	protected DeviceTemplate mDeviceTemplate;
-	@DbFieldDef.Hard
-	protected long mNorth;
-	@DbFieldDef.Hard
-	protected long mSouth;
-	@DbFieldDef.Hard
-	protected long mEast;
-	@DbFieldDef.Hard
-	protected long mWest;
+public class SealRing extends DieMargins {
 
 	protected SealRing() {
 	}
 
 	public SealRing(DeviceTemplate dt, long north, long south, long east, long west) {
-		mDeviceTemplate = dt;
-		mNorth = north;
-		mSouth = south;
-		mEast = east;
-		mWest = west;
+		super(dt, north, south, east, west);
 	}
 
 	/** Replaces the template's SealRing (if any) by one with these widths. */
 	public static SealRing create(DeviceTemplate dt, long north, long south, long east, long west) {
-		SealRing old = dt.getSealRing();
-		if (old != null) {
-			old.deleteFromDb();
-		}
-		return dt.getDb().add(new SealRing(dt, north, south, east, west));
-	}
-
-	public DeviceTemplate getDeviceTemplate() {
-		return mDeviceTemplate;
-	}
-
-	public long getNorth() {
-		return mNorth;
-	}
-
-	public long getSouth() {
-		return mSouth;
-	}
-
-	public long getEast() {
-		return mEast;
-	}
-
-	public long getWest() {
-		return mWest;
+		return replace(dt.getSealRing(), new SealRing(dt, north, south, east, west));
 	}
 }

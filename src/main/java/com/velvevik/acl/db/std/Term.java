@@ -232,7 +232,18 @@ public class Term extends DbObject {
 			ALog.logError("Net '%s' is not in the template of term '%s'.", net.getKeyStr(), getKeyStr());
 			return false;
 		}
-		return setValue("net", net);
+		Net old = mNet;
+		if (!setValue("net", net)) {
+			return false;
+		}
+		// the net maps made for the term's maps move with it
+		for (TermMap tm : AUtil.arrayList(getRelated("TermMap-childTerm", TermMap.class))) {
+			if (old != mNet) {
+				tm.unmapNet(old);
+				tm.mapNet();
+			}
+		}
+		return true;
 	}
 
 	public Type getType() {

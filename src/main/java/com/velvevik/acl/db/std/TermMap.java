@@ -51,7 +51,44 @@ public class TermMap extends DbObject {
 	}
 
 	public boolean setParentNet(Net net) {
-		return setValue("parentNet", net);
+		boolean ok = setValue("parentNet", net);
+		mapNet();
+		return ok;
+	}
+
+	//! the term's net follows the term map (NetMap's readers see it), unless the net is unused
+	protected void mapNet() {
+		Net n = mChildTerm.getNet();
+		if (getDb() != null && mParentNet != null && NetMap.isMappable(n)) {
+			NetMap.mapChildNet(mChildDevice, n, mParentNet);
+		}
+	}
+
+	//! drops the net map of childNet that this term map made, unless another term of childNet
+	//! still maps it there
+	protected void unmapNet(Net childNet) {
+		if (childNet == null) {
+			return;
+		}
+		for (Term t : childNet.getTerms()) {
+			TermMap tm = getTermMap(mChildDevice, t);
+			if (tm != null && tm != this && tm.getParentNet() == mParentNet) {
+				return;
+			}
+		}
+		NetMap.unmap(mChildDevice, childNet, mParentNet);
+	}
+
+	/**
+	 * Deletes the term map with the net map of its term's net.
+	 */
+	@Override
+	public boolean deleteFromDb() {
+		boolean removed = super.deleteFromDb();
+		if (removed) {
+			unmapNet(mChildTerm.getNet());
+		}
+		return removed;
 	}
 
 	/**
@@ -71,7 +108,7 @@ public class TermMap extends DbObject {
 		if (tm != null) {
 			return tm.getParentNet() == parentNet || tm.setParentNet(parentNet);
 		}
-		device.getDb().add(new TermMap(device, term, parentNet));
+		device.getDb().add(new TermMap(device, term, parentNet)).mapNet();
 		return true;
 	}
 

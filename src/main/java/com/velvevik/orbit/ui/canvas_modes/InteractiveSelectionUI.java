@@ -1286,7 +1286,7 @@ public class InteractiveSelectionUI {
           alreadyIncluded.add(s.toString());
           
           // Values are joined as quoted, comma-separated arguments: A and B become "A", "B",
-          // giving Selection.addFilter("prop", "A", "B").
+          // giving Selection.addFilter("prop", new String[] {"A", "B"}).
           final String f = sb.length() == 0 ? "\"%s\"" : ", \"%s\"";
           sb.append(String.format(f, s));
         }
@@ -1298,7 +1298,7 @@ public class InteractiveSelectionUI {
           final String n = p == null ? "" : p.getUserName();
           ALog.logWarn("Filter by '%s' was selected but no filter values were supplied so the filter is being ignored.", n);
         } else {
-          Cp.exec(record, "Selection.addFilter(\"%s\", %s)", prop, sb.toString());
+          Cp.exec(record, "Selection.addFilter(\"%s\", new String[] {%s})", prop, sb.toString());
         }        
       }
     }

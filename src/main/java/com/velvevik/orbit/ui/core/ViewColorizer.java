@@ -417,11 +417,14 @@ public class ViewColorizer {
 
 	/**
 	 * A copy of src (its colours, visibility, overrides and flags) for path; src null gives the
-	 * defaults.
+	 * defaults. From a colorizer of another theme only its visibility and flags are taken, so the
+	 * colours are this theme's.
 	 */
 	public ViewColorizer(DevicePath path, ViewColorizer src) {
 		this(path);
-		if (src != null)
+		if (src != null && src.getClass() != getClass())
+			copyVisibilityFrom(src);
+		else if (src != null)
 			copyFrom(src);
 	}
 

@@ -61,6 +61,11 @@ public class BundleEscapeInterface {
 		return mRoutingPath;
 	}
 
+	//! the route queue's "Feasibility Route" (script "router.route();"), without animation
+	public int route() {
+		return route(false);
+	}
+
 	/**
 	 * Routes the scheduled connections of the personalities with the rules of their pins' rule
 	 * sets (route layer, wire width, clearances, angle). Returns the number of connections left

@@ -175,6 +175,13 @@ public class ConnectivitySchemaTest {
 			assertTrue(TermMap.mapChildTerm(f.die1, t, gnd));
 			assertSame(gnd, TermMap.getParentNet(f.die1, t));
 			assertEquals(List.of(gnd), List.copyOf(TermMap.getTopMostNet(t, new DevicePath(f.die1))));
+
+			// the term map and the net map of the term's net move together (DEF merge remaps the net)
+			Net vss = Net.create(f.pkg, "VSS");
+			assertTrue(NetMap.mapChildNet(f.die1, a.getNet(), vss));
+			assertSame(vss, TermMap.getParentNet(f.die1, t));
+			assertTrue(TermMap.unmap(f.die1, t));
+			assertNull(NetMap.getParentNet(f.die1, a.getNet()));
 		}
 	}
 

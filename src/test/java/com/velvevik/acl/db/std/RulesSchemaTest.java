@@ -112,7 +112,7 @@ public class RulesSchemaTest {
 
 			ContactLayer cl = ContactLayer.create(f.diePath(), f.dieM1, f.pkgPath(), f.pkgTop);
 			assertTrue(cl.isValid());
-			assertSame(f.pkg, cl.getOwner());
+			assertSame(f.design, cl.getOwner(), "the template the pin paths start from");
 			assertEquals(List.of(cl), AUtil.arrayList(ContactLayer.getValid(f.db)));
 
 			PinMapGenerator.createPinMapFromPhysicalContact(f.db, cl);

@@ -7,6 +7,7 @@ import org.junit.jupiter.api.Test;
 
 import com.velvevik.acl.cp.Cp;
 import com.velvevik.acl.db.Db;
+import com.velvevik.acl.db.std.NetMap;
 import com.velvevik.acl.db.std.Device;
 import com.velvevik.acl.db.std.DeviceTemplate;
 import com.velvevik.acl.db.std.Layer;
@@ -22,7 +23,8 @@ import com.velvevik.orbit.TestApp;
 //!
 //! "Bond Ring" of a finger ring: every die pad of the ring gets a bond finger on the package and a
 //! bond wire on the wire-bond layer at least the minimum bond length long; "UnBond Ring" removes
-//! the wires and fingers again.
+//! the wires and fingers again. The fingers are bond-finger pads on package nets mapped into the
+//! die, which is what "Wire Bond Export" writes out.
 //!
 public class WireBonderTest {
 
@@ -84,6 +86,13 @@ public class WireBonderTest {
 		}
 		assertEquals(5, wires);
 		assertEquals(5, countFingers(p1.getTemplate()));
+		// what "Wire Bond Export" lists: finger pads whose package net maps into the die
+		for (PinTemplate pt : p1.getTemplate().getPins()) {
+			if (pt.getName().startsWith("BF_")) {
+				assertEquals(PinTemplate.Type.BONDFINGERPAD, pt.getType());
+				assertTrue(NetMap.isMapped(pt.getNet(), u1), pt.getName());
+			}
+		}
 
 		Cp.exec("com.velvevik.orbit.automation.wirebonder.WireBonder.unBondRing(\"%s\")", ring.getKeyStr());
 		assertEquals(0, db.getDbClass(Wire.class).getInstanceCount());
