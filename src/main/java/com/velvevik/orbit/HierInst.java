@@ -10,7 +10,9 @@ import com.velvevik.acl.db.std.PortTemplate;
 
 /**
  * An object seen at a device path: first is the path of the device whose template holds the object
- * (the object itself for a Device), second the object. Equal when path and object are equal.
+ * (for a Device: the path of the template it is placed in, so path + object names the instance;
+ * Selection keeps it so), second the object. The hits of Design.getObjectsAt/Near give a Device
+ * its own path instead (getPathWithoutObject takes either). Equal when path and object are equal.
  */
 public class HierInst<T extends DbObject> extends APair<DevicePath, T> implements Comparable<HierInst<?>> {
 

@@ -181,6 +181,12 @@ public class HierPin extends HierInst<PinInstance> {
 		return pt.getLoc().transform(getSubstrateTransform());
 	}
 
+	//! the bounds of the pin's largest shape on l in its substrate template's coordinates, null when it has none
+	public ARect getSubstrateBounds(com.velvevik.acl.db.std.Layer l) {
+		ARect r = getPinTemplate().getBoundsOfLargestGeom(l);
+		return r == null ? null : r.transform(getSubstrateTransform());
+	}
+
 	//! distance from the substrate location to the nearest edge of the substrate template's box
 	public long getMinDistToSubstrateEdge() {
 		DevicePath sub = getSubstratePath();

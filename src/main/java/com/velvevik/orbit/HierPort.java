@@ -43,6 +43,9 @@ public class HierPort extends HierInst<PortTemplate> {
 	public PinInstance getPin() {
 		PinTemplate pt = getPinTemplate();
 		Device d = first == null ? null : first.getDevice();
+		// at an empty path a pin of the anchor template itself (a router contact) is on that template's device
+		if (d == null && first != null && first.isEmpty() && pt != null && first.getRoot() == pt.getDeviceTemplate())
+			d = first.getRoot().getAnInstance();
 		return (pt == null || d == null) ? null : PinInstance.getPinInstance(d, pt);
 	}
 

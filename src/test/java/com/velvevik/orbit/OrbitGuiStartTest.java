@@ -32,6 +32,7 @@ import com.velvevik.orbit.ui.core.DesignCanvas2D;
 import com.velvevik.orbit.ui.core.DesignView2D;
 import com.velvevik.orbit.ui.core.ViewColorizer;
 import com.velvevik.orbit.ui.core.OrbitGuiWS;
+import com.velvevik.orbit.ui.core.OrbitHotkey;
 
 import bibliothek.gui.dock.common.CControl;
 import bibliothek.gui.dock.common.SingleCDockable;
@@ -121,6 +122,21 @@ public class OrbitGuiStartTest {
 			Cp.exec("com.velvevik.orbit.ui.core.DesignCanvas2D.applyDefaultTheme()");
 			assertFalse(c.getColorizer().getUseClassicTheme());
 			assertEquals(Color.WHITE, c.getColorizer().findColor(root, ViewColorizer.KDesignCanvas).getColor());
+		});
+	}
+
+	//! a design canvas key reaches its action: none is a key the docking framework takes first
+	//! (its dockable selector took Ctrl+Shift+E), and View Settings has its key
+	@Test
+	void canvasHotkeysAreNotTakenByTheDockingFramework() throws Exception {
+		EventQueue.invokeAndWait(() -> {
+			Cp.exec("OrbitIO.createDesign(\"k\", \"micron\", 1000L, 1000L, 3)");
+			javax.swing.InputMap im = ((DesignView2D) OrbitIO.getCurView()).getCanvas().getInputMap(javax.swing.JComponent.WHEN_ANCESTOR_OF_FOCUSED_COMPONENT);
+			assertEquals("View Settings", im.get(OrbitHotkey.getKeyStroke(OrbitHotkey.CMD_EDIT_VIEWSETTINGS)));
+			bibliothek.gui.dock.util.DockProperties p = sWs.getDockingController().getController().getProperties();
+			for (bibliothek.gui.dock.util.PropertyKey<javax.swing.KeyStroke> k : List.of(bibliothek.gui.dock.control.DockableSelector.INIT_SELECTION,
+					CControl.KEY_MAXIMIZE_CHANGE, CControl.KEY_GOTO_NORMALIZED, CControl.KEY_GOTO_EXTERNALIZED, CControl.KEY_CLOSE))
+				assertEquals(null, p.get(k) == null ? null : im.get(p.get(k)), k.toString());
 		});
 	}
 

@@ -65,12 +65,20 @@ public final class TestApp {
 	//! a device with the pins of the CSV, made by the statements the template dialog issues
 	public static com.velvevik.acl.db.std.Device makeDevice(String templateName, String deviceName,
 			String substrate, String type, String csv) {
+		return makeDevice(templateName, deviceName, substrate, type, csv, null);
+	}
+
+	//! as above, the pads on the named layer of the substrate (null: the factory's choice)
+	public static com.velvevik.acl.db.std.Device makeDevice(String templateName, String deviceName,
+			String substrate, String type, String csv, String layer) {
 		Cp.exec("unset(\"_deviceFactory\")");
 		Cp.exec("_deviceFactory = com.velvevik.orbit.factory.DeviceFactory.create(curDb())");
 		Cp.exec("_deviceFactory.setInstantiateAsDevices(false)");
 		Cp.exec("_deviceFactory.setSubstrateName(\"%s\")", substrate);
 		Cp.exec("_deviceFactory.setPinFile(%s)", Cp.getFileAsArgument(csv));
 		Cp.exec("_deviceFactory.setPinFromTemplateName(null)");
+		if (layer != null)
+			Cp.exec("_deviceFactory.setLayerName(\"%s\")", layer);
 		Cp.exec("_deviceFactory.setPinParamPadTName(\"%s\")", "Pad" + templateName);
 		Cp.exec("_deviceFactory.setPinParamDevTName(\"PinDev\")");
 		Cp.exec("_deviceFactory.setPinSize(20.0)");

@@ -150,4 +150,26 @@ public class UserCommandsDeviceTest {
 		assertEquals(die, c1.getParent());
 		assertEquals(new APoint2D(50000, 50000), c1.getLoc());
 	}
+
+	//! devices selected by script carry the path of the template they sit in, so they align; a
+	//! path ending at the device (a canvas hit) is kept the same way
+	@Test
+	void scriptSelectedNestedDevicesAlign() {
+		Db db = TestApp.design();
+		DeviceTemplate pkg = DeviceTemplate.create(Substrate.create(db, "PS"), "PKG", false);
+		DeviceTemplate die = DeviceTemplate.create(Substrate.create(db, "DS"), "DIE", false);
+		die.setType(DeviceTemplate.Type.DIE);
+		die.setBounds(new ARect(0, 0, 100000, 100000));
+		Device.create(db, "P1", pkg, Design.getDesign(db)).setLoc(new APoint2D(300000, 300000));
+		Device u1 = Device.create(db, "U1", die, pkg);
+		Device u2 = Device.create(db, "U2", die, pkg);
+		u1.setLoc(new APoint2D(100000, 100000));
+		u2.setLoc(new APoint2D(400000, 250000));
+		Cp.exec("UserCommands.selectDevicesOfType(\"P1\", DeviceTemplate.Type.DIE)");
+		Selection sel = Selection.getCurrentSelectionForDb(db);
+		assertTrue(sel.contains(DevicePath.fromString(db, "P1/U1"), u1));
+		assertEquals("P1", sel.getSelectedPaths(u1).next().toString());
+		Cp.exec("UserCommands.alignSelected(curDb(), true, \"left\", 400000L, 400000L)");
+		assertEquals(new APoint2D(100000, 250000), u2.getLoc());
+	}
 }

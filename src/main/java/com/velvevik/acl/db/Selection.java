@@ -92,6 +92,8 @@ public class Selection {
 
 	//!
 	//! One selected object and the paths it is selected through (a null path: the object itself).
+	//! A Device is kept with the path of its parent (the template it is placed in), as the
+	//! readers of a selection extend it by the device; a path ending at the device is cut back.
 	//!
 	public static class SelObj {
 		protected final DbObject mObj;
@@ -105,8 +107,12 @@ public class Selection {
 			return mObj;
 		}
 
+		//! copies of the paths (callers extend the paths they get, e.g. ObjectCopyOrMoveUI)
 		public IterableIterator<DevicePath> getPaths() {
-			return AIterableItr.itr(new ArrayList<>(mPaths).iterator());
+			List<DevicePath> l = new ArrayList<>();
+			for (DevicePath p : mPaths)
+				l.add(p == null ? null : p.copy());
+			return AIterableItr.itr(l.iterator());
 		}
 
 		public IterableIterator<HierInst<DbObject>> getInsts() {
@@ -115,6 +121,24 @@ public class Selection {
 				l.add(HierInst.create(p, mObj));
 			return AIterableItr.itr(l.iterator());
 		}
+	}
+
+	//! the path kept for obj seen at path: for a Device seen at a path ending at it, its parent path
+	protected static DevicePath selPath(DevicePath path, DbObject obj) {
+		return (path != null && obj instanceof Device && path.getLast() == obj) ? path.getParent() : path;
+	}
+
+	//! the path an object selected without one gets: for a Device a full path of the template it
+	//! is placed in, for a PinInstance one of its device; null for other objects
+	public static DevicePath getNaturalPath(DbObject obj) {
+		if (obj instanceof Device && ((Device) obj).getParent() != null)
+			return new DevicePath(((Device) obj).getParent()).getAFullPath();
+		if (obj instanceof PinInstance && ((PinInstance) obj).getDevice() != null) {
+			Device d = ((PinInstance) obj).getDevice();
+			DevicePath p = getNaturalPath(d);
+			return p == null ? null : p.withChild(d);
+		}
+		return null;
 	}
 
 	//!
@@ -135,7 +159,7 @@ public class Selection {
 		//! true when the pair was not in the set
 		public boolean add(DevicePath path, DbObject obj) {
 			SelObj so = mObjs.computeIfAbsent(obj, SelObj::new);
-			return so.mPaths.add(path);
+			return so.mPaths.add(selPath(path, obj));
 		}
 
 		public boolean add(DbObject obj) {
@@ -148,7 +172,7 @@ public class Selection {
 
 		public boolean remove(DevicePath path, DbObject obj) {
 			SelObj so = mObjs.get(obj);
-			if (so == null || !so.mPaths.remove(path))
+			if (so == null || !so.mPaths.remove(selPath(path, obj)))
 				return false;
 			if (so.mPaths.isEmpty())
 				mObjs.remove(obj);
@@ -166,7 +190,7 @@ public class Selection {
 
 		public boolean contains(DevicePath path, DbObject obj) {
 			SelObj so = mObjs.get(obj);
-			return so != null && so.mPaths.contains(path);
+			return so != null && so.mPaths.contains(selPath(path, obj));
 		}
 
 		public SelObj get(DbObject obj) {
@@ -436,8 +460,9 @@ public class Selection {
 		fireSelectionChanged();
 	}
 
+	//! adds obj at its natural path (getNaturalPath)
 	public boolean add(DbObject obj) {
-		return add(null, obj);
+		return add(getNaturalPath(obj), obj);
 	}
 
 	public boolean add(DevicePath path, DbObject obj) {
@@ -682,8 +707,14 @@ public class Selection {
 	// ------------------------------------------------------------------ selected devices
 
 	//! the selected device instances, nearest to pt first (distance from their world bounds)
+	//! (with the stored paths, so callers tell instances apart by path identity, as alignSelected)
 	public List<HierInst<Device>> closestTo(APoint2D pt) {
-		List<HierInst<Device>> l = AUtil.arrayList(getSelectedHierInsts(Device.class));
+		List<HierInst<Device>> l = new ArrayList<>();
+		for (Map.Entry<DbClass, SelSet> e : mSets.entrySet())
+			if (Device.class.isAssignableFrom(e.getKey().getJavaClass()))
+				for (SelObj so : e.getValue().mObjs.values())
+					for (DevicePath p : so.mPaths)
+						l.add(HierInst.create(p, (Device) so.mObj));
 		Map<HierInst<Device>, Long> dist = new java.util.IdentityHashMap<>();
 		for (HierInst<Device> hi : l) {
 			ARect b = hi.second.getWorldBound(hi.first);

@@ -370,9 +370,10 @@ public class CCTFile {
 				boolean selected = rec.getValue();
 
 				// Layers are numbered in the iteration order of the given map. Every layer is
-				// mapped, but only selected ones go to mSLayers.
+				// mapped, but only selected ones go to mSLayers. Kept names are made
+				// unique (two substrates may both have a "Top").
 				String layerName = mMassageNames ?
-					String.format("layer%s", index[0]) : layer.getName();
+					String.format("layer%s", index[0]) : getUniqueName(layer.getName());
 
 				mLayerMap.put(layerName, layer);
 

@@ -2,8 +2,6 @@ package com.velvevik.orbit.db;
 
 import java.util.ArrayList;
 import java.util.List;
-import java.util.Map;
-import java.util.WeakHashMap;
 import java.util.regex.Pattern;
 import java.util.regex.PatternSyntaxException;
 
@@ -11,6 +9,7 @@ import com.velvevik.acl.ALog;
 import com.velvevik.acl.app.Settings;
 import com.velvevik.acl.db.Db;
 import com.velvevik.acl.db.DbClass;
+import com.velvevik.acl.db.DbMonitor;
 import com.velvevik.acl.db.std.DbObjectRatio;
 import com.velvevik.acl.db.std.Floorplan;
 import com.velvevik.acl.db.std.Personality;
@@ -24,13 +23,10 @@ import com.velvevik.acl.db.std.PersonalityMap;
  * of those floorplans when its name matches a regex, with the default ratios it completes. Not
  * during undo/redo or while a design is read.
  */
-public class FloorplanPersonalityMonitor {
+public class FloorplanPersonalityMonitor extends DbMonitor {
 	public static final String SETTING_SECTION = "Floorplans";
 
 	protected static FloorplanPersonalityMonitor sMonitor;
-
-	protected final Map<Db, Boolean> mDbs = new WeakHashMap<>();
-	protected boolean mActive = true;
 
 	protected FloorplanPersonalityMonitor() {
 	}
@@ -39,17 +35,7 @@ public class FloorplanPersonalityMonitor {
 		if (sMonitor != null)
 			return sMonitor;
 		FloorplanPersonalityMonitor m = new FloorplanPersonalityMonitor();
-		Db.addDbListener(new Db.DbListenerAdapter() {
-			@Override
-			public void dbCreated(Db db) {
-				m.listen(db);
-			}
-
-			@Override
-			public void dbLoaded(Db db) {
-				m.listen(db);
-			}
-		});
+		m.start();
 		sMonitor = m;
 		return m;
 	}
@@ -58,17 +44,8 @@ public class FloorplanPersonalityMonitor {
 		return sMonitor;
 	}
 
-	public void setActive(boolean b) {
-		mActive = b;
-	}
-
-	public boolean isActive() {
-		return mActive;
-	}
-
-	protected synchronized void listen(Db db) {
-		if (mDbs.put(db, true) != null)
-			return;
+	@Override
+	protected void watch(Db db) {
 		db.getDbClass(Floorplan.class).addObjectListener(new DbClass.DbObjectAdapter() {
 			@Override
 			public void addedObject(DbClass.ObjectAdd add) {
@@ -91,8 +68,9 @@ public class FloorplanPersonalityMonitor {
 		}, DbClass.DbObjectEventType.getUpdated());
 	}
 
+	@Override
 	protected boolean skip(Db db) {
-		return !mActive || db.getHistory().isInUndoRedo() || db.getActiveLoader() != null;
+		return super.skip(db) || db.getActiveLoader() != null;
 	}
 
 	protected void personalityNamed(Personality p) {

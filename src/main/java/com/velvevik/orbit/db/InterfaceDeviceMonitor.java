@@ -3,12 +3,11 @@ package com.velvevik.orbit.db;
 import com.velvevik.acl.AUtil;
 
 import java.util.LinkedHashSet;
-import java.util.Map;
 import java.util.Set;
-import java.util.WeakHashMap;
 
 import com.velvevik.acl.db.Db;
 import com.velvevik.acl.db.DbClass;
+import com.velvevik.acl.db.DbMonitor;
 import com.velvevik.acl.db.std.Constraint;
 import com.velvevik.acl.db.std.Device;
 import com.velvevik.acl.db.std.DeviceTemplate;
@@ -25,14 +24,11 @@ import com.velvevik.orbit.DevicePath;
  * holder, the personality's PLACE_AREA becomes the holder's box in the coordinates of the
  * personality's template. Not during undo/redo or while a design is read.
  */
-public class InterfaceDeviceMonitor {
+public class InterfaceDeviceMonitor extends DbMonitor {
 	protected static final Set<String> DEVICE_FIELDS = Set.of("loc", "rotate", "mirror", "flipped", "parent",
 			"template");
 
 	protected static InterfaceDeviceMonitor sMonitor;
-
-	protected final Map<Db, Boolean> mDbs = new WeakHashMap<>();
-	protected boolean mActive = true;
 
 	protected InterfaceDeviceMonitor() {
 	}
@@ -41,17 +37,7 @@ public class InterfaceDeviceMonitor {
 		if (sMonitor != null)
 			return sMonitor;
 		InterfaceDeviceMonitor m = new InterfaceDeviceMonitor();
-		Db.addDbListener(new Db.DbListenerAdapter() {
-			@Override
-			public void dbCreated(Db db) {
-				m.listen(db);
-			}
-
-			@Override
-			public void dbLoaded(Db db) {
-				m.listen(db);
-			}
-		});
+		m.start();
 		sMonitor = m;
 		return m;
 	}
@@ -60,17 +46,8 @@ public class InterfaceDeviceMonitor {
 		return sMonitor;
 	}
 
-	public void setActive(boolean b) {
-		mActive = b;
-	}
-
-	public boolean isActive() {
-		return mActive;
-	}
-
-	protected synchronized void listen(Db db) {
-		if (mDbs.put(db, true) != null)
-			return;
+	@Override
+	protected void watch(Db db) {
 		db.getDbClass(Device.class).addObjectListener(new DbClass.DbObjectAdapter() {
 			@Override
 			public void addedObject(DbClass.ObjectAdd add) {
@@ -106,8 +83,9 @@ public class InterfaceDeviceMonitor {
 		}, DbClass.DbObjectEventType.getUpdated());
 	}
 
+	@Override
 	protected boolean skip(Db db) {
-		return !mActive || db.getHistory().isInUndoRedo() || db.getActiveLoader() != null;
+		return super.skip(db) || db.getActiveLoader() != null;
 	}
 
 	//! updates the interfaces whose holder is d, or holds d (or held it, in oldParent)

@@ -170,9 +170,8 @@ public class DiePackageNetMapping {
 			for (PinInstance pin : child.getLast().getPins()) {
 				// Only deal with the bumps
 				if (!pinABump(pin)) { continue; }
-				// Get the path to the die
-				DevicePath pathToDie = new DevicePath(child);
-				pathToDie.removeFirst();
+				// Get the path below the die (the die may sit in a package)
+				DevicePath pathToDie = child.getRelativePath(diePath.getDeviceTemplate());
 				// Get the net at the die level
 				Net n = NetMap.getTopmostNet(pin.getNet(), pathToDie);
 				// Add the net to the list

@@ -28,6 +28,11 @@ public class AutoBundleNetEngineTest {
 	//! a package with two dies whose pins 1-10 are joined pin by pin, bundled by the context-menu
 	//! action "Auto Bundle between (2)"
 	Bundle autoBundle(Db db) throws Exception {
+		return autoBundle(db, null);
+	}
+
+	//! as above; with a layer the dies sit in the package's substrate with their pads on that layer
+	Bundle autoBundle(Db db, String layer) throws Exception {
 		StringBuilder csv = new StringBuilder("PIN_NAME,PIN_NUMBER,X,Y,NET_NAME\n");
 		for (int i = 1; i <= 10; i++) {
 			csv.append(String.format("P%d,%d,%d,0,S%d%n", i, i, (i - 1) * 50, i));
@@ -40,8 +45,8 @@ public class AutoBundleNetEngineTest {
 		Cp.exec("_deviceFactory.setHeight(%dL)", 3000000L);
 		Cp.exec("_deviceFactory.createDevice(\"PkgT\", \"P1\", DeviceTemplate.Type.PACKAGE)");
 		Cp.exec("unset(\"_deviceFactory\")");
-		Device u1 = TestApp.makeDevice("DieA", "U1", "SubA", "DIE", pins.toString());
-		Device u2 = TestApp.makeDevice("DieB", "U2", "SubB", "DIE", pins.toString());
+		Device u1 = TestApp.makeDevice("DieA", "U1", layer == null ? "SubA" : "P1_Substrate", "DIE", pins.toString(), layer);
+		Device u2 = TestApp.makeDevice("DieB", "U2", layer == null ? "SubB" : "P1_Substrate", "DIE", pins.toString(), layer);
 		for (String u : new String[] { "U1", "U2" }) {
 			Cp.exec("com.velvevik.orbit.cmd.DeviceCommands.moveDeviceToNewParent(curDb(), %s, %s)",
 					"DevicePath.fromString(curDb(), \"" + u + "\")", "DevicePath.fromString(curDb(), \"P1\")");
@@ -100,5 +105,37 @@ public class AutoBundleNetEngineTest {
 		// the free end moves from the path's corner to the middle of the rake in front of die U2
 		assertEquals(new com.velvevik.acl.geom.APoint2D(x / 10, y / 10), b.getPath().getLastPoint());
 		assertEquals(new com.velvevik.acl.geom.APoint2D(725000, 800000), b.getPath().getLastPoint());
+	}
+
+	//! Route Queue "Feasibility Route" of the fixed side, with a rule set routing 10 um wires on Top
+	@Test
+	void feasibilityRouteFixedSide() throws Exception {
+		Db db = TestApp.design();
+		Bundle b = autoBundle(db, "Top");
+		for (int i = 0; i < 2; i++) { // a second use keeps the queue
+			Cp.exec("com.velvevik.orbit.automation.router.BundleRoutePrep.prepareForRouting (OrbitIO.getCurDb(),  \"%s\", %b, false);", b.getKeyStr(), true);
+		}
+		assertEquals(10, b.getRouteGroup().getSchedConnCount());
+		String pk = b.getRouteGroup().getKeyStr();
+		com.velvevik.acl.db.std.Layer top = b.getRouteGroup().getSchedConns().iterator().next().getDPPB().getPinTemplate().getSubstrate().getLayer("Top");
+		Cp.exec("com.velvevik.acl.db.std.RuleSet.create (\"%s\", \"%s\");", "RS1", top.getSubstrate().getKeyStr());
+		String rs = top.getSubstrate().getKeyStr() + "|||RS1";
+		Cp.exec("com.velvevik.orbit.RuleSetMgr.setConstraintValue(\"%s\", \"%s\", null, \"%s\");", rs, "RouteLayer", top.getKeyStr());
+		Cp.exec("cstr = com.velvevik.orbit.RuleSetMgr.setConstraintValue(\"%s\", \"%s\", \"%s\", \"%s\")", rs, "WireWidth", top.getKeyStr(), "10");
+		Cp.exec("cstr = com.velvevik.orbit.RuleSetMgr.setConstraintValue(\"%s\", \"%s\", \"%s\", (Long) %dL)", rs, "WireClear", top.getKeyStr(), 10000L);
+		for (com.velvevik.acl.db.std.SchedConn sc : b.getRouteGroup().getSchedConns()) {
+			Cp.exec("com.velvevik.orbit.ui.wb_route.RouteQueue.addToRuleSet (\"%s\", \"%s\");", rs, sc.getHierPortA().getPin().getKeyStr());
+		}
+		// the button's statements
+		Cp.exec("com.velvevik.orbit.ui.wb_route.WbFcFeasibilityUI.unRouteRDLPersonality(\"%s\", %b );", pk, false);
+		Cp.exec("com.velvevik.orbit.automation.router.BundleRoutePrep.updateBundleRouteContacts (\"%s\", %b, \"%s\");", b.getKeyStr(), true, pk);
+		Cp.exec("router =  new com.velvevik.orbit.ui.wb_route.BundleEscapeInterface ();");
+		Cp.exec("router.addPersonality (\"%s\");", pk);
+		Cp.exec("router.setRoutingPath (\"%s\");", new com.velvevik.orbit.DevicePath(
+				com.velvevik.acl.db.std.SchedConn.getADevicePath(b.getRouteGroup()).getDeviceTemplate()).escapedString());
+		assertEquals(0, Cp.exec("router.route();"));
+		assertEquals(10, db.getObjects(com.velvevik.acl.db.std.Wire.class).size());
+		// the queue finds each connection's wire
+		assertEquals(1, com.velvevik.orbit.ui.wb_route.WbFcFeasibilityUI.getRoutes(b.getRouteGroup().getSchedConns().iterator().next()).size());
 	}
 }

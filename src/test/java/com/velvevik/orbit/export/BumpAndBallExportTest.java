@@ -24,11 +24,14 @@ import com.velvevik.acl.db.std.PinTemplate;
 import com.velvevik.acl.db.std.Substrate;
 import com.velvevik.acl.geom.APoint2D;
 import com.velvevik.acl.geom.ARect;
+import com.velvevik.orbit.CCTFileCommands;
+import com.velvevik.orbit.OrbitIO;
 import com.velvevik.orbit.TestApp;
 
 //!
 //! Package P1 (balls A1, A2 on PVDD, PSIG) holding die U1 whose bump device B1 (template BMP) sits
-//! at (100, 0) on die net VDD: the ball map, bump location and power config exports.
+//! at (100, 0) on die net VDD (both substrates have a "Top" layer): the ball map, bump location,
+//! power config, die-package net map and CCT session/route exports.
 //!
 public class BumpAndBallExportTest {
 
@@ -83,6 +86,26 @@ public class BumpAndBallExportTest {
 		List<String> lines = Files.readAllLines(f.toPath());
 		assertEquals(1, lines.size(), lines.toString());
 		assertTrue(lines.get(0).startsWith("B1 BMP 100.000000 0.000000 N 1 VDD Top"), lines.get(0));
+	}
+
+	@Test
+	void diePackageMapping(@TempDir File dir) throws Exception {
+		design();
+		File f = new File(dir, "dp.csv");
+		DiePackageNetMapping.exportCSV("P1/U1", f.getPath());
+		assertTrue(Files.readAllLines(f.toPath()).contains("VDD, ,PVDD, ,<U1> "));
+	}
+
+	@Test
+	void cctSessionAndRouteFilesWithTwoTops(@TempDir File dir) throws Exception {
+		Db db = design();
+		File ses = new File(dir, "a.ses"), rte = new File(dir, "a.rte");
+		assertTrue(CCTFileCommands.writeSession(db, "P1", ses.getPath()));
+		assertTrue(OrbitIO.exportCCTFile(rte.getPath(), "P1", "RouteFile", false));
+		for (File f : new File[] { ses, rte }) {
+			String s = Files.readString(f.toPath()).replaceAll("\\s+", " ");
+			assertTrue(s.contains("(rect Top -10000") && s.contains("(rect Top1 -200000"), s);
+		}
 	}
 
 	@Test

@@ -1,11 +1,9 @@
 package com.velvevik.acl.db.std;
 
-import java.util.Map;
-import java.util.WeakHashMap;
-
 import com.velvevik.acl.db.BondFingerUtil;
 import com.velvevik.acl.db.Db;
 import com.velvevik.acl.db.DbClass;
+import com.velvevik.acl.db.DbMonitor;
 import com.velvevik.acl.geom.ALine;
 import com.velvevik.acl.geom.APath;
 import com.velvevik.acl.geom.APoint2D;
@@ -15,9 +13,7 @@ import com.velvevik.acl.geom.APoint2D;
  * moves with it; when a bond wire's path changes, a finger set to follow the wire turns to the
  * wire's angle (as the wire bonder places it). Inactive during undo/redo, which restores both.
  */
-public class BondFingerMonitor {
-	protected final Map<Db, Boolean> mDbs = new WeakHashMap<>();
-	protected boolean mActive = true;
+public class BondFingerMonitor extends DbMonitor {
 	protected boolean mUpdating;
 
 	protected BondFingerMonitor() {
@@ -25,31 +21,12 @@ public class BondFingerMonitor {
 
 	public static BondFingerMonitor init() {
 		BondFingerMonitor m = new BondFingerMonitor();
-		Db.addDbListener(new Db.DbListenerAdapter() {
-			@Override
-			public void dbCreated(Db db) {
-				m.listen(db);
-			}
-
-			@Override
-			public void dbLoaded(Db db) {
-				m.listen(db);
-			}
-		});
+		m.start();
 		return m;
 	}
 
-	public void setActive(boolean b) {
-		mActive = b;
-	}
-
-	public boolean isActive() {
-		return mActive;
-	}
-
-	protected void listen(Db db) {
-		if (mDbs.put(db, true) != null)
-			return;
+	@Override
+	protected void watch(Db db) {
 		db.getDbClass(PinTemplate.class).addObjectListener(new DbClass.DbObjectAdapter() {
 			@Override
 			public void changedObject(DbClass.ObjectChange change) {
@@ -68,8 +45,9 @@ public class BondFingerMonitor {
 		}, DbClass.DbObjectEventType.getUpdated());
 	}
 
+	@Override
 	protected boolean skip(Db db) {
-		return !mActive || mUpdating || db.getHistory().isInUndoRedo();
+		return super.skip(db) || mUpdating;
 	}
 
 	protected void fingerMoved(PinTemplate bf) {

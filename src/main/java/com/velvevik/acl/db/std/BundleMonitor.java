@@ -1,11 +1,10 @@
 package com.velvevik.acl.db.std;
 
-import java.util.Map;
 import java.util.Set;
-import java.util.WeakHashMap;
 
 import com.velvevik.acl.db.Db;
 import com.velvevik.acl.db.DbClass;
+import com.velvevik.acl.db.DbMonitor;
 
 /**
  * Keeps bundles consistent with the design: when a device that a bundle's connections start or
@@ -13,42 +12,20 @@ import com.velvevik.acl.db.DbClass;
  * (laid out for the old pin positions) are dropped and the bundle listeners are told. The bundle
  * tools switch the monitor off while they move things themselves. Inactive during undo/redo.
  */
-public class BundleMonitor {
+public class BundleMonitor extends DbMonitor {
 	protected static final Set<String> DEVICE_FIELDS = Set.of("loc", "rotate", "mirror", "flipped");
-
-	protected final Map<Db, Boolean> mDbs = new WeakHashMap<>();
-	protected boolean mActive = true;
 
 	protected BundleMonitor() {
 	}
 
 	public static BundleMonitor init() {
 		BundleMonitor m = new BundleMonitor();
-		Db.addDbListener(new Db.DbListenerAdapter() {
-			@Override
-			public void dbCreated(Db db) {
-				m.listen(db);
-			}
-
-			@Override
-			public void dbLoaded(Db db) {
-				m.listen(db);
-			}
-		});
+		m.start();
 		return m;
 	}
 
-	public void setActive(boolean b) {
-		mActive = b;
-	}
-
-	public boolean isActive() {
-		return mActive;
-	}
-
-	protected void listen(Db db) {
-		if (mDbs.put(db, true) != null)
-			return;
+	@Override
+	protected void watch(Db db) {
 		db.getDbClass(Device.class).addObjectListener(new DbClass.DbObjectAdapter() {
 			@Override
 			public void changedObject(DbClass.ObjectChange change) {
@@ -65,10 +42,6 @@ public class BundleMonitor {
 				pinChanged((PinTemplate) change.getDbObject());
 			}
 		}, DbClass.DbObjectEventType.getUpdated());
-	}
-
-	protected boolean skip(Db db) {
-		return !mActive || db.getHistory().isInUndoRedo();
 	}
 
 	protected void deviceChanged(Device d) {

@@ -180,6 +180,9 @@ public class Constraint<T> extends DbObject {
 				if (s.isEmpty())
 					return null;
 				DbObject o = (db == null) ? null : db.getByKeyStr((Class<? extends DbObject>) mType, s);
+				// a reference in the untyped value field is read back from a file as the object's id
+				if (o == null && db != null && s.matches("\\d+") && mType.isInstance(db.getObjectById(Long.parseLong(s))))
+					o = db.getObjectById(Long.parseLong(s));
 				if (o == null)
 					throw new IllegalArgumentException(String.format("No %s '%s'.", mType.getSimpleName(), s));
 				return (T) o;

@@ -298,7 +298,7 @@ public class Design extends DeviceTemplate {
 
 	/**
 	 * The devices whose placed box, and the ports whose shapes (or location), come within dist of
-	 * the world point p: a device with the path of its parent, a port with the path of the device
+	 * the world point p: a device with its own path (ending at it), a port with the path of the device
 	 * whose template holds it. Parents come before their children.
 	 */
 	public List<HierInst<DbObject>> getObjectsNear(APoint2D p, long dist) {

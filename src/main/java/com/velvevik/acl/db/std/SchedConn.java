@@ -21,11 +21,11 @@ public class SchedConn extends DbObject {
 	protected DbObject mOwner;
 	@DbFieldDef.Hard
 	protected StoredPath mPathA;
-	@DbFieldDef.Hard(owner = true)
+	@DbFieldDef.Hard
 	protected PortTemplate mPortA;
 	@DbFieldDef.Hard
 	protected StoredPath mPathB;
-	@DbFieldDef.Hard(owner = true)
+	@DbFieldDef.Hard
 	protected PortTemplate mPortB;
 	//! position in the owning bundle's sequence
 	@DbFieldDef.Hard

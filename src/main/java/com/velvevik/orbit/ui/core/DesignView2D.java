@@ -1756,6 +1756,7 @@ public class DesignView2D extends JLayeredPane implements AAppView {
 
         // map actions to buttons
         mCanvas.addAction(mViewSettingsAction);
+        mCanvas.bindKey(ACTION_EDIT_VIEWSETTINGS);
         mViewMenu.add(new JMenuItem(mViewSettingsAction));
 
         mCanvas.addAction(mClearSelection);

@@ -7,14 +7,19 @@ import com.velvevik.acl.Unit;
 import com.velvevik.acl.db.Db;
 import com.velvevik.acl.db.DbHistory;
 import com.velvevik.acl.db.DbObject;
+import com.velvevik.acl.db.std.Bundle;
 import com.velvevik.acl.db.std.Connection;
 import com.velvevik.acl.db.std.Constraint;
 import com.velvevik.acl.db.std.Design;
+import com.velvevik.acl.db.std.Device;
 import com.velvevik.acl.db.std.Layer;
 import com.velvevik.acl.db.std.Personality;
+import com.velvevik.acl.db.std.PinTemplate;
 import com.velvevik.acl.db.std.RuleSet;
 import com.velvevik.acl.db.std.SchedConn;
 import com.velvevik.acl.db.std.Substrate;
+import com.velvevik.acl.geom.AGeom;
+import com.velvevik.acl.geom.ARect;
 import com.velvevik.orbit.DevicePath;
 import com.velvevik.orbit.HierPin;
 import com.velvevik.orbit.OrbitIO;
@@ -111,15 +116,22 @@ public class BundleEscapeInterface {
 					continue;
 				}
 				ri.setRuleSet(rs);
-				ri.setMaxWidth((Long) RuleSetMgr.getConstraintValue(rs, Constraint.MAX_WIRE_WIDTH, l));
+				Long maxWidth = (Long) RuleSetMgr.getConstraintValue(rs, Constraint.MAX_WIRE_WIDTH, l);
+				if (maxWidth != null)
+					ri.setMaxWidth(maxWidth);
 				byLayer.computeIfAbsent(l, k -> new ArrayList<>()).add(ri);
 				ruleSets.put(l, rs);
 			}
 		}
 		int failures = skipped;
 		try (DbHistory.DbTransaction t = DbHistory.newDbTransaction(db, "Route Bundle Escape")) {
-			for (Map.Entry<Layer, ArrayList<SingleLayerRouter.RouteInformation>> e : byLayer.entrySet())
+			for (Map.Entry<Layer, ArrayList<SingleLayerRouter.RouteInformation>> e : byLayer.entrySet()) {
 				failures += routeLayer(e.getValue(), e.getKey(), ruleSets.get(e.getKey()), true);
+				// the route queue counts a bundle's wires by the bundle they were routed for
+				for (SingleLayerRouter.RouteInformation ri : e.getValue())
+					if (ri.getSucess() && ri.getWire() != null && ri.getWire().getDb() != null)
+						ri.getWire().setBundle(Bundle.getBundle((Personality) ((SchedConn) ri.getConn()).getOwner()));
+			}
 		}
 		OrbitIO.getApp().refreshCurrentView(true);
 		return failures;
@@ -192,12 +204,14 @@ public class BundleEscapeInterface {
 		ri.setPinExitLength(0L);
 		ri.setFrom(Topstacle.fromDevicePathPort(a, l));
 		ri.setTo(Topstacle.fromDevicePathPort(b, l));
-		if (a.getPinTemplate().getBoundsOfLargestGeom(l) == null || b.getPinTemplate().getBoundsOfLargestGeom(l) == null) {
+		ARect fromShape = a.getSubstrateBounds(l);
+		ARect toShape = b.getSubstrateBounds(l);
+		if (fromShape == null || toShape == null) {
 			ALog.logWarn("Connection %s -> %s has a pin without a shape on layer '%s'.", a, b, l.getName());
 			return null;
 		}
-		ri.getFrom().setShape(a.getPinTemplate().getBoundsOfLargestGeom(l));
-		ri.getTo().setShape(b.getPinTemplate().getBoundsOfLargestGeom(l));
+		ri.getFrom().setShape(fromShape);
+		ri.getTo().setShape(toShape);
 		return ri;
 	}
 
@@ -219,6 +233,18 @@ public class BundleEscapeInterface {
 		PrettyRouter pr = PrettyRouter.getPrettyRouter(mRoutingPath.getDeviceTemplate(), l, true);
 		ArrayList<Topstacle> obstacles = new ArrayList<>();
 		RouterInterface.extractObstacles(obstacles, mRoutingPath, l);
+		// extractObstacles takes the devices below an empty (template) path, not the template's
+		// own pins: the bundle's contact pads
+		Device inst = mRoutingPath.isEmpty() ? mRoutingPath.getDeviceTemplate().getAnInstance() : null;
+		if (inst != null)
+			for (PinTemplate pt : mRoutingPath.getDeviceTemplate().getPins()) {
+				AGeom g = pt.getSubstrateShapeOnLayer(mRoutingPath, l);
+				if (g == null)
+					continue;
+				Topstacle t = Topstacle.fromDevicePathPort(new HierPin(mRoutingPath, inst.getPin(pt)), l);
+				t.setShape(g);
+				obstacles.add(t);
+			}
 		pr.setDB(l.getDb());
 		pr.setParent(mRoutingPath);
 		pr.setLayer(l);
