@@ -690,10 +690,10 @@ public class DevicePath extends LinkedList<Device> implements Comparable<DeviceP
 		}
 	}
 
-	//! the paths below this one, with this path first when it ends at a device (callers collect the
-	//! pins of a device and of what it holds); the design's own (empty) path is not included
+	//! the paths below this one, with this path first (callers collect the pins of a device or
+	//! template and of what it holds); the design's own (empty) path is not included
 	public Paths getDescendants() {
-		return getDescendants(!isEmpty());
+		return getDescendants(!isEmpty() || (getRoot() != null && !(getRoot() instanceof Design)));
 	}
 
 	//! all paths below this one, depth first, parents before children; with this path first if asked

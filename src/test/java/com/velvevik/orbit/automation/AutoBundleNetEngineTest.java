@@ -107,6 +107,24 @@ public class AutoBundleNetEngineTest {
 		assertEquals(new com.velvevik.acl.geom.APoint2D(725000, 800000), b.getPath().getLastPoint());
 	}
 
+	//! Route Queue "Optimize" without swapping: die pins and contact pads pair by their package net
+	@Test
+	void optimizeWithoutSwap() throws Exception {
+		Db db = TestApp.design();
+		Bundle b = autoBundle(db, "Top");
+		Cp.exec("com.velvevik.orbit.automation.router.BundleRoutePrep.prepareForRouting (OrbitIO.getCurDb(),  \"%s\", %b, false);", b.getKeyStr(), true);
+		String pk = b.getRouteGroup().getKeyStr();
+		Cp.exec("com.velvevik.orbit.automation.router.BundleRoutePrep.updateBundleRouteContacts (\"%s\", %b, \"%s\");", b.getKeyStr(), true, pk);
+		Cp.exec("com.velvevik.orbit.ui.wb_route.RouteQueue.addToRoutePersonalizerHash (OrbitIO.getCurDb().getByKeyStr(Personality.class, \"%s\"), new com.velvevik.orbit.ui.wb_route.DieEscapePersonalizer());", pk);
+		java.util.List<com.velvevik.acl.db.std.SchedConn> before = com.velvevik.acl.AUtil.linkedList(b.getRouteGroup().getSchedConns());
+		Cp.exec("com.velvevik.orbit.ui.wb_route.RouteQueue.optimizeWithoutSwap (\"%s\");", pk);
+		assertEquals(10, b.getRouteGroup().getSchedConnCount());
+		for (com.velvevik.acl.db.std.SchedConn sc : b.getRouteGroup().getSchedConns()) {
+			org.junit.jupiter.api.Assertions.assertFalse(before.contains(sc));
+			assertEquals(sc.getHierPortA().getSubstrateNet(), sc.getHierPortB().getSubstrateNet());
+		}
+	}
+
 	//! Route Queue "Feasibility Route" of the fixed side, with a rule set routing 10 um wires on Top
 	@Test
 	void feasibilityRouteFixedSide() throws Exception {

@@ -79,5 +79,22 @@ public class BumpFactoryTest {
 		assertNull(u1.getTemplate().getChild("BG_TermPackage"));
 		assertEquals(5, db.getObjects(Wire.class).size());
 		assertEquals(5, db.getObjects(SchedConn.class).size());
+
+		// B3 from the Route Queue: an RDL route group of the same connections, routed on the die's template path
+		com.velvevik.acl.db.std.DeviceTemplate dt = u1.getTemplate();
+		com.velvevik.orbit.ui.wb_route.WbFcFeasibilityUI.addRDLRouteGroupDefintionForDevTemp(dt.getKeyStr(), "RG");
+		com.velvevik.acl.db.std.Personality rg = com.velvevik.acl.db.std.Personality.getByKeyStr(db, dt.getKeyStr() + "|RDL|RG");
+		for (SchedConn sc : AUtil.linkedList(db.getObjects(SchedConn.class))) {
+			SchedConn.create(rg, sc.getDevicePathA().getRelativePathFromAnchor(dt), sc.getPortA(),
+					sc.getDevicePathB().getRelativePathFromAnchor(dt), sc.getPortB());
+		}
+		for (Wire w : AUtil.linkedList(db.getObjects(Wire.class))) {
+			w.deleteFromDb();
+		}
+		Cp.exec("router =  new com.velvevik.orbit.ui.wb_route.RDLRouterInterface ();");
+		Cp.exec("router.addPersonality (\"%s\");", rg.getKeyStr());
+		Cp.exec("router.setRoutingPath (\"%s\");", new com.velvevik.orbit.DevicePath(dt).escapedString());
+		Cp.exec("router.route();");
+		assertEquals(5, db.getObjects(Wire.class).size());
 	}
 }

@@ -16,6 +16,7 @@ import com.velvevik.acl.AUtil;
 import com.velvevik.acl.db.BundleRakeUtil;
 import com.velvevik.acl.db.Db;
 import com.velvevik.acl.db.DbClass;
+import com.velvevik.acl.db.DbMonitor;
 import com.velvevik.acl.db.DbFieldDef;
 import com.velvevik.acl.db.DbObject;
 import com.velvevik.acl.db.PrimaryKey;
@@ -217,17 +218,16 @@ public class Bundle extends DbObject {
 	 * removed in any database (outside undo/redo).
 	 */
 	public static void initSchedConnListener() {
-		Db.addDbListener(new Db.DbListenerAdapter() {
-			@Override
-			public void dbCreated(Db db) {
-				listen(db);
+		new DbMonitor() {
+			{
+				start();
 			}
 
 			@Override
-			public void dbLoaded(Db db) {
+			protected void watch(Db db) {
 				listen(db);
 			}
-		});
+		};
 	}
 
 	protected static void listen(Db db) {

@@ -985,7 +985,7 @@ public class DeviceTemplate extends DbObject {
 
 	/** The paths (relative to this template) of every device below it. */
 	public List<DevicePath> getDescendantDevices() {
-		return new ArrayList<>(new DevicePath(this).getDescendants());
+		return new ArrayList<>(new DevicePath(this).getDescendants(false));
 	}
 
 	public IterableIterator<DevicePath> getDescendants() {
@@ -1009,7 +1009,7 @@ public class DeviceTemplate extends DbObject {
 		for (PinTemplate p : getPins()) {
 			l.add(new DescendantPin(root, p));
 		}
-		for (DevicePath dp : root.getDescendants()) {
+		for (DevicePath dp : root.getDescendants(false)) {
 			for (PinTemplate p : dp.getDeviceTemplate().getPins()) {
 				l.add(new DescendantPin(dp, p));
 			}
@@ -1036,7 +1036,7 @@ public class DeviceTemplate extends DbObject {
 		for (PinTemplate p : getPins()) {
 			l.add(new com.velvevik.orbit.HierInst<>(root, p));
 		}
-		List<DevicePath> below = new ArrayList<>(onSubstrate ? root.getDescendantsOnSubstrate(false) : root.getDescendants());
+		List<DevicePath> below = new ArrayList<>(onSubstrate ? root.getDescendantsOnSubstrate(false) : root.getDescendants(false));
 		for (DevicePath dp : below) {
 			for (PinTemplate p : dp.getDeviceTemplate().getPins()) {
 				l.add(new com.velvevik.orbit.HierInst<>(dp, p));

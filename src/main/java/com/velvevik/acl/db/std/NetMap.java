@@ -352,7 +352,8 @@ public class NetMap extends DbObject {
 
 	/**
 	 * The net of the substrate template of the path (the template of the path's substrate
-	 * device) that net maps to, or null when it does not reach it.
+	 * device, or its root template when it has none) that net maps to, or null when it does not
+	 * reach it.
 	 */
 	public static Net getSubstrateNet(Net net, DevicePath path) {
 		return getSubstrateNet(net, path, true);
@@ -370,7 +371,7 @@ public class NetMap extends DbObject {
 			return net;
 		}
 		DevicePath sp = path.pathToSubstrate();
-		DeviceTemplate st = sp == null || sp.isEmpty() ? net.getDeviceTemplate() : sp.getDeviceTemplate();
+		DeviceTemplate st = sp == null || sp.getDeviceTemplate() == null ? net.getDeviceTemplate() : sp.getDeviceTemplate();
 		Net n = getNetAt(net, path, st);
 		if (n != null && n.getDeviceTemplate() == st) {
 			return n;

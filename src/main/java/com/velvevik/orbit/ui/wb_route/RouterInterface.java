@@ -556,6 +556,7 @@ public class RouterInterface {
                 SingleLayerRouter.RouteInformation ri = new SingleLayerRouter.RouteInformation();
                 ri.setFrom(Topstacle.fromDevicePathPort(dpp.getDPPA().getPath(), dpp.getDPPA().getPin()));
                 ri.setTo(Topstacle.fromDevicePathPort(dpp.getDPPB().getPath(), dpp.getDPPB().getPin()));
+                ri.setNet(ri.getFrom().getNet());
                 ri.setWidth(width);
                 ri.setClear(clr);
                 ri.setPinExitLength(pinExitLength);
@@ -669,6 +670,7 @@ public class RouterInterface {
                             ri.getFrom().setShape(((PinInstance) dppp.getDPPA().getPin()).getSubstrateShapeOnLayer(devicePathA, routeLayer));
                             ri.setTo(Topstacle.fromDevicePathPort(devicePathB, dppp.getDPPB().getPin()));
                             ri.getTo().setShape(((PinInstance) dppp.getDPPB().getPin()).getSubstrateShapeOnLayer(devicePathB, routeLayer));
+                            ri.setNet(ri.getFrom().getNet());
                             ri.setWidth(width);
                             ri.setClear(clr);
                             ri.setPinExitLength(0);

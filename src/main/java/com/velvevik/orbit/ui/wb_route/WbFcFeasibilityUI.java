@@ -667,7 +667,7 @@ public class WbFcFeasibilityUI extends DbDialog {
 	protected ActionListener mRouteMeFC = new ActionListener() {
 		@Override
 		public void actionPerformed(ActionEvent e) {
-			Cp.exec("com.velvevik.orbit.ui.wb_route.RouterInterface.routeFCGroup(\"%s\")", new Object[] { mSelectedPersonality.getKeyStr() });
+			Cp.exec("com.velvevik.orbit.ui.wb_route.RouterInterface.routeFCGroup(\"%s\", false)", new Object[] { mSelectedPersonality.getKeyStr() });
 		}
 	};
 	

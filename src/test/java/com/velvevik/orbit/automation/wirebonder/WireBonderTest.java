@@ -39,10 +39,20 @@ public class WireBonderTest {
 	}
 
 	@Test
-	void bondAndUnbondFingerRing() {
+	void bondAndUnbondFingerRing() throws Exception {
 		Db db = TestApp.design();
 		Cp.exec("_deviceFactory = com.velvevik.orbit.factory.DeviceFactory.create(curDb())");
 		Cp.exec("_deviceFactory.setSubstrateName(\"PkgSub\")");
+		// five ball pads on Top below the die, for "Route Me" of the ring
+		java.nio.file.Path balls = java.nio.file.Files.createTempFile("balls", ".csv");
+		java.nio.file.Files.writeString(balls, "PIN_NAME,PIN_NUMBER,X,Y,NET_NAME\nC1,C1,-400,-800,\nC2,C2,-100,-800,\n"
+				+ "C3,C3,200,-800,\nC4,C4,500,-800,\nC5,C5,800,-800,\n");
+		Cp.exec("_deviceFactory.setInstantiateAsDevices(false)");
+		Cp.exec("_deviceFactory.setPinFromTemplateName(null)");
+		Cp.exec("_deviceFactory.setLayerName(\"Top\")");
+		Cp.exec("_deviceFactory.setPinFile(%s)", Cp.getFileAsArgument(balls.toString()));
+		Cp.exec("_deviceFactory.setPinParamPadTName(\"PadPkgT\")");
+		Cp.exec("_deviceFactory.setPinSize(50.0)");
 		Cp.exec("_deviceFactory.setWidth(%dL)", 2000000L);
 		Cp.exec("_deviceFactory.setHeight(%dL)", 2000000L);
 		Device p1 = (Device) Cp.exec("_deviceFactory.createDevice(\"PkgT\", \"P1\", DeviceTemplate.Type.PACKAGE)");
@@ -62,7 +72,8 @@ public class WireBonderTest {
 				{ "WireBondLayer", "curDb().getByKeyStr(Layer.class, \"" + wb.getKeyStr() + "\")" },
 				{ "BondFingerLength", "200000L" }, { "BondFingerWidth", "50000L" }, { "BondMinLength", "100000L" },
 				{ "BondFingerSeparation", "20000L" }, { "BondWireWidth", "25000L" },
-				{ "BondFingerTierDist", "50000L" }, { "BondMinAngle", "0.0" } };
+				{ "BondFingerTierDist", "50000L" }, { "BondMinAngle", "0.0" }, { "WireWidth", "\"10000\"" },
+				{ "WireClear", "10000L" } };
 		for (String[] r : rules) {
 			Cp.exec("com.velvevik.acl.db.std.Constraint.setConstraintValue(\"%s\", \"%s\", \"%s\", %s)",
 					ring.getDbClass().getName(), ring.getKeyStr(), r[0], r[1]);
@@ -93,6 +104,17 @@ public class WireBonderTest {
 				assertTrue(NetMap.isMapped(pt.getNet(), u1), pt.getName());
 			}
 		}
+
+		// B5 "Route Me" of the ring: each finger is paired with a ball pad and routed on Top
+		Cp.exec("com.velvevik.orbit.ui.wb_route.RouterInterface.routeGroupOfBondPadsToBalls(\"%s\", false)", ring.getKeyStr());
+		java.util.List<Wire> routed = new java.util.ArrayList<>();
+		for (Wire w : db.getObjects(Wire.class)) {
+			if (w.getLayer() == s.getLayer("Top")) {
+				routed.add(w);
+			}
+		}
+		assertEquals(5, routed.size());
+		routed.forEach(Wire::deleteFromDb);
 
 		Cp.exec("com.velvevik.orbit.automation.wirebonder.WireBonder.unBondRing(\"%s\")", ring.getKeyStr());
 		assertEquals(0, db.getDbClass(Wire.class).getInstanceCount());

@@ -44,4 +44,37 @@ public class RouterInterfaceRemoveWiresTest {
 		assertTrue(ends.startsWith("U1:") && ends.contains("PkgT|1 U1:") && ends.endsWith("PkgT|4"), ends);
 		assertEquals(1, AUtil.linkedList(Design.getSelection(db).get(Connection.class)).size());
 	}
+
+	//! "Route Me" of a flip-chip group: each bump of the die is routed on the group's route layer
+	//! from the package's "Bump" pin on its net to the other package pin on that net
+	@Test
+	void routeFlipChipGroup() throws Exception {
+		Db db = TestApp.design();
+		java.nio.file.Path pk = java.nio.file.Files.createTempFile("pk", ".csv");
+		java.nio.file.Files.writeString(pk, "PIN_NAME,PIN_NUMBER,X,Y,NET_NAME\nBump1,Bump1,0,0,N1\n"
+				+ "Bump2,Bump2,200,0,N2\nBall1,Ball1,0,-1500,N1\nBall2,Ball2,400,-1500,N2\n");
+		Device p1 = TestApp.makeDevice("PkgT", "P1", "PkgSub", "PACKAGE", pk.toString(), "Top");
+		java.nio.file.Path die = java.nio.file.Files.createTempFile("die", ".csv");
+		java.nio.file.Files.writeString(die, "PIN_NAME,PIN_NUMBER,X,Y,NET_NAME\nD1,1,0,0,A1\nD2,2,200,0,A2\n");
+		Device u1 = TestApp.makeDevice("DieA", "U1", "DieSub", "DIE", die.toString(), "Top");
+		Cp.exec("com.velvevik.orbit.cmd.DeviceCommands.moveDeviceToNewParent(curDb(), DevicePath.fromString(curDb(), \"U1\"), DevicePath.fromString(curDb(), \"P1\"))");
+		Cp.exec("com.velvevik.orbit.cmd.NetCmd.connect(\"P1/U1\", \"1\", \"P1\", \"Bump1\", \"N1\")");
+		Cp.exec("com.velvevik.orbit.cmd.NetCmd.connect(\"P1/U1\", \"2\", \"P1\", \"Bump2\", \"N2\")");
+		com.velvevik.acl.db.std.Personality p = com.velvevik.acl.db.std.Personality.getOrCreate(p1.getTemplate(),
+				com.velvevik.acl.db.std.Personality.Type.FC, "FC1");
+		for (com.velvevik.acl.db.std.PinInstance pi : u1.getPins()) {
+			com.velvevik.acl.db.std.PersonalityMap.create(p, DevicePath.fromString(db, "U1"), pi);
+		}
+		com.velvevik.acl.db.std.Layer top = p1.getTemplate().getSubstrate().getLayer("Top");
+		com.velvevik.acl.db.std.Constraint.setConstraint(p, com.velvevik.acl.db.std.Constraint.ROUTE_LAYER, top);
+		com.velvevik.acl.db.std.Constraint.setConstraint(p, com.velvevik.acl.db.std.Constraint.WIRE_WIDTH, "10000");
+		com.velvevik.acl.db.std.Constraint.setConstraint(p, com.velvevik.acl.db.std.Constraint.WIRE_CLEAR, 10000L);
+		Cp.exec("com.velvevik.orbit.ui.wb_route.RouterInterface.routeFCGroup(\"%s\", false)", p.getKeyStr());
+		java.util.List<Wire> wires = AUtil.linkedList(db.getObjects(Wire.class));
+		assertEquals(2, wires.size());
+		for (Wire w : wires) {
+			assertEquals(top, w.getLayer());
+			assertTrue(w.getNet().getName().matches("N[12]"), w.getNet().toString());
+		}
+	}
 }
