@@ -491,10 +491,14 @@ public class AUtil {
 	}
 
 	//!
-	//! a system property of that name, else the environment variable
+	//! a system property of that name, else the app's env switch (-E, the user env file), else the
+	//! environment variable
 	//!
 	public static String getEnv(String name) {
 		String v = System.getProperty(name);
+		if (v == null && com.velvevik.acl.app.AApp.getApp() != null) {
+			v = com.velvevik.acl.app.AApp.getApp().getEnv(name);
+		}
 		return v != null ? v : System.getenv(name);
 	}
 

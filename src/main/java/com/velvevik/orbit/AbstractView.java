@@ -1,5 +1,6 @@
 package com.velvevik.orbit;
 
+import com.velvevik.acl.ALog;
 import com.velvevik.acl.app.AAppView;
 import com.velvevik.acl.db.DbHistory;
 import com.velvevik.acl.ui.DbDialog;
@@ -17,6 +18,7 @@ import java.awt.Window;
 import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
 import java.util.LinkedList;
+import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 import javax.swing.JButton;
@@ -25,6 +27,10 @@ import javax.swing.JLabel;
 import javax.swing.JPanel;
 import javax.swing.JScrollPane;
 import javax.swing.JSplitPane;
+import javax.swing.text.BadLocationException;
+import javax.swing.text.DefaultHighlighter;
+import javax.swing.text.Document;
+import javax.swing.text.Highlighter;
 
 public class AbstractView extends DbDialog {
 	JScrollPane scrollPane;
@@ -144,19 +150,45 @@ public class AbstractView extends DbDialog {
 	}
 	protected ActionListener mNextResultAction = new ActionListener() {
 		public void actionPerformed(ActionEvent e) {
-			
+			// The shown match goes to the back; the next one is shown.
+			if (views.isEmpty())
+				return;
+			views.addLast(views.removeFirst());
+			verilogPane.scrollRectToVisible(views.getFirst());
 		}
 	};
 	protected ActionListener mPrevResultAction = new ActionListener() {
 		public void actionPerformed(ActionEvent e) {
-			
+			if (views.isEmpty())
+				return;
+			views.addFirst(views.removeLast());
+			verilogPane.scrollRectToVisible(views.getFirst());
 		}
 	};
 	protected RegexFilterField.FilterListener mFilterListener = new RegexFilterField.FilterListener() {
 		
 		@Override
 		public void filter(Pattern pattern) {
-			
+			// Marks every match in the listing, keeps where each is drawn and shows the first.
+			views.clear();
+			Highlighter h = verilogPane.getHighlighter();
+			h.removeAllHighlights();
+			if (pattern == null)
+				return;
+			try {
+				Document doc = verilogPane.getDocument();
+				Matcher m = pattern.matcher(doc.getText(0, doc.getLength()));
+				while (m.find()) {
+					if (m.end() == m.start())
+						continue;
+					h.addHighlight(m.start(), m.end(), DefaultHighlighter.DefaultPainter);
+					views.add(verilogPane.modelToView2D(m.start()).getBounds());
+				}
+			} catch (BadLocationException e) {
+				ALog.logError(e, "Find in '%s' failed.", getTitle());
+			}
+			if (!views.isEmpty())
+				verilogPane.scrollRectToVisible(views.getFirst());
 		}
 	};
 }

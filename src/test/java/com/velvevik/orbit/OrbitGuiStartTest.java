@@ -140,6 +140,19 @@ public class OrbitGuiStartTest {
 		});
 	}
 
+	//! no current design (the last one closing) with Interactive Select on: its option panel is
+	//! rebuilt on the empty path, it once failed on a null one
+	@Test
+	void interactiveSelectPanelIsRebuiltWithNoDesign() throws Exception {
+		EventQueue.invokeAndWait(() -> {
+			Cp.exec("OrbitIO.createDesign(\"s\", \"micron\", 1000L, 1000L, 3)");
+			sWs.getAction("StartInteractiveSelectMode").actionPerformed(null);
+			String id = sGui.getDbId(OrbitIO.getCurDb());
+			sGui.setCurrentDb((String) null);
+			sGui.setCurrentDb(id);
+		});
+	}
+
 	static boolean showing(OrbitGuiWS ws) {
 		return ws != null && ws.getMainFrame() != null && ws.getMainFrame().isShowing();
 	}

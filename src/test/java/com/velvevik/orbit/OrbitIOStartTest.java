@@ -145,12 +145,15 @@ public class OrbitIOStartTest {
 		Files.writeString(new File(conf(), "startup.bsh").toPath(), "fromStartup = 20;");
 		File script = mDir.resolve("s.bsh").toFile();
 		Files.writeString(script.toPath(), "fromSource = fromCmd * 2;");
-		start("-batch", "-cmd", "fromCmd = fromStartup + 1", "-source", script.getPath());
+		File custom = mDir.resolve("c.bsh").toFile();
+		Files.writeString(custom.toPath(), "fromStartup++;");
+		start("-batch", "-E", "com.velvevik.orbit.ui.core.OrbitGuiWS.startScript=" + custom.getPath(), "-cmd",
+				"fromCmd = fromStartup", "-source", script.getPath());
 		assertEquals(42, Cp.getCp().getInterpreterValue("fromSource"));
 
 		String cmdLog = Files.readString(mDir.resolve("OrbitIO.cmd.log"));
 		assertTrue(cmdLog.startsWith("// OrbitIO System Planner"));
-		assertTrue(cmdLog.contains("fromCmd = fromStartup + 1;"));
+		assertTrue(cmdLog.contains("fromCmd = fromStartup;"));
 		String msgLog = Files.readString(mDir.resolve("OrbitIO.msg.log"));
 		assertTrue(msgLog.contains("User config directory: " + conf().getPath()));
 	}

@@ -1,6 +1,5 @@
 package com.velvevik.flowman.ui;
 
-import com.velvevik.acl.ui.ATwoIcon;
 import com.velvevik.acl.ui.atree.ATreeCellRenderer;
 import com.velvevik.flowman.FlowIcons;
 import com.velvevik.flowman.FlowStep;
@@ -11,7 +10,6 @@ import java.awt.Color;
 import java.awt.Component;
 import java.awt.Font;
 
-import javax.swing.Icon;
 import javax.swing.JTree;
 
 /**
@@ -46,12 +44,10 @@ public class FlowNodeTreeCellRenderer extends ATreeCellRenderer {
 			return this;
 		}
 
+		// The check takes the place of the step's icon: the tree keeps the row width it measured
+		// before the step ran, so a wider icon would cut the name to "...".
 		if (step.getComplete() >= 1.0f) {
-			Icon icon = getIcon();
-			if (step instanceof Group)
-				setIcon(FlowIcons.GROUP_COMPLETE);
-			else
-				setIcon(icon == null ? FlowIcons.CHECK : new ATwoIcon(icon, FlowIcons.CHECK));
+			setIcon(step instanceof Group ? FlowIcons.GROUP_COMPLETE : FlowIcons.CHECK);
 		}
 		setEnabled(step.isEnabled());
 		return this;

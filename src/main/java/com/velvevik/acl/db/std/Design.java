@@ -250,8 +250,10 @@ public class Design extends DeviceTemplate {
 
 	// ---- contents
 
-	/** The empty absolute path: the design itself. */
+	/** The empty absolute path: the design itself; with no db (no design open) an empty path with no root. */
 	public static DevicePath getDesignPath(Db db) {
+		if (db == null)
+			return new DevicePath();
 		Design d = getDesign(db);
 		return d == null ? null : new DevicePath(d);
 	}
