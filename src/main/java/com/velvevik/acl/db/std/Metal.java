@@ -14,14 +14,8 @@ import com.velvevik.acl.geom.ARect;
  * A piece of metal (a plane or shape of copper) on a layer of a device template, on one of its
  * nets.
  */
-public class Metal extends NetObject {
+public class Metal extends LayerNetObject {
 
-	@DbFieldDef.Hard(owner = true)
-	protected DeviceTemplate mDeviceTemplate;
-	@DbFieldDef.Hard(owner = true)
-	protected Net mNet;
-	@DbFieldDef.Hard(owner = true)
-	protected Layer mLayer;
 	@DbFieldDef.Hard(handler = LayerShape.GeomHandler.class)
 	protected AGeom mGeom;
 
@@ -33,42 +27,12 @@ public class Metal extends NetObject {
 	}
 
 	public Metal(Net net, Layer layer, AGeom geom) {
-		mNet = net;
-		mDeviceTemplate = net == null ? null : net.getDeviceTemplate();
-		mLayer = layer;
+		super(net, layer);
 		mGeom = geom;
 	}
 
 	public static Metal create(Net net, Layer layer, AGeom geom) {
 		return net.getDb().add(new Metal(net, layer, geom));
-	}
-
-	@Override
-	public Net getNet() {
-		return mNet;
-	}
-
-	/**
-	 * Moves the metal to another net; it follows the net's template.
-	 */
-	public boolean setNet(Net net) {
-		if (net != null && net.getDeviceTemplate() != mDeviceTemplate) {
-			setValue("deviceTemplate", net.getDeviceTemplate());
-		}
-		return setValue("net", net);
-	}
-
-	@Override
-	public DeviceTemplate getDeviceTemplate() {
-		return mDeviceTemplate;
-	}
-
-	public Layer getLayer() {
-		return mLayer;
-	}
-
-	public void setLayer(Layer layer) {
-		setValue("layer", layer);
 	}
 
 	public AGeom getGeom() {

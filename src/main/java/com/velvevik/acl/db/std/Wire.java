@@ -27,7 +27,7 @@ import com.velvevik.orbit.HierPin;
  * Its ends may name the pins they land on (pin A, pin B), each with the path from the wire's
  * template to the pin's device.
  */
-public class Wire extends NetObject {
+public class Wire extends LayerNetObject {
 
 	public enum Type {
 		ROUTE, BOND
@@ -44,12 +44,6 @@ public class Wire extends NetObject {
 			.thenComparing(w -> w.getPath() == null ? "" : w.getPath().toString())
 			.thenComparingLong(DbObject::getDbObjId);
 
-	@DbFieldDef.Hard(owner = true)
-	protected DeviceTemplate mDeviceTemplate;
-	@DbFieldDef.Hard(owner = true)
-	protected Net mNet;
-	@DbFieldDef.Hard(owner = true)
-	protected Layer mLayer;
 	@DbFieldDef.Hard
 	protected APath mPath;
 	@DbFieldDef.Hard
@@ -69,9 +63,7 @@ public class Wire extends NetObject {
 	}
 
 	public Wire(Net net, Layer layer, APath path) {
-		mNet = net;
-		mDeviceTemplate = net == null ? null : net.getDeviceTemplate();
-		mLayer = layer;
+		super(net, layer);
 		mPath = path;
 	}
 
@@ -80,34 +72,6 @@ public class Wire extends NetObject {
 	}
 
 	// ---- fields
-
-	@Override
-	public Net getNet() {
-		return mNet;
-	}
-
-	/**
-	 * Moves the wire to another net; the wire follows the net's template.
-	 */
-	public boolean setNet(Net net) {
-		if (net != null && net.getDeviceTemplate() != mDeviceTemplate) {
-			setValue("deviceTemplate", net.getDeviceTemplate());
-		}
-		return setValue("net", net);
-	}
-
-	@Override
-	public DeviceTemplate getDeviceTemplate() {
-		return mDeviceTemplate;
-	}
-
-	public Layer getLayer() {
-		return mLayer;
-	}
-
-	public void setLayer(Layer layer) {
-		setValue("layer", layer);
-	}
 
 	public Substrate getSubstrate() {
 		return mLayer == null ? null : mLayer.getSubstrate();
